@@ -1,0 +1,3 @@
+package app.auth.ui;
+
+public abstract class AbstractCallback implements HttpCallback {}

@@ -1,0 +1,9 @@
+package app.auth.ui;
+
+/**
+ * Abstract class with no members and a public no-argument constructor.
+ */
+public abstract class MarkerBaseOne {
+   public MarkerBaseOne() {
+   }
+}

@@ -1,0 +1,17 @@
+package app.auth.ui;
+
+import android.app.Application;
+
+final class ProcessNameProvider {
+    public static final ProcessNameProvider instance = new ProcessNameProvider();
+
+    private ProcessNameProvider() {
+    }
+
+    public final String getCurrentProcessName() {
+        // Application.getProcessName needs API 28 or later.
+        String process = Application.getProcessName();
+        NullChecks.checkNotNullExpressionValue(process, "getProcessName()");
+        return process;
+    }
+}

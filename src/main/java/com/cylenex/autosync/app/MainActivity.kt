@@ -1,0 +1,1102 @@
+package com.cylenex.autosync.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.content.IntentSender
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import android.text.TextUtils
+import android.view.MenuItem
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.gms.tasks.Task
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
+import com.google.android.material.theme.MaterialComponentsViewInflater
+import com.google.android.play.core.install.InstallState
+import com.cylenex.autosync.folderpair.FolderPairsFragment
+import com.cylenex.autosync.settings.SettingsActivity
+import com.cylenex.autosync.settings.SettingsSupportFragment
+import com.cylenex.autosync.setup.SetupActivity
+import com.cylenex.autosync.status.StatusFragment
+import com.cylenex.autosync.sync.SyncConditions
+import com.cylenex.autosync.sync.SyncPair
+import com.cylenex.autosync.sync.SyncScheduler
+import com.cylenex.autosync.sync.SyncState
+import com.cylenex.autosync.syncevent.SyncEventFragment
+import com.cylenex.autosync.util.NetworkHelper
+import com.cylenex.autosync.util.Utils
+import org.greenrobot.eventbus.ThreadMode
+import app.auth.ui.AboutFragment
+import app.auth.ui.Account
+import app.auth.ui.ActivityTracker
+import app.auth.ui.AlertDialogBuilder
+import app.auth.ui.AppEvents
+import app.auth.ui.AppHolder
+import app.auth.ui.AppLogger
+import app.auth.ui.AppUpdateInfo
+import app.auth.ui.AppUpdateManager
+import app.auth.ui.AppUpdateManagerFactory
+import app.auth.ui.AppUpdateOptions
+import app.auth.ui.ColorResIds
+import app.auth.ui.ContentMainBinding
+import app.auth.ui.EventBus
+import app.auth.ui.FragmentStateAdapter
+import app.auth.ui.InstallStateUpdatedListener
+import app.auth.ui.MainPhoneBinding
+import app.auth.ui.NavigationBarView
+import app.auth.ui.NotificationHelper
+import app.auth.ui.PermissionRequester
+import app.auth.ui.PromoDialogs
+import app.auth.ui.PromptDialog
+import app.auth.ui.PromptGate
+import app.auth.ui.RequestFocusSyncHistoryTabEvent
+import app.auth.ui.ResourceIds2
+import app.auth.ui.ResourcesCompat
+import app.auth.ui.ReviewInfo
+import app.auth.ui.ReviewManager
+import app.auth.ui.ReviewManagerFactory
+import app.auth.ui.SnackbarIds
+import app.auth.ui.StorageAccess
+import app.auth.ui.Subscribe
+import app.auth.ui.TaskRunner
+import app.auth.ui.ThemeIds
+import app.auth.ui.ViewIds
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.concurrent.TimeUnit
+
+class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeListener,
+    InstallStateUpdatedListener {
+
+    /**
+     * Each fragment is created once per activity and handed to the adapter as is. Page positions
+     * are fixed: 0 status, 1 sync history, 2 folder pairs, 3 About (phone) or Upgrade (tablet,
+     * non-Pro). updateActionButtons, updateSyncButtons, updateSyncEventVisibility,
+     * configureTabTitle and the navigation code all depend on these indices.
+     */
+    private val statusFragment: StatusFragment = StatusFragment()
+    private val syncEventFragment: SyncEventFragment = SyncEventFragment()
+    private val folderPairsFragment: FolderPairsFragment = FolderPairsFragment()
+    private val aboutFragment: AboutFragment = AboutFragment()
+
+    private lateinit var appUpdateManager: AppUpdateManager
+    private var permissionsHandler: PermissionsHandler? = null
+    private val permissionLauncher: LocationPermissions = LocationPermissions(this)
+    private var updateDialog: Dialog? = null
+    private var pendingDialog: PromptDialog? = null
+    private var promoDialog: Dialog? = null
+    private var locationServiceDialog: PromptDialog? = null
+    /**
+     * prefs and syncState are read from onCreate onward, in setUpBottomNavigation and the listener
+     * registration. They must be initialized by then, or access throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var prefs: SharedPreferences
+    lateinit var syncState: SyncState
+
+    private var locationPromptTime: Long = 0
+
+    private var reviewPromptTime: Long = 0
+
+    private var permissionRequester: PermissionRequester? = null
+
+    /**
+     * ViewPager2 calls onPageSelected for the initial page as well. This flag makes both page
+     * callbacks skip the permission requester on that first call, so it only appears after a real
+     * page change.
+     */
+    private var firstSelection: Boolean = true
+
+    private var batteryKillDetected: Boolean = false
+
+    private var fragmentPager: ViewPager2? = null
+    private var pagerAdapter: FragmentTabAdapter? = null
+
+    // Exactly one of these is set, depending on the layout chosen in onCreate
+    private var phoneBinding: MainPhoneBinding? = null
+    private var tabletBinding: ContentMainBinding? = null
+
+    override fun applyTheme() {
+        if (settings.isDarkTheme()) {
+            setTheme(ThemeIds.appThemeDark)
+        } else {
+            setTheme(ThemeIds.appTheme)
+        }
+    }
+
+    override fun onStateUpdate(installState: InstallState) {
+        // 11: update has been downloaded
+        if (installState.installStatus() == 11) {
+            showUpdateAvailable()
+        }
+    }
+
+    /**
+     * Only the in-app update request is handled here. A cancel is recorded as a decline and other
+     * non-OK codes are logged; RESULT_OK needs no action.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == REQUEST_IN_APP_UPDATE) {
+            if (resultCode == Activity.RESULT_CANCELED) {
+                AppLogger.debug("User declined to update app")
+                UpdatePolicy.onUpdateDeclined()
+            } else if (resultCode != Activity.RESULT_OK) {
+                AppLogger.error("Update flow failed! Result code: $resultCode")
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAppConfigUpdated(event: AppSession.ConfigUpdatedEvent) {
+        permissionRequester!!.preload()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        SyncApp.registerActivity(this)
+
+        super.onCreate(savedInstanceState)
+
+        MaterialComponentsViewInflater.a.a(this)
+
+        detectBatteryOptimizationKill()
+        supportActionBar?.s(false)
+
+        if (TextUtils.equals("com.cylenex.autosync", packageName)) {
+            setUpBottomNavigation()
+            // The saved destination only matters for the phone layout; selectNavigationDestination
+            // returns at once when phoneBinding is null.
+            selectNavigationDestination(
+                savedInstanceState?.getInt(
+                    STATE_SELECTED_NAVIGATION_DESTINATION_ID,
+                    ViewIds.navStatus
+                ) ?: ViewIds.navStatus
+            )
+        } else {
+            setUpTabLayout()
+        }
+        // This is paired with the unregister in onDestroy. The same holds for the app update
+        // listener registered below.
+        prefs.registerOnSharedPreferenceChangeListener(this)
+
+        ActivityTracker.track(this)
+
+        // permissionRequester and permissionsHandler are dereferenced with !! in onResume, the
+        // page callbacks and the event handlers, so they must be assigned here in onCreate.
+        permissionRequester = PermissionRequester.create()
+        if (settings.isPermissionRequesterEnabled()) {
+            permissionRequester!!.preload()
+        }
+
+        appUpdateManager = AppUpdateManagerFactory.create(this)
+        appUpdateManager.registerListener(this)
+
+        permissionsHandler = PermissionsHandler(this)
+    }
+
+    override fun onDestroy() {
+        appUpdateManager.unregisterListener(this)
+        prefs.unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // Handle item selection
+        val id: Int = item.itemId
+        if (id == ViewIds.menuSyncNow) {
+            requestSyncOrPermission()
+            return true
+        }
+        if (id == ViewIds.menuSettings) {
+            startActivity(Intent(this, SettingsActivity::class.java))
+            return true
+        }
+        if (id == ViewIds.menuSupport) {
+            SettingsSupportFragment.showDialog(this)
+            return true
+        }
+        if (id == ViewIds.menuUpgrade) {
+            PurchaseFlow.startUpgrade(this)
+            return true
+        }
+        // The license activity is looked up by name at runtime. If the class is absent, the
+        // exception is logged and the menu item still counts as handled.
+        if (id == ViewIds.menuPurchaseLicense) {
+            try {
+                val clazz: Class<*> =
+                    Class.forName("com.cylenex.autosync.app.PurchaseLicenseActivity")
+                startActivity(Intent(this, clazz))
+            } catch (e: Exception) {
+                AppLogger.error("Can't open license activity", e)
+            }
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onRequestFocusSyncHistoryTab(event: RequestFocusSyncHistoryTabEvent) {
+        // On the tablet the pager moves to page 1 directly. On the phone, selecting the navigation
+        // item goes through its listener, which moves the pager.
+        val tablet: ContentMainBinding? = tabletBinding
+        if (tablet != null) {
+            tablet.fragmentPager.setCurrentItem(
+                1,
+                true
+            )
+        } else
+            phoneBinding!!.bottomNavigation.setSelectedItemId(ViewIds.navSyncHistory)
+        syncEventFragment.scrollToTop()
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        permissionsHandler!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        // status of one or more permissions has changed; reschedule
+        SyncScheduler.reschedule()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // A Pro user whose tablet layout still has four pages was upgraded after this activity was
+        // built, since the Upgrade page is only added for non-Pro users. For example, a free user
+        // opens the app (4 pages), buys, and returns: isPro() is now true but itemCount is still
+        // 4. The restart notice is shown and the rest of onResume is skipped.
+        if (settings.isPro()) {
+            val tablet: ContentMainBinding? = tabletBinding
+            if (tablet != null) {
+                val adapter = tablet.fragmentPager.adapter
+                if (adapter != null && adapter.itemCount == 4) {
+                    PurchaseFlow.showRestartNotice(this, getString(ResourceIds2.messageUpgradeDetected))
+                    return
+                }
+            }
+        }
+
+        logVpnState()
+
+        NotificationHelper.refresh()
+
+        syncState.setForeground(true)
+        syncState.refresh()
+        if (syncState.isUninstallRequired()) {
+            AlertDialogBuilder(this)
+                .setTitle(ResourceIds2.titleAppDisabled)
+                .setMessage(ResourceIds2.messageAppDisabled)
+                .setPositiveButton(ResourceIds2.actionUninstall) { _, _ -> this@MainActivity.onUninstallClick() }
+                .setCancelable(false)
+                .show()
+            return
+        }
+        // The phone layout sets a per-page title in onPageSelected, so only the tablet shows the
+        // app title.
+        if (phoneBinding == null) {
+            setTitle(settings.appTitle())
+        }
+
+        if (settings.isPermissionRequesterEnabled()) {
+            permissionRequester!!.preload()
+        }
+        updateSyncButtons()
+
+        // In this method updateDialog holds the permissions dialog. Once everything is granted, a
+        // leftover one is dismissed and the promo may show; its callback clears promoDialog so the
+        // gate below opens again. Otherwise a new permissions dialog is made only when none is
+        // showing, so resumes never stack them.
+        if (PermissionsHandler.allGranted()) {
+            if (updateDialog?.isShowing == true) updateDialog!!.dismiss()
+            updateDialog = null
+            promoDialog = PromoDialogs.show(this) { _ -> promoDialog = null }
+        } else {
+            if (updateDialog == null) {
+                updateDialog = permissionsHandler!!.showDialog()
+            } else if (!updateDialog!!.isShowing) {
+                updateDialog = permissionsHandler!!.showDialog()
+            }
+        }
+
+        NotificationHelper.cancel(213)
+        NotificationHelper.cancel(214)
+        requestWifiNamePermissions()
+
+        // Follow-up prompts run only when no dialog from above is up. Of the first-sync prompt,
+        // battery warning, PromptGate and review request, at most one is shown. Their order of
+        // precedence comes from the short-circuiting below.
+        if (updateDialog == null
+            && promoDialog == null
+            && locationServiceDialog == null
+            && pendingDialog == null
+        ) {
+            // This is the first-sync prompt: it shows when no sync has ever finished, at least one
+            // pair exists and conditions currently allow syncing.
+            if (syncState.lastSyncTime() == 0L
+                && SyncPair.loadAll().isNotEmpty()
+                && SyncConditions.canSyncNow()
+            ) {
+                Utils.showSyncPrompt(this, null, null)
+            } else if (!showBatteryOptimizationWarning()
+                && !PromptGate.showIfNeeded(this)
+            ) {
+                requestReviewIfEligible()
+            }
+            SyncScheduler.reschedule()
+        }
+        statusFragment.refresh(this)
+
+        TaskRunner.run {
+            folderPairsFragment.reload()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        phoneBinding?.let {
+            outState.putInt(STATE_SELECTED_NAVIGATION_DESTINATION_ID, it.bottomNavigation.selectedItemId)
+        }
+    }
+
+
+    /**
+     * key can be null, for example when the preferences are cleared. A null key matches neither
+     * branch. The swipe setting is applied live to whichever pager exists, although only the phone
+     * layout reads it at creation.
+     */
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+        if (key == "PREF_SYNC_FOLDERS") {
+            updateSyncButtons()
+        } else if (key == "PREF_SWIPE_TO_SWITCH_TAB" && fragmentPager != null) {
+            val swipe: Boolean =
+                prefs.getBoolean("PREF_SWIPE_TO_SWITCH_TAB", false)
+            fragmentPager!!.isUserInputEnabled = swipe
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Subscriber methods receive events only between here and the unregister in onStop.
+        EventBus.getDefault().register(this)
+
+        // go to setup activity if necessary info is missing
+        if (systemInfo.needsSetup()) {
+            startActivity(Intent(this, SetupActivity::class.java))
+            finish()
+            return
+        }
+
+        if (Account.count() == 0) {
+            startActivity(Intent(this, PurchaseFlow.loginActivityClass()))
+            finish()
+            return
+        }
+
+        updateSyncEventVisibility()
+        updateActionButtons()
+
+        // The update check runs when it is enabled and either immediate mode is on, or flexible
+        // updates are enabled and a reminder is due.
+        if (UpdatePolicy.isUpdateCheckEnabled()
+            && (UpdatePolicy.isImmediateUpdate()
+                || UpdatePolicy.isFlexibleUpdateEnabled() && UpdatePolicy.isUpdateReminderDue())
+        ) {
+            val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.getAppUpdateInfo()
+            appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
+                // 11: update has been downloaded
+                if (appUpdateInfo.installStatus() == 11) {
+                    showUpdateAvailable()
+                }
+
+                // 1: immediate update, 0: flexible update
+                val isUpdateTypeFlexible: Int =
+                    if (UpdatePolicy.isImmediateUpdate()) 1 else 0
+                // 2: update available
+                if (appUpdateInfo.updateAvailability() == 2
+                    && appUpdateInfo.isUpdateTypeAllowed(isUpdateTypeFlexible)
+                ) {
+                    startUpdateFlow(appUpdateInfo, isUpdateTypeFlexible)
+                }
+            }
+        }
+    }
+
+    override fun onStop() {
+        syncEventFragment.setVisible(false)
+        EventBus.getDefault().unregister(this)
+        super.onStop()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onSyncStartStop(event: SyncState.SyncStartStopEvent) {
+        updateActionButtons()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUpgradeDetectedEvent(event: AppEvents.UpgradeDetectedEvent) {
+        PurchaseFlow.showRestartNotice(this, getString(ResourceIds2.messageUpgradeDetected))
+    }
+
+    private fun setUpTabLayout() {
+        val binding = ContentMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        tabletBinding = binding
+
+        setSupportActionBar(binding.toolbar)
+        binding.syncNowButton.setOnClickListener {
+            requestSyncOrPermission()
+        }
+        binding.stopSyncButton.setOnClickListener {
+            requestSyncOrPermission()
+        }
+        binding.addFolderPairButton.setOnClickListener {
+            EventBus.getDefault().post(FolderPairsFragment.AddFolderPairEvent())
+        }
+
+        // Pro users get 3 pages, everyone else 4, with Upgrade last. onResume relies on the count
+        // of 4 to detect an upgrade made while this activity was alive.
+        val adapter = FragmentTabAdapter(this)
+        pagerAdapter = adapter
+        adapter.addFragment(statusFragment)
+        adapter.addFragment(syncEventFragment)
+        adapter.addFragment(folderPairsFragment)
+        if (!settings.isPro()) {
+            val advanceSettingsFragment: Fragment = UpgradeFragment()
+            val args = Bundle()
+            args.putBoolean("showMenu", true)
+            advanceSettingsFragment.arguments = args
+            adapter.addFragment(advanceSettingsFragment)
+        }
+
+        fragmentPager = binding.fragmentPager
+        fragmentPager!!.adapter = pagerAdapter
+        // This callback also fires when the pager first lays out its initial page.
+        fragmentPager!!.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                logScreenView()
+
+                updateSyncEventVisibility()
+                updateActionButtons()
+                if (settings.isPermissionRequesterEnabled() && !firstSelection) {
+                    permissionRequester!!.showIfReady(this@MainActivity)
+                }
+                firstSelection = false
+            }
+        })
+
+        val tabLayout = binding.tabs
+        tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            // Only a report for position 1 does anything here: it scrolls sync history to the top.
+            // b and c are left empty.
+            override fun a(tab: TabLayout.Tab) {
+                if (tab.position == 1) {
+                    syncEventFragment.scrollToTop()
+                }
+            }
+
+            override fun b(tab: TabLayout.Tab) {
+            }
+
+            override fun c(tab: TabLayout.Tab) {
+            }
+        })
+        // attach() requires the pager to already have its adapter, so this must stay after the
+        // adapter is assigned above.
+        TabLayoutMediator(
+            tabLayout,
+            fragmentPager!!
+        ) { tab, position -> configureTabTitle(tab, position) }.attach()
+    }
+
+    /**
+     * Positions past 3 leave the tab text unset.
+     */
+    private fun configureTabTitle(tab: TabLayout.Tab, position: Int) {
+        val titleId: Int
+        when (position) {
+            0 -> titleId = ResourceIds2.tabStatus
+            1 -> titleId = ResourceIds2.tabSyncHistory
+            2 -> titleId = ResourceIds2.labelFolderPairs
+            3 -> titleId = ResourceIds2.tabUpgrade
+            else -> return
+        }
+        tab.setText(titleId)
+    }
+
+
+    /**
+     * Tapping the destination that is already current scrolls its list to the top and expands the
+     * app bar; any other tap switches the page. About has no list, so it only switches.
+     */
+    private fun selectNavigationDestination(itemId: Int) {
+        if (phoneBinding == null)
+            return
+
+        if (itemId == ViewIds.navStatus) {
+            if (fragmentPager!!.currentItem == 0) {
+                statusFragment.scrollToTop()
+                phoneBinding!!.appBarLayout.setExpanded(true, true)
+            } else {
+                fragmentPager!!.currentItem = 0
+            }
+        } else if (itemId == ViewIds.navSyncHistory) {
+            if (fragmentPager!!.currentItem == 1) {
+                syncEventFragment.scrollToTop()
+                phoneBinding!!.appBarLayout.setExpanded(true, true)
+            } else {
+                fragmentPager!!.currentItem = 1
+            }
+        } else if (itemId == ViewIds.navFolderPairs) {
+            if (fragmentPager!!.currentItem == 2) {
+                folderPairsFragment.scrollToTop()
+                phoneBinding!!.appBarLayout.setExpanded(true, true)
+            } else {
+                fragmentPager!!.currentItem = 2
+            }
+        } else if (itemId == ViewIds.navAbout) {
+            if (fragmentPager!!.currentItem != 3) {
+                fragmentPager!!.currentItem = 3
+            }
+        }
+    }
+
+    private fun setUpBottomNavigation() {
+        val binding = MainPhoneBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        phoneBinding = binding
+        setSupportActionBar(binding.toolbar)
+
+        binding.syncNowButton.setOnClickListener {
+            requestSyncOrPermission()
+        }
+        binding.stopSyncButton.setOnClickListener {
+            requestSyncOrPermission()
+        }
+        binding.addFolderPairButton.setOnClickListener {
+            EventBus.getDefault().post(FolderPairsFragment.AddFolderPairEvent())
+        }
+
+        val adapter = FragmentTabAdapter(this)
+        pagerAdapter = adapter
+        adapter.addFragment(statusFragment)
+        adapter.addFragment(syncEventFragment)
+        adapter.addFragment(folderPairsFragment)
+        adapter.addFragment(aboutFragment)
+
+        val pager = binding.fragmentPager
+        pager.adapter = pagerAdapter
+        fragmentPager = pager
+        // Swiping between pages is off unless the preference is set.
+        pager.isUserInputEnabled = prefs.getBoolean("PREF_SWIPE_TO_SWITCH_TAB", false)
+
+        val navSelectListener = NavigationBarView.OnItemSelectedListener { item ->
+            selectNavigationDestination(item.itemId)
+            true
+        }
+        binding.bottomNavigation.setOnItemSelectedListener(navSelectListener)
+        pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                logScreenView()
+
+                updateSyncEventVisibility()
+                updateActionButtons()
+                // keep the navigation listener from reacting to the programmatic selection
+                binding.bottomNavigation.setOnItemSelectedListener(null)
+                val titleRes: Int = when (position) {
+                    // First tab
+                    0 -> {
+                        binding.bottomNavigation.setSelectedItemId(ViewIds.navStatus)
+                        ResourceIds2.titleStatus
+                    }
+                    // Second tab
+                    1 -> {
+                        binding.bottomNavigation.setSelectedItemId(ViewIds.navSyncHistory)
+                        ResourceIds2.titleSyncHistory
+                    }
+                    // Third tab
+                    2 -> {
+                        binding.bottomNavigation.setSelectedItemId(ViewIds.navFolderPairs)
+                        ResourceIds2.labelFolderPairs
+                    }
+                    3 -> {
+                        binding.bottomNavigation.setSelectedItemId(ViewIds.navAbout)
+                        ResourceIds2.titleApp
+                    }
+                    else -> ResourceIds2.titleApp
+                }
+                setTitle(titleRes)
+                // The same listener instance is reattached after the programmatic selection above.
+                binding.bottomNavigation.setOnItemSelectedListener(navSelectListener)
+                binding.appBarLayout.setExpanded(true, true)
+                if (settings.isPermissionRequesterEnabled() && !firstSelection) {
+                    permissionRequester!!.showIfReady(this@MainActivity)
+                }
+                firstSelection = false
+            }
+        })
+    }
+
+    /**
+     * Needs fragmentPager, so this is only valid after one of the setup methods ran. On pages 0
+     * and 1 either Sync now or Stop is visible, depending on whether a sync is running. Page 2
+     * defers the add button to updateSyncButtons, and any other page hides all three buttons.
+     */
+    private fun updateActionButtons() {
+        val pos: Int = fragmentPager!!.currentItem
+
+        val tablet: ContentMainBinding? = tabletBinding
+        if (tablet != null) {
+            when (pos) {
+                0, 1 -> {
+                    if (syncState.isSyncing()) {
+                        tablet.syncNowButton.hide()
+                        tablet.stopSyncButton.show()
+                    } else {
+                        tablet.syncNowButton.show()
+                        tablet.stopSyncButton.hide()
+                    }
+                    tablet.addFolderPairButton.hide()
+                }
+
+                2 -> {
+                    tablet.syncNowButton.hide()
+                    tablet.stopSyncButton.hide()
+                    updateSyncButtons()
+                }
+
+                else -> {
+                    tablet.syncNowButton.hide()
+                    tablet.stopSyncButton.hide()
+                    tablet.addFolderPairButton.hide()
+                }
+            }
+        } else {
+            phoneBinding?.let {
+                when (pos) {
+                    0, 1 -> {
+                        if (syncState.isSyncing()) {
+                            it.syncNowButton.hide()
+                            it.stopSyncButton.show()
+                        } else {
+                            it.syncNowButton.show()
+                            it.stopSyncButton.hide()
+                        }
+                        it.addFolderPairButton.hide()
+                    }
+
+                    2 -> {
+                        it.syncNowButton.hide()
+                        it.stopSyncButton.hide()
+                        updateSyncButtons()
+                    }
+
+                    else -> {
+                        it.syncNowButton.hide()
+                        it.stopSyncButton.hide()
+                        it.addFolderPairButton.hide()
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Acts only while the folder pairs page is current. The add button shows when storage access
+     * is available and the user is Pro or has no pairs yet. A free user with one pair therefore
+     * never sees it.
+     */
+    private fun updateSyncButtons() {
+        if (fragmentPager!!.currentItem != 2)
+            return // folder page doesn't show
+        val tabletBinding = this.tabletBinding
+        if (tabletBinding != null) {
+            if ((settings.isPro()
+                        || SyncPair.loadAll().isEmpty())
+                &&
+                StorageAccess.isAvailable()
+            ) {
+                tabletBinding.addFolderPairButton.show()
+            } else {
+                tabletBinding.addFolderPairButton.hide()
+            }
+        } else {
+            phoneBinding?.let {
+                if ((settings.isPro()
+                            || SyncPair.loadAll().isEmpty())
+                    &&
+                    StorageAccess.isAvailable()
+                ) {
+                    it.addFolderPairButton.show()
+                } else {
+                    it.addFolderPairButton.hide()
+                }
+
+            }
+        }
+    }
+
+    private fun updateSyncEventVisibility() {
+        val pos: Int = fragmentPager!!.currentItem
+        syncEventFragment.setVisible(pos == 1)
+    }
+
+    /**
+     * createFragment returns the same instance stored by addFragment, and the order of addFragment
+     * calls defines the page positions. A position outside the list throws
+     * IndexOutOfBoundsException.
+     */
+    private class FragmentTabAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
+        private val fragments: ArrayList<Fragment>
+
+        init {
+            fragments = ArrayList()
+        }
+
+        override fun getItemCount(): Int {
+            return fragments.size
+        }
+
+        override fun createFragment(position: Int): Fragment {
+            return getFragment(position)
+        }
+
+        fun addFragment(fragment: Fragment) {
+            fragments.add(fragment)
+        }
+
+        fun getFragment(position: Int): Fragment {
+            return fragments.get(position)
+        }
+    }
+
+    /**
+     * This heuristic treats an activity created within 5000 ms of app start as a restart after a
+     * kill. It skips the first day after install, which is 24 * 3600000 = 86,400,000 ms. The
+     * warning flag is set only when the app is not exempt from battery optimization, but the
+     * analytics event is logged either way.
+     */
+    private fun detectBatteryOptimizationKill() {
+        if (SyncConditions.isAutoSyncEnabled()) {
+            val now: Long = System.currentTimeMillis()
+            if (now - AppHolder.app.getAppStartTime() < 5000
+                // at least 1 day after install
+                && now - systemInfo.installTime > 24 * 3600000L
+            ) {
+                AppLogger.warn("App was killed by battery optimization?")
+                val params: MutableMap<String, String> = HashMap()
+                if (!NetworkHelper.isIgnoringBatteryOptimizations()) {
+                    batteryKillDetected = true
+                    params["batteryOptimization"] = "true"
+                } else {
+                    params["batteryOptimization"] = "false"
+                }
+                Utils.logAnalyticsEvent("app_kill", params)
+            }
+        }
+    }
+
+    private fun logVpnState() {
+        // getActiveNetwork needs API 23, so older devices log nothing.
+        if (Build.VERSION.SDK_INT >= 23) {
+            val connMgr: ConnectivityManager =
+                getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val activeNetwork: Network? = connMgr.getActiveNetwork()
+            if (activeNetwork == null) {
+                AppLogger.debug("No active network")
+            } else {
+                val capabilities: NetworkCapabilities? =
+                    connMgr.getNetworkCapabilities(activeNetwork)
+                AppLogger.debug(
+                    "VPN in use: {}",
+                    (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
+                )
+            }
+        }
+    }
+
+    /**
+     * The pager's current page, not the position argument, names the screen. screen_name and
+     * screen_class both get the fragment's simple class name.
+     */
+    private fun logScreenView() {
+        val pos: Int = fragmentPager!!.currentItem
+        val fragment: Fragment = pagerAdapter!!.getFragment(pos)
+        val bundle: Bundle = Bundle()
+        val name: String = fragment.javaClass.getSimpleName()
+        bundle.putString("screen_name", name)
+        bundle.putString("screen_class", name)
+        AppHolder.app.getFirebaseAnalytics().logEvent("screen_view", bundle)
+    }
+
+    /**
+     * Returns true only when a location prompt or dialog was shown. Foreground location is
+     * requested before background: a call that finds foreground missing asks only for that, and a
+     * later call past the throttle asks for background. Every request, or a Cancel in the
+     * location-service dialog, pushes locationPromptTime 6 hours ahead.
+     */
+    private fun requestWifiNamePermissions(): Boolean {
+        if (!SyncConditions.needsWifiName()) {
+            AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: don't need location access for WiFi name")
+            return false // no location or background location access needed
+        }
+
+        val granted: Boolean = LocationPermissions.isGranted()
+        val backgroundGranted: Boolean = LocationPermissions.isBackgroundGranted()
+        val locationServiceEnabled: Boolean = LocationPermissions.isLocationServiceEnabled()
+        val isBackgroundLocationRequired: Boolean = (Build.VERSION.SDK_INT >= 29)
+                && SyncConditions.needsWifiName()
+
+        AppLogger.debug(
+            "MainActivity.requestPermissionsToAccessWifiName: location access granted: {}",
+            granted
+        )
+        AppLogger.debug(
+            "MainActivity.requestPermissionsToAccessWifiName: background location access granted: {}",
+            backgroundGranted
+        )
+        AppLogger.debug(
+            "MainActivity.requestPermissionsToAccessWifiName: location service enabled: {}",
+            locationServiceEnabled
+        )
+
+        // Once the user has turned location on, for example from the settings screen this dialog
+        // opened, the stale dialog is closed on the next resume.
+        if (locationServiceEnabled) {
+            // close the location service dialog if open
+            if (locationServiceDialog != null) {
+                locationServiceDialog!!.dismiss()
+                locationServiceDialog = null
+            }
+        }
+
+        val now: Long = System.currentTimeMillis()
+
+        if (locationServiceEnabled) {
+            if ((!granted || !backgroundGranted) && now > locationPromptTime) {
+                AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: request location permission")
+                if (!granted) {
+                    permissionLauncher.requestLocation()
+                } else {
+                    permissionLauncher.requestBackgroundLocation()
+                }
+                // next location permission prompt...
+                locationPromptTime = now + LOCATION_PROMPT_INTERVAL
+                return true
+            }
+        } else {
+            if (locationServiceDialog == null && now > locationPromptTime) {
+                AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: ask user to enable location service")
+                locationServiceDialog = PromptDialog(this)
+                locationServiceDialog!!.setTitleRes(ResourceIds2.messageEnableLocationService)
+                locationServiceDialog!!.setPositiveButton(ResourceIds2.actionOpenSettings) { _ ->
+                    startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                    locationServiceDialog!!.dismiss()
+                    locationServiceDialog = null
+                }
+                locationServiceDialog!!.setNegativeButton(ResourceIds2.actionCancel) { _ ->
+                    locationServiceDialog!!.dismiss()
+                    locationServiceDialog = null
+                    // The throttle is measured from `now` as captured when the dialog was built,
+                    // not from the moment Cancel is pressed. "Open settings" sets no throttle, so
+                    // the dialog can return on the next resume if location is still off.
+                    locationPromptTime = now + LOCATION_PROMPT_INTERVAL
+                }
+                locationServiceDialog!!.show()
+                return true
+            }
+        }
+
+        if (isBackgroundLocationRequired && !backgroundGranted) {
+            AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: needs background location permission but doesn't have it")
+            return false
+        }
+
+        SyncScheduler.reschedule()
+        return false
+    }
+
+    private fun requestReviewIfEligible() {
+        val appSession: AppSession? = AppSession.current()
+        if (appSession?.isReviewEnabled() != true) {
+            return
+        }
+
+        val now: Long = System.currentTimeMillis()
+        // 7 * 24 * 3600 * 1000 = 604,800,000 ms, which still fits in Int. reviewPromptTime starts
+        // at 0 and is not saved across activity instances, so a new activity may ask again.
+        if (now - reviewPromptTime < 7 * 24 * 3600 * 1000) {
+            return  // reviewed less than 7 days ago.
+        }
+
+        val syncState = SyncState.get()
+        if (syncState.problemCount() != 0) {
+            return
+        }
+
+        AppLogger.debug("Request review flow...")
+
+        val manager: ReviewManager = ReviewManagerFactory.create(this)
+        val request: Task<ReviewInfo> = manager.requestReviewFlow()
+        request.addOnCompleteListener { taskInfoResult: Task<ReviewInfo> ->
+            if (taskInfoResult.isSuccessful()) {
+                val reviewInfo: ReviewInfo? = taskInfoResult.getResult()
+                AppLogger.debug("ReviewInfo: {}", reviewInfo)
+                if (reviewInfo != null) {
+                    val flow = manager.launchReviewFlow(this@MainActivity, reviewInfo)
+                    // reviewPromptTime is updated only after the launched flow completes. A failed
+                    // ReviewInfo request leaves it unchanged, so a later eligible resume tries
+                    // again.
+                    flow.addOnCompleteListener { _ ->
+                        AppLogger.debug("Review flow completed")
+                        reviewPromptTime = System.currentTimeMillis()
+                    }
+                }
+            } else {
+                AppLogger.debug("Cannot get ReviewInfo", taskInfoResult.getException())
+            }
+        }
+    }
+
+    /**
+     * Immediate mode installs at once. Flexible mode shows an indefinite snackbar whose action
+     * installs the downloaded update. The text is allowed 5 lines so a long message is not cut
+     * off.
+     */
+    private fun showUpdateAvailable() {
+        if (UpdatePolicy.isImmediateUpdate()) {
+            appUpdateManager.completeUpdate()
+        } else {
+            val snackbar: Snackbar = Snackbar.make(
+                tabletBinding?.coordinatorLayout ?: phoneBinding!!.coordinatorLayout,
+                ResourceIds2.messageUpdateDownloaded,
+                Snackbar.LENGTH_INDEFINITE
+            )
+            snackbar.setAction(
+                ResourceIds2.actionRestart,
+                { v: View? -> appUpdateManager.completeUpdate() })
+            snackbar.setActionTextColor(
+                ResourcesCompat.getColor(
+                    resources,
+                    ColorResIds.snackbarAction,
+                    null
+                )
+            )
+            val view: View = snackbar.getView()
+            val text: TextView? = view.findViewById<TextView?>(SnackbarIds.snackbarText)
+            text?.setMaxLines(5)
+            snackbar.show()
+        }
+    }
+
+    /**
+     * A SendIntentException is only logged. A started flow reports back through onActivityResult
+     * with REQUEST_IN_APP_UPDATE.
+     */
+    private fun startUpdateFlow(appUpdateInfo: AppUpdateInfo, isUpdateTypeFlexible: Int) {
+        try {
+            appUpdateManager.startUpdateFlowForResult(
+                appUpdateInfo,
+                this,
+                AppUpdateOptions.defaultOptions(isUpdateTypeFlexible),
+                REQUEST_IN_APP_UPDATE
+            )
+        } catch (ex: IntentSender.SendIntentException) {
+            AppLogger.error("Failed to start app update flow", ex)
+        }
+    }
+
+    /**
+     * Both the sync and stop buttons route here. While a stop is pending, taps are ignored. During
+     * a sync a tap requests a stop; otherwise it opens the sync prompt, whose callback may show
+     * the permission requester.
+     */
+    private fun requestSyncOrPermission() {
+        if (syncState.isStopRequested())
+            return
+
+        if (syncState.isSyncing()) {
+            syncState.requestStop()
+            syncState.notifyChanged()
+        } else {
+            Utils.showSyncPrompt(this, null) { _, _ ->
+                permissionRequester!!.showIfReady(this)
+            }
+        }
+    }
+
+    /**
+     * Returns true when the warning was shown, and onResume then skips PromptGate and the review
+     * request. The flag is cleared first, so the warning appears at most once per activity
+     * instance.
+     */
+    private fun showBatteryOptimizationWarning(): Boolean {
+        if (batteryKillDetected) {
+            // show the warning only once
+            batteryKillDetected = false
+            val snackbar: Snackbar = Snackbar.make(
+                tabletBinding?.coordinatorLayout ?: phoneBinding!!.coordinatorLayout,
+                ResourceIds2.messageBatteryOptimization, Snackbar.LENGTH_INDEFINITE
+            )
+            snackbar.setAction(ResourceIds2.actionLearnMore) {
+                val url = getString(ResourceIds2.batteryOptimizationHelpLink)
+                Utils.openUrl(this, url)
+            }
+            snackbar.setActionTextColor(
+                ResourcesCompat.getColor(
+                    resources,
+                    ColorResIds.snackbarAction,
+                    null
+                )
+            )
+            val view: View = snackbar.getView()
+            val text: TextView? = view.findViewById<TextView?>(SnackbarIds.snackbarText)
+            text?.setMaxLines(5)
+            snackbar.show()
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Opens the system uninstall screen for this package and closes this activity.
+     */
+    private fun onUninstallClick() {
+        val intent = Intent(Intent.ACTION_DELETE)
+        intent.setData(Uri.parse("package:$packageName"))
+        startActivity(intent)
+        finish()
+    }
+
+    companion object {
+        // location prompt interval 6 hours
+        private val LOCATION_PROMPT_INTERVAL: Long = TimeUnit.HOURS.toMillis(6)
+
+        private const val REQUEST_IN_APP_UPDATE: Int = 1
+
+        /**
+         * This bundle key holds the phone layout's selected bottom navigation item across
+         * recreation.
+         */
+        private const val STATE_SELECTED_NAVIGATION_DESTINATION_ID: String =
+            "selectedNavigationDestinationId"
+    }
+}

@@ -1,0 +1,22 @@
+package com.cylenex.autosync.app
+
+import android.graphics.Canvas
+import android.graphics.Paint
+import androidx.appcompat.widget.AppCompatTextView
+
+class PriceStrikethroughTextView protected constructor() : AppCompatTextView(null) {
+    private lateinit var strikePaint: Paint
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+
+        val w = measuredWidth.toFloat()
+        val h = measuredHeight.toFloat()
+        // Draws a rising diagonal from 70% of the height on the left to 40% on the right. For
+        // example, at h = 100 the line runs from y 70 to y 40.
+        val startY = h * 0.7f
+        val stopY = h * 0.4f
+
+        canvas.drawLine(0f, startY, w, stopY, strikePaint)
+    }
+}

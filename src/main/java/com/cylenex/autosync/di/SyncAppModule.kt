@@ -1,0 +1,21 @@
+package com.cylenex.autosync.di
+
+import android.content.Context
+import com.cylenex.autosync.app.SyncApp
+import com.cylenex.autosync.sync.SyncSettings
+import com.cylenex.autosync.sync.SyncState
+import com.cylenex.autosync.util.SystemInfo
+import toothpick.config.Module
+import app.auth.ui.AppContextProvider
+
+class SyncAppModule(app: SyncApp) : Module() {
+    init {
+        // Provider lambdas read each singleton when the binding is resolved, not when the module
+        // is built. Only the app is bound as a fixed instance.
+        bind(Context::class.java).toProviderInstance { AppContextProvider.context }
+        bind(SyncApp::class.java).toInstance(app)
+        bind(SyncSettings::class.java).toProviderInstance { SyncSettings.instance }
+        bind(SystemInfo::class.java).toProviderInstance { SystemInfo.instance }
+        bind(SyncState::class.java).toProviderInstance { SyncState.instance }
+    }
+}

@@ -1,0 +1,42 @@
+package com.cylenex.autosync.dirchooser
+
+import androidx.core.text.HtmlCompat
+import com.cylenex.autosync.R
+import com.cylenex.autosync.sync.remote.RemoteSpace
+import com.cylenex.autosync.util.AppContext
+
+/**
+ * Base view model for items in the directory chooser lists.
+ *
+ * Subclasses supply their own icon and label.
+ */
+open class DirItemViewModel(
+    private val label: String?,
+    private val used: Boolean
+) {
+    /**
+     * Used by subclasses that override both getters; without overrides getLabel returns null.
+     */
+    constructor() : this(null, false)
+
+    /** Resource ID for the icon to display next to [label]. */
+    open fun getIconRes(): Int = when {
+        label == ".." -> R.drawable.b  // parent directory entry
+        used -> R.drawable.j
+        else -> R.drawable.i
+    }
+
+    /** Text to display for this item. */
+    open fun getLabel(): CharSequence? = when {
+        label == null -> null
+        // ".." is matched before any prefix stripping, so the parent entry shows the resource text
+        // parsed as HTML.
+        label == ".." -> HtmlCompat.fromHtml(AppContext.context.getString(R.string.q0), 0)
+        else -> {
+            val cleanLabel = RemoteSpace.stripSpacePrefix(label)
+            val space = RemoteSpace.getSpaceForPath(label)
+            // A path whose space has an empty name is shown unchanged.
+            if (space.name.isEmpty()) label else cleanLabel
+        }
+    }
+}

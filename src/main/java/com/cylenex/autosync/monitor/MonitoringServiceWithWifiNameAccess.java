@@ -1,0 +1,25 @@
+package com.cylenex.autosync.monitor;
+
+import android.content.Intent;
+
+import com.cylenex.autosync.app.h;
+
+import tt.jo2;
+
+/**
+ * Special version of {@link MonitoringService} that has permission to access WiFi name.
+ */
+@jo2
+public final class MonitoringServiceWithWifiNameAccess extends MonitoringService {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The base service handles the start first; its result code is returned unchanged after
+        // the two extra calls.
+        int resultCode = super.onStartCommand(intent, flags, startId);
+        g.a().set(true);
+        h.b(213);
+
+        return resultCode;
+    }
+}

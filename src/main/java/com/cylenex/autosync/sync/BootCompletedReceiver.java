@@ -1,0 +1,19 @@
+package com.cylenex.autosync.sync;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import tt.AppGlobals;
+import tt.AppLog;
+
+public class BootCompletedReceiver extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    AppLog.info("BootCompletedReceiver.onReceive: action={}", intent.getAction());
+    // Boot and package replacement both go through this one call, so background services are
+    // started the same way in both cases.
+    AppGlobals.getApp().startBackgroundServices();
+  }
+}

@@ -1,0 +1,69 @@
+package com.cylenex.autosync.util
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.h6ah4i.android.widget.advrecyclerview.headerfooter.AbstractHeaderFooterWrapperAdapter
+
+/**
+ * HeaderFooterRecyclerAdapter wraps an adapter and adds an optional header view and an optional footer view.
+ * A null view means no header or footer item is shown.
+ */
+class HeaderFooterRecyclerAdapter(
+    adapter: RecyclerView.Adapter<*>,
+    // Optional views used as header and footer
+    private val headerView: View?,
+    private val footerView: View?,
+) : AbstractHeaderFooterWrapperAdapter<RecyclerView.ViewHolder, RecyclerView.ViewHolder>() {
+    // --------------------------------------------------------
+    // We override these to supply our specific header and footer view holders
+    // --------------------------------------------------------
+    override fun U0(
+        parent: ViewGroup,
+        footerViewType: Int,
+    ): RecyclerView.ViewHolder = VH(footerView)
+
+    /**
+     * The header and footer views are fixed, so there is nothing to bind.
+     */
+    override fun P0(
+        holder: RecyclerView.ViewHolder,
+        position: Int,
+    ) {
+        // do nothing
+    }
+
+    override fun W0(
+        parent: ViewGroup,
+        headerViewType: Int,
+    ): RecyclerView.ViewHolder = VH(headerView)
+
+    override fun R0(
+        holder: RecyclerView.ViewHolder,
+        position: Int,
+    ) {
+        // do nothing
+    }
+
+    // --------------------------------------------------------
+    override fun J0(): Int = if (footerView == null) 0 else 1
+
+    /**
+     * One header item only when headerView is non-null, and the same rule applies to the footer.
+     * VH throws on a null view.
+     */
+    override fun M0(): Int = if (headerView == null) 0 else 1
+
+    // --------------------------------------------------------
+    class VH(
+        itemView: View?,
+    ) : RecyclerView.ViewHolder(itemView!!)
+
+    /**
+     * Wraps the given adapter. The header and footer fields are already set from the constructor
+     * at this point.
+     */
+    init {
+        X0(adapter)
+    }
+}

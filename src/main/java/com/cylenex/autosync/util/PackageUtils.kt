@@ -1,0 +1,28 @@
+package com.cylenex.autosync.util
+
+import android.content.Intent
+import android.content.pm.ResolveInfo
+
+object PackageUtils {
+    fun getLauncherPackageNames(): List<String?> {
+        val packageManager = AppContext.context.packageManager
+        // No category is set, so every ACTION_MAIN activity counts, not only those in the launcher
+        // category.
+        val intAct = Intent(Intent.ACTION_MAIN)
+
+        val packages: MutableList<String?> = ArrayList()
+        val resolveInfos: MutableList<ResolveInfo> = packageManager.queryIntentActivities(intAct, 0)
+        for (resolveInfo in resolveInfos) {
+            packages.add(resolveInfo.activityInfo.packageName)
+        }
+        // A package with several activities appears once, at its first position; order is
+        // otherwise kept.
+        val packagesWithoutDuplicates: MutableList<String?> = ArrayList<String?>()
+        for (pkg in packages) {
+            if (!packagesWithoutDuplicates.contains(pkg)) {
+                packagesWithoutDuplicates.add(pkg)
+            }
+        }
+        return packagesWithoutDuplicates
+    }
+}

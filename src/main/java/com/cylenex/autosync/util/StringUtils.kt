@@ -1,0 +1,22 @@
+package com.cylenex.autosync.util
+
+import java.text.Normalizer
+import java.util.Locale
+
+object StringUtils {
+    /**
+     * Normalize unicode string to NFC form
+     */
+    fun String.normalizeNfc(): String {
+        return Normalizer.normalize(this, Normalizer.Form.NFC)
+    }
+
+    /**
+     * Normalize unicode string to NFC form and convert to lower case
+     */
+    fun String.normalizeLowerCase(): String {
+        // Lower-casing uses the device's default locale, so results can differ between locales,
+        // e.g. Turkish dotted and dotless i.
+        return Normalizer.normalize(this, Normalizer.Form.NFC).lowercase(Locale.getDefault())
+    }
+}

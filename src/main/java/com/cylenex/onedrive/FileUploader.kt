@@ -1,0 +1,592 @@
+package com.cylenex.onedrive
+
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+import com.cylenex.autosync.progress.ProgressInputStream
+import com.cylenex.autosync.sync.SyncState
+import com.cylenex.autosync.sync.remote.FileChangedDuringUploadRemoteException
+import com.cylenex.autosync.sync.remote.NonFatalRemoteException
+import com.cylenex.autosync.sync.remote.RemoteException
+import com.cylenex.autosync.sync.remote.UserCancelException
+import com.cylenex.autosync.util.Utils
+import okhttp3.Request
+import okhttp3.Response
+import app.auth.ui.DriveItem
+import app.auth.ui.FileSystemInfo
+import app.auth.ui.GsonProvider
+import app.auth.ui.Logger2
+import app.auth.ui.OneDriveService
+import app.auth.ui.ParentReference
+import app.auth.ui.ProgressListener
+import app.auth.ui.ProgressRequestBody
+import app.auth.ui.RemoteItem
+import app.auth.ui.SyncFileRef
+import app.auth.ui.UploadItem
+import app.auth.ui.UploadSession
+import app.auth.ui.UploadSessionRequest
+import app.auth.ui.UploadSessionStore
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Date
+import kotlin.math.min
+
+/**
+ * OneDrive uploader.
+ */
+class FileUploader(
+    private val oneDriveService: OneDriveService,
+    private val remoteConnection: OneDriveConnection
+) {
+
+    /**
+     * UploadHttpException and HttpException are always retried, in addition to whatever Utils
+     * counts as retryable.
+     */
+    private fun shouldRetry(e: Exception): Boolean {
+        // Retry for retryable errors, http errors and UploadHttpException
+        return Utils.isRetryableException(e) || e is UploadHttpException || e is HttpException
+    }
+
+    // Returns the offset at which an existing upload session can be resumed, or -1 if it can't
+    private fun queryUploadOffset(url: String): Long {
+        val httpClient = remoteConnection.httpClient()
+        val gson = GsonProvider.gson()
+        val request = Request.Builder().url(url).header("User-Agent", "ISV|ExampleCorp|Autosync/1.0").build()
+
+        Logger2.debug("---> HTTP {} {}", request.method, request.url)
+        val startTime = System.currentTimeMillis()
+
+        var response: Response? = null
+        try {
+            response = httpClient.newCall(request).execute()
+            Logger2.debug("<--- HTTP {} {} ({}ms)", response.code, request.url, System.currentTimeMillis() - startTime)
+            if (!response.isSuccessful) {
+                val body = response.body!!.string()
+                Logger2.warn("Can't obtain upload status for {}, http status {}, http body {}", url, response.code, body)
+                return -1
+            }
+
+            val body = response.body!!.charStream()
+            val uploadSession = gson.fromJson(body, UploadSession::class.java)
+            Logger2.debug("nextExpectedRanges: {}", uploadSession.nextExpectedRanges)
+            Logger2.debug("expirationDateTime: {}", uploadSession.expirationDateTime)
+            // Only one outstanding range can be resumed, since uploads are sent strictly in order
+            // from one offset.
+            if (uploadSession.nextExpectedRanges!!.size != 1) {
+                Logger2.warn("We can't handle multiple expected ranges: {}", uploadSession.nextExpectedRanges)
+                return -1
+            }
+            if (uploadSession.expirationDateTime == null) {
+                return -1
+            }
+            // A session that has already expired can't take more bytes.
+            if (!uploadSession.expirationDateTime!!.after(Date())) {
+                return -1
+            }
+            // The range is "start-end" or "start-" and only the start is used; dropping trailing
+            // empty parts turns "1000-" into ["1000"], so an open-ended range still gives one
+            // part.
+            val rangeStr = uploadSession.nextExpectedRanges!![0].split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (rangeStr.size != 1 && rangeStr.size != 2) {
+                return -1
+            }
+            return try {
+                rangeStr[0].toLong()
+            } catch (nfe: NumberFormatException) {
+                Logger2.warn("Bad range in nextExpectedRanges {}", uploadSession.nextExpectedRanges)
+                -1
+            }
+        } finally {
+            Utils.closeQuietly(response)
+        }
+    }
+
+    private fun copyExistingFile(
+        folderEntry: RemoteEntry, localFile: SyncFileRef,
+        existingEntry: RemoteItem,
+        listener: ProgressListener
+    ): RemoteEntry? {
+
+        // Only RemoteEntry carries the drive and item ids needed for a copy; anything else falls
+        // back to a normal upload.
+        if (existingEntry !is RemoteEntry) {
+            return null
+        }
+        val path = File(folderEntry.path(), localFile.name()).path
+
+        try {
+            Logger2.debug("Remote copy {} => {}", existingEntry.path(), path)
+            // Any file already at the target path is deleted first so the copy can take its name.
+            if (remoteConnection.findEntry(path) != null) {
+                remoteConnection.deleteEntry(path)
+            }
+            val patch = DriveItem()
+            patch.name = localFile.name()
+            patch.parentReference = ParentReference()
+            patch.parentReference!!.driveId = folderEntry.driveId()
+            patch.parentReference!!.id = folderEntry.itemId()
+            val call = oneDriveService.createCopy(existingEntry.driveId(), existingEntry.itemId(), patch)
+            val response = call.execute()
+            if (!response.isSuccessful) {
+                throw HttpException(response)
+            }
+            // The copy runs asynchronously; the Location header is the URL for polling its
+            // progress.
+            val progressMonitorUrl = response.headers()["Location"]!!
+            monitorCopyProgress(progressMonitorUrl, localFile.size(), listener)
+
+            // The entry is looked up again because the copy response carries no item.
+            return updateClientTimestamp(
+                folderEntry, remoteConnection.findEntry(path), localFile.name(),
+                localFile.lastModified()
+            )
+        } catch (e: Exception) {
+            // Every failure is swallowed and yields null, so the caller uploads the file instead.
+            Logger2.error("Can't copy existing file with same hash {} => {}", existingEntry.path(), path, e)
+        }
+
+        return null
+    }
+
+    private fun updateClientTimestamp(folderEntry: RemoteEntry, entry: RemoteEntry?, name: String, lastModified: Long): RemoteEntry? {
+        val path = File(folderEntry.path(), name).path
+        // With no entry there is no item id to patch, so nothing is sent.
+        if (entry == null) {
+            Logger2.error("Can't set client timestamp for nonexistent OneDrive file {}", path)
+            return null
+        }
+
+        // Starts as the given entry, so a failed timestamp update still returns the uploaded file,
+        // just without the new timestamp.
+        var entryWithUpdatedTimestamp: RemoteEntry? = entry
+        val patch = DriveItem()
+        patch.fileSystemInfo = FileSystemInfo()
+        patch.fileSystemInfo!!.lastModifiedDateTime = Date(lastModified)
+        patch.fileSystemInfo!!.createdDateTime = patch.fileSystemInfo!!.createdDateTime
+        try {
+            // Falls back to the connection's own drive when the folder carries no drive id.
+            val driveId = folderEntry.driveId() ?: remoteConnection.driveId()
+            val call = oneDriveService.updateItem(driveId, entry.itemId(), patch)
+            val response = call.execute()
+            if (!response.isSuccessful) {
+                Logger2.error(
+                    "Failed to set client file timestamp for {}, http code: {}, http errorBody: {}",
+                    path, response.code(), response.errorBody()!!.string()
+                )
+            } else {
+                val item = response.body()
+                if (item != null) {
+                    entryWithUpdatedTimestamp = RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.accountId())
+                } else {
+                    Logger2.error("Failed to set client file timestamp for {}, unexpected null return value", path)
+                }
+            }
+        } catch (e: Exception) {
+            Logger2.error("Failed to set client file timestamp for {}", path, e)
+        }
+
+        return entryWithUpdatedTimestamp
+    }
+
+    @Throws(IOException::class)
+    private fun uploadInChunks(folderEntry: RemoteEntry, localFile: SyncFileRef, listener: ProgressListener): RemoteEntry {
+
+        val driveId = folderEntry.driveId() ?: remoteConnection.driveId()
+
+        val store = UploadSessionStore()
+        val uploadProperties = store.load(localFile)
+        var uploadUrl = uploadProperties.getProperty("uploadUrl")
+
+        val totalSize = localFile.size()
+        val lastModified = localFile.lastModified()
+
+        val remotePath = File(folderEntry.path(), localFile.name()).path
+
+        var bytesUploaded: Long = 0
+
+        if (uploadUrl != null) {
+            val start = if (remotePath == uploadProperties.getProperty("remotePath"))
+                queryUploadOffset(uploadUrl) else 0
+            // Both -1 (session unusable or belongs to another remote path) and 0 (nothing stored
+            // yet) discard the saved URL and start a fresh session.
+            if (start <= 0) {
+                // Session can't be resumed, get a new one
+                store.save(localFile, null, remotePath)
+                uploadUrl = null
+            } else {
+                bytesUploaded = start
+            }
+        }
+
+        if (uploadUrl == null) {
+            val uploadRequest = UploadSessionRequest()
+            uploadRequest.item = UploadItem()
+            uploadRequest.item!!.fileSystemInfo = FileSystemInfo()
+            uploadRequest.item!!.fileSystemInfo!!.lastModifiedDateTime = Date(localFile.lastModified())
+            uploadRequest.item!!.fileSystemInfo!!.createdDateTime = uploadRequest.item!!.fileSystemInfo!!.createdDateTime
+
+            val call = oneDriveService.createUploadSession(driveId, folderEntry.itemId(), localFile.name(), uploadRequest)
+            val response = call.execute()
+            when {
+                !response.isSuccessful -> {
+                    throw HttpException(response)
+                }
+            }
+            val uploadSession = response.body()!!
+            Logger2.debug("New upload session url {}", uploadSession.uploadUrl)
+            uploadUrl = uploadSession.uploadUrl
+        }
+
+        // The URL is saved before the first chunk so that an interrupted upload can be resumed on
+        // a later call via queryUploadOffset.
+        store.save(localFile, uploadUrl, remotePath)
+
+        var item: DriveItem? = null
+        while (bytesUploaded < totalSize) {
+            val currentSize = localFile.size()
+            val currentLastModified = localFile.lastModified()
+            // Size and timestamp are rechecked before every chunk; chunks from two different
+            // versions of the file would otherwise end up in one upload.
+            if (currentSize != totalSize || currentLastModified != lastModified) {
+                // File has changed since we started the upload
+                val message = "File changed during transfer, upload aborted:" + localFile.path()
+                throw FileChangedDuringUploadRemoteException(message)
+            }
+
+            val remaining = totalSize - bytesUploaded
+
+            // Chunks are at most 20 MiB: a 50 MiB file (52428800 bytes) goes up as 20 MiB, 20 MiB
+            // and 10 MiB.
+            val chunkSize = min(20971520L, remaining)
+
+            // uploadChunk returns null while more chunks are expected, so only the last chunk's
+            // response leaves a non-null item.
+            item = uploadChunk(uploadUrl!!, localFile, bytesUploaded, chunkSize, totalSize, listener)
+
+            bytesUploaded += chunkSize
+        }
+
+        // Upload finished, forget the session
+        store.save(localFile, null, remotePath)
+
+        OneDriveConnection.processItem(item)
+        if (item == null) {
+            throw NonFatalRemoteException("Cannot upload " + localFile.path())
+        }
+
+        // Make sure OneDrive stored the file under the expected name, rename it otherwise
+        val expectedName = localFile.name()
+        val actualName = item.name
+        // If the name differs, the item is renamed; a failed rename or a rename that still leaves
+        // a different name makes the whole upload fail.
+        if (expectedName != actualName) {
+            Logger2.warn("OneDrive stored file under a wrong name: {}, should be {}. Fix it!", actualName, expectedName)
+
+            val patch = DriveItem()
+            patch.name = expectedName
+            val call = oneDriveService.updateItem(driveId, item.id, patch)
+            val response = call.execute()
+
+            val patchedItem: DriveItem?
+            if (!response.isSuccessful) {
+                val httpCode = response.code(); val httpErrorBody = response.errorBody()
+                Logger2.error(
+                    "Failed to fix file name for {}, http code: {}, http errorBody: {}",
+                    remotePath, httpCode, httpErrorBody!!.string()
+                )
+                throw NonFatalRemoteException("Cannot upload " + localFile.path())
+            }
+            patchedItem = response.body()
+
+            if (patchedItem == null) {
+                Logger2.error("Failed to fix file name for {}", remotePath)
+                throw NonFatalRemoteException("Cannot upload " + localFile.path())
+            }
+
+            val fixedName = patchedItem.name
+            if (expectedName != fixedName) {
+                Logger2.error("Failed to fix name of uploaded file: {} => {}", fixedName, expectedName)
+                throw NonFatalRemoteException("Cannot upload " + localFile.path())
+            }
+
+            item = patchedItem
+        }
+
+        return RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.accountId())
+    }
+
+
+    @Throws(IOException::class)
+    private fun uploadSimple(folderEntry: RemoteEntry, localFile: SyncFileRef, listener: ProgressListener): RemoteEntry? {
+        var inputStream: InputStream? = null
+
+        try {
+            inputStream = localFile.openStream()
+            // The request body streams the file and reports progress to the listener as it is
+            // sent.
+            val requestBody = ProgressRequestBody(inputStream, localFile.size(), listener)
+            val driveId = folderEntry.driveId() ?: remoteConnection.driveId()
+            val call = oneDriveService.uploadContent(driveId, folderEntry.itemId(), localFile.name(), requestBody)
+            val response = call.execute()
+            if (!response.isSuccessful) {
+                val httpCode = response.code(); val httpErrorMessage = response.message()
+                when {
+                    httpCode == 401 && localFile.name().length > 120
+                        -> throw NonFatalRemoteException("Cannot upload " + localFile.path() + ", file name too long for OneDrive")
+
+                    // 507 is reported as a RemoteException carrying the status code and message.
+                    httpCode == 507
+                        -> throw RemoteException("Cannot upload " + localFile.path() + " (" + httpCode + " " + httpErrorMessage + ")")
+
+                    else -> throw HttpException(response)
+                }
+            }
+
+            val item = response.body()
+            OneDriveConnection.processItem(item)
+
+            if (item == null) {
+                throw NonFatalRemoteException("Cannot upload " + localFile.path())
+            }
+
+            // The modification time is set by a separate update after the content is stored.
+            return updateClientTimestamp(
+                folderEntry, RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.accountId()),
+                localFile.name(), localFile.lastModified()
+            )
+        } finally {
+            Utils.closeQuietly(inputStream)
+        }
+    }
+
+    @Throws(IOException::class)
+    private fun uploadChunk(
+        uploadUrl: String, localFile: SyncFileRef, offset: Long, length: Long,
+        totalSize: Long, listener: ProgressListener
+    ): DriveItem? {
+
+        val conn = URL(uploadUrl).openConnection() as HttpURLConnection
+        conn.doOutput = true
+        conn.doInput = true
+        conn.connectTimeout = 60000
+        conn.readTimeout = 60000
+        conn.requestMethod = "PUT"
+        conn.addRequestProperty("Content-Type", "application/octet-stream")
+        conn.addRequestProperty("Content-Length", java.lang.Long.toString(length))
+        val upper = offset + length - 1
+
+        // The upper bound is inclusive: offset 0 and length 20971520 of a 52428800-byte file give
+        // "bytes 0-20971519/52428800".
+        conn.addRequestProperty("Content-Range", "bytes $offset-$upper/$totalSize")
+
+        Logger2.debug("---> HTTP {} {}", conn.requestMethod, conn.url)
+        val httpRequestSplit = System.currentTimeMillis()
+        val os = conn.outputStream
+        val inputStream = localFile.openStream()
+        // The chunk is read from a new stream positioned at the offset; a short skip would send
+        // bytes from the wrong position, so it throws instead.
+        val skipped = inputStream.skip(offset)
+        if (skipped != offset) {
+            throw IOException("Failed to skip to offset, wanted=$offset actual=$skipped")
+        }
+
+        val stream = ProgressInputStream(inputStream, false, offset, localFile.size(), listener)
+
+        val buffer = ByteArray(8192)
+        var written: Long = 0
+        do {
+            // Each read is capped at the bytes still owed for this chunk, so at most length bytes
+            // are written even though the file goes on.
+            val bytesRead = stream.read(buffer, 0, if (length - written > buffer.size) buffer.size else (length - written).toInt())
+            if (bytesRead <= 0) {
+                break
+            }
+            os.write(buffer, 0, bytesRead)
+            written += bytesRead.toLong()
+        } while (written < length)
+        stream.close()
+        os.close()
+
+        val responseCode = conn.responseCode
+
+        Logger2.debug("<--- HTTP {} {} ({}ms)", responseCode, conn.url, System.currentTimeMillis() - httpRequestSplit)
+
+        when (responseCode) {
+            HttpURLConnection.HTTP_ACCEPTED, HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED -> {
+                // the chunk was uploaded successfully
+                val gson = GsonProvider.gson()
+
+                // 202 means the session wants more chunks; 200 or 201 means the file is complete
+                // and the body is the resulting DriveItem.
+                if (responseCode == HttpURLConnection.HTTP_ACCEPTED) {
+                    // more chunks are expected
+                    val uploadSession = gson.fromJson(InputStreamReader(conn.inputStream), UploadSession::class.java)
+                    Logger2.verbose("nextExpectedRanges: {}", uploadSession.nextExpectedRanges)
+                    Logger2.verbose("expirationDateTime: {}", uploadSession.expirationDateTime)
+                    conn.inputStream.close()
+                    Logger2.debug("{} {} bytes uploaded [{}-{}]...", localFile.path(), length, offset, upper)
+                    return null
+                } else {
+                    val item = gson.fromJson(InputStreamReader(conn.inputStream), DriveItem::class.java)
+                    conn.inputStream.close()
+                    return item
+                }
+            }
+            else -> {
+                // A 401 for a name longer than 120 characters is reported as a non-fatal
+                // name-length problem rather than an authorization failure.
+                if (responseCode == 401 && localFile.name().length > 120) {
+                    val message = "Cannot upload " + localFile.path() + ", file name too long for OneDrive"
+                    throw NonFatalRemoteException(message)
+                }
+                if (responseCode == 507) {
+                    throw RemoteException("Cannot upload " + localFile.path() + " (" + responseCode + " " + conn.responseMessage + ")")
+                }
+                // UploadHttpException is accepted by shouldRetry, so other unexpected codes lead
+                // to another attempt in upload.
+                throw UploadHttpException("Unexpected http response: " + responseCode + " " + conn.responseMessage)
+            }
+        }
+    }
+
+    private fun monitorCopyProgress(monitorUrl: String, totalSize: Long, listener: ProgressListener) {
+        Logger2.debug("Copy progress monitor URL: {}", monitorUrl)
+        val httpClient = remoteConnection.httpClient()
+        val request = Request.Builder().url(monitorUrl).header("User-Agent", "ISV|ExampleCorp|Autosync/1.0").build()
+        // Polls at most 120 times with a 1 s pause; if the copy never reports completion, the
+        // method returns after about 2 minutes without throwing.
+        for (i in 0..119) { // check every second for 2 mins
+            var response: Response? = null
+            try {
+                response = httpClient.newCall(request).execute()
+                if (!response.isSuccessful) {
+                    throw HttpException(response)
+                }
+                val body = response.body!!.string()
+                Logger2.verbose("Copy progress: {}", body)
+
+                val progress = Gson().fromJson(body, CopyProgress::class.java)
+                if ("completed" == progress.status || progress.percentageComplete >= 100) {
+                    return
+                } else if ("failed" == progress.status) {
+                    throw HttpException(response)
+                } else {
+                    val copiedBytes = (progress.percentageComplete * totalSize).toLong()
+                    listener.onProgress(copiedBytes)
+                }
+            } catch (e: HttpException) {
+                Logger2.debug("Fail to fetch OneDrive copy progress", e)
+                throw e
+            } catch (e: Exception) {
+                Logger2.debug("Fail to fetch OneDrive copy progress", e)
+            } finally {
+                Utils.closeQuietly(response)
+            }
+            try {
+                Thread.sleep(1000)
+            } catch (ignore: InterruptedException) {
+            }
+
+        }
+    }
+
+    fun upload(
+        folderEntry: RemoteEntry,
+        localFile: SyncFileRef,
+        existingEntry: RemoteItem?,
+        listener: ProgressListener
+    ): RemoteEntry? {
+
+        // Files over 1 MiB (1048576 bytes) with matching remote content are copied server-side
+        // first; a null result falls through to a normal upload.
+        if (existingEntry != null && localFile.size() > 1048576L) {
+            val entry = copyExistingFile(folderEntry, localFile, existingEntry, listener)
+            if (entry != null) {
+                return entry
+            }
+        }
+
+        val totalSize = localFile.size()
+        var eventPrefix = "upload-"
+        var exception: Exception? = null
+        var entry: RemoteEntry? = null
+        var attemptNumber = 0
+        // At most 6 attempts; attemptNumber only grows for retryable errors, and every other
+        // outcome leaves the loop through the break below.
+        while (attemptNumber < 6) {
+            SyncState.current().update(null)
+
+            if (attemptNumber > 0) {
+                // attemptNumber counts from 0, so the first retry is logged as attempt 2.
+                Logger2.warn("RETRY({}) uploading {} => {}", attemptNumber + 1, localFile.path(), folderEntry.path())
+                Utils.trackEvent(eventPrefix + "retry")
+                try {
+                    Thread.sleep(3000L)
+                } catch (ignore: InterruptedException) {
+                }
+            }
+
+            try {
+                // Files up to 4 MiB (4194304 bytes) go up in one request, larger ones through a
+                // resumable session.
+                if (totalSize <= 4194304L) {
+                    eventPrefix = "uploadsimple-"
+                    entry = uploadSimple(folderEntry, localFile, listener)
+                }
+                else {
+                    eventPrefix = "uploadchunk-"
+                    entry = uploadInChunks(folderEntry, localFile, listener)
+                }
+                if (attemptNumber > 0) {
+                    Utils.trackEvent(eventPrefix + "retry-success")
+                }
+                exception = null
+            } catch (e: UserCancelException) {
+                exception = e
+            } catch (e: ProgressInputStream.ProgressIOException) {
+                Logger2.error("I/O error while uploading file {}", localFile.path(), e)
+                // Read errors on the local file are turned into a non-fatal error and not retried.
+                exception = NonFatalRemoteException("File unreadable: " + localFile.path())
+            } catch (e: Exception) {
+                exception = e
+                Logger2.warn("Exception", e)
+                if (shouldRetry(e)) {
+                    attemptNumber++
+                    continue
+                }
+            }
+            break
+        }
+
+        // Reached with an exception after a non-retryable error, or after the sixth retryable
+        // failure.
+        if (exception != null) {
+            if (attemptNumber > 0) {
+                Utils.trackEvent(eventPrefix + "retry-fail")
+            }
+            throw exception
+        }
+        return entry
+    }
+
+    companion object
+
+    /**
+     * Mirrors the JSON returned by the copy monitor URL.
+     */
+    private class CopyProgress {
+        @SerializedName("operation") private var operation: String? = null
+        @SerializedName("percentageComplete") var percentageComplete = 0.toDouble()
+        @SerializedName("status") var status: String? = null
+    }
+
+    /**
+     * An IOException so that it fits the IOException-throwing upload methods; shouldRetry treats
+     * it as retryable.
+     */
+    private class UploadHttpException(message: String) : IOException(message)
+}

@@ -1,0 +1,195 @@
+package com.cylenex.onedrive
+
+import com.cylenex.autosync.sync.remote.RemoteEntry
+import com.cylenex.onedrive.model.Item
+import java.io.File
+
+/**
+ * Only the Builder and the factory functions create instances. Fields left unset keep their
+ * defaults, so an entry with no type reports neither isFile() nor isFolder().
+ */
+class OneDriveEntry private constructor() : RemoteEntry() {
+    var driveId: String? = null
+        private set
+    var id: String? = null
+        private set
+    override var name: String = ""
+        private set
+    private var parentPath: String = ""
+    private var parentId: String? = null
+    private var remote = false
+    private var type: String? = null
+    override var size = 0L
+        private set
+    private var lastModified = 0L
+    private var clientModified = 0L
+    var eTag: String? = null
+        private set
+    private var hash: String? = null
+    fun isRemote(): Boolean = remote
+    fun getParentId(): String? = parentId
+
+    fun isFile(): Boolean = "file" == type
+
+    // Prefers the client-side modification time when it is known
+    override fun getFileSize(): Long = if (clientModified > 0) clientModified else lastModified
+
+    override fun getLink(): String? {
+        return if (isFolder()) {
+            null
+        } else {
+            hash
+        }
+    }
+
+    override fun getPath(): String = parentPath
+
+    override fun getPath3(): String = File(getPath(), name).path
+
+    override fun isFolder(): Boolean = "folder" == type
+
+    override fun isVisible(): Boolean = false
+    override fun getModifiedTime(): Long = lastModified
+
+    /**
+     * Each setter returns the same builder. build() copies the current values into a new entry, so
+     * later setter calls never change an entry that was already built.
+     */
+    class Builder {
+        private var driveId: String? = null
+        private var id: String? = null
+        private var name: String = ""
+        private var parentPath: String = ""
+        private var remote = false
+        private var size = 0L
+        private var lastModified = 0L
+        private var clientModified = 0L
+        private var type: String? = null
+        private var eTag: String? = null
+        private var hash: String? = null
+        private var parentId: String? = null
+        fun setDriveId(driveId: String?): Builder {
+            this.driveId = driveId
+            return this
+        }
+
+        fun setId(id: String?): Builder {
+            this.id = id
+            return this
+        }
+
+        fun setName(name: String): Builder {
+            this.name = name
+            return this
+        }
+
+        fun setParentPath(parentPath: String): Builder {
+            this.parentPath = parentPath
+            return this
+        }
+
+        fun setRemote(remote: Boolean): Builder {
+            this.remote = remote
+            return this
+        }
+
+        fun setSize(size: Long): Builder {
+            this.size = size
+            return this
+        }
+
+        fun setLastModified(lastModified: Long): Builder {
+            this.lastModified = lastModified
+            return this
+        }
+
+        fun setClientModified(clientModified: Long): Builder {
+            this.clientModified = clientModified
+            return this
+        }
+
+        fun setType(type: String?): Builder {
+            this.type = type
+            return this
+        }
+
+        fun setETag(eTag: String?): Builder {
+            this.eTag = eTag
+            return this
+        }
+
+        fun setHash(hash: String?): Builder {
+            this.hash = hash
+            return this
+        }
+
+        fun setParentId(parentId: String?): Builder {
+            this.parentId = parentId
+            return this
+        }
+
+        fun build(): OneDriveEntry {
+            val entry = OneDriveEntry()
+            entry.driveId = driveId
+            entry.id = id
+            entry.name = name
+            entry.parentPath = parentPath
+            entry.remote = remote
+            entry.type = type
+            entry.size = size
+            entry.lastModified = lastModified
+            entry.clientModified = clientModified
+            entry.eTag = eTag
+            entry.hash = hash
+            entry.parentId = parentId
+            return entry
+        }
+    }
+
+    companion object {
+        fun fromItem(parent: String?, item: Item, quickXor: Boolean): OneDriveEntry {
+            // Shared items carry their real metadata in the remote item
+            val resolved = item.remoteItem ?: item
+            val fileQuickXor = resolved.file?.hashes?.quickXorHash
+            val fileSha1 = resolved.file?.hashes?.sha1Hash
+            val hash = resolved.hash ?: resolved.eTag
+            // Missing data maps to fixed values: a null parent becomes "/", a missing size becomes
+            // -1, and missing times become 0. A zero client time makes getFileSize() fall back to
+            // lastModified. An item that is neither folder nor file gets type "unknown". The name
+            // comes from the item itself, not from the resolved remote item.
+            val entry = Builder()
+                .setName(item.name ?: "")
+                .setParentPath(parent ?: "/")
+                .setId(resolved.id)
+                .setParentId(resolved.parentReference?.driveId)
+                .setType(if (resolved.folder != null) "folder" else if (resolved.file != null) "file" else "unknown")
+                .setRemote(item.remoteItem != null)
+                .setSize(resolved.size ?: -1)
+                .setLastModified(resolved.lastModified?.time ?: 0)
+                .setClientModified(resolved.fileSystemInfo?.lastModifiedDateTime?.time ?: 0)
+                .setETag(if (quickXor) fileQuickXor else fileSha1)
+                .setHash(hash)
+                .build()
+            return entry
+        }
+
+        fun fromRootItem(site: OneDriveEntry, rootItem: Item, quickXor: Boolean): OneDriveEntry {
+            // The root item is placed under the site's full path, for example "/Sites/Team".
+            // fromItem never sets driveId, so it is copied from the site here. The companion
+            // object may use the private setter.
+            return fromItem(site.getPath3(), rootItem, quickXor).apply { driveId = site.driveId }
+        }
+
+        /**
+         * Only driveId, name and type are set. The id stays null, and the size and times stay 0.
+         */
+        fun createFolder(driveId: String?, name: String?): OneDriveEntry {
+            return Builder()
+                .setDriveId(driveId)
+                .setParentPath("/")
+                .setName(name ?: "")
+                .setType("folder")
+                .build()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.cylenex.onedrive.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Present only on file items. Hashes may be missing.
+ */
+class File(
+    @field:SerializedName("hashes") val Hashes: Hashes?,
+    @field:SerializedName("mimeType") val MimeType: String?
+)

@@ -1,0 +1,11 @@
+package com.cylenex.onedrive.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Either hash may be absent, so compare only hashes present on both sides.
+ */
+class Hashes(
+    @field:SerializedName("quickXorHash") val QuickXorHash: String?,
+    @field:SerializedName("sha1Hash") val Sha1Hash: String?
+)

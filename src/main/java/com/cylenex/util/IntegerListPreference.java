@@ -1,0 +1,44 @@
+package com.cylenex.util;
+
+import android.content.Context;
+import android.support.v7.preference.ListPreference;
+import android.util.AttributeSet;
+
+public class IntegerListPreference extends ListPreference {
+  private CharSequence summary;
+
+  public IntegerListPreference(Context context) {
+    super(context);
+  }
+
+  public IntegerListPreference(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  // The value is stored as a long and exposed to ListPreference as a string
+  @Override
+  protected String getPersistedString(String defaultReturnValue) {
+    // Returns "-1" when nothing is stored, and the given default is ignored.
+    return String.valueOf(this.getPersistedLong(-1L));
+  }
+
+  @Override
+  protected boolean persistString(String value) {
+    // Throws NumberFormatException unless the value is a whole number; for example, "5.0" fails.
+    return this.persistLong(Long.valueOf(value).longValue());
+  }
+
+  @Override
+  public void setSummary(CharSequence newSummary) {
+    // Listeners are notified only when the summary actually differs from the current one.
+    if ((newSummary == null && this.summary != null) || (newSummary != null && !newSummary.equals(this.summary))) {
+      this.summary = newSummary;
+      this.notifyChanged();
+    }
+  }
+
+  @Override
+  public CharSequence getSummary() {
+    return summary;
+  }
+}
