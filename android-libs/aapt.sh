@@ -13,6 +13,8 @@ for aar in "$target"/aar/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+  # Kotlin finds the top-level functions of -ktx libraries (e.g. SharedPreferences.edit) by these
+  [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" || true; }
   pkgs+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -n 1 | cut -d'"' -f2)")
   if [ -d "$dir/res" ]; then
     # aapt 1 reads no <id name="x"/> in values files

@@ -1,5 +1,7 @@
 package app.auth.ui;
 
+import com.cylenex.autosync.R;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,16 @@ public final class ContentMainBinding {
 
     public final Toolbar toolbar;
 
+    public final ViewPager2 fragmentPager;
+
+    public final FloatingActionButton syncNowButton;
+
+    public final FloatingActionButton stopSyncButton;
+
+    public final FloatingActionButton addFolderPairButton;
+
+    public final CoordinatorLayout coordinatorLayout;
+
     private ContentMainBinding(CoordinatorLayout rootView, AppBarLayout appBar,
             FloatingActionButton fabPrimary, FloatingActionButton fabSecondary,
             FloatingActionButton fabTertiary, ViewPager2 viewPager, CoordinatorLayout coordinator,
@@ -48,6 +60,11 @@ public final class ContentMainBinding {
         this.coordinator = coordinator;
         this.tabs = tabs;
         this.toolbar = toolbar;
+        this.fragmentPager = viewPager;
+        this.syncNowButton = fabPrimary;
+        this.stopSyncButton = fabSecondary;
+        this.addFolderPairButton = fabTertiary;
+        this.coordinatorLayout = coordinator;
     }
 
     /**
@@ -60,31 +77,31 @@ public final class ContentMainBinding {
         missingId:
         {
             id = R.id.app_bar;
-            AppBarLayout appBar = (AppBarLayout) iV.a(rootView, id);
+            AppBarLayout appBar = (AppBarLayout) rootView.findViewById(id);
             if (appBar == null) {
                 break missingId;
             }
 
             id = R.id.fab_primary;
-            FloatingActionButton fabPrimary = (FloatingActionButton) iV.a(rootView, id);
+            FloatingActionButton fabPrimary = (FloatingActionButton) rootView.findViewById(id);
             if (fabPrimary == null) {
                 break missingId;
             }
 
             id = R.id.fab_secondary;
-            FloatingActionButton fabSecondary = (FloatingActionButton) iV.a(rootView, id);
+            FloatingActionButton fabSecondary = (FloatingActionButton) rootView.findViewById(id);
             if (fabSecondary == null) {
                 break missingId;
             }
 
             id = R.id.fab_tertiary;
-            FloatingActionButton fabTertiary = (FloatingActionButton) iV.a(rootView, id);
+            FloatingActionButton fabTertiary = (FloatingActionButton) rootView.findViewById(id);
             if (fabTertiary == null) {
                 break missingId;
             }
 
             id = R.id.main_view_pager;
-            ViewPager2 viewPager = (ViewPager2) iV.a(rootView, id);
+            ViewPager2 viewPager = (ViewPager2) rootView.findViewById(id);
             if (viewPager == null) {
                 break missingId;
             }
@@ -94,13 +111,13 @@ public final class ContentMainBinding {
             CoordinatorLayout coordinator = (CoordinatorLayout) rootView;
 
             id = R.id.tabs;
-            TabLayout tabs = (TabLayout) iV.a(rootView, id);
+            TabLayout tabs = (TabLayout) rootView.findViewById(id);
             if (tabs == null) {
                 break missingId;
             }
 
             id = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) iV.a(rootView, id);
+            Toolbar toolbar = (Toolbar) rootView.findViewById(id);
             if (toolbar == null) {
                 break missingId;
             }

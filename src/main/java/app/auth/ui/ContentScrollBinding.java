@@ -1,6 +1,8 @@
 package app.auth.ui;
 
 import android.view.LayoutInflater;
+
+import com.cylenex.autosync.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -59,22 +61,22 @@ public final class ContentScrollBinding {
         missingId:
         {
             id = R.id.button;
-            Button button = (Button) iV.a(rootView, id);
+            Button button = (Button) rootView.findViewById(id);
             if (button == null) {
                 break missingId;
             }
             id = R.id.titleView;
-            TextView titleView = (TextView) iV.a(rootView, id);
+            TextView titleView = (TextView) rootView.findViewById(id);
             if (titleView == null) {
                 break missingId;
             }
             id = R.id.messageView;
-            TextView messageView = (TextView) iV.a(rootView, id);
+            TextView messageView = (TextView) rootView.findViewById(id);
             if (messageView == null) {
                 break missingId;
             }
             id = R.id.detailView;
-            TextView detailView = (TextView) iV.a(rootView, id);
+            TextView detailView = (TextView) rootView.findViewById(id);
             if (detailView == null) {
                 break missingId;
             }

@@ -1,5 +1,7 @@
 package app.auth.ui;
 
+import com.cylenex.autosync.R;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,32 +55,32 @@ public final class ErrorPanelBinding {
      * LinearLayout, or the final cast throws ClassCastException.
      */
     public static ErrorPanelBinding bind(View rootView) {
-        int id = ViewIds.errorPanelGuideline;
-        Guideline guideline = (Guideline) ViewFinder.findChildViewById(rootView, id);
+        int id = R.id.errorPanelGuideline;
+        Guideline guideline = (Guideline) rootView.findViewById(id);
         if (guideline != null) {
-            id = ViewIds.errorPanelTitleText;
-            TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.errorPanelTitleText;
+            TextView titleText = (TextView) rootView.findViewById(id);
             if (titleText != null) {
-                id = ViewIds.errorPanelSubtitleText;
-                TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                id = R.id.errorPanelSubtitleText;
+                TextView subtitleText = (TextView) rootView.findViewById(id);
                 if (subtitleText != null) {
-                    id = ViewIds.errorPanelPrimaryText;
-                    TextView primaryText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                    id = R.id.errorPanelPrimaryText;
+                    TextView primaryText = (TextView) rootView.findViewById(id);
                     if (primaryText != null) {
-                        id = ViewIds.errorPanelSecondaryText;
-                        TextView secondaryText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                        id = R.id.errorPanelSecondaryText;
+                        TextView secondaryText = (TextView) rootView.findViewById(id);
                         if (secondaryText != null) {
-                            id = ViewIds.errorPanelFooterText;
-                            TextView footerText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                            id = R.id.errorPanelFooterText;
+                            TextView footerText = (TextView) rootView.findViewById(id);
                             if (footerText != null) {
-                                id = ViewIds.errorPanelCaptionText;
-                                TextView captionText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                id = R.id.errorPanelCaptionText;
+                                TextView captionText = (TextView) rootView.findViewById(id);
                                 if (captionText != null) {
-                                    id = ViewIds.errorPanelLabelText;
-                                    TextView labelText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                    id = R.id.errorPanelLabelText;
+                                    TextView labelText = (TextView) rootView.findViewById(id);
                                     if (labelText != null) {
-                                        id = ViewIds.errorPanelActionText;
-                                        TextView actionText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                        id = R.id.errorPanelActionText;
+                                        TextView actionText = (TextView) rootView.findViewById(id);
                                         if (actionText != null) {
                                             return new ErrorPanelBinding((LinearLayout) rootView, guideline, titleText, subtitleText, primaryText, secondaryText, footerText, captionText, labelText, actionText);
                                         }
@@ -100,7 +102,7 @@ public final class ErrorPanelBinding {
         // The layout is inflated with attachToParent false so that the inflated view itself is
         // returned rather than the parent, and it is then added by hand. parent must be non-null
         // when attachToParent is true.
-        View view = inflater.inflate(LayoutIds.errorPanel, parent, false);
+        View view = inflater.inflate(R.layout.error_panel, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }

@@ -12,7 +12,7 @@ import com.cylenex.autosync.sync.SyncMode
 import com.cylenex.autosync.sync.SyncScheduler
 import com.cylenex.autosync.sync.SyncSettings
 import com.cylenex.autosync.sync.SyncState
-import com.cylenex.autosync.util.PathnameMatcher
+import com.cylenex.autosync.util.GlobMatcher
 import com.cylenex.logging.L
 
 /**
@@ -36,7 +36,7 @@ class Automation : BroadcastReceiver() {
 
         for (folderPair in folderPairs) {
             for (name in names) {
-                if (PathnameMatcher.matches(name.trim(), folderPair.name2 ?: "")) {
+                if (GlobMatcher.matches(name.trim(), folderPair.name2 ?: "")) {
                     matching.add(folderPair)
                     break
                 }
@@ -48,7 +48,7 @@ class Automation : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Settings are read right after this, so the app must be initialized first.
-        SyncApp.initialize(context)
+        SyncApp.ensureInitialized(context)
         val settings = SyncSettings.getSettings()
         // Without the Automation entitlement the setting is forced to false, so the check below
         // rejects every command.

@@ -31,9 +31,9 @@ class ChunkSupport {
     private fun uploadStateFile(file: DocFile): File {
         // The file's parent path is mirrored under the state directory, and mkdirs runs on every
         // lookup.
-        val dir = File("${resumeStateDir().path}${file.parent2}")
+        val dir = File("${resumeStateDir().path}${file.getParent2()}")
         dir.mkdirs()
-        return File(dir, file.name3 + ".upst")
+        return File(dir, file.getName3() + ".upst")
     }
 
     fun loadUploadState(file: DocFile): Properties {
@@ -46,14 +46,14 @@ class ChunkSupport {
             fis = FileInputStream(f)
             props.load(fis)
         } catch (e: IOException) {
-            L.error("Failed to load upload status file for {}", file.path2, e)
+            L.error("Failed to load upload status file for {}", file.getPath2(), e)
             props.clear()
         } finally {
             Utils.closeQuietly(fis)
         }
 
         // validate file
-        if (file.length.toString() != props.getProperty("file_size")) {
+        if (file.getLength().toString() != props.getProperty("file_size")) {
             // file size wrong, discard state
             props.clear()
             f.delete()
@@ -63,7 +63,7 @@ class ChunkSupport {
             val flm = props.getProperty("file_lastmod")?.toLong() ?: -1L
             // Times match modulo 15 minutes with 2 s slack. For example, 900,500 ms apart gives
             // 500 and keeps the state, while 5,000 ms apart discards it.
-            val diff = abs(file.lastModified - flm) % (15 * 60_000) // delta mod 15 mins
+            val diff = abs(file.getLastModified() - flm) % (15 * 60_000) // delta mod 15 mins
             if (diff >= 2 * 1000 && diff <= 15 * 60_000 - 2 * 1000) {
                 props.clear()
                 f.delete()
@@ -88,9 +88,9 @@ class ChunkSupport {
         props["uploadUrl"] = uploadUrl
         props["remotePath"] = remotePath
         // Size and modification time let loadUploadState reject state left from a changed file.
-        props["file_lastmod"] = file.lastModified.toString()
-        props["file_size"] = file.length.toString()
-        FileOutputStream(f).use { fos -> props.store(fos, "SyncEngine upload state of ${file.absolutePath2}") }
+        props["file_lastmod"] = file.getLastModified().toString()
+        props["file_size"] = file.getLength().toString()
+        FileOutputStream(f).use { fos -> props.store(fos, "SyncEngine upload state of ${file.getAbsolutePath2()}") }
     }
 
     fun downloadStateFile(file: File): File {

@@ -36,17 +36,17 @@ class FileDownloader(private val remoteConnection: OneDriveConnection) {
      */
     @Throws(NonFatalRemoteException::class, IOException::class)
     private fun downloadRange(entry: OneDriveEntry, file: File, offset: Long, length: Long, listener: TransferListener): Long {
-        // The download URL comes from eTag and must be non-null.
-        val downUrl = entry.eTag
-        var totalSize = entry.size
+        // The download URL comes from the entry's download link and must be non-null.
+        val downUrl = entry.downloadLink
+        var totalSize = entry.getSize()
         val client = remoteConnection.httpClient()
 
         // The range end is inclusive: offset 0 with length 20 MiB requests bytes=0-20971519.
         val request = Request.Builder()
-            .h(downUrl!!)
-            .b("Range", "bytes=$offset-${offset + length - 1}")
-            .b("User-Agent", UA)
-            .a()
+            .url(downUrl!!)
+            .header("Range", "bytes=$offset-${offset + length - 1}")
+            .header("User-Agent", UA)
+            .build()
 
         var response: Response? = null
         var is2: InputStream? = null
@@ -54,9 +54,9 @@ class FileDownloader(private val remoteConnection: OneDriveConnection) {
 
         try {
             response = client.newCall(request).execute()
-            // A response failing F() propagates, because the retry loop in download catches only
+            // A response failing isSuccessful propagates, because the retry loop in download catches only
             // timeouts and stream resets.
-            if (!response.F()) {
+            if (!response.isSuccessful) {
                 throw NonFatalRemoteException(HttpException(response))
             }
 
@@ -92,9 +92,9 @@ class FileDownloader(private val remoteConnection: OneDriveConnection) {
     }
 
     fun download(entry: OneDriveEntry, localFile: File, listener: TransferListener) {
-        var total = entry.size
-        // Without a revision, size plus name serves as the resume key.
-        val rev = entry.revision ?: (entry.size.toString() + "." + entry.name)
+        var total = entry.getSize()
+        // The content hash serves as the revision; without one, size plus name is the resume key.
+        val rev = entry.eTag ?: (entry.getSize().toString() + "." + entry.getName())
         val chunkSupport = ChunkSupport()
         var downloaded = 0L
 

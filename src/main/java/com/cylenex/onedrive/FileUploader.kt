@@ -4,27 +4,24 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.cylenex.autosync.progress.ProgressInputStream
 import com.cylenex.autosync.sync.SyncState
-import com.cylenex.autosync.sync.remote.FileChangedDuringUploadRemoteException
+import com.cylenex.autosync.sync.remote.FileChangedDuringUploadException
 import com.cylenex.autosync.sync.remote.NonFatalRemoteException
 import com.cylenex.autosync.sync.remote.RemoteException
 import com.cylenex.autosync.sync.remote.UserCancelException
 import com.cylenex.autosync.util.Utils
 import okhttp3.Request
 import okhttp3.Response
-import app.auth.ui.DriveItem
-import app.auth.ui.FileSystemInfo
-import app.auth.ui.GsonProvider
-import app.auth.ui.Logger2
-import app.auth.ui.OneDriveService
-import app.auth.ui.ParentReference
-import app.auth.ui.ProgressListener
-import app.auth.ui.ProgressRequestBody
-import app.auth.ui.RemoteItem
-import app.auth.ui.SyncFileRef
-import app.auth.ui.UploadItem
-import app.auth.ui.UploadSession
-import app.auth.ui.UploadSessionRequest
-import app.auth.ui.UploadSessionStore
+import com.cylenex.autosync.sync.TransferListener as ProgressListener
+import com.cylenex.autosync.sync.remote.RemoteEntry as RemoteItem
+import com.cylenex.autosync.util.DocFile as SyncFileRef
+import com.cylenex.logging.L as Logger2
+import com.cylenex.onedrive.OneDriveEntry as RemoteEntry
+import com.cylenex.onedrive.model.FileSystemInfo
+import com.cylenex.onedrive.model.Item as DriveItem
+import com.cylenex.onedrive.model.ItemReference as ParentReference
+import com.cylenex.onedrive.model.UploadSession
+import com.cylenex.onedrive.model.UploadSessionDescriptor as UploadItem
+import com.cylenex.onedrive.model.UploadSessionParams as UploadSessionRequest
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -38,7 +35,7 @@ import kotlin.math.min
  * OneDrive uploader.
  */
 class FileUploader(
-    private val oneDriveService: OneDriveService,
+    private val oneDriveService: IOneDriveService,
     private val remoteConnection: OneDriveConnection
 ) {
 
@@ -54,7 +51,7 @@ class FileUploader(
     // Returns the offset at which an existing upload session can be resumed, or -1 if it can't
     private fun queryUploadOffset(url: String): Long {
         val httpClient = remoteConnection.httpClient()
-        val gson = GsonProvider.gson()
+        val gson = GsonFactory.createGson()
         val request = Request.Builder().url(url).header("User-Agent", "ISV|ExampleCorp|Autosync/1.0").build()
 
         Logger2.debug("---> HTTP {} {}", request.method, request.url)
@@ -129,7 +126,7 @@ class FileUploader(
             patch.parentReference = ParentReference()
             patch.parentReference!!.driveId = folderEntry.driveId()
             patch.parentReference!!.id = folderEntry.itemId()
-            val call = oneDriveService.createCopy(existingEntry.driveId(), existingEntry.itemId(), patch)
+            val call = oneDriveService.copyItem(existingEntry.driveId(), existingEntry.itemId(), patch)
             val response = call.execute()
             if (!response.isSuccessful) {
                 throw HttpException(response)
@@ -166,7 +163,7 @@ class FileUploader(
         val patch = DriveItem()
         patch.fileSystemInfo = FileSystemInfo()
         patch.fileSystemInfo!!.lastModifiedDateTime = Date(lastModified)
-        patch.fileSystemInfo!!.createdDateTime = patch.fileSystemInfo!!.createdDateTime
+        patch.fileSystemInfo!!.createdDateTime = patch.fileSystemInfo!!.lastModifiedDateTime
         try {
             // Falls back to the connection's own drive when the folder carries no drive id.
             val driveId = folderEntry.driveId() ?: remoteConnection.driveId()
@@ -180,7 +177,7 @@ class FileUploader(
             } else {
                 val item = response.body()
                 if (item != null) {
-                    entryWithUpdatedTimestamp = RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.accountId())
+                    entryWithUpdatedTimestamp = RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.useQuickXor())
                 } else {
                     Logger2.error("Failed to set client file timestamp for {}, unexpected null return value", path)
                 }
@@ -197,8 +194,8 @@ class FileUploader(
 
         val driveId = folderEntry.driveId() ?: remoteConnection.driveId()
 
-        val store = UploadSessionStore()
-        val uploadProperties = store.load(localFile)
+        val store = ChunkSupport()
+        val uploadProperties = store.loadUploadState(localFile)
         var uploadUrl = uploadProperties.getProperty("uploadUrl")
 
         val totalSize = localFile.size()
@@ -215,7 +212,7 @@ class FileUploader(
             // yet) discard the saved URL and start a fresh session.
             if (start <= 0) {
                 // Session can't be resumed, get a new one
-                store.save(localFile, null, remotePath)
+                store.saveUploadState(localFile, null, remotePath)
                 uploadUrl = null
             } else {
                 bytesUploaded = start
@@ -227,7 +224,7 @@ class FileUploader(
             uploadRequest.item = UploadItem()
             uploadRequest.item!!.fileSystemInfo = FileSystemInfo()
             uploadRequest.item!!.fileSystemInfo!!.lastModifiedDateTime = Date(localFile.lastModified())
-            uploadRequest.item!!.fileSystemInfo!!.createdDateTime = uploadRequest.item!!.fileSystemInfo!!.createdDateTime
+            uploadRequest.item!!.fileSystemInfo!!.createdDateTime = uploadRequest.item!!.fileSystemInfo!!.lastModifiedDateTime
 
             val call = oneDriveService.createUploadSession(driveId, folderEntry.itemId(), localFile.name(), uploadRequest)
             val response = call.execute()
@@ -243,7 +240,7 @@ class FileUploader(
 
         // The URL is saved before the first chunk so that an interrupted upload can be resumed on
         // a later call via queryUploadOffset.
-        store.save(localFile, uploadUrl, remotePath)
+        store.saveUploadState(localFile, uploadUrl, remotePath)
 
         var item: DriveItem? = null
         while (bytesUploaded < totalSize) {
@@ -254,7 +251,7 @@ class FileUploader(
             if (currentSize != totalSize || currentLastModified != lastModified) {
                 // File has changed since we started the upload
                 val message = "File changed during transfer, upload aborted:" + localFile.path()
-                throw FileChangedDuringUploadRemoteException(message)
+                throw FileChangedDuringUploadException(message)
             }
 
             val remaining = totalSize - bytesUploaded
@@ -271,7 +268,7 @@ class FileUploader(
         }
 
         // Upload finished, forget the session
-        store.save(localFile, null, remotePath)
+        store.saveUploadState(localFile, null, remotePath)
 
         OneDriveConnection.processItem(item)
         if (item == null) {
@@ -316,7 +313,7 @@ class FileUploader(
             item = patchedItem
         }
 
-        return RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.accountId())
+        return RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.useQuickXor())
     }
 
 
@@ -330,7 +327,7 @@ class FileUploader(
             // sent.
             val requestBody = ProgressRequestBody(inputStream, localFile.size(), listener)
             val driveId = folderEntry.driveId() ?: remoteConnection.driveId()
-            val call = oneDriveService.uploadContent(driveId, folderEntry.itemId(), localFile.name(), requestBody)
+            val call = oneDriveService.uploadFileContent(driveId, folderEntry.itemId(), localFile.name(), requestBody)
             val response = call.execute()
             if (!response.isSuccessful) {
                 val httpCode = response.code(); val httpErrorMessage = response.message()
@@ -355,7 +352,7 @@ class FileUploader(
 
             // The modification time is set by a separate update after the content is stored.
             return updateClientTimestamp(
-                folderEntry, RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.accountId()),
+                folderEntry, RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.useQuickXor()),
                 localFile.name(), localFile.lastModified()
             )
         } finally {
@@ -418,15 +415,15 @@ class FileUploader(
         when (responseCode) {
             HttpURLConnection.HTTP_ACCEPTED, HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED -> {
                 // the chunk was uploaded successfully
-                val gson = GsonProvider.gson()
+                val gson = GsonFactory.createGson()
 
                 // 202 means the session wants more chunks; 200 or 201 means the file is complete
                 // and the body is the resulting DriveItem.
                 if (responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                     // more chunks are expected
                     val uploadSession = gson.fromJson(InputStreamReader(conn.inputStream), UploadSession::class.java)
-                    Logger2.verbose("nextExpectedRanges: {}", uploadSession.nextExpectedRanges)
-                    Logger2.verbose("expirationDateTime: {}", uploadSession.expirationDateTime)
+                    Logger2.trace("nextExpectedRanges: {}", uploadSession.nextExpectedRanges)
+                    Logger2.trace("expirationDateTime: {}", uploadSession.expirationDateTime)
                     conn.inputStream.close()
                     Logger2.debug("{} {} bytes uploaded [{}-{}]...", localFile.path(), length, offset, upper)
                     return null
@@ -467,7 +464,7 @@ class FileUploader(
                     throw HttpException(response)
                 }
                 val body = response.body!!.string()
-                Logger2.verbose("Copy progress: {}", body)
+                Logger2.trace("Copy progress: {}", body)
 
                 val progress = Gson().fromJson(body, CopyProgress::class.java)
                 if ("completed" == progress.status || progress.percentageComplete >= 100) {
@@ -475,7 +472,7 @@ class FileUploader(
                 } else if ("failed" == progress.status) {
                     throw HttpException(response)
                 } else {
-                    val copiedBytes = (progress.percentageComplete * totalSize).toLong()
+                    val copiedBytes = (progress.percentageComplete * totalSize / 100).toLong()
                     listener.onProgress(copiedBytes)
                 }
             } catch (e: HttpException) {
@@ -518,7 +515,7 @@ class FileUploader(
         // At most 6 attempts; attemptNumber only grows for retryable errors, and every other
         // outcome leaves the loop through the break below.
         while (attemptNumber < 6) {
-            SyncState.current().update(null)
+            SyncState.getInstance().ensureCanContinue(null)
 
             if (attemptNumber > 0) {
                 // attemptNumber counts from 0, so the first retry is logged as attempt 2.
@@ -574,6 +571,13 @@ class FileUploader(
     }
 
     companion object
+
+    // DocFile names for the calls this class makes on the local file.
+    private fun SyncFileRef.name(): String = getName3()
+    private fun SyncFileRef.size(): Long = getLength()
+    private fun SyncFileRef.lastModified(): Long = getLastModified()
+    private fun SyncFileRef.path(): String = getPath2()
+    private fun SyncFileRef.openStream(): InputStream = openInputStream()
 
     /**
      * Mirrors the JSON returned by the copy monitor URL.

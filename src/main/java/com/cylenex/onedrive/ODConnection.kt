@@ -21,8 +21,8 @@ object ODConnection {
         // later calls without rebuilding the service. The original method and body are kept.
         return chain.proceed(
             request.newBuilder()
-                .b("Authorization", "Bearer " + oneDriveAuth.accessToken)
-                .b("User-Agent", "ISV|ExampleVendor|ExampleApp/1.0")
+                .header("Authorization", "Bearer " + oneDriveAuth.accessToken)
+                .header("User-Agent", "ISV|ExampleVendor|ExampleApp/1.0")
                 .method(
                     request.method,
                     request.body
@@ -35,14 +35,15 @@ object ODConnection {
         val interceptor = Interceptor { chain -> addAuthHeaders(oneDriveAuth, chain) }
         val client = HttpClient.client()
             .newBuilder()
-            .a(interceptor).a(RetryInterceptor(false)).build()
-        var urlString = oneDriveAuth.graphBaseUrl
+            .addInterceptor(interceptor).addInterceptor(RetryInterceptor(false)).build()
+        // The system property "onedrive.graph.url" points the client at another Graph service.
+        var urlString = System.getProperty("onedrive.graph.url") ?: oneDriveAuth.graphBaseUrl
         // Retrofit requires a base URL ending in "/". For example, ".../v1.0" becomes ".../v1.0/",
         // so "me/drive" resolves to ".../v1.0/me/drive" instead of replacing "v1.0".
         if (!urlString.endsWith("/")) urlString += "/"
         val retrofit =
             retrofit2.Retrofit.Builder().baseUrl(urlString).addConverterFactory(GsonConverterFactory.create(GsonFactory.createGson()))
-                .f(client).build()
+                .client(client).build()
         return retrofit.create(IOneDriveService::class.java)
     }
 }

@@ -23,14 +23,14 @@ class OneDriveAuthenticator : AbstractRemoteAuthenticator {
      * notifyFailed.
      */
     private val authListener: AuthListener = object: AuthListener {
-        override fun onError(e: Exception?) {
+        override fun onError(e: Exception) {
             L.error("OneDriveAuthenticator.AuthListener.onAuthError", e)
             Utils.logEvent("login-auth-error")
             notifyFailed()
             // The reachability probe runs only when the direct cause is an IOException. It runs on
             // a background thread after notifyFailed, so the failure is reported without waiting
             // for it. The probe only logs.
-            if (e?.cause != null && e.cause is IOException) {
+            if (e.cause != null && e.cause is IOException) {
                 AsyncExec.execute { checkLoginReachability() }
             }
         }
@@ -73,12 +73,12 @@ class OneDriveAuthenticator : AbstractRemoteAuthenticator {
         oneDriveConnection = account.connection()
     }
 
-    override fun registerLauncher(launcher: ActivityResultLauncher<Intent?>) {
+    override fun registerLauncher(launcher: ActivityResultLauncher<*>?) {
         Utils.logEvent("login-try")
         try {
             // With the fragment constructor, the activity comes from the fragment. A detached
             // fragment yields null, and then only an error is logged and no login starts.
-            val activity: FragmentActivity? = if (fragment != null) fragment!!.activity else this.activity
+            val activity: FragmentActivity? = if (getFragment() != null) getFragment()!!.activity else getActivity()
             if (activity == null) {
                 L.error("OneDriveAuthenticator.startAuthentication: no associated activity")
             } else {

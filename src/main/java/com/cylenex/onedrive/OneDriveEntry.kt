@@ -11,44 +11,51 @@ import java.io.File
 class OneDriveEntry private constructor() : RemoteEntry() {
     var driveId: String? = null
         private set
-    var id: String? = null
-        private set
-    override var name: String = ""
-        private set
+    private var id: String? = null
+    private var name: String = ""
     private var parentPath: String = ""
     private var parentId: String? = null
     private var remote = false
     private var type: String? = null
-    override var size = 0L
-        private set
+    private var size = 0L
     private var lastModified = 0L
     private var clientModified = 0L
     var eTag: String? = null
         private set
     private var hash: String? = null
+    override fun getId(): String? = id
+    override fun getName(): String = name
+    override fun getSize(): Long = size
+    override fun getMediaPath(): String = getPath3()
+    fun path(): String = getPath3()
+    fun driveId(): String? = driveId
+    fun itemId(): String? = id
     fun isRemote(): Boolean = remote
     fun getParentId(): String? = parentId
 
     fun isFile(): Boolean = "file" == type
 
+    override fun getFileSize(): Long = size
+
     // Prefers the client-side modification time when it is known
-    override fun getFileSize(): Long = if (clientModified > 0) clientModified else lastModified
+    fun getClientModifiedTime(): Long = if (clientModified > 0) clientModified else lastModified
 
-    override fun getLink(): String? {
-        return if (isFolder()) {
-            null
-        } else {
-            hash
+    override val link: String?
+        get() {
+            return if (isFolder()) {
+                null
+            } else {
+                hash
+            }
         }
-    }
 
-    override fun getPath(): String = parentPath
+    fun getPath(): String = parentPath
 
-    override fun getPath3(): String = File(getPath(), name).path
+    fun getPath3(): String = File(getPath(), name).path
 
     override fun isFolder(): Boolean = "folder" == type
 
-    override fun isVisible(): Boolean = false
+    override val isVisible: Boolean get() = false
     override fun getModifiedTime(): Long = lastModified
 
     /**
@@ -154,14 +161,15 @@ class OneDriveEntry private constructor() : RemoteEntry() {
             val fileSha1 = resolved.file?.hashes?.sha1Hash
             val hash = resolved.hash ?: resolved.eTag
             // Missing data maps to fixed values: a null parent becomes "/", a missing size becomes
-            // -1, and missing times become 0. A zero client time makes getFileSize() fall back to
+            // -1, and missing times become 0. A zero client time makes getClientModifiedTime() fall back to
             // lastModified. An item that is neither folder nor file gets type "unknown". The name
             // comes from the item itself, not from the resolved remote item.
             val entry = Builder()
                 .setName(item.name ?: "")
                 .setParentPath(parent ?: "/")
                 .setId(resolved.id)
-                .setParentId(resolved.parentReference?.driveId)
+                .setParentId(resolved.parentReference?.id)
+                .setDriveId(resolved.parentReference?.driveId)
                 .setType(if (resolved.folder != null) "folder" else if (resolved.file != null) "file" else "unknown")
                 .setRemote(item.remoteItem != null)
                 .setSize(resolved.size ?: -1)
@@ -175,8 +183,8 @@ class OneDriveEntry private constructor() : RemoteEntry() {
 
         fun fromRootItem(site: OneDriveEntry, rootItem: Item, quickXor: Boolean): OneDriveEntry {
             // The root item is placed under the site's full path, for example "/Sites/Team".
-            // fromItem never sets driveId, so it is copied from the site here. The companion
-            // object may use the private setter.
+            // A root item may lack a parentReference, so driveId is copied from the site here.
+            // The companion object may use the private setter.
             return fromItem(site.getPath3(), rootItem, quickXor).apply { driveId = site.driveId }
         }
 

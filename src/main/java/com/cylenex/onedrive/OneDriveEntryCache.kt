@@ -30,7 +30,7 @@ class OneDriveEntryCache private constructor(private val cacheFile: File) {
         val size         = cursor.getLong(5)
         val contentHash  = cursor.getString(6)
         return OneDriveEntry.Builder()
-            .setItemId(itemId)
+            .setId(itemId)
             .setName(name)
             .setParentPath(parentPath)
             .setType(when (type) {
@@ -285,10 +285,10 @@ class OneDriveEntryCache private constructor(private val cacheFile: File) {
             val parentPath = File(path).parent!!
             val entry = readEntry(parentPath, c)
             if (L.isTraceEnabled()) {
-                val size  = if (entry.size     > 0L) Date(entry.size)     else null
-                val csize = if (entry.fileSize > 0L) Date(entry.fileSize) else null
+                val mtime = if (entry.getModifiedTime() > 0L) Date(entry.getModifiedTime()) else null
+                val ctime = if (entry.getClientModifiedTime() > 0L) Date(entry.getClientModifiedTime()) else null
                 L.trace("==> {} id: {} size: {} hash: {} lastmod: {} clientlastmod: {} folder: {}",
-                    entry.name, entry.itemId, entry.modifiedTime, entry.downloadLink, size, csize, entry.isFolder)
+                    entry.getName(), entry.getId(), entry.getSize(), entry.downloadLink, mtime, ctime, entry.isFolder())
             }
             return entry
         }
@@ -318,12 +318,12 @@ class OneDriveEntryCache private constructor(private val cacheFile: File) {
                 do {
                     val entry = readEntry(folderPath, it)
                     // Skip non-folders when only folders were asked for.
-                    if (!foldersOnly || entry.isFolder) {
+                    if (!foldersOnly || entry.isFolder()) {
                         if (L.isTraceEnabled()) {
-                            val size  = if (entry.size     > 0L) Date(entry.size)     else null
-                            val csize = if (entry.fileSize > 0L) Date(entry.fileSize) else null
+                            val mtime = if (entry.getModifiedTime() > 0L) Date(entry.getModifiedTime()) else null
+                            val ctime = if (entry.getClientModifiedTime() > 0L) Date(entry.getClientModifiedTime()) else null
                             L.trace("==> {} id: {} size: {} hash: {} lastmod: {} clientlastmod: {} folder: {}",
-                                entry.name, entry.itemId, entry.modifiedTime, entry.downloadLink, size, csize, entry.isFolder)
+                                entry.getName(), entry.getId(), entry.getSize(), entry.downloadLink, mtime, ctime, entry.isFolder())
                         }
                         entries.add(entry)
                     }

@@ -13,16 +13,16 @@ class OneDriveRawAccount(
     private val userInfo: User,
     private val driveInfo: Drive
 ) {
-    val userId: String?   get() = userInfo.displayName
+    val userId: String?   get() = userInfo.Id
+    val userName: String? get() = userInfo.DisplayName
     /**
      * Falls back to userPrincipalName when mail is null.
      */
-    val userName: String? get() = userInfo.mail ?: userInfo.userPrincipalName
-    val email: String?    get() = userInfo.id
-    val quotaTotal: Long? get() = driveInfo.quota?.total
-    val quotaUsed: Long?  get() = driveInfo.quota?.used
+    val email: String?    get() = userInfo.Mail ?: userInfo.UserPrincipalName
+    val quotaTotal: Long? get() = driveInfo.Quota?.total
+    val quotaUsed: Long?  get() = driveInfo.Quota?.used
     /**
      * True only when driveType is exactly "business"; a null driveType gives false.
      */
-    val isBusiness: Boolean get() = TextUtils.equals(driveInfo.driveType, "business")
+    val isBusiness: Boolean get() = TextUtils.equals(driveInfo.DriveType, "business")
 }

@@ -39,14 +39,14 @@ class RetryInterceptor(private val throttleEnabled: Boolean) : Interceptor {
         }
         // If an IOException occurred and the request method is GET, retry the request once
         if (ioException != null && "GET".equals(request.method, ignoreCase = true)) {
-            L.t("Exception", ioException)
-            L.t("Sleep then retry...")
+            L.warn("Exception", ioException)
+            L.warn("Sleep then retry...")
             try {
                 // The single GET retry always waits a fixed 3 s. It does not use retryDelays.
                 Thread.sleep(3000L)
             } catch (ignored: InterruptedException) {
             }
-            L.t("RETRY {} {}", request.method, request.url)
+            L.warn("RETRY {} {}", request.method, request.url)
             Utils.logEvent("ioe-retry")
             try {
                 response = executeLogged(chain, request)
@@ -98,11 +98,11 @@ class RetryInterceptor(private val throttleEnabled: Boolean) : Interceptor {
         // wait comes only from retryDelays.
         val retryAfter = response.header("Retry-After")
         if (retryAfter != null) {
-            L.t("{} {} Retry-After: {}", responseCode, response.request, retryAfter)
+            L.warn("{} {} Retry-After: {}", responseCode, response.request, retryAfter)
             try {
                 retryAfter.toLong()
             } catch (e: NumberFormatException) {
-                L.t("Can't parse Retry-After: {}", retryAfter, e)
+                L.warn("Can't parse Retry-After: {}", retryAfter, e)
             }
         }
 
@@ -113,12 +113,12 @@ class RetryInterceptor(private val throttleEnabled: Boolean) : Interceptor {
         val sleepTime = if (retriesLeft <= retryDelays.size) retryDelays[retriesLeft - 1] else retryDelays[0]
         // The array is read from the end. retriesLeft 4, 3, 2, 1 waits 2000, 4000, 6000, 8000 ms,
         // so up to 20 s in total.
-        L.t("Sleep {} ms then retry...", sleepTime)
+        L.warn("Sleep {} ms then retry...", sleepTime)
         try {
             Thread.sleep(sleepTime)
         } catch (ignored: InterruptedException) {
         }
-        L.t("RETRY (remaining attempts: {}) {} {}", retriesLeft - 1, request.method, request.url.toString())
+        L.warn("RETRY (remaining attempts: {}) {} {}", retriesLeft - 1, request.method, request.url.toString())
         // This gives event names such as "http-429-retry", then "http-429-retry-success" or
         // "-fail".
         val apiName = "http-$responseCode-retry"
@@ -141,11 +141,11 @@ class RetryInterceptor(private val throttleEnabled: Boolean) : Interceptor {
         // Encode any + in the URL as %2B
         val r = request.newBuilder().url(request.url.toString().replace("+", "%2B")).build()
         val t0 = System.currentTimeMillis()
-        L.e("---> HTTP {} {}", r.method, r.url)
+        L.debug("---> HTTP {} {}", r.method, r.url)
         // OkHttp lets only an application interceptor call proceed more than once. The earlier
         // response must be closed first.
         val v = chain.proceed(r)
-        L.e("<--- HTTP {} {} ({}ms)", v.code, r.url, System.currentTimeMillis() - t0)
+        L.debug("<--- HTTP {} {} ({}ms)", v.code, r.url, System.currentTimeMillis() - t0)
         return v
     }
 

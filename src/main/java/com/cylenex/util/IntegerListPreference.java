@@ -1,7 +1,7 @@
 package com.cylenex.util;
 
 import android.content.Context;
-import android.support.v7.preference.ListPreference;
+import androidx.preference.ListPreference;
 import android.util.AttributeSet;
 
 public class IntegerListPreference extends ListPreference {
@@ -18,8 +18,8 @@ public class IntegerListPreference extends ListPreference {
   // The value is stored as a long and exposed to ListPreference as a string
   @Override
   protected String getPersistedString(String defaultReturnValue) {
-    // Returns "-1" when nothing is stored, and the given default is ignored.
-    return String.valueOf(this.getPersistedLong(-1L));
+    // Returns the given default (the XML defaultValue) when nothing is stored, or "-1" without one.
+    return String.valueOf(this.getPersistedLong(defaultReturnValue == null ? -1L : Long.parseLong(defaultReturnValue)));
   }
 
   @Override

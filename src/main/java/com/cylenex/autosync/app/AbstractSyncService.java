@@ -18,9 +18,10 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import com.cylenex.autosync.sync.SyncAccount;
+import com.cylenex.autosync.sync.FolderPair;
 import com.cylenex.autosync.sync.FolderSync;
 import com.cylenex.autosync.sync.SyncCleanup;
+import com.cylenex.autosync.sync.SyncConditions;
 import com.cylenex.autosync.sync.SyncCounters;
 import com.cylenex.autosync.sync.SyncItemDb;
 import com.cylenex.autosync.sync.SyncMethod;
@@ -30,15 +31,16 @@ import com.cylenex.autosync.sync.SyncSettings;
 import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.autosync.sync.remote.AuthRemoteException;
 import com.cylenex.autosync.sync.remote.RemoteAccount;
-import com.cylenex.autosync.sync.remote.RemoteSyncer;
+import com.cylenex.autosync.sync.remote.RemoteConnection;
 import com.cylenex.autosync.synclog.SyncLog;
-import com.cylenex.autosync.util.AppContextProvider;
+import com.cylenex.autosync.util.AppContext;
 import com.cylenex.autosync.util.AppUtils;
-import com.cylenex.autosync.util.NotificationBuilder;
-import com.cylenex.autosync.util.PermissionChecker;
-import com.cylenex.autosync.util.StoragePath;
+import com.cylenex.autosync.util.DocFile;
+import com.cylenex.autosync.util.FsUtils;
 import com.cylenex.autosync.util.SystemInfo;
+import com.cylenex.logging.L;
 import com.cylenex.onesyncv2.R;
+import com.squareup.phrase.Phrase;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,8 +56,7 @@ import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 
-import tt.Injector;
-import tt.Logger;
+import com.cylenex.autosync.di.AppInjector;
 
 public abstract class AbstractSyncService extends IntentService {
     SharedPreferences prefs;
@@ -63,6 +64,8 @@ public abstract class AbstractSyncService extends IntentService {
     SyncState syncState;
     SystemInfo systemInfo;
     private long syncStartTime;
+    // The folder pairs a request names (extra "folderPairIds"); null syncs all of them.
+    private long[] folderPairIds;
 
     private final SyncBinder binder = new SyncBinder();
 
@@ -75,7 +78,7 @@ public abstract class AbstractSyncService extends IntentService {
 
     private boolean checkRequiredPermissions() {
         if (!RequestPermissionsFragment.hasAllPermissions()) {
-            Notifications.showNotification(212, getString(R.string.message_missing_permissions), RequestPermissionsActivity.class);
+            NotificationHelper.INSTANCE.showNotification(212, getString(R.string.message_missing_permissions), RequestPermissionsActivity.class);
             return false;
         }
         return true;
@@ -83,7 +86,7 @@ public abstract class AbstractSyncService extends IntentService {
 
     @Override
     public IBinder onBind(final Intent intent) {
-        Logger.trace("AbstractSyncService.onBind");
+        L.trace("AbstractSyncService.onBind");
         // The intent is stored so requestSync can start the service with the same extras it was
         // bound with.
         binder.bind(this, intent);
@@ -92,17 +95,17 @@ public abstract class AbstractSyncService extends IntentService {
 
     @Override
     public void onCreate() {
-        Logger.trace("AbstractSyncService.onCreate");
+        L.trace("AbstractSyncService.onCreate");
         // Initialization and injection come before super.onCreate, which starts the worker thread,
         // so the fields are set before any intent is handled.
         SyncApp.init(this);
-        Injector.inject(this);
+        AppInjector.INSTANCE.injectObject(this);
         super.onCreate();
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Logger.trace("AbstractSyncService.onHandleIntent");
+        L.trace("AbstractSyncService.onHandleIntent");
 
         SyncApp app = (SyncApp) getApplication();
         app.ensureInitialized();
@@ -113,17 +116,18 @@ public abstract class AbstractSyncService extends IntentService {
         syncStartTime = System.currentTimeMillis();
 
         SyncMode mode = (SyncMode) intent.getSerializableExtra("mode");
-        Logger.info("=== Sync requested: mode = {}", mode);
+        folderPairIds = intent.getLongArrayExtra("folderPairIds");
+        L.info("=== Sync requested: mode = {}", mode);
 
         if (mode == SyncMode.NORMAL_SYNC) {
-            Logger.info("SyncService: check stamina bug");
-            Logger.info("SyncService: syncState.endTime = {}",
+            L.info("SyncService: check stamina bug");
+            L.info("SyncService: syncState.endTime = {}",
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).format(new Date(syncState.endTime)));
 
             // If last sync was just a few seconds ago, it's likely the Sony stamina bug
             if (syncStartTime - syncState.endTime < 10000) {
-                Logger.warn("SyncService: Autosync kicks off too soon after last sync, Sony stamina bug?");
-                Logger.warn("=== Sync aborted: mode = {}", mode);
+                L.warn("SyncService: Autosync kicks off too soon after last sync, Sony stamina bug?");
+                L.warn("=== Sync aborted: mode = {}", mode);
                 return;
             }
 
@@ -134,8 +138,8 @@ public abstract class AbstractSyncService extends IntentService {
                 // Probably not stamina bug, but still weird, better not run the autosync
                 if (syncStartTime - syncState.previousEndTime < 240000 &&
                         syncStartTime - syncState.previousEndTime < settings.getMinInterval()) {
-                    Logger.warn("SyncService: Autosync kicks off too soon after last sync, not Sony stamina bug but still weird");
-                    Logger.warn("=== Sync aborted: mode = {}", mode);
+                    L.warn("SyncService: Autosync kicks off too soon after last sync, not Sony stamina bug but still weird");
+                    L.warn("=== Sync aborted: mode = {}", mode);
                     return;
                 }
             }
@@ -147,21 +151,21 @@ public abstract class AbstractSyncService extends IntentService {
         syncState.save();
 
         if (!AppUtils.isExternalStorageWritable()) {
-            Logger.warn("External storage is not mounted writeable");
+            L.warn("External storage is not mounted writeable");
             SyncState.setSyncing(false);
             syncState.save();
-            Logger.warn("=== Sync aborted: mode = {}", mode);
+            L.warn("=== Sync aborted: mode = {}", mode);
             return;
         }
 
         // Manual syncs skip the power and network conditions.
         if (mode != SyncMode.MANUAL_SYNC) {
             SyncPreparer.prepare();
-            if (!settings.isConditionMet()) {
-                Logger.info("Power/network conditions are not met, don't autosync/instant upload");
+            if (!SyncConditions.INSTANCE.isReadyToSync()) {
+                L.info("Power/network conditions are not met, don't autosync/instant upload");
                 SyncState.setSyncing(false);
                 syncState.save();
-                Logger.info("=== Sync aborted: mode = {}", mode);
+                L.info("=== Sync aborted: mode = {}", mode);
                 SyncCleanup.cleanup();
                 return;
             }
@@ -214,15 +218,15 @@ public abstract class AbstractSyncService extends IntentService {
         if (syncState.endTime <= 0) syncState.endTime = System.currentTimeMillis();
         syncState.save();
 
-        Logger.info("=== Sync ended: mode = {}", mode);
+        L.info("=== Sync ended: mode = {}", mode);
         SyncCleanup.cleanup();
 
         if (!systemInfo.isPremium()) {
-            SyncSettings.reset();
+            SyncSettings.Companion.migrateSettings();
         }
 
         if (isUnlockCodeUsed && !systemInfo.isPremium()) {
-            Notifications.showNotification(211,
+            NotificationHelper.INSTANCE.showNotification(211,
                     getString(R.string.notification_invalid_unlock_code), UpgradeActivity.class);
         }
     }
@@ -248,7 +252,7 @@ public abstract class AbstractSyncService extends IntentService {
         if (syncState.syncing) {
             syncState.reset();
         }
-        SyncSession syncSession = new SyncSession(this);
+        SyncCompletionHandler syncSession = new SyncCompletionHandler(this);
 
         AppUtils.cleanUpCache();
         AppUtils.ensureCacheDir();
@@ -291,16 +295,16 @@ public abstract class AbstractSyncService extends IntentService {
             }
 
             if (SyncItemDb.markerMismatch) {
-                SyncSettings.reset();
+                SyncSettings.Companion.migrateSettings();
             }
         }
 
         // Built before the try so the finally block calls end() on the same accounts. Only enabled
         // accounts with at least one folder pair are kept.
         List<RemoteAccount> enabledRemoteAccounts = new ArrayList<>();
-        for (RemoteAccount remoteAccount : RemoteAccount.getAll()) {
-            if (!remoteAccount.isEnabled()) continue;
-            List<SyncAccount> syncAccounts = SyncAccount.findByAccountId(remoteAccount.getAccountId());
+        for (RemoteAccount remoteAccount : RemoteAccount.Companion.getAllAccounts()) {
+            if (!remoteAccount.isLoggedIn()) continue;
+            List<FolderPair> syncAccounts = FolderPair.Companion.getEnabledPairsForAccount(remoteAccount.getAccountId());
             if (syncAccounts.isEmpty()) continue;
             enabledRemoteAccounts.add(remoteAccount);
         }
@@ -337,7 +341,7 @@ public abstract class AbstractSyncService extends IntentService {
             }
             syncLog.start(status, null, null, -1, null, syncStartTime);
 
-            syncState.setRetryLimit(settings.getRetryLimit());
+            syncState.setRetryLimit(settings.getErrorMaxRetries());
             syncState.manual = syncMode == SyncMode.MANUAL_SYNC;
             Collection<String> syncedFiles = syncState.getSyncedFiles();
 
@@ -346,11 +350,11 @@ public abstract class AbstractSyncService extends IntentService {
             status = -1;
             accounts:
             for (RemoteAccount remoteAccount : enabledRemoteAccounts) {
-                RemoteSyncer syncer = remoteAccount.getSyncer();
-                syncer.begin(syncMode);
+                RemoteConnection syncer = remoteAccount.getConnection();
+                syncer.prepareSync(syncMode);
                 SyncState.get().setProgressListener(null);
 
-                List<SyncAccount> syncAccounts = SyncAccount.findByAccountId(remoteAccount.getAccountId());
+                List<FolderPair> syncAccounts = FolderPair.Companion.getEnabledPairsForAccount(remoteAccount.getAccountId());
                 // Rotation, the full-sync skip and the progress reset apply only to non-instant
                 // modes.
                 if (syncMode != SyncMode.INSTANT_UPLOAD_SYNC) {
@@ -364,7 +368,7 @@ public abstract class AbstractSyncService extends IntentService {
                     syncState.lastFolder = null;
 
                     if (syncState.isFullSyncPending() &&
-                            settings.isConditionMet() && settings.isWifiOnly() &&
+                            SyncConditions.INSTANCE.isReadyToSync() && settings.isWifiOnly() &&
                             syncState.getSyncType() == 0 &&
                             !syncer.hasRemoteChanges() && !syncState.hasPendingChanges()) {
                         // An empty list skips every folder pair of this account for this run.
@@ -376,7 +380,7 @@ public abstract class AbstractSyncService extends IntentService {
                 }
 
                 // sync multiple sync accounts for each remote account
-                for (SyncAccount syncAccount : syncAccounts) {
+                for (FolderPair syncAccount : syncAccounts) {
                     // Cancellation is checked only between folder pairs. A folder already running
                     // is stopped only by an exception from inside it.
                     if (SyncState.isCancelled()) {
@@ -386,7 +390,10 @@ public abstract class AbstractSyncService extends IntentService {
 
                     // Computed for every mode, but syncFolder uses the list only for instant
                     // upload.
-                    List<String> filesInFolder = getFilesInFolder(syncedFiles, syncAccount.getLocalRoot());
+                    // Pairs not named in the request are skipped.
+                    if (folderPairIds != null && !containsId(folderPairIds, syncAccount.getId())) continue;
+
+                    List<String> filesInFolder = getFilesInFolder(syncedFiles, syncAccount.getLocalFolder());
                     String id = remoteAccount.getAccountId();
                     int syncFolderResult = syncFolder(syncMode, syncLog, syncAccount, filesInFolder, id, syncer);
                     if (syncFolderResult == 1) status = syncFolderResult;
@@ -396,12 +403,12 @@ public abstract class AbstractSyncService extends IntentService {
             result = true;
         }
         catch (AuthRemoteException ex) {
-            Logger.warn("Sync failed with exception:", ex);
+            L.warn("Sync failed with exception:", ex);
             loginRequired = true;
             status = 1;
         }
         catch (Exception ex) {
-            Logger.warn("Sync failed with exception:", ex);
+            L.warn("Sync failed with exception:", ex);
             String exMessage = ex.getMessage();
             // Besides AuthRemoteException, a message starting with "401 " also triggers the login
             // prompt after the sync finishes.
@@ -427,8 +434,8 @@ public abstract class AbstractSyncService extends IntentService {
         } finally {
             // end() runs for every syncer even when the sync failed.
             for (RemoteAccount remoteAccount : enabledRemoteAccounts) {
-                RemoteSyncer syncer = remoteAccount.getSyncer();
-                syncer.end(syncMode);
+                RemoteConnection syncer = remoteAccount.getConnection();
+                syncer.finishSync(syncMode);
             }
         }
 
@@ -436,7 +443,7 @@ public abstract class AbstractSyncService extends IntentService {
 
         // Finish up
         finishSync(syncMode, syncLog, status, message);
-        syncSession.finish();
+        syncSession.onSyncFinished();
 
         if (loginRequired) showLoginRequired();
 
@@ -447,10 +454,10 @@ public abstract class AbstractSyncService extends IntentService {
      * Returns 1 when a folder pair is skipped with an error logged, and 0 otherwise. Other
      * exceptions propagate to runSync.
      */
-    private int syncFolder(SyncMode syncMode, SyncLog syncLog, SyncAccount syncAccount, List<String> filesToInstantUpload,
-                            String remoteAccountId, RemoteSyncer syncer) throws Exception {
-        String localRoot = syncAccount.getLocalRoot();
-        String remoteRoot = syncAccount.getRemoteRoot();
+    private int syncFolder(SyncMode syncMode, SyncLog syncLog, FolderPair syncAccount, List<String> filesToInstantUpload,
+                            String remoteAccountId, RemoteConnection syncer) throws Exception {
+        String localRoot = syncAccount.getLocalFolder();
+        String remoteRoot = syncAccount.getRemoteFolder();
         SyncMethod syncMethod = syncAccount.getSyncMethod();
 
         if (syncMode != SyncMode.INSTANT_UPLOAD_SYNC) {
@@ -463,17 +470,17 @@ public abstract class AbstractSyncService extends IntentService {
             return 0;
         }
 
-        StoragePath localPath = new StoragePath(localRoot);
+        DocFile localPath = new DocFile(localRoot);
         if (!localPath.exists() || !localPath.isDirectory()) {
-            Logger.warn("Local folder {} doesn't exist, skip", localRoot);
+            L.warn("Local folder {} doesn't exist, skip", localRoot);
             syncLog.addError(String.format(getString(R.string.message_fail_to_sync_nonexistent_folder), localRoot));
             return 1;
         }
 
         // The null check must come before startsWith. The remote root has to be an absolute path
         // that the syncer can find.
-        if (remoteRoot == null || !remoteRoot.startsWith("/") || syncer.findFolder(remoteRoot) == null) {
-            Logger.warn("Remote folder {} doesn't exist, skip", remoteRoot);
+        if (remoteRoot == null || !remoteRoot.startsWith("/") || syncer.findEntry(remoteRoot) == null) {
+            L.warn("Remote folder {} doesn't exist, skip", remoteRoot);
             syncLog.addError(String.format(getString(R.string.message_fail_to_sync_nonexistent_folder), remoteRoot));
             return 1;
         }
@@ -481,8 +488,8 @@ public abstract class AbstractSyncService extends IntentService {
         // Local write access matters only for methods that write locally. Upload-only methods can
         // sync read-only folders.
         if (syncMethod != SyncMethod.UPLOAD_ONLY && syncMethod != SyncMethod.UPLOAD_MIRROR && syncMethod != SyncMethod.UPLOAD_THEN_DELETE) {
-            if (!PermissionChecker.canWrite(localRoot)) {
-                Logger.warn("Cannot sync unwriteable folder {}, skip", localRoot);
+            if (!FsUtils.INSTANCE.canWriteTestFile(localRoot)) {
+                L.warn("Cannot sync unwriteable folder {}, skip", localRoot);
                 syncLog.addError(String.format(getString(R.string.message_fail_to_sync_unwriteable_folder), localRoot));
                 return 1;
             }
@@ -490,7 +497,7 @@ public abstract class AbstractSyncService extends IntentService {
 
         SyncItemDb syncItemDb = null;
         try {
-            syncItemDb = syncAccount.getItemDb();
+            syncItemDb = SyncItemDb.Companion.open(syncAccount);
             String dbAccountId = syncItemDb.getAccountId();
             String dbRemoteRoot = syncItemDb.getRemoteRoot();
             String dbLocalRoot = syncItemDb.getLocalRoot();
@@ -508,24 +515,24 @@ public abstract class AbstractSyncService extends IntentService {
                 syncItemDb.setLocalRoot(localRoot);
                 dbLocalRoot = localRoot;
             }
-            if (!remoteAccountId.equals(dbAccountId) || !remoteRoot.equals(dbRemoteRoot) || !localRoot.equals(dbLocalRoot) || !syncItemDb.matchesFolder(localRoot)) {
-                Logger.debug("Remote accountId, remoteRoot, localRoot, or folderId changed {} => {}, {} => {}, {} => {}",
+            if (!remoteAccountId.equals(dbAccountId) || !remoteRoot.equals(dbRemoteRoot) || !localRoot.equals(dbLocalRoot) || !syncItemDb.matchesFolderId(localRoot)) {
+                L.debug("Remote accountId, remoteRoot, localRoot, or folderId changed {} => {}, {} => {}, {} => {}",
                         dbAccountId, remoteAccountId, dbRemoteRoot, remoteRoot, dbLocalRoot, localRoot);
-                Logger.debug("Reset SyncItemDb for {} <=> {}", localRoot, remoteRoot);
+                L.debug("Reset SyncItemDb for {} <=> {}", localRoot, remoteRoot);
                 // After reset the database is fetched again and stamped with the current identity
                 // before use.
-                syncItemDb.reset();
-                syncItemDb = syncAccount.getItemDb();
+                syncItemDb.deleteDatabase();
+                syncItemDb = SyncItemDb.Companion.open(syncAccount);
                 syncItemDb.setAccountId(remoteAccountId);
                 syncItemDb.setRemoteRoot(remoteRoot);
                 syncItemDb.setLocalRoot(localRoot);
-                syncItemDb.setFolderId(localRoot);
+                syncItemDb.updateFolderId(localRoot);
             }
 
             FolderSync folderSync = new FolderSync(syncAccount, syncItemDb, syncLog, syncer);
             if (syncMode == SyncMode.INSTANT_UPLOAD_SYNC) {
                 for (String filename : filesToInstantUpload) {
-                    StoragePath file = new StoragePath(filename);
+                    DocFile file = new DocFile(filename);
                     // Paths that are neither a file nor a directory are skipped.
                     if (file.isFile()) {
                         folderSync.syncFile(file);
@@ -546,12 +553,12 @@ public abstract class AbstractSyncService extends IntentService {
             // is still rethrown so the run reports failure.
             if (ex instanceof SQLiteDatabaseCorruptException || ex instanceof SQLiteDiskIOException) {
                 Map<String, String> params = new HashMap<>();
-                params.put("localRoot", syncAccount.getLocalRoot());
-                params.put("remoteRoot", syncAccount.getRemoteRoot());
+                params.put("localRoot", syncAccount.getLocalFolder());
+                params.put("remoteRoot", syncAccount.getRemoteFolder());
                 params.put("exception", Log.getStackTraceString(ex));
                 AppUtils.logEvent("sqlite-io-exc", params);
                 if (syncItemDb != null) {
-                    syncItemDb.reset();
+                    syncItemDb.deleteDatabase();
                 }
             }
             throw ex;
@@ -559,7 +566,7 @@ public abstract class AbstractSyncService extends IntentService {
         finally {
             // Closed on every path, including the rethrow above.
             if (syncItemDb != null) {
-                syncItemDb.close();
+                syncItemDb.release();
             }
         }
         return 0;
@@ -621,20 +628,20 @@ public abstract class AbstractSyncService extends IntentService {
             if (orphanFolder != null) deleteOrphanedTempFiles(orphanFolder);
         }
 
-        long accessDuration = System.currentTimeMillis() - AppContextProvider.getApp().getUnlockTime();
+        long accessDuration = System.currentTimeMillis() - ((SyncApp) AppContext.getApp()).getUnlockTime();
         // 21600000 ms is 6 hours. Any exception in this block is swallowed, so it never affects
         // the sync result.
         if (accessDuration > 21600000L) {
             try {
                 String prefName = new String(new byte[] { 105, 110, 115, 116, 97, 108, 108, 97, 116, 105, 111, 110 });
                 String prefKey = new String(new byte[] { 107 });
-                SharedPreferences prefs = AppContextProvider.get().getSharedPreferences(prefName, MODE_PRIVATE);
+                SharedPreferences prefs = AppContext.get().getSharedPreferences(prefName, MODE_PRIVATE);
                 int prefValue = prefs.getInt(prefKey, -1);
                 if (prefValue == 1) {
                     prefs.edit().remove(prefKey).apply();
-                    SyncAccount.setAll(Collections.emptyList());
-                    for (RemoteAccount remoteAccount : RemoteAccount.getAll()) {
-                        remoteAccount.clearState();
+                    FolderPair.Companion.saveFolderPairs(Collections.emptyList());
+                    for (RemoteAccount remoteAccount : RemoteAccount.Companion.getAllAccounts()) {
+                        remoteAccount.clearCredentials();
                     }
                 }
             }
@@ -642,7 +649,7 @@ public abstract class AbstractSyncService extends IntentService {
         }
 
         // Integer division truncates, so 125400 ms is logged as 125 seconds.
-        Logger.info("--- Sync status {}, {} seconds", statusText, ((syncState.endTime - syncState.startTime) / 1000));
+        L.info("--- Sync status {}, {} seconds", statusText, ((syncState.endTime - syncState.startTime) / 1000));
 
         Map<String, String> params = new HashMap<>();
         params.put("startTime", Long.toString(syncState.startTime));
@@ -669,15 +676,15 @@ public abstract class AbstractSyncService extends IntentService {
      * Puts the folder recorded in lastFolder first and keeps the cyclic order. For example, [A, B,
      * C] with lastFolder B becomes [B, C, A]. An empty list is returned unchanged.
      */
-    private List<SyncAccount> rotateFromLastSynced(List<SyncAccount> input) {
+    private List<FolderPair> rotateFromLastSynced(List<FolderPair> input) {
         if (syncState.lastFolder == null) return input;
 
         int lastSyncedIndex = -1;
-        ListIterator<SyncAccount> iterator = input.listIterator();
+        ListIterator<FolderPair> iterator = input.listIterator();
         while (iterator.hasNext()) {
             lastSyncedIndex = iterator.nextIndex();
-            SyncAccount syncAccount = iterator.next();
-            if (syncState.lastFolder.equals(syncAccount.getLocalRoot())) {
+            FolderPair syncAccount = iterator.next();
+            if (syncState.lastFolder.equals(syncAccount.getLocalFolder())) {
                 break;
             }
         }
@@ -685,7 +692,7 @@ public abstract class AbstractSyncService extends IntentService {
             return input;
         }
 
-        List<SyncAccount> output = new ArrayList<>();
+        List<FolderPair> output = new ArrayList<>();
         for (int i = lastSyncedIndex; i < input.size(); i++) {
             output.add(input.get(i));
         }
@@ -697,27 +704,36 @@ public abstract class AbstractSyncService extends IntentService {
 
     protected final void showLoginRequired() {
         if (SyncApp.isLoggedIn()) {
-            Intent loginIntent = new Intent(this, LoginActivityProvider.get());
+            Intent loginIntent = new Intent(this, Brand.INSTANCE.getLoginActivityClass());
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(loginIntent);
         }
         else {
-            NotificationBuilder builder = NotificationBuilder.create(this, R.string.notification_you_were_logged_out_of_cloud_account);
+            Phrase builder = Phrase.from(this, R.string.notification_you_were_logged_out_of_cloud_account);
             builder.put("cloud_name", getString(R.string.cloud_name));
-            Notifications.showNotification(210, builder.build().toString(), LoginActivityProvider.get());
+            NotificationHelper.INSTANCE.showNotification(210, builder.format().toString(), Brand.INSTANCE.getLoginActivityClass());
         }
     }
 
     public static void requestSync(final SyncMode mode) {
-        Logger.trace("AbstractSyncService.requestSync");
+        requestSync(mode, null);
+    }
+
+    /**
+     * Like requestSync(mode), limited to the folder pairs with the given ids when they are not
+     * null.
+     */
+    protected static void requestSync(final SyncMode mode, final long[] folderPairIds) {
+        L.trace("AbstractSyncService.requestSync");
 
         // The service is bound only to reach its instance. startSyncForeground starts it as a
         // started service, so the immediate unbind below does not stop the sync.
         SyncState.setRequested(true);
         try {
-            final Context context = com.cylenex.autosync.util.AppContextProvider.get();
+            final Context context = com.cylenex.autosync.util.AppContext.get();
             final Intent intent = new Intent(context, SyncService.class);
             intent.putExtra("mode", mode);
+            if (folderPairIds != null) intent.putExtra("folderPairIds", folderPairIds);
 
             context.bindService(intent, new ServiceConnection() {
                 @Override
@@ -740,12 +756,19 @@ public abstract class AbstractSyncService extends IntentService {
             }, BIND_AUTO_CREATE);
         }
         catch (Exception ex) {
-            Logger.warn("Unexpected exception while starting SyncService", ex);
+            L.warn("Unexpected exception while starting SyncService", ex);
         }
     }
 
+    private static boolean containsId(long[] ids, long id) {
+        for (long value : ids) {
+            if (value == id) return true;
+        }
+        return false;
+    }
+
     public List<String> getFilesInFolder(Collection<String> syncedFiles, String folderPath) {
-        Logger.info("Get files to instant upload for folder {}", folderPath);
+        L.info("Get files to instant upload for folder {}", folderPath);
         List<String> files = new ArrayList<>();
 
         // The trailing "/" and lower-casing make the match case-insensitive and limited to paths
@@ -755,10 +778,10 @@ public abstract class AbstractSyncService extends IntentService {
         for (String filePath : syncedFiles) {
             String fileAbsolutePath = new File(filePath).getAbsolutePath();
             if (fileAbsolutePath.toLowerCase().startsWith(folderAbsolutePath)) {
-                Logger.info("Inside this folder, instant upload it now {}", fileAbsolutePath);
+                L.info("Inside this folder, instant upload it now {}", fileAbsolutePath);
                 files.add(filePath);
             } else {
-                Logger.info("Outside this folder, skip {}", fileAbsolutePath);
+                L.info("Outside this folder, skip {}", fileAbsolutePath);
             }
         }
 
@@ -775,21 +798,21 @@ public abstract class AbstractSyncService extends IntentService {
             if (orphan.isFile()) {
                 boolean deleted = orphan.delete();
                 if (deleted) {
-                    Logger.info("Deleted orphaned temp file {}", orphan.getPath());
+                    L.info("Deleted orphaned temp file {}", orphan.getPath());
                 }
                 else {
-                    Logger.warn("Can't delete orphaned temp file {}", orphan.getPath());
+                    L.warn("Can't delete orphaned temp file {}", orphan.getPath());
                 }
             }
         }
     }
 
     private void startSyncForeground(final Intent intent) {
-        Logger.trace("AbstractSyncService.launchService");
+        L.trace("AbstractSyncService.launchService");
         // startForeground is called right after startForegroundService, as Android requires for a
         // foreground-started service. It is skipped when no notification is available.
         ContextCompat.startForegroundService(this, intent);
-        Notification notification = Notifications.getForeground();
+        Notification notification = NotificationHelper.INSTANCE.buildSyncNotification();
         if (notification != null) {
             startForeground(201, notification);
         }

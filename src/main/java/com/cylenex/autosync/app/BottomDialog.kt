@@ -26,7 +26,7 @@ class BottomDialog(activity: Activity) : BottomSheetDialog(activity) {
         setCanceledOnTouchOutside(false)
         setCancelable(false)
         setDismissWithAnimation(true)
-        behavior.b(3)
+        behavior.setState(3)
     }
 
     fun setFirstButton(stringId: Int, listener: View.OnClickListener?) {

@@ -14,12 +14,12 @@ object Brand {
     fun showAlert(activity: Activity, msg: String? = null) {
         val message = msg ?: activity.getString(R.string.brand_alert_message)
         MaterialAlertDialogBuilder(activity)
-            .r(R.string.app_name)
-            .h(message)
-            .n(R.string.brand_alert_button) { _: DialogInterface?, _: Int ->
-                SyncApp.onBrandAlertConfirmed()
+            .setTitle(R.string.app_name)
+            .setMessage(message)
+            .setPositiveButton(R.string.brand_alert_button) { _: DialogInterface?, _: Int ->
+                SyncApp.relaunchApp()
             }
-            .u()
+            .show()
     }
 
     /**

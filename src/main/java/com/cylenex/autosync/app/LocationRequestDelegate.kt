@@ -16,7 +16,7 @@ import androidx.core.text.HtmlCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.cylenex.autosync.R
 import com.cylenex.autosync.util.AppContext
-import com.cylenex.autosync.util.Phrase
+import com.squareup.phrase.Phrase
 import com.cylenex.autosync.util.Utils
 
 /**
@@ -100,18 +100,18 @@ class LocationRequestDelegate(private val activity: AppCompatActivity) {
         }
 
         MaterialAlertDialogBuilder(activity)
-            .r(R.string.background_location_title)
-            .h(HtmlCompat.fromHtml(message, 0))
-            .z(false)
-            .j(R.string.location_dialog_negative, null)
-            .n(R.string.location_dialog_positive) { _: DialogInterface?, _: Int ->
+            .setTitle(R.string.background_location_title)
+            .setMessage(HtmlCompat.fromHtml(message, 0))
+            .setCancelable(false)
+            .setNegativeButton(R.string.location_dialog_negative, null)
+            .setPositiveButton(R.string.location_dialog_positive) { _: DialogInterface?, _: Int ->
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     backgroundLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 } else {
                     Utils.openAppSettings()
                 }
             }
-            .u()
+            .show()
 
         return true
     }
@@ -120,14 +120,14 @@ class LocationRequestDelegate(private val activity: AppCompatActivity) {
         // Returns false without a dialog when permission is already held.
         if (hasLocationPermission()) return false
         MaterialAlertDialogBuilder(activity)
-            .r(R.string.location_permission_title)
-            .g(R.string.location_permission_message)
-            .z(false)
-            .j(R.string.location_dialog_negative, null)
-            .n(R.string.location_dialog_positive) { _: DialogInterface?, _: Int ->
+            .setTitle(R.string.location_permission_title)
+            .setMessage(R.string.location_permission_message)
+            .setCancelable(false)
+            .setNegativeButton(R.string.location_dialog_negative, null)
+            .setPositiveButton(R.string.location_dialog_positive) { _: DialogInterface?, _: Int ->
                 requestPermission()
             }
-            .u()
+            .show()
         return true
     }
 

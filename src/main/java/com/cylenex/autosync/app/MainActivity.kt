@@ -32,48 +32,55 @@ import com.cylenex.autosync.settings.SettingsSupportFragment
 import com.cylenex.autosync.setup.SetupActivity
 import com.cylenex.autosync.status.StatusFragment
 import com.cylenex.autosync.sync.SyncConditions
-import com.cylenex.autosync.sync.SyncPair
+import com.cylenex.autosync.sync.FolderPair as SyncPair
 import com.cylenex.autosync.sync.SyncScheduler
 import com.cylenex.autosync.sync.SyncState
+import com.cylenex.autosync.sync.SyncSettings
+import com.cylenex.autosync.ads.AdUtils
 import com.cylenex.autosync.syncevent.SyncEventFragment
-import com.cylenex.autosync.util.NetworkHelper
+import com.cylenex.autosync.util.DozeUtils as NetworkHelper
 import com.cylenex.autosync.util.Utils
+import com.cylenex.autosync.app.PermissionRequestDelegate as PermissionsHandler
+import com.cylenex.autosync.app.LocationRequestDelegate as LocationPermissions
+import com.cylenex.autosync.app.AppUpdateCheck as UpdatePolicy
+import com.cylenex.autosync.app.Brand as PurchaseFlow
+import com.cylenex.autosync.app.AppConfig as AppSession
 import org.greenrobot.eventbus.ThreadMode
-import app.auth.ui.AboutFragment
-import app.auth.ui.Account
-import app.auth.ui.ActivityTracker
-import app.auth.ui.AlertDialogBuilder
-import app.auth.ui.AppEvents
-import app.auth.ui.AppHolder
-import app.auth.ui.AppLogger
-import app.auth.ui.AppUpdateInfo
-import app.auth.ui.AppUpdateManager
-import app.auth.ui.AppUpdateManagerFactory
-import app.auth.ui.AppUpdateOptions
-import app.auth.ui.ColorResIds
+import com.cylenex.autosync.settings.MoreFragment as AboutFragment
+import com.cylenex.autosync.sync.remote.RemoteAccount as Account
+import com.cylenex.autosync.applock.AppLocker as ActivityTracker
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import com.cylenex.autosync.iab.AbstractBillingHelper as AppEvents
+import com.cylenex.autosync.util.AppContext as AppHolder
+import com.cylenex.logging.L as AppLogger
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.cylenex.autosync.R.color as ColorResIds
 import app.auth.ui.ContentMainBinding
-import app.auth.ui.EventBus
-import app.auth.ui.FragmentStateAdapter
-import app.auth.ui.InstallStateUpdatedListener
+import org.greenrobot.eventbus.EventBus
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import com.google.android.play.core.install.InstallStateUpdatedListener
 import app.auth.ui.MainPhoneBinding
-import app.auth.ui.NavigationBarView
-import app.auth.ui.NotificationHelper
-import app.auth.ui.PermissionRequester
-import app.auth.ui.PromoDialogs
-import app.auth.ui.PromptDialog
-import app.auth.ui.PromptGate
-import app.auth.ui.RequestFocusSyncHistoryTabEvent
-import app.auth.ui.ResourceIds2
-import app.auth.ui.ResourcesCompat
-import app.auth.ui.ReviewInfo
-import app.auth.ui.ReviewManager
-import app.auth.ui.ReviewManagerFactory
-import app.auth.ui.SnackbarIds
-import app.auth.ui.StorageAccess
-import app.auth.ui.Subscribe
-import app.auth.ui.TaskRunner
-import app.auth.ui.ThemeIds
-import app.auth.ui.ViewIds
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.cylenex.autosync.app.NotificationHelper
+import com.cylenex.autosync.ads.InterstitialAds as PermissionRequester
+import com.cylenex.autosync.setup.NotificationPermissionDialog as PromoDialogs
+import com.cylenex.autosync.app.BottomDialog as PromptDialog
+import com.cylenex.autosync.dialog.FreeTrialWarning as PromptGate
+import com.cylenex.autosync.app.AppEvents.RequestFocusSyncHistoryTab as RequestFocusSyncHistoryTabEvent
+import com.cylenex.autosync.R.string as ResourceIds2
+import androidx.core.content.res.ResourcesCompat
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.android.material.R.id as SnackbarIds
+import com.cylenex.autosync.app.PermissionRequestDelegate as StorageAccess
+import org.greenrobot.eventbus.Subscribe
+import com.cylenex.autosync.util.AsyncExec as TaskRunner
+import com.cylenex.autosync.R.style as ThemeIds
+import com.cylenex.autosync.R.id as ViewIds
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -130,7 +137,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     private var tabletBinding: ContentMainBinding? = null
 
     override fun applyTheme() {
-        if (settings.isDarkTheme()) {
+        if (settings.getTheme() == SyncSettings.Theme.DARK_THEME || settings.getTheme() == SyncSettings.Theme.BLACK_THEME) {
             setTheme(ThemeIds.appThemeDark)
         } else {
             setTheme(ThemeIds.appTheme)
@@ -152,7 +159,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         if (requestCode == REQUEST_IN_APP_UPDATE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 AppLogger.debug("User declined to update app")
-                UpdatePolicy.onUpdateDeclined()
+                UpdatePolicy.recordUpdateDeclined()
             } else if (resultCode != Activity.RESULT_OK) {
                 AppLogger.error("Update flow failed! Result code: $resultCode")
             }
@@ -162,19 +169,19 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onAppConfigUpdated(event: AppSession.ConfigUpdatedEvent) {
-        permissionRequester!!.preload()
+    fun onAppConfigUpdated(event: AppSession.ConfigUpdated) {
+        permissionRequester!!.preloadAd()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SyncApp.registerActivity(this)
+        SyncApp.verifyAppInstance(this)
 
         super.onCreate(savedInstanceState)
 
-        MaterialComponentsViewInflater.a.a(this)
+        // MaterialComponentsViewInflater.a.a(this): dynamic colours, which material 1.2.1 (the version aapt 1 builds) lacks
 
         detectBatteryOptimizationKill()
-        supportActionBar?.s(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
         if (TextUtils.equals("com.cylenex.autosync", packageName)) {
             setUpBottomNavigation()
@@ -193,13 +200,13 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // listener registered below.
         prefs.registerOnSharedPreferenceChangeListener(this)
 
-        ActivityTracker.track(this)
+        ActivityTracker.checkLock(this)
 
         // permissionRequester and permissionsHandler are dereferenced with !! in onResume, the
         // page callbacks and the event handlers, so they must be assigned here in onCreate.
-        permissionRequester = PermissionRequester.create()
-        if (settings.isPermissionRequesterEnabled()) {
-            permissionRequester!!.preload()
+        permissionRequester = PermissionRequester.getOrCreateInstance()
+        if (AdUtils.canLoadAds()) {
+            permissionRequester!!.preloadAd()
         }
 
         appUpdateManager = AppUpdateManagerFactory.create(this)
@@ -217,7 +224,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Handle item selection
         val id: Int = item.itemId
-        if (id == ViewIds.menuSyncNow) {
+        if (id == ViewIds.syncMenuItem) {
             requestSyncOrPermission()
             return true
         }
@@ -230,7 +237,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             return true
         }
         if (id == ViewIds.menuUpgrade) {
-            PurchaseFlow.startUpgrade(this)
+            PurchaseFlow.startUpgradeActivity(this)
             return true
         }
         // The license activity is looked up by name at runtime. If the class is absent, the
@@ -270,7 +277,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        permissionsHandler!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionsHandler!!.onPermissionsResult(requestCode, permissions, grantResults)
 
         // status of one or more permissions has changed; reschedule
         SyncScheduler.reschedule()
@@ -283,12 +290,12 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // built, since the Upgrade page is only added for non-Pro users. For example, a free user
         // opens the app (4 pages), buys, and returns: isPro() is now true but itemCount is still
         // 4. The restart notice is shown and the rest of onResume is skipped.
-        if (settings.isPro()) {
+        if (systemInfo.isProVersion()) {
             val tablet: ContentMainBinding? = tabletBinding
             if (tablet != null) {
                 val adapter = tablet.fragmentPager.adapter
                 if (adapter != null && adapter.itemCount == 4) {
-                    PurchaseFlow.showRestartNotice(this, getString(ResourceIds2.messageUpgradeDetected))
+                    PurchaseFlow.showAlert(this, getString(ResourceIds2.messageUpgradeDetected))
                     return
                 }
             }
@@ -296,7 +303,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
         logVpnState()
 
-        NotificationHelper.refresh()
+        NotificationHelper.createNotificationChannels()
 
         syncState.setForeground(true)
         syncState.refresh()
@@ -312,11 +319,11 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // The phone layout sets a per-page title in onPageSelected, so only the tablet shows the
         // app title.
         if (phoneBinding == null) {
-            setTitle(settings.appTitle())
+            setTitle(PurchaseFlow.titleText)
         }
 
-        if (settings.isPermissionRequesterEnabled()) {
-            permissionRequester!!.preload()
+        if (AdUtils.canLoadAds()) {
+            permissionRequester!!.preloadAd()
         }
         updateSyncButtons()
 
@@ -324,7 +331,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // leftover one is dismissed and the promo may show; its callback clears promoDialog so the
         // gate below opens again. Otherwise a new permissions dialog is made only when none is
         // showing, so resumes never stack them.
-        if (PermissionsHandler.allGranted()) {
+        if (PermissionsHandler.hasAllPermissions()) {
             if (updateDialog?.isShowing == true) updateDialog!!.dismiss()
             updateDialog = null
             promoDialog = PromoDialogs.show(this) { _ -> promoDialog = null }
@@ -336,8 +343,8 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             }
         }
 
-        NotificationHelper.cancel(213)
-        NotificationHelper.cancel(214)
+        NotificationHelper.cancelNotification(213)
+        NotificationHelper.cancelNotification(214)
         requestWifiNamePermissions()
 
         // Follow-up prompts run only when no dialog from above is up. Of the first-sync prompt,
@@ -351,12 +358,12 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             // This is the first-sync prompt: it shows when no sync has ever finished, at least one
             // pair exists and conditions currently allow syncing.
             if (syncState.lastSyncTime() == 0L
-                && SyncPair.loadAll().isNotEmpty()
+                && SyncPair.getFolderPairs().isNotEmpty()
                 && SyncConditions.canSyncNow()
             ) {
                 Utils.showSyncPrompt(this, null, null)
             } else if (!showBatteryOptimizationWarning()
-                && !PromptGate.showIfNeeded(this)
+                && !PromptGate.showWarning(this)
             ) {
                 requestReviewIfEligible()
             }
@@ -364,7 +371,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         }
         statusFragment.refresh(this)
 
-        TaskRunner.run {
+        TaskRunner.execute {
             folderPairsFragment.reload()
         }
     }
@@ -404,8 +411,8 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             return
         }
 
-        if (Account.count() == 0) {
-            startActivity(Intent(this, PurchaseFlow.loginActivityClass()))
+        if (Account.countAccounts() == 0) {
+            startActivity(Intent(this, PurchaseFlow.loginActivityClass))
             finish()
             return
         }
@@ -415,9 +422,9 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
         // The update check runs when it is enabled and either immediate mode is on, or flexible
         // updates are enabled and a reminder is due.
-        if (UpdatePolicy.isUpdateCheckEnabled()
-            && (UpdatePolicy.isImmediateUpdate()
-                || UpdatePolicy.isFlexibleUpdateEnabled() && UpdatePolicy.isUpdateReminderDue())
+        if (UpdatePolicy.isUpdateNewer
+            && (UpdatePolicy.isImmediateUpdate
+                || UpdatePolicy.isFlexibleUpdate && UpdatePolicy.shouldAskToUpdate())
         ) {
             val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.getAppUpdateInfo()
             appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
@@ -428,7 +435,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
                 // 1: immediate update, 0: flexible update
                 val isUpdateTypeFlexible: Int =
-                    if (UpdatePolicy.isImmediateUpdate()) 1 else 0
+                    if (UpdatePolicy.isImmediateUpdate) 1 else 0
                 // 2: update available
                 if (appUpdateInfo.updateAvailability() == 2
                     && appUpdateInfo.isUpdateTypeAllowed(isUpdateTypeFlexible)
@@ -452,7 +459,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpgradeDetectedEvent(event: AppEvents.UpgradeDetectedEvent) {
-        PurchaseFlow.showRestartNotice(this, getString(ResourceIds2.messageUpgradeDetected))
+        PurchaseFlow.showAlert(this, getString(ResourceIds2.messageUpgradeDetected))
     }
 
     private fun setUpTabLayout() {
@@ -478,7 +485,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         adapter.addFragment(statusFragment)
         adapter.addFragment(syncEventFragment)
         adapter.addFragment(folderPairsFragment)
-        if (!settings.isPro()) {
+        if (!systemInfo.isProVersion()) {
             val advanceSettingsFragment: Fragment = UpgradeFragment()
             val args = Bundle()
             args.putBoolean("showMenu", true)
@@ -495,8 +502,8 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
                 updateSyncEventVisibility()
                 updateActionButtons()
-                if (settings.isPermissionRequesterEnabled() && !firstSelection) {
-                    permissionRequester!!.showIfReady(this@MainActivity)
+                if (AdUtils.canLoadAds() && !firstSelection) {
+                    permissionRequester!!.showAd(this@MainActivity)
                 }
                 firstSelection = false
             }
@@ -507,16 +514,16 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             // Only a report for position 1 does anything here: it scrolls sync history to the top.
             // b and c are left empty.
-            override fun a(tab: TabLayout.Tab) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 if (tab.position == 1) {
                     syncEventFragment.scrollToTop()
                 }
             }
 
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
             }
 
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabReselected(tab: TabLayout.Tab) {
             }
         })
         // attach() requires the pager to already have its adapter, so this must stay after the
@@ -608,11 +615,11 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // Swiping between pages is off unless the preference is set.
         pager.isUserInputEnabled = prefs.getBoolean("PREF_SWIPE_TO_SWITCH_TAB", false)
 
-        val navSelectListener = NavigationBarView.OnItemSelectedListener { item ->
+        val navSelectListener = NavigationBarView.OnNavigationItemSelectedListener { item ->
             selectNavigationDestination(item.itemId)
             true
         }
-        binding.bottomNavigation.setOnItemSelectedListener(navSelectListener)
+        binding.bottomNavigation.setOnNavigationItemSelectedListener(navSelectListener)
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 logScreenView()
@@ -620,7 +627,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 updateSyncEventVisibility()
                 updateActionButtons()
                 // keep the navigation listener from reacting to the programmatic selection
-                binding.bottomNavigation.setOnItemSelectedListener(null)
+                binding.bottomNavigation.setOnNavigationItemSelectedListener(null)
                 val titleRes: Int = when (position) {
                     // First tab
                     0 -> {
@@ -645,10 +652,10 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 }
                 setTitle(titleRes)
                 // The same listener instance is reattached after the programmatic selection above.
-                binding.bottomNavigation.setOnItemSelectedListener(navSelectListener)
+                binding.bottomNavigation.setOnNavigationItemSelectedListener(navSelectListener)
                 binding.appBarLayout.setExpanded(true, true)
-                if (settings.isPermissionRequesterEnabled() && !firstSelection) {
-                    permissionRequester!!.showIfReady(this@MainActivity)
+                if (AdUtils.canLoadAds() && !firstSelection) {
+                    permissionRequester!!.showAd(this@MainActivity)
                 }
                 firstSelection = false
             }
@@ -729,10 +736,10 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             return // folder page doesn't show
         val tabletBinding = this.tabletBinding
         if (tabletBinding != null) {
-            if ((settings.isPro()
-                        || SyncPair.loadAll().isEmpty())
+            if ((systemInfo.isProVersion()
+                        || SyncPair.getFolderPairs().isEmpty())
                 &&
-                StorageAccess.isAvailable()
+                StorageAccess.hasAllPermissions()
             ) {
                 tabletBinding.addFolderPairButton.show()
             } else {
@@ -740,10 +747,10 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             }
         } else {
             phoneBinding?.let {
-                if ((settings.isPro()
-                            || SyncPair.loadAll().isEmpty())
+                if ((systemInfo.isProVersion()
+                            || SyncPair.getFolderPairs().isEmpty())
                     &&
-                    StorageAccess.isAvailable()
+                    StorageAccess.hasAllPermissions()
                 ) {
                     it.addFolderPairButton.show()
                 } else {
@@ -797,13 +804,13 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     private fun detectBatteryOptimizationKill() {
         if (SyncConditions.isAutoSyncEnabled()) {
             val now: Long = System.currentTimeMillis()
-            if (now - AppHolder.app.getAppStartTime() < 5000
+            if (now - (AppHolder.app() as SyncApp).appStartTime < 5000
                 // at least 1 day after install
                 && now - systemInfo.installTime > 24 * 3600000L
             ) {
                 AppLogger.warn("App was killed by battery optimization?")
                 val params: MutableMap<String, String> = HashMap()
-                if (!NetworkHelper.isIgnoringBatteryOptimizations()) {
+                if (!NetworkHelper.isIgnoringBatteryOptimizations2()) {
                     batteryKillDetected = true
                     params["batteryOptimization"] = "true"
                 } else {
@@ -844,7 +851,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         val name: String = fragment.javaClass.getSimpleName()
         bundle.putString("screen_name", name)
         bundle.putString("screen_class", name)
-        AppHolder.app.getFirebaseAnalytics().logEvent("screen_view", bundle)
+        (AppHolder.app() as SyncApp).firebaseAnalytics.logEvent("screen_view", bundle)
     }
 
     /**
@@ -859,8 +866,8 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             return false // no location or background location access needed
         }
 
-        val granted: Boolean = LocationPermissions.isGranted()
-        val backgroundGranted: Boolean = LocationPermissions.isBackgroundGranted()
+        val granted: Boolean = LocationPermissions.hasLocationPermission()
+        val backgroundGranted: Boolean = LocationPermissions.hasBackgroundLocationPermission()
         val locationServiceEnabled: Boolean = LocationPermissions.isLocationServiceEnabled()
         val isBackgroundLocationRequired: Boolean = (Build.VERSION.SDK_INT >= 29)
                 && SyncConditions.needsWifiName()
@@ -894,9 +901,9 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             if ((!granted || !backgroundGranted) && now > locationPromptTime) {
                 AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: request location permission")
                 if (!granted) {
-                    permissionLauncher.requestLocation()
+                    permissionLauncher.requestPermission()
                 } else {
-                    permissionLauncher.requestBackgroundLocation()
+                    permissionLauncher.showBackgroundPermissionDialog()
                 }
                 // next location permission prompt...
                 locationPromptTime = now + LOCATION_PROMPT_INTERVAL
@@ -906,13 +913,13 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             if (locationServiceDialog == null && now > locationPromptTime) {
                 AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: ask user to enable location service")
                 locationServiceDialog = PromptDialog(this)
-                locationServiceDialog!!.setTitleRes(ResourceIds2.messageEnableLocationService)
-                locationServiceDialog!!.setPositiveButton(ResourceIds2.actionOpenSettings) { _ ->
+                locationServiceDialog!!.setMessage(ResourceIds2.messageEnableLocationService)
+                locationServiceDialog!!.setSecondButton(ResourceIds2.actionOpenSettings) { _ ->
                     startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                     locationServiceDialog!!.dismiss()
                     locationServiceDialog = null
                 }
-                locationServiceDialog!!.setNegativeButton(ResourceIds2.actionCancel) { _ ->
+                locationServiceDialog!!.setFirstButton(ResourceIds2.actionCancel) { _ ->
                     locationServiceDialog!!.dismiss()
                     locationServiceDialog = null
                     // The throttle is measured from `now` as captured when the dialog was built,
@@ -935,8 +942,8 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     }
 
     private fun requestReviewIfEligible() {
-        val appSession: AppSession? = AppSession.current()
-        if (appSession?.isReviewEnabled() != true) {
+        val appSession: AppSession? = AppSession.getCachedConfig()
+        if (appSession?.askForRating != true) {
             return
         }
 
@@ -982,7 +989,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
      * off.
      */
     private fun showUpdateAvailable() {
-        if (UpdatePolicy.isImmediateUpdate()) {
+        if (UpdatePolicy.isImmediateUpdate) {
             appUpdateManager.completeUpdate()
         } else {
             val snackbar: Snackbar = Snackbar.make(
@@ -1001,7 +1008,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 )
             )
             val view: View = snackbar.getView()
-            val text: TextView? = view.findViewById<TextView?>(SnackbarIds.snackbarText)
+            val text: TextView? = view.findViewById<TextView?>(SnackbarIds.snackbar_text)
             text?.setMaxLines(5)
             snackbar.show()
         }
@@ -1038,7 +1045,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             syncState.notifyChanged()
         } else {
             Utils.showSyncPrompt(this, null) { _, _ ->
-                permissionRequester!!.showIfReady(this)
+                permissionRequester!!.showAd(this)
             }
         }
     }
@@ -1068,7 +1075,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 )
             )
             val view: View = snackbar.getView()
-            val text: TextView? = view.findViewById<TextView?>(SnackbarIds.snackbarText)
+            val text: TextView? = view.findViewById<TextView?>(SnackbarIds.snackbar_text)
             text?.setMaxLines(5)
             snackbar.show()
             return true

@@ -12,8 +12,7 @@ import androidx.core.content.ContextCompat
 import com.cylenex.autosync.R
 import com.cylenex.autosync.sync.SyncSettings
 import com.cylenex.autosync.util.AppContext
-import tt.ChannelApiGuard
-import tt.NotificationChannelFactory
+import android.app.NotificationChannel
 
 /**
  * Channel ids "default", "synced_changes", "sync_error", "monitor" and "sync" must match the ids
@@ -29,8 +28,7 @@ object NotificationHelper {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
 
-        ChannelApiGuard.check()
-        val ch = NotificationChannelFactory.create(
+        val ch = NotificationChannel(
             "default",
             context.getString(R.string.channel_default_name),
             NotificationManager.IMPORTANCE_DEFAULT
@@ -41,8 +39,7 @@ object NotificationHelper {
         notificationManager!!.createNotificationChannel(ch)
 
         // Synced changes — low priority
-        ChannelApiGuard.check()
-        val ch1 = NotificationChannelFactory.create(
+        val ch1 = NotificationChannel(
             "synced_changes",
             context.getString(R.string.synced_changes_notification),
             NotificationManager.IMPORTANCE_LOW
@@ -50,8 +47,7 @@ object NotificationHelper {
         notificationManager.createNotificationChannel(ch1)
 
         // Sync error — low priority
-        ChannelApiGuard.check()
-        val eventsChannel = NotificationChannelFactory.create(
+        val eventsChannel = NotificationChannel(
             "sync_error",
             context.getString(R.string.sync_error_notification),
             NotificationManager.IMPORTANCE_LOW
@@ -59,8 +55,7 @@ object NotificationHelper {
         notificationManager.createNotificationChannel(eventsChannel)
 
         // Create "monitor" notification channel
-        ChannelApiGuard.check()
-        val ch2 = NotificationChannelFactory.create(
+        val ch2 = NotificationChannel(
             "monitor",
             context.getString(R.string.channel_monitor_name),
             NotificationManager.IMPORTANCE_MIN
@@ -68,8 +63,7 @@ object NotificationHelper {
         notificationManager.createNotificationChannel(ch2)
 
         // Create "sync" notification channel
-        ChannelApiGuard.check()
-        val ch3 = NotificationChannelFactory.create(
+        val ch3 = NotificationChannel(
             "sync",
             context.getString(R.string.channel_sync_name),
             NotificationManager.IMPORTANCE_MIN
@@ -80,7 +74,7 @@ object NotificationHelper {
     val isEnabled: Boolean
         get() {
             val nm = NotificationManagerCompat.from(AppContext.getContext())
-            return nm.a()
+            return nm.areNotificationsEnabled()
         }
 
     /**
@@ -133,20 +127,20 @@ object NotificationHelper {
                 context,
                 "default"
             )
-                .v(R.drawable.notification_icon)
-                .m(ContextCompat.getColor(context, R.color.notification_color))
-                .k(true)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setColor(ContextCompat.getColor(context, R.color.notification_color))
+                .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
 
         // Before N the header has no app name, so the app name becomes the title and the text goes
         // below it. From N the header shows the app name, so the text takes the title slot.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            nb.p(context.getString(R.string.app_name))
-                .o(text)
+            nb.setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text)
         } else {
-            nb.p(text)
+            nb.setContentTitle(text)
             // subtext is shown only from N; before N it is dropped.
-            if (subtext != null) nb.o(subtext)
+            if (subtext != null) nb.setContentText(subtext)
         }
 
         val n = nb.build()
@@ -164,15 +158,15 @@ object NotificationHelper {
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, flags)
 
         val builder = NotificationCompat.Builder(context, channelId)
-            .v(R.drawable.notification_icon)
-            .m(ContextCompat.getColor(context, R.color.notification_color))
-            .k(true)
+            .setSmallIcon(R.drawable.notification_icon)
+            .setColor(ContextCompat.getColor(context, R.color.notification_color))
+            .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            builder.p(context.getString(R.string.app_name)).o(contentText)
+            builder.setContentTitle(context.getString(R.string.app_name)).setContentText(contentText)
         } else {
-            builder.p(contentText)
+            builder.setContentTitle(contentText)
         }
 
         return builder.build()
@@ -225,11 +219,11 @@ object NotificationHelper {
                 context,
                 "monitor"
             )
-                .p(context.getString(R.string.monitor_notification_text))
-                .v(R.drawable.notification_icon)
-                .m(ContextCompat.getColor(context, R.color.notification_color))
-                .t(true)
-                .u(NotificationCompat.PRIORITY_MIN)
+                .setContentTitle(context.getString(R.string.monitor_notification_text))
+                .setSmallIcon(R.drawable.notification_icon)
+                .setColor(ContextCompat.getColor(context, R.color.notification_color))
+                .setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setContentIntent(pendingIntent)
         return nb.build()
     }
@@ -238,8 +232,8 @@ object NotificationHelper {
      * Returns null when sync notifications are disabled, and callers must handle that.
      */
     fun buildSyncNotification(): Notification? {
-        val sett: SyncSettings = SyncSettings.getInstance()
-        if (!sett.isSyncNotificationEnabled()) return null
+        val sett: SyncSettings = SyncSettings.getSettings()
+        if (!sett.shouldNotifyProgress()) return null
 
         val context: Context = AppContext.getContext()
         val intent = Intent(context, MainActivity::class.java)
@@ -253,22 +247,22 @@ object NotificationHelper {
                 context,
                 "sync"
             )
-                .m(ContextCompat.getColor(context, R.color.notification_color))
-                .t(true)
+                .setColor(ContextCompat.getColor(context, R.color.notification_color))
+                .setOngoing(true)
                 .setContentIntent(pendingIntent)
         // Below UPSIDE_DOWN_CAKE (API 34) the sync-specific icon is used; from 34 the general
         // notification icon is used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            nb.v(R.drawable.sync_notification_icon)
+            nb.setSmallIcon(R.drawable.sync_notification_icon)
         } else {
-            nb.v(R.drawable.notification_icon)
+            nb.setSmallIcon(R.drawable.notification_icon)
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            nb.p(context.getString(R.string.app_name))
-                .o(context.getString(R.string.sync_notification_text))
+            nb.setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.sync_notification_text))
         } else {
-            nb.p(context.getString(R.string.sync_notification_text))
+            nb.setContentTitle(context.getString(R.string.sync_notification_text))
         }
         return nb.build()
     }

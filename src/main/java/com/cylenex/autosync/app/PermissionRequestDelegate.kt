@@ -59,7 +59,7 @@ class PermissionRequestDelegate(private val activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) return
             try {
-                val uri = Uri.parse("package:com.cylenex.onesyncv2")
+                val uri = Uri.parse("package:" + activity.packageName)
                 activity.startActivity(Intent(ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri))
             } catch (e: ActivityNotFoundException) {
                 L.error("Can't request All Files Access permission", e)

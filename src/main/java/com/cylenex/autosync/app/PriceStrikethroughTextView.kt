@@ -1,11 +1,16 @@
 package com.cylenex.autosync.app
 
+import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 
-class PriceStrikethroughTextView protected constructor() : AppCompatTextView(null) {
-    private lateinit var strikePaint: Paint
+class PriceStrikethroughTextView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
+    private val strikePaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = currentTextColor
+        strokeWidth = resources.displayMetrics.density
+    }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)

@@ -18,27 +18,27 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import com.cylenex.autosync.job.AppStarterJob
+import com.cylenex.autosync.sync.AppStarterJob
 import com.cylenex.autosync.sync.SyncSettings
-import com.cylenex.autosync.util.NetworkHelper
+import com.cylenex.autosync.util.DozeUtils as NetworkHelper
 import com.cylenex.autosync.util.SystemInfo
 import com.cylenex.autosync.util.Utils
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.logging.Level
 import kotlin.system.exitProcess
-import app.auth.ui.AppHolder
-import app.auth.ui.AppInjector
+import com.cylenex.autosync.util.AppContext as AppHolder
+import com.cylenex.autosync.di.AppInjector
 import app.auth.ui.EventBusIndex
-import app.auth.ui.Ft
-import app.auth.ui.G3
-import app.auth.ui.Logger2
+import org.greenrobot.eventbus.Logger as Ft
+import androidx.appcompat.app.AppCompatDelegate as G3
+import com.cylenex.logging.L as Logger2
 import app.auth.ui.PurchaseCatalog
-import app.auth.ui.ResourceIds2
+import com.cylenex.autosync.R.string as ResourceIds2
 import app.auth.ui.StartupTasks
 import app.auth.ui.SyncFileRef
-import app.auth.ui.Yh
-import app.auth.ui.xC
+import org.greenrobot.eventbus.EventBus as Yh
+import com.jakewharton.processphoenix.ProcessPhoenix as xC
 
 /**
  * Main application class for AutoSync.
@@ -48,7 +48,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
     /**
      * Returns the unique identifier for this app variant.
      */
-    abstract val appId: String
+    abstract val appId: String?
 
     /** Start time of this app */
     val appStartTime: Long = System.currentTimeMillis()
@@ -67,7 +67,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        AppHolder.setBaseContext(baseContext)
+        AppHolder.preinit(baseContext)
     }
 
     private var savedLogLevel = 3
@@ -118,13 +118,13 @@ abstract class SyncApp : Application(), Configuration.Provider {
 
         // When this is true, every step below is skipped, including injection, Firebase and crash
         // handler setup.
-        if (xC.b(this)) {
+        if (xC.isPhoenixProcess(this)) {
             return
         }
 
         AppHolder.init(this)
 
-        AppInjector.inject(this)
+        AppInjector.injectApp(this)
 
         initEventBus()
         // Firebase must be initialized before Crashlytics and Analytics fetch their instances
@@ -169,13 +169,13 @@ abstract class SyncApp : Application(), Configuration.Provider {
         StartupTasks.run()
 
         // The first run always logs to file, whatever the saved setting.
-        setupFileLogging(settings.isFirstTime || settings.isLogfileEnabled)
+        setupFileLogging(settings.isFirstTime() || settings.isLogfileEnabled)
 
         Logger2.info("totalMem = {} MB", systemInfo.totalMem / (1024 * 1024))
         Logger2.info("memoryClass = {} MB", systemInfo.memoryClass)
         Logger2.info("largeMemoryClass = {} MB", systemInfo.largeMemoryClass)
 
-        if (NetworkHelper.isIgnoringBatteryOptimizations()) {
+        if (NetworkHelper.isIgnoringBatteryOptimizations2()) {
             Logger2.info("Doze: battery not optimized")
         } else {
             Logger2.info("Doze: battery optimized")
@@ -209,11 +209,11 @@ abstract class SyncApp : Application(), Configuration.Provider {
             // Only upgrades from a version code below 24030800 are affected; an interval of 0 or
             // less is left as it is.
             if (installedVersionCode < 24030800) {
-                val autosyncInterval = settings.autosyncInterval
+                val autosyncInterval = settings.getAutosyncInterval()
                 if (autosyncInterval > 0 && autosyncInterval < 2 * AlarmManager.INTERVAL_HOUR) {
                     // 2 * INTERVAL_HOUR = 7,200,000 ms, so an interval of one hour becomes two
                     // hours.
-                    settings.autosyncInterval = 2 * AlarmManager.INTERVAL_HOUR
+                    settings.setAutosyncInterval(2 * AlarmManager.INTERVAL_HOUR)
                 }
             }
         }
@@ -247,13 +247,13 @@ abstract class SyncApp : Application(), Configuration.Provider {
 
         // Setup cellular upload/download max file size
         if (prefs.getLong("PREF_UPLOAD_MAX_FILE_SIZE_3G", -1) == -1L) {
-            settings.uploadMaxFileSize3g = settings.uploadMaxFileSize
+            settings.setUploadMaxFileSize3g(settings.getUploadMaxFileSize())
         }
         if (prefs.getLong("PREF_DOWNLOAD_MAX_FILE_SIZE_3G", -1) == -1L) {
-            settings.downloadMaxFileSize3g = settings.downloadMaxFileSize
+            settings.setDownloadMaxFileSize3g(settings.getDownloadMaxFileSize())
         }
 
-        AppStarterJob.schedule()
+        AppStarterJob.scheduleSelf()
         initAppSetId()
 
         PurchaseCatalog.getInstance()
@@ -275,9 +275,9 @@ abstract class SyncApp : Application(), Configuration.Provider {
                 val id = info.id
                 Logger2.info("AppSet ID: {}, scope: {}", id, scope)
                 if (scope == AppSetIdInfo.SCOPE_DEVELOPER) {
-                    Installation.installId = "dev-$id"
+                    AppConfig.setAppSetId("dev-$id")
                 } else {
-                    Installation.installId = "app-$id"
+                    AppConfig.setAppSetId("app-$id")
                 }
             }
         } catch (ex: Exception) {
@@ -292,13 +292,13 @@ abstract class SyncApp : Application(), Configuration.Provider {
         // The builder runs once per process; the flag lives in the companion object.
         if (eventBusInitialized) return
         val logger: Ft = EventBusLogger()
-        Yh.b()
-            .g(logger)
-            .f(false)
-            .h(false)
-            .i(true)
-            .a(EventBusIndex())
-            .e()
+        Yh.builder()
+            .logger(logger)
+            .logNoSubscriberMessages(false)
+            .sendNoSubscriberEvent(false)
+            .throwSubscriberException(true)
+            .addIndex(EventBusIndex())
+            .installDefaultEventBus()
         eventBusInitialized = true
     }
 
@@ -316,18 +316,18 @@ abstract class SyncApp : Application(), Configuration.Provider {
         firebaseAnalytics = FirebaseAnalytics.getInstance(AppHolder.getContext())
         firebaseAnalytics.setUserProperty("upgrade", systemInfo.upgradeInfo)
         // Collection follows the user's usage-stats setting.
-        firebaseAnalytics.setAnalyticsCollectionEnabled(settings.isSendUsageStats)
+        firebaseAnalytics.setAnalyticsCollectionEnabled(settings.isSendUsageStats())
     }
 
     private class EventBusLogger : Ft {
         /**
          * Every event bus message is logged as an error, whatever its level.
          */
-        override fun a(level: Level, message: String) {
+        override fun log(level: Level, message: String) {
             Logger2.error("(EventBus) {}", message)
         }
 
-        override fun b(level: Level, message: String, throwable: Throwable) {
+        override fun log(level: Level, message: String, throwable: Throwable) {
             Logger2.error("(EventBus) {}", message, throwable)
         }
     }
@@ -370,20 +370,20 @@ abstract class SyncApp : Application(), Configuration.Provider {
 
         fun applyThemeMode() {
             // Night modes: 1 = off, 2 = on, -1 = follow system, 3 = auto battery
-            when (SyncSettings.getInstance().theme) {
+            when (SyncSettings.getSettings().getTheme()) {
                 SyncSettings.Theme.LIGHT_THEME -> {
-                    G3.N(1)
+                    G3.setDefaultNightMode(1)
                 }
 
                 SyncSettings.Theme.DARK_THEME, SyncSettings.Theme.BLACK_THEME -> {
-                    G3.N(2)
+                    G3.setDefaultNightMode(2)
                 }
 
                 else -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        G3.N(-1)
+                        G3.setDefaultNightMode(-1)
                     } else {
-                        G3.N(3)
+                        G3.setDefaultNightMode(3)
                     }
                 }
             }
@@ -395,7 +395,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
         fun relaunchApp() {
             // Force shutdown and relaunch
             try {
-                xC.c(AppHolder.getContext())
+                xC.triggerRebirth(AppHolder.getContext())
             } catch (ex: IllegalStateException) {
                 Logger2.error("Can't relaunch app, unexpected exception", ex)
                 // Exit anyway...
@@ -448,7 +448,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
                 if (info.installer != null) {
                     crashlytics.setCustomKey("installer", info.installer!!)
                 }
-                crashlytics.setCustomKey("installId", Installation.installId)
+                crashlytics.setCustomKey("installId", AppConfig.getInstallId() ?: "")
                 if (info.sigDigest != null) {
                     crashlytics.setCustomKey("sigDigest", info.sigDigest!!)
                 }
@@ -461,7 +461,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
                     crashlytics.setCustomKey("kernelVersion", info.kernelVersion!!)
                 }
                 // Stored as true when the app is not exempt from battery optimization.
-                crashlytics.setCustomKey("batteryOptimized", !NetworkHelper.isIgnoringBatteryOptimizations())
+                crashlytics.setCustomKey("batteryOptimized", !NetworkHelper.isIgnoringBatteryOptimizations2())
             }
         }
 
@@ -545,7 +545,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
          */
         fun verifyAppInstance(context: Context) {
             // dieWithMessage exits, so nothing below runs when the app is uninitialized.
-            if (!AppHolder.isInitialized()) {
+            if (!AppHolder.isReady()) {
                 dieWithMessage(context, "SyncApp wasn't initialized. Die!")
             }
 

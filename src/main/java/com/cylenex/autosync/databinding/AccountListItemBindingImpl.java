@@ -187,7 +187,7 @@ public class AccountListItemBindingImpl extends AccountListItemBinding implement
             BindingAdapterUtils.setVisible(this.statusText, statusVisible);
             TextViewBindingAdapter.setText(this.statusText, status);
             // The same color tints the icon and, on API 21 and up, the menu button.
-            BindingAdapterUtils.setTintedImage(this.iconImage, iconResId, iconColor);
+            BindingAdapterUtils.setImageWithTint(this.iconImage, iconResId, iconColor);
             BindingAdapterUtils.setVisible(this.timeText, timeVisible);
             TextViewBindingAdapter.setText(this.timeText, time);
             BindingAdapterUtils.setVisible(this.summaryText, summaryVisible);

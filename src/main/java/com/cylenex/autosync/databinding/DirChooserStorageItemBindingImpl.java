@@ -115,7 +115,7 @@ public class DirChooserStorageItemBindingImpl extends DirChooserStorageItemBindi
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            com.cylenex.autosync.util.BindingAdapterUtils.setImageViewIcon(this.iconImage, viewModelIconRes, 0);
+            com.cylenex.autosync.util.BindingAdapterUtils.setImageWithTint(this.iconImage, viewModelIconRes, 0);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, viewModelLabel);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, viewModelDescription);
         }

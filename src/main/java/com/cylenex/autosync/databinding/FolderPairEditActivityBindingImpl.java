@@ -319,15 +319,15 @@ public class FolderPairEditActivityBindingImpl extends FolderPairEditActivityBin
         if ((dirtyFlags & 0x7L) != 0) {
             // Runs on any change, because the icon depends on both the local folder and
             // themeIndex.
-            com.cylenex.autosync.util.BindingAdapterUtils.setTextViewIcon(this.pathEdit, localFolderIcon, themeIndex);
+            com.cylenex.autosync.util.BindingAdapterUtils.setCompoundDrawableWithTint(this.pathEdit, localFolderIcon, themeIndex);
         }
         if ((dirtyFlags & 0x5L) != 0) {
-            com.cylenex.autosync.util.BindingAdapterUtils.setImageViewIcon(this.iconView, iconViewIcon, themeIndex);
+            com.cylenex.autosync.util.BindingAdapterUtils.setImageWithTint(this.iconView, iconViewIcon, themeIndex);
         }
         if ((dirtyFlags & 0x4L) != 0) {
             // This passes 0 instead of themeIndex and runs only on a full refresh, so
             // setThemeIndex never redraws this icon.
-            com.cylenex.autosync.util.BindingAdapterUtils.setTextViewIcon(this.twentiethLabel, twentiethLabelIcon, 0);
+            com.cylenex.autosync.util.BindingAdapterUtils.setCompoundDrawableWithTint(this.twentiethLabel, twentiethLabelIcon, 0);
         }
     }
     // dirty flag

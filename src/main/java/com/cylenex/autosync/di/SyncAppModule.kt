@@ -6,7 +6,7 @@ import com.cylenex.autosync.sync.SyncSettings
 import com.cylenex.autosync.sync.SyncState
 import com.cylenex.autosync.util.SystemInfo
 import toothpick.config.Module
-import app.auth.ui.AppContextProvider
+import com.cylenex.autosync.util.AppContext as AppContextProvider
 
 class SyncAppModule(app: SyncApp) : Module() {
     init {

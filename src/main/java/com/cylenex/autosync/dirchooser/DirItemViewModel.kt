@@ -21,9 +21,9 @@ open class DirItemViewModel(
 
     /** Resource ID for the icon to display next to [label]. */
     open fun getIconRes(): Int = when {
-        label == ".." -> R.drawable.b  // parent directory entry
-        used -> R.drawable.j
-        else -> R.drawable.i
+        label == ".." -> R.drawable.ic_folder_parent  // parent directory entry
+        used -> R.drawable.ic_folder_used
+        else -> R.drawable.ic_folder
     }
 
     /** Text to display for this item. */
@@ -31,7 +31,7 @@ open class DirItemViewModel(
         label == null -> null
         // ".." is matched before any prefix stripping, so the parent entry shows the resource text
         // parsed as HTML.
-        label == ".." -> HtmlCompat.fromHtml(AppContext.context.getString(R.string.q0), 0)
+        label == ".." -> HtmlCompat.fromHtml(AppContext.get().getString(R.string.label_parent_folder_html), 0)
         else -> {
             val cleanLabel = RemoteSpace.stripSpacePrefix(label)
             val space = RemoteSpace.getSpaceForPath(label)

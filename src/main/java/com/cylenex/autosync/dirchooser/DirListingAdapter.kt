@@ -14,7 +14,7 @@ class DirListingAdapter(
     context: Context,
     private val items: List<Any>,
     private val usedItems: Set<Any>
-) : ArrayAdapter<Any>(context, R.layout.x, items) {
+) : ArrayAdapter<Any>(context, R.layout.dir_chooser_item, items) {
 
     /**
      * Returns the string form, so items of any type come back as path strings.
@@ -30,7 +30,7 @@ class DirListingAdapter(
             if (view != null) DataBindingUtil.getBinding<DirChooserItemBinding>(view) else null
         if (binding == null) {
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            binding = DataBindingUtil.inflate<DirChooserItemBinding>(inflater, R.layout.x, parent, false)
+            binding = DataBindingUtil.inflate<DirChooserItemBinding>(inflater, R.layout.dir_chooser_item, parent, false)
         }
 
         val localPath = items[position].toString()

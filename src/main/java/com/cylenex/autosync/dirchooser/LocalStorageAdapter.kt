@@ -16,7 +16,7 @@ import com.cylenex.autosync.util.Storage
 class LocalStorageAdapter(
     context: Context,
     private val localStorages: List<Any>
-) : ArrayAdapter<Any>(context, R.layout.x, localStorages) {
+) : ArrayAdapter<Any>(context, R.layout.dir_chooser_storage_item, localStorages) {
 
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         // Reuses the recycled row's binding and inflates only when there is none.
@@ -24,7 +24,7 @@ class LocalStorageAdapter(
             if (view != null) DataBindingUtil.getBinding<DirChooserStorageItemBinding>(view) else null
         if (binding == null) {
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            binding = DataBindingUtil.inflate<DirChooserStorageItemBinding>(inflater, R.layout.A, parent, false)
+            binding = DataBindingUtil.inflate<DirChooserStorageItemBinding>(inflater, R.layout.dir_chooser_storage_item, parent, false)
         }
 
         // Every list item must be a Storage; anything else throws ClassCastException.
@@ -43,6 +43,6 @@ class LocalStorageAdapter(
         /**
          * Storage rows add the storage path as a description line.
          */
-        fun getDescription(): CharSequence = localStorage.path
+        fun getDescription(): CharSequence = localStorage.path ?: ""
     }
 }

@@ -16,7 +16,7 @@ import com.cylenex.autosync.sync.remote.RemoteSpace
 class RemoteSpaceAdapter(
     context: Context,
     private val remoteSpaces: List<Any>
-) : ArrayAdapter<Any>(context, R.layout.x, remoteSpaces) {
+) : ArrayAdapter<Any>(context, R.layout.dir_chooser_item, remoteSpaces) {
 
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         // Reuses the recycled row's binding and inflates only when there is none.
@@ -24,7 +24,7 @@ class RemoteSpaceAdapter(
             if (view != null) DataBindingUtil.getBinding<DirChooserItemBinding>(view) else null
         if (binding == null) {
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            binding = DataBindingUtil.inflate<DirChooserItemBinding>(inflater, R.layout.x, parent, false)
+            binding = DataBindingUtil.inflate<DirChooserItemBinding>(inflater, R.layout.dir_chooser_item, parent, false)
         }
 
         // Every list item must be a RemoteSpace; anything else throws ClassCastException.

@@ -96,13 +96,13 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
         }
 
         val foldersToWatch: MutableMap<String, Boolean> = TreeMap() // sorted by folder path
-        for (pair in FolderPair.allPairs()) {
+        for (pair in FolderPair.getAll()) {
             if (!isWatchable(pair)) continue
             // Don't observe the same folder twice; however if one of its covering folders isn't recursive,
             // the existing non-recursive observer is replaced by a recursive one when encountering this folder.
-            val existingIsRecursive = foldersToWatch[pair.getLocalFolder()]
-            if (existingIsRecursive == null || !pair.isExcludeSubdirs) {
-                foldersToWatch[pair.getLocalFolder()] = pair.isExcludeSubdirs
+            val existingIsRecursive = foldersToWatch[pair.localFolder]
+            if (existingIsRecursive == null || !pair.excludeSubdirs) {
+                foldersToWatch[pair.localFolder] = pair.excludeSubdirs
             }
         }
 
@@ -124,7 +124,7 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
         path: String,
         filter: FileFilter?,
         recursive: Boolean
-    ) : RecursiveFileObserver(path, RecursiveFileObserver.defaultMask, filter, recursive) {
+    ) : RecursiveFileObserver(path, RecursiveFileObserver.getDefaultMask(), filter, recursive) {
         override fun onEvent(event: Int, path: String?) {
             if (path == null) return
 
@@ -132,11 +132,11 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
             val isDir = (event and 0x40000000) != 0
             L.debug(
                 "{} {} {}",
-                if (isDir) "Dir" else "File", eventName(event), path
+                if (isDir) "Dir" else "File", RecursiveFileObserver.describeEvent(event), path
             )
             var event = event
             if (isDir) {
-                event = event and 0x10001
+                event = event and 0xffff
                 if (event == 64 || event == 128 || event == 256 || event == 512) {
                     // the watched folder changed, so let's restart watching.
                     this.stopWatching()
@@ -145,7 +145,7 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
             } else if (event == 8 || event == 128) {
                 // react to a file being written or moved in
                 val fd = DocFile(path)
-                if (FolderPair.isSyncedFile(fd)
+                if (FolderPair.canUploadFile(fd)
                     && SyncConditions.hasPairRequiringCharging()
                 ) {
                     syncState.markPathChanged(path)
@@ -158,9 +158,9 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
     companion object {
         private fun acceptsFile(file: File): Boolean {
             try {
-                for (pair in FolderPair.allPairs()) {
+                for (pair in FolderPair.getAll()) {
                     if (pair.isEnabled &&
-                        pair.getSyncMethod().canUpload() &&
+                        pair.syncMethod.canUpload() &&
                         !pair.isExcludedDocFile(DocFile(file)) &&
                         !pair.isExcludedByName(file.path) &&
                         !pair.matchesExcludePattern(DocFile(file))
@@ -185,7 +185,7 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
 
             val account = pair.getRemoteAccount()
             if (account == null || !account.isLoggedIn()) return false
-            val method = pair.getSyncMethod()
+            val method = pair.syncMethod
             return method == SyncMethod.TWO_WAY ||
                 method == SyncMethod.UPLOAD_ONLY ||
                 method == SyncMethod.UPLOAD_THEN_DELETE ||

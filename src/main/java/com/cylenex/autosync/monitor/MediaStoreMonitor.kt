@@ -83,7 +83,7 @@ object MediaStoreMonitor {
         override fun onChange(selfChange: Boolean, uri: Uri?) {
             val path = getPathFromUri(context, uri) ?: return
             L.debug("MediaStoreMonitor.onChange: uri={}, path={}", uri.toString(), path)
-            if (FolderPair.isSyncedFile(DocFile(path))) {
+            if (FolderPair.canUploadFile(DocFile(path))) {
                 val syncState = SyncState.instance
                 syncState.markPathChanged(path)
                 SyncScheduler.updateAutosyncScheduleAsync()

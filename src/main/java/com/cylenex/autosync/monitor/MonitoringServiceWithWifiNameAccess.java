@@ -2,14 +2,11 @@ package com.cylenex.autosync.monitor;
 
 import android.content.Intent;
 
-import com.cylenex.autosync.app.h;
-
-import tt.jo2;
+import com.cylenex.autosync.app.NotificationHelper;
 
 /**
  * Special version of {@link MonitoringService} that has permission to access WiFi name.
  */
-@jo2
 public final class MonitoringServiceWithWifiNameAccess extends MonitoringService {
 
     @Override
@@ -17,8 +14,8 @@ public final class MonitoringServiceWithWifiNameAccess extends MonitoringService
         // The base service handles the start first; its result code is returned unchanged after
         // the two extra calls.
         int resultCode = super.onStartCommand(intent, flags, startId);
-        g.a().set(true);
-        h.b(213);
+        MonitoringService.getWifiNameAccessActive().set(true);
+        NotificationHelper.INSTANCE.cancelNotification(213);
 
         return resultCode;
     }

@@ -40,6 +40,7 @@ class PowerSourceMonitor : BroadcastReceiver() {
         lastPlugged = plugged
         lastLevel = level
         lastScale = scale
+        readBatteryState(intent, true)
         SyncScheduler.updateAutosyncScheduleAsync()
     }
 

@@ -7,10 +7,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.cylenex.autosync.app.ActivityHelper;
+import com.cylenex.autosync.app.Brand;
 import com.cylenex.autosync.app.BaseActivity;
-import com.cylenex.autosync.util.ActivityLauncher;
-import com.cylenex.autosync.util.ProStatus;
+import com.cylenex.autosync.util.Utils;
 import com.cylenex.onesyncv2.R;
 
 /**
@@ -23,12 +22,12 @@ public class ChangeLogActivity extends BaseActivity {
     }
 
     public void doRateApp(View view) {
-        ActivityLauncher.rateApp(this);
+        Utils.INSTANCE.rateApp(this);
         finish();
     }
 
     public void doUpgrade(View view) {
-        ActivityHelper.openUpgrade(this);
+        Brand.INSTANCE.startUpgradeActivity(this);
         finish();
     }
 
@@ -53,7 +52,7 @@ public class ChangeLogActivity extends BaseActivity {
 
         // Checked on every resume rather than once in onCreate, so a change in pro status while
         // this screen was in the background still hides the button.
-        if (ProStatus.getInstance().isPro()) {
+        if (getSystemInfo().isProVersion()) {
             Button upgradeButton = findViewById(R.id.upgradeButton);
             if (upgradeButton != null) {
                 upgradeButton.setVisibility(View.GONE);

@@ -16,24 +16,19 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Lifecycle
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.cylenex.autosync.app.BaseActivity
-import app.auth.ui.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.auth.ui.Account
-import app.auth.ui.AccountEvent
-import app.auth.ui.AccountItemBinding
-import app.auth.ui.AccountProvider
-import app.auth.ui.Authenticator
-import app.auth.ui.CheckedBindingAdapter
-import app.auth.ui.ConnectAccountBinding
-import app.auth.ui.LayoutIds
-import app.auth.ui.Logger
-import app.auth.ui.StringIds
-import app.auth.ui.TaskRunner
+import com.cylenex.autosync.R
+import com.cylenex.autosync.app.AppEvents
+import com.cylenex.autosync.sync.remote.AbstractRemoteAuthenticator
+import com.cylenex.autosync.sync.remote.RemoteAccount
+import com.cylenex.autosync.sync.remote.RemoteAccountFactory
+import com.cylenex.autosync.util.AsyncExec
+import com.cylenex.logging.L
 
 /**
  * Lists the account providers. Tapping one starts its authenticator, and the activity finishes
@@ -44,18 +39,18 @@ class ConnectAccountActivity : BaseActivity() {
     private lateinit var binding: ConnectAccountBinding
     private lateinit var cloudListAdapter: CloudListAdapter
     private lateinit var authenticatorLauncher: ActivityResultLauncher<Intent>
-    private var accountConnection: Authenticator? = null
+    private var accountConnection: AbstractRemoteAuthenticator? = null
     private lateinit var handler: Handler
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setTitle(getString(StringIds.settings_connect_cloud_account))
+        setTitle(getString(R.string.settings_connect_cloud_account))
         binding = ConnectAccountBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val accountFactories = ArrayList<AccountProvider>()
-        accountFactories.addAll(AccountProvider.all)
+        val accountFactories = ArrayList<RemoteAccountFactory>()
+        accountFactories.addAll(RemoteAccountFactory.getRegisteredFactories())
 
         binding.cloudList.divider = null
         cloudListAdapter = CloudListAdapter(accountFactories)
@@ -89,14 +84,13 @@ class ConnectAccountActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        // This is null until a provider has been tapped.
-        accountConnection?.resume()
+        // This is null until a provider has been tapped; the authenticator needs no resume step.
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val conn = accountConnection
         // The authenticator handles the result first. Only results it declines reach super.
-        if (conn != null && conn.handleActivityResult(requestCode, resultCode, data)) {
+        if (conn != null && conn.onActivityResult(requestCode, resultCode, data)) {
             return
         }
 
@@ -106,9 +100,9 @@ class ConnectAccountActivity : BaseActivity() {
     private fun onCloudItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // start authentication
         val accountFactory = cloudListAdapter.getItem(position)
-        val account = accountFactory.createAccount()
+        val account = accountFactory.createAccount()!!
         val conn = account.createAuthenticator(this).apply {
-            setCallback(AccountConnectCallback(account, this@ConnectAccountActivity))
+            setListener(AccountConnectCallback(account, this@ConnectAccountActivity))
         }
         // The authenticator is kept so that onResume and both result paths reach it. A second tap
         // replaces the first one.
@@ -118,11 +112,11 @@ class ConnectAccountActivity : BaseActivity() {
         binding.scrollView.visibility = View.GONE
         binding.connectingView.visibility = View.VISIBLE
 
-        conn.launch(authenticatorLauncher)
+        conn.registerLauncher(authenticatorLauncher)
     }
 
     private fun deliverAuthResult(ar: ActivityResult) {
-        accountConnection?.handleResult(ar.resultCode, ar.data)
+        accountConnection?.onResult(ar.resultCode, ar.data)
     }
 
     private fun scrollToTop() {
@@ -130,36 +124,38 @@ class ConnectAccountActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onAccountAdded(event: AccountEvent) {
+    fun onAccountAdded(event: AppEvents.RemoteAccountAdded) {
         // we are done!
         setResult(Activity.RESULT_OK)
         finish()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onAuthenticationErrorMessage(error: Authenticator.ErrorMessage) {
+    fun onAuthenticationErrorMessage(error: AbstractRemoteAuthenticator.ErrorMessage) {
         // Error events that arrive while the activity is not resumed are dropped without a dialog.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             with (MaterialAlertDialogBuilder(this@ConnectAccountActivity)) {
-                setTitle(StringIds._authentication_error)
-                throw NullPointerException()
+                setTitle(R.string._authentication_error)
+                setMessage(error.message)
+                setPositiveButton(R.string.label_ok, null)
+                show()
             }
         }
     }
 
     class AccountConnectCallback(
-        private val account: Account,
+        private val account: RemoteAccount,
         private val activity: ConnectAccountActivity
-    ) : Authenticator.Callback() {
-        override fun onConnectSuccess() {
-            // loadInfo runs through TaskRunner, not on the caller's thread.
-            TaskRunner.execute {
+    ) : AbstractRemoteAuthenticator.Listener() {
+        override fun onSucceeded() {
+            // loadInfo runs through AsyncExec, not on the caller's thread.
+            AsyncExec.execute {
                 fetchAccountInfo(account, activity)
             }
         }
 
-        override fun onConnectFailed() {
-            Logger.info("Connect failed")
+        override fun onFailed() {
+            L.info("Connect failed")
             activity.binding.run {
                 scrollView.visibility = View.VISIBLE
                 connectingView.visibility = View.GONE
@@ -171,22 +167,20 @@ class ConnectAccountActivity : BaseActivity() {
          * loadInfo failure is logged and shown, but the save check and the AccountEvent still
          * follow.
          */
-        private fun fetchAccountInfo(account: Account, activity: ConnectAccountActivity) {
+        private fun fetchAccountInfo(account: RemoteAccount, activity: ConnectAccountActivity) {
             try {
-                account.loadInfo()
+                account.verifyConnection()
             } catch (ex: Exception) {
-                Logger.error("Error fetching account info email={}", account.email, ex)
+                L.error("Error fetching account info email={}", account.getStoredAccountId(), ex)
 
                 // run on UI thread
                 activity.handler.post { showAccountInfoError(activity, ex) }
             }
 
-            if (account.needsSave()) {
-                account.save(account.credentials())
-            }
+            account.save()
 
             // post AccountEvent to indicate that a new account was added
-            EventBus.getDefault().post(AccountEvent())
+            EventBus.getDefault().post(AppEvents.RemoteAccountAdded())
         }
 
         private fun showAccountInfoError(activity: ConnectAccountActivity, ex: Exception) {
@@ -195,26 +189,26 @@ class ConnectAccountActivity : BaseActivity() {
         }
     }
 
-    inner class CloudListAdapter(private val accountFactories: List<AccountProvider>) :
-        ArrayAdapter<AccountProvider>(
+    inner class CloudListAdapter(private val accountFactories: List<RemoteAccountFactory>) :
+        ArrayAdapter<RemoteAccountFactory>(
             this@ConnectAccountActivity,
-            LayoutIds.accountItem,
+            R.layout.connect_account_item,
             accountFactories
         ) {
 
         /**
          * Reads the same list that was handed to ArrayAdapter, so positions match the rows.
          */
-        override fun getItem(position: Int): AccountProvider = accountFactories[position]
+        override fun getItem(position: Int): RemoteAccountFactory = accountFactories[position]
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // A recycled row keeps its binding. A new one is inflated only when convertView is
             // null or has no binding.
-            var binding = convertView?.let { DataBindingUtil.getBinding<AccountItemBinding>(it) }
+            var binding = convertView?.tag as AccountItemBinding?
 
             if (binding == null) {
                 val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                binding = DataBindingUtil.inflate<AccountItemBinding>(inflater, LayoutIds.accountItem, parent, false)!!
+                binding = AccountItemBinding.inflate(inflater, parent, false)
             }
 
             binding.item = AccountItem(accountFactories[position])
@@ -225,15 +219,15 @@ class ConnectAccountActivity : BaseActivity() {
         }
     }
 
-    inner class AccountItem(accountFactory: AccountProvider) {
+    inner class AccountItem(accountFactory: RemoteAccountFactory) {
 
         val displayName: String =
-            accountFactory.displayName
-        val titleResId: Int = accountFactory.titleResId
+            accountFactory.getLabel()
+        val titleResId: Int = accountFactory.getLabelResId()
         /**
          * This id is derived from the activity only, not from accountFactory, so every row gets
          * the same value.
          */
-        val iconResId: Int = CheckedBindingAdapter.getIconResId(this@ConnectAccountActivity)
+        val iconResId: Int = R.drawable.ic_add
     }
 }

@@ -1,5 +1,7 @@
 package com.cylenex.autosync.settings;
 
+import com.cylenex.autosync.R;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,12 +9,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.cylenex.autosync.app.AppConfig;
 import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.autosync.util.SystemInfo;
 
-import app.auth.ui.ContactSupportBinding;
-import app.auth.ui.ResourceIds2;
 
 /**
  * Lets the user write a support request and hands it to an email app as a prefilled mailto
@@ -24,11 +23,11 @@ public final class ContactSupportActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(ResourceIds2.title_contact_support);
+        setTitle(R.string.title_contact_support);
 
         binding = ContactSupportBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        binding.supportEmail.setText(AppConfig.INSTANCE.getSupportEmail());
+        binding.supportEmail.setText(getString(R.string.support_email));
 
         binding.sendButton.setOnClickListener(this::onSendButtonClick);
     }
@@ -38,17 +37,17 @@ public final class ContactSupportActivity extends BaseActivity {
     }
 
     public void sendEmail() {
-        String subject = String.valueOf(binding.subjectInput.getText() != null ? kotlin.text.g.I0(binding.subjectInput.getText()) : null);
+        String subject = String.valueOf(binding.subjectInput.getText() != null ? kotlin.text.StringsKt.trim(binding.subjectInput.getText()) : "");
         // Only one field error shows at a time: the message is not checked until the subject is
         // non-empty.
         if (subject.equals("")) {
-            binding.subjectLayout.setError(getString(ResourceIds2.error_required));
+            binding.subjectLayout.setError(getString(R.string.error_required));
             return;
         }
 
-        String body = String.valueOf(binding.messageInput.getText() != null ? kotlin.text.g.I0(binding.messageInput.getText()) : null);
+        String body = String.valueOf(binding.messageInput.getText() != null ? kotlin.text.StringsKt.trim(binding.messageInput.getText()) : "");
         if (body.equals("")) {
-            binding.messageLayout.setError(getString(ResourceIds2.error_required));
+            binding.messageLayout.setError(getString(R.string.error_required));
             return;
         }
 
@@ -61,7 +60,7 @@ public final class ContactSupportActivity extends BaseActivity {
 
         // Uri.encode keeps spaces, newlines, '&' and '?' in user text from breaking the query;
         // "a&b" becomes "a%26b".
-        Uri uri = Uri.parse("mailto:" + AppConfig.INSTANCE.getSupportEmail() +
+        Uri uri = Uri.parse("mailto:" + getString(R.string.support_email) +
                 "?subject=" + Uri.encode(subject + " [" + systemInfo.getAppName() + " " + systemInfo.getAppVersion() + "]") +
                 "&body=" + Uri.encode(bodyText + "\n\n" + body));
         // With a mailto URI, ACTION_SENDTO offers only apps that handle that scheme.
@@ -74,7 +73,7 @@ public final class ContactSupportActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, ResourceIds2.error_no_email_app, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_email_app, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -6,7 +6,7 @@ import com.cylenex.autosync.app.BaseActivity__MemberInjector;
 import toothpick.MemberInjector;
 import toothpick.Scope;
 
-import tt.SystemInfo;
+import com.cylenex.autosync.util.SystemInfo;
 
 public final class ContactSupportActivity__MemberInjector implements MemberInjector<ContactSupportActivity> {
   private MemberInjector<BaseActivity> superMemberInjector = new BaseActivity__MemberInjector();

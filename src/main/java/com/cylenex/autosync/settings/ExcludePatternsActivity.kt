@@ -1,5 +1,7 @@
 package com.cylenex.autosync.settings
 
+import com.cylenex.autosync.R
+
 import android.os.Bundle
 import android.view.ContextMenu
 import android.view.LayoutInflater
@@ -14,10 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.cylenex.autosync.app.BaseActivity
-import app.auth.ui.DimenIds
-import app.auth.ui.LayoutIds
-import app.auth.ui.StringIds
-import app.auth.ui.ViewIds
 
 /**
  * Edits settings.excludePatterns. After every change the list is assigned back to settings and a
@@ -29,25 +27,25 @@ class ExcludePatternsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTitle(StringIds.exclude_patterns_title)
-        setContentView(LayoutIds.excludePatterns)
+        setTitle(R.string.exclude_patterns_title)
+        setContentView(R.layout.exclude_patterns)
 
-        listView = findViewById(ViewIds.patternList)
+        listView = findViewById(R.id.patternList)
 
         val emptyView = TextView(this)
-        val shadedPadding = resources.getDimensionPixelSize(DimenIds.footerPadding)
+        val shadedPadding = resources.getDimensionPixelSize(R.dimen.footerPadding)
         emptyView.setPadding(shadedPadding, 30, shadedPadding, 30)
         emptyView.setTextColor(-0x888889)
-        emptyView.setText(StringIds.exclude_patterns_hint)
+        emptyView.setText(R.string.exclude_patterns_hint)
         // The hint is a non-selectable footer, so it stays visible when the list is empty and does
         // not respond to clicks or the item menu.
         listView.addFooterView(emptyView, null, false)
         listView.isFooterDividersEnabled = true
 
-        val patterns = settings.excludePatterns
+        val patterns = settings.getExcludePatterns()
         // The first adapter wraps an array built from the list. Later adapters wrap the list that
         // was just saved.
-        adapter = ArrayAdapter(this, LayoutIds.listItem, patterns.toTypedArray())
+        adapter = ArrayAdapter(this, R.layout.exclude_pattern_item, patterns.toTypedArray())
         listView.adapter = adapter
         // A plain tap opens the same context menu as a long press.
         listView.setOnItemClickListener { parent, view, position, id ->
@@ -64,8 +62,8 @@ class ExcludePatternsActivity : BaseActivity() {
         }
 
         // Ids 1 and 2 are the values matched in onContextItemSelected.
-        menu.add(0, 1, 0, getString(StringIds.label_edit))
-        menu.add(0, 2, 0, getString(StringIds.label_delete))
+        menu.add(0, 1, 0, getString(R.string.label_edit))
+        menu.add(0, 2, 0, getString(R.string.label_delete))
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
@@ -83,12 +81,12 @@ class ExcludePatternsActivity : BaseActivity() {
             }
 
             2 -> {
-                val patterns = settings.excludePatterns
+                val patterns = settings.getExcludePatterns()
                 // The pattern is removed, then the list is assigned back to settings so that the
                 // removal is stored.
                 patterns.removeAt(position)
-                settings.excludePatterns = patterns
-                adapter = ArrayAdapter(this, LayoutIds.listItem, patterns)
+                settings.setExcludePatterns(patterns)
+                adapter = ArrayAdapter(this, R.layout.exclude_pattern_item, patterns)
                 listView.adapter = adapter
                 true
             }
@@ -98,7 +96,7 @@ class ExcludePatternsActivity : BaseActivity() {
     }
 
     private fun editPattern(position: Int) {
-        val patterns = settings.excludePatterns
+        val patterns = settings.getExcludePatterns()
         // The list is read when the dialog opens. The callback later changes that same list at
         // this position.
         val pattern = patterns[position]
@@ -112,8 +110,8 @@ class ExcludePatternsActivity : BaseActivity() {
                 } else {
                     patterns[position] = newValue
                 }
-                settings.excludePatterns = patterns
-                adapter = ArrayAdapter(this@ExcludePatternsActivity, LayoutIds.listItem, patterns)
+                settings.setExcludePatterns(patterns)
+                adapter = ArrayAdapter(this@ExcludePatternsActivity, R.layout.exclude_pattern_item, patterns)
                 listView.adapter = adapter
             }
         })
@@ -132,29 +130,29 @@ class ExcludePatternsActivity : BaseActivity() {
                     return
                 }
 
-                val patterns = settings.excludePatterns
+                val patterns = settings.getExcludePatterns()
                 patterns.add(newValue)
-                settings.excludePatterns = patterns
-                adapter = ArrayAdapter(this@ExcludePatternsActivity, LayoutIds.listItem, patterns)
+                settings.setExcludePatterns(patterns)
+                adapter = ArrayAdapter(this@ExcludePatternsActivity, R.layout.exclude_pattern_item, patterns)
                 listView.adapter = adapter
             }
         })
     }
 
     private fun showPatternDialog(pattern: String?, callback: PatternCallback) {
-        val view = LayoutInflater.from(this).inflate(LayoutIds.patternDialog, null)
-        val patternDialogInput: EditText = view.findViewById(ViewIds.patternInput)
+        val view = LayoutInflater.from(this).inflate(R.layout.exclude_pattern_dialog, null)
+        val patternDialogInput: EditText = view.findViewById(R.id.patternInput)
         if (pattern != null) {
             patternDialogInput.setText(pattern)
         }
 
         val dialog = MaterialAlertDialogBuilder(this)
             .setView(view)
-            .setTitle(StringIds.exclude_pattern_dialog_title)
-            .setPositiveButton(StringIds.label_ok) { _, _ ->
+            .setTitle(R.string.exclude_pattern_dialog_title)
+            .setPositiveButton(R.string.label_ok) { _, _ ->
                 this.onPatternDialogOk(callback, patternDialogInput)
             }
-            .setNegativeButton(StringIds.label_cancel, null)
+            .setNegativeButton(R.string.label_cancel, null)
             .create()
 
         // The listener is attached after create() because it needs the dialog's window. Focusing

@@ -1,5 +1,7 @@
 package com.cylenex.autosync.settings;
 
+import com.cylenex.autosync.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,13 +19,10 @@ import com.cylenex.autosync.util.Utils;
 import java.security.SecureRandom;
 import java.util.Random;
 
-import app.auth.ui.DialogBuilder;
-import app.auth.ui.NullChecks;
-import app.auth.ui.PluralIds;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.jvm.internal.Intrinsics;
 import app.auth.ui.PurchaseCatalog;
-import app.auth.ui.StringBuilderFactory;
-import app.auth.ui.StringIds;
-import app.auth.ui.XmlIds;
+import com.squareup.phrase.Phrase;
 
 /**
  * Automation settings screen: the enable switch, the secret code shown in a summary, and a link to
@@ -32,8 +31,8 @@ import app.auth.ui.XmlIds;
 public final class SettingsAutomationFragment extends SettingsBaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * This class never assigns this field. getSettings throws if the field is read while it is
-     * still null.
+     * Set by SettingsAutomationFragment__MemberInjector. getSettings throws if the field is read
+     * while it is still null.
      */
     public SyncSettings settings;
 
@@ -46,7 +45,7 @@ public final class SettingsAutomationFragment extends SettingsBaseFragment imple
         if (syncSettings != null) {
             return syncSettings;
         }
-        NullChecks.throwUninitializedPropertyAccessException("settings");
+        Intrinsics.throwUninitializedPropertyAccessException("settings");
         return null;
     }
 
@@ -57,14 +56,14 @@ public final class SettingsAutomationFragment extends SettingsBaseFragment imple
      */
     private final String generateSecretCode() {
         char[] availableCharacters = "abcdefhkmnpqtvx2346789".toCharArray();
-        NullChecks.checkNotNullExpressionValue(availableCharacters, "toCharArray(...)");
+        Intrinsics.checkNotNullExpressionValue(availableCharacters, "toCharArray(...)");
         StringBuilder stringBuilder = new StringBuilder(6);
         Random rnd = new SecureRandom();
         for (int i = 0; i < 8; i++) {
             stringBuilder.append(availableCharacters[rnd.nextInt(availableCharacters.length)]);
         }
         String secretCode = stringBuilder.toString();
-        NullChecks.checkNotNullExpressionValue(secretCode, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(secretCode, "toString(...)");
         return secretCode;
     }
 
@@ -87,20 +86,20 @@ public final class SettingsAutomationFragment extends SettingsBaseFragment imple
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        NullChecks.checkNotNullParameter(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "sharedPreferences");
         refreshPreferences();
-        if (NullChecks.areEqual(key, "PREF_AUTOMATION_ENABLED") && getSettings().isAutomationEnabled() && !PurchaseCatalog.INSTANCE.isUnlocked("Automation")) {
+        if (Intrinsics.areEqual(key, "PREF_AUTOMATION_ENABLED") && getSettings().isAutomationEnabled() && !PurchaseCatalog.INSTANCE.isUnlocked("Automation")) {
             // Expired trial: the switch and the stored setting are both set back to off before the
             // dialog shows, so they agree while it is open.
             if (PurchaseCatalog.INSTANCE.isTrialExpired("Automation")) {
                 TwoStatePreference twoStatePreference = prefEnabled;
                 if (twoStatePreference == null) {
-                    NullChecks.throwUninitializedPropertyAccessException("prefEnabled");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefEnabled");
                     twoStatePreference = null;
                 }
                 twoStatePreference.setChecked(false);
                 getSettings().setAutomationEnabled(false);
-                new DialogBuilder(getAppContext()).setMessage(StringIds.message_automation_trial_expired).setNegativeButton(StringIds.label_cancel, null).setPositiveButton(StringIds.label_buy, (dialog, which) -> onUpgradeConfirmed(SettingsAutomationFragment.this, dialog, which)).show();
+                new MaterialAlertDialogBuilder(getAppContext()).setMessage(R.string.message_automation_trial_expired).setNegativeButton(R.string.label_cancel, null).setPositiveButton(R.string.label_buy, (dialog, which) -> onUpgradeConfirmed(SettingsAutomationFragment.this, dialog, which)).show();
                 return;
             }
             // While the reminder is snoozed, turning the switch on during the trial shows no
@@ -110,7 +109,7 @@ public final class SettingsAutomationFragment extends SettingsBaseFragment imple
             }
             // Trial still running: shows the days left. Cancel turns automation back off. Remind
             // later records the current time as this feature's reminder time.
-            new DialogBuilder(getAppContext()).setMessage(getResources().getQuantityString(PluralIds.trial_days_left, PurchaseCatalog.INSTANCE.getTrialDaysLeft(), Integer.valueOf(PurchaseCatalog.INSTANCE.getTrialDaysLeft()))).setNegativeButton(StringIds.label_cancel, (dialog, which) -> onDisableConfirmed(SettingsAutomationFragment.this, dialog, which)).setPositiveButton(StringIds.label_remind_later, (dialog, which) -> onRemindLaterClick(dialog, which)).show();
+            new MaterialAlertDialogBuilder(getAppContext()).setMessage(getResources().getQuantityString(R.plurals.trial_days_left, PurchaseCatalog.INSTANCE.getTrialDaysLeft(), Integer.valueOf(PurchaseCatalog.INSTANCE.getTrialDaysLeft()))).setNegativeButton(R.string.label_cancel, (dialog, which) -> onDisableConfirmed(SettingsAutomationFragment.this, dialog, which)).setPositiveButton(R.string.label_remind_later, (dialog, which) -> onRemindLaterClick(dialog, which)).show();
         }
     }
 
@@ -118,7 +117,7 @@ public final class SettingsAutomationFragment extends SettingsBaseFragment imple
      * Positive button of the expiry dialog. It starts the purchase from the host activity.
      */
     private static final void onUpgradeConfirmed(SettingsAutomationFragment this$0, DialogInterface dialogInterface, int which) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         PurchaseCatalog.INSTANCE.startPurchase(this$0.getHostActivity());
     }
 
@@ -126,10 +125,10 @@ public final class SettingsAutomationFragment extends SettingsBaseFragment imple
      * Cancel in the trial dialog undoes the enable in both the switch and the stored setting.
      */
     private static final void onDisableConfirmed(SettingsAutomationFragment this$0, DialogInterface dialogInterface, int which) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         TwoStatePreference twoStatePreference = this$0.prefEnabled;
         if (twoStatePreference == null) {
-            NullChecks.throwUninitializedPropertyAccessException("prefEnabled");
+            Intrinsics.throwUninitializedPropertyAccessException("prefEnabled");
             twoStatePreference = null;
         }
         twoStatePreference.setChecked(false);
@@ -148,51 +147,51 @@ public final class SettingsAutomationFragment extends SettingsBaseFragment imple
         boolean automationEnabled = getSettings().isAutomationEnabled();
         Preference preference = prefSecretCode;
         if (preference == null) {
-            NullChecks.throwUninitializedPropertyAccessException("prefSecretCode");
+            Intrinsics.throwUninitializedPropertyAccessException("prefSecretCode");
             preference = null;
         }
-        preference.q0(automationEnabled);
+        preference.setEnabled(automationEnabled);
         Preference preference2 = prefSecretCode;
         if (preference2 == null) {
-            NullChecks.throwUninitializedPropertyAccessException("prefSecretCode");
+            Intrinsics.throwUninitializedPropertyAccessException("prefSecretCode");
             preference2 = null;
         }
         // The summary template's "secret" placeholder is filled with the stored code.
-        preference2.setSummary(StringBuilderFactory.from(this, StringIds.summary_automation_secret).put("secret", getSettings().getAutomationSecret()).format().toString());
+        preference2.setSummary(Phrase.from(requireContext(), R.string.summary_automation_secret).put("secret", getSettings().getAutomationSecret()).format().toString());
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // All three preference fields must be assigned here, before onResume calls
         // refreshPreferences, or their reads throw.
-        addPreferencesFromResource(XmlIds.settings_automation);
+        addPreferencesFromResource(R.xml.settings_automation);
         PreferenceGroup screen = getPreferenceScreen();
         Preference preference = screen.findPreference("PREF_AUTOMATION_ENABLED");
         // Each key must exist in the XML; a missing one fails here instead of at first use.
-        NullChecks.checkNotNull(preference);
+        Intrinsics.checkNotNull(preference);
         prefEnabled = (SwitchPreferenceCompat) preference;
         SwitchPreferenceCompat switchPreferenceCompat = prefEnabled;
         SwitchPreferenceCompat switchPreferenceCompat2 = null;
         if (switchPreferenceCompat == null) {
-            NullChecks.throwUninitializedPropertyAccessException("prefEnabled");
+            Intrinsics.throwUninitializedPropertyAccessException("prefEnabled");
             switchPreferenceCompat = null;
         }
-        switchPreferenceCompat.setSummary(StringBuilderFactory.from(this, StringIds.summary_automation_enabled).put("app_name", getString(StringIds.app_name)).format().toString());
+        switchPreferenceCompat.setSummary(Phrase.from(requireContext(), R.string.summary_automation_enabled).put("app_name", getString(R.string.app_name)).format().toString());
         Preference preference2 = screen.findPreference("PREF_AUTOMATION_SECRET");
-        NullChecks.checkNotNull(preference2);
+        Intrinsics.checkNotNull(preference2);
         prefSecretCode = preference2;
         Preference preference3 = prefSecretCode;
         if (preference3 == null) {
-            NullChecks.throwUninitializedPropertyAccessException("prefSecretCode");
+            Intrinsics.throwUninitializedPropertyAccessException("prefSecretCode");
             preference3 = null;
         }
         preference3.setOnPreferenceClickListener(preference4 -> onSecretCodeClick(SettingsAutomationFragment.this, preference4));
         Preference preference5 = screen.findPreference("PREF_AUTOMATION_ACTIONS");
-        NullChecks.checkNotNull(preference5);
+        Intrinsics.checkNotNull(preference5);
         prefAvailActions = preference5;
         Preference preference6 = prefAvailActions;
         if (preference6 == null) {
-            NullChecks.throwUninitializedPropertyAccessException("prefAvailActions");
+            Intrinsics.throwUninitializedPropertyAccessException("prefAvailActions");
             preference6 = null;
         }
         preference6.setOnPreferenceClickListener(preference7 -> onAvailActionsClick(SettingsAutomationFragment.this, preference7));
@@ -206,7 +205,7 @@ public final class SettingsAutomationFragment extends SettingsBaseFragment imple
         if (!PurchaseCatalog.INSTANCE.isAvailable("Automation")) {
             SwitchPreferenceCompat switchPreferenceCompat3 = prefEnabled;
             if (switchPreferenceCompat3 == null) {
-                NullChecks.throwUninitializedPropertyAccessException("prefEnabled");
+                Intrinsics.throwUninitializedPropertyAccessException("prefEnabled");
             } else {
                 switchPreferenceCompat2 = switchPreferenceCompat3;
             }
@@ -220,14 +219,14 @@ public final class SettingsAutomationFragment extends SettingsBaseFragment imple
      * onSharedPreferenceChanged while the screen is resumed, which refreshes the summary.
      */
     private static final boolean onSecretCodeClick(SettingsAutomationFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         Utils utils = Utils.INSTANCE;
         Context context = this$0.requireContext();
-        NullChecks.checkNotNullExpressionValue(context, "requireContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
         Preference preference2 = this$0.prefSecretCode;
         if (preference2 == null) {
-            NullChecks.throwUninitializedPropertyAccessException("prefSecretCode");
+            Intrinsics.throwUninitializedPropertyAccessException("prefSecretCode");
             preference2 = null;
         }
         utils.editPreferenceValue(context, preference2, this$0.getPrefs(), "PREF_AUTOMATION_SECRET");
@@ -236,12 +235,12 @@ public final class SettingsAutomationFragment extends SettingsBaseFragment imple
     }
 
     private static final boolean onAvailActionsClick(SettingsAutomationFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         Utils utils = Utils.INSTANCE;
         Activity hostActivity = this$0.getHostActivity();
-        String string = this$0.getString(StringIds.url_automation_actions);
-        NullChecks.checkNotNullExpressionValue(string, "getString(...)");
+        String string = this$0.getString(R.string.url_automation_actions);
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         utils.openUrl(hostActivity, string);
         return true;
     }

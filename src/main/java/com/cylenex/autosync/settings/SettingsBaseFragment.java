@@ -1,5 +1,7 @@
 package com.cylenex.autosync.settings;
 
+import com.cylenex.autosync.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -7,12 +9,11 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.cylenex.autosync.app.UpgradeHelper;
+import com.cylenex.autosync.app.Brand;
 
-import app.auth.ui.AppInjector;
-import app.auth.ui.DialogBuilder;
-import app.auth.ui.NullChecks;
-import app.auth.ui.StringIds;
+import com.cylenex.autosync.di.AppInjector;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for settings screens. It holds the host activity, a context and the shared preferences.
@@ -32,7 +33,7 @@ public abstract class SettingsBaseFragment extends PreferenceFragmentCompat {
         if (activity2 != null) {
             return activity2;
         }
-        NullChecks.throwUninitializedPropertyAccessException("activity");
+        Intrinsics.throwUninitializedPropertyAccessException("activity");
         return null;
     }
 
@@ -41,7 +42,7 @@ public abstract class SettingsBaseFragment extends PreferenceFragmentCompat {
         if (context != null) {
             return context;
         }
-        NullChecks.throwUninitializedPropertyAccessException("ctx");
+        Intrinsics.throwUninitializedPropertyAccessException("ctx");
         return null;
     }
 
@@ -50,7 +51,7 @@ public abstract class SettingsBaseFragment extends PreferenceFragmentCompat {
         if (sharedPreferences != null) {
             return sharedPreferences;
         }
-        NullChecks.throwUninitializedPropertyAccessException("prefs");
+        Intrinsics.throwUninitializedPropertyAccessException("prefs");
         return null;
     }
 
@@ -59,20 +60,20 @@ public abstract class SettingsBaseFragment extends PreferenceFragmentCompat {
      * activity.
      */
     protected final void showUpgradeDialog() {
-        new DialogBuilder(getHostActivity()).setTitle(StringIds.app_name).setMessage(StringIds.message_upgrade_required).setPositiveButton(StringIds.label_upgrade, (dialog, which) -> onUpgradeDialogConfirmed(SettingsBaseFragment.this, dialog, which)).setNegativeButton(StringIds.label_not_now, null).show();
+        new MaterialAlertDialogBuilder(getHostActivity()).setTitle(R.string.app_name).setMessage(R.string.message_upgrade_required).setPositiveButton(R.string.label_upgrade, (dialog, which) -> onUpgradeDialogConfirmed(SettingsBaseFragment.this, dialog, which)).setNegativeButton(R.string.label_not_now, null).show();
     }
 
     private static final void onUpgradeDialogConfirmed(SettingsBaseFragment this$0, DialogInterface dialogInterface, int which) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        UpgradeHelper.INSTANCE.showUpgradeScreen(this$0.getHostActivity());
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Brand.INSTANCE.startUpgradeActivity(this$0.getHostActivity());
     }
 
     @Override
     public void onAttach(Context context) {
-        NullChecks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Injection runs after super.onAttach, so the fields are set before onCreatePreferences
         // and the lifecycle callbacks read them.
         super.onAttach(context);
-        AppInjector.INSTANCE.inject(this);
+        AppInjector.INSTANCE.injectObject(this);
     }
 }

@@ -7,7 +7,6 @@ import android.text.TextUtils
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import com.cylenex.autosync.R
-import com.cylenex.autosync.app.Brand
 import com.cylenex.autosync.app.LocaleHelper
 import com.cylenex.autosync.app.SyncApp
 import java.util.Locale
@@ -79,14 +78,14 @@ class SettingsDisplayFragment : SettingsBaseFragment(), SharedPreferences.OnShar
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         when (key) {
             "PREF_UI_THEME" -> {
-                SyncApp.applyTheme()
+                SyncApp.applyThemeMode()
                 prefUiTheme.setSummary(prefUiTheme.getEntry())
             }
 
             "PREF_LANGUAGE" -> {
                 // The saved language is applied to the current activity right away.
                 LocaleHelper.applyLanguage(requireActivity(), LocaleHelper.getSavedLanguage(requireActivity()))
-                Brand.updateActivity(requireActivity())
+                requireActivity().recreate()
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.cylenex.autosync.settings;
 
+import com.cylenex.autosync.R;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -14,26 +16,22 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
-import com.cylenex.autosync.app.UpgradeHelper;
-import com.cylenex.autosync.util.NetworkHelper;
+import com.cylenex.autosync.app.Brand;
+import com.cylenex.autosync.util.DozeUtils;
 import com.cylenex.autosync.util.SystemInfo;
 import com.cylenex.autosync.util.Utils;
 
 import java.util.Arrays;
 
-import app.auth.ui.AccountProvider;
-import app.auth.ui.BackupRestoreSettingsFragment;
-import app.auth.ui.DefaultArgs;
-import app.auth.ui.DisplaySettingsFragment;
-import app.auth.ui.DrawableHelper;
-import app.auth.ui.Logger2;
-import app.auth.ui.NotificationHelper;
-import app.auth.ui.NullChecks;
-import app.auth.ui.StorageHelper;
-import app.auth.ui.StringBuilderFactory;
-import app.auth.ui.StringFormatter;
-import app.auth.ui.StringIds;
-import app.auth.ui.XmlIds;
+import com.cylenex.autosync.sync.remote.RemoteAccountFactory;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import androidx.core.graphics.drawable.DrawableCompat;
+import com.cylenex.logging.L;
+import androidx.core.app.NotificationManagerCompat;
+import kotlin.jvm.internal.Intrinsics;
+import com.cylenex.autosync.util.FsUtils;
+import com.squareup.phrase.Phrase;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Top-level settings screen. Each section opens in SettingsSectionActivity. Rows are removed
@@ -44,7 +42,7 @@ public final class SettingsFragment extends SettingsBaseFragment {
      * Tints preference icons, walking groups recursively.
      */
     public static final class TintHelper {
-        public TintHelper(DefaultArgs marker) {
+        public TintHelper(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -61,12 +59,12 @@ public final class SettingsFragment extends SettingsBaseFragment {
          * children, so the theme is read only once per call tree.
          */
         public final void applyIconTint(Context context, Preference preference, Integer color) {
-            NullChecks.checkNotNullParameter(context, "context");
-            NullChecks.checkNotNullParameter(preference, "preference");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(preference, "preference");
             Integer tintColor = color;
             if (tintColor == null) {
                 TypedArray attrs = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-                NullChecks.checkNotNullExpressionValue(attrs, "obtainStyledAttributes(...)");
+                Intrinsics.checkNotNullExpressionValue(attrs, "obtainStyledAttributes(...)");
                 // Falls back to 0 if the attribute is absent. The TypedArray must be recycled
                 // after reading.
                 tintColor = attrs.getColor(0, 0);
@@ -78,13 +76,13 @@ public final class SettingsFragment extends SettingsBaseFragment {
                 int count = group.getPreferenceCount();
                 for (int i = 0; i < count; i++) {
                     Preference childPreference = group.getPreference(i);
-                    NullChecks.checkNotNullExpressionValue(childPreference, "getPreference(...)");
+                    Intrinsics.checkNotNullExpressionValue(childPreference, "getPreference(...)");
                     applyIconTint(context, childPreference, tintColor);
                 }
             } else {
                 Drawable icon = preference.getIcon();
                 if (icon != null) {
-                    DrawableHelper.setTint(icon, tintColor);
+                    DrawableCompat.setTint(icon, tintColor);
                 }
             }
         }
@@ -100,7 +98,7 @@ public final class SettingsFragment extends SettingsBaseFragment {
         if (systemInfo2 != null) {
             return systemInfo2;
         }
-        NullChecks.throwUninitializedPropertyAccessException("systemInfo");
+        Intrinsics.throwUninitializedPropertyAccessException("systemInfo");
         return null;
     }
 
@@ -114,59 +112,59 @@ public final class SettingsFragment extends SettingsBaseFragment {
         // otherwise.
         if (Build.VERSION.SDK_INT >= 26) {
             Preference notificationsPref = getPreferenceScreen().findPreference("PREF_NOTIFICATIONS");
-            NullChecks.checkNotNull(notificationsPref);
-            notificationsPref.setSummary(NotificationHelper.INSTANCE.areNotificationsEnabled() ? null : getString(StringIds.summary_notifications_disabled));
+            Intrinsics.checkNotNull(notificationsPref);
+            notificationsPref.setSummary(NotificationManagerCompat.from(requireContext()).areNotificationsEnabled() ? null : getString(R.string.summary_notifications_disabled));
         }
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        addPreferencesFromResource(XmlIds.settings);
+        addPreferencesFromResource(R.xml.settings);
         PreferenceGroup screen = getPreferenceScreen();
         TintHelper tintHelper = SettingsFragment.tintHelper;
         Context context = requireContext();
-        NullChecks.checkNotNullExpressionValue(context, "requireContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
         PreferenceScreen screen2 = getPreferenceScreen();
-        NullChecks.checkNotNullExpressionValue(screen2, "getPreferenceScreen(...)");
+        Intrinsics.checkNotNullExpressionValue(screen2, "getPreferenceScreen(...)");
         // Mask 4 discards the color argument, so icons take the theme's secondary text color.
         TintHelper.applyIconTintDefault(tintHelper, context, screen2, null, 4, null);
         Preference prefAccounts = screen.findPreference("PREF_ACCOUNTS");
-        NullChecks.checkNotNull(prefAccounts);
-        AccountProvider.Companion accounts = AccountProvider.Companion;
+        Intrinsics.checkNotNull(prefAccounts);
+        RemoteAccountFactory.Companion accounts = RemoteAccountFactory.Companion;
         // Read once and reused for the accounts title, the license and upgrade rows, and the
         // license check.
-        boolean isMultiAccountsAllowed = accounts.isMultiAccountsAllowed();
+        boolean isMultiAccountsAllowed = accounts.hasMultipleFactories();
         // Multi-account mode uses the plain title. Otherwise the title says whether an account is
         // connected, with the cloud name filled in.
         if (isMultiAccountsAllowed) {
-            prefAccounts.setTitle(StringIds.title_accounts);
+            prefAccounts.setTitle(R.string.title_accounts);
         } else {
-            prefAccounts.setTitle(StringBuilderFactory.from(this, getSystemInfo().hasAccounts() ? StringIds.title_accounts_connected : StringIds.title_accounts_not_connected).put("cloud_name", getString(StringIds.cloud_name)).format());
+            prefAccounts.setTitle(Phrase.from(requireContext(), getSystemInfo().hasAccounts() ? R.string.title_accounts_connected : R.string.title_accounts_not_connected).put("cloud_name", getString(R.string.cloud_name)).format());
         }
         prefAccounts.setOnPreferenceClickListener(preference -> onAccountsClick(SettingsFragment.this, preference));
 
-        String syncLabel = getString(StringIds.title_sync);
-        NullChecks.checkNotNullExpressionValue(syncLabel, "getString(...)");
+        String syncLabel = getString(R.string.title_sync);
+        Intrinsics.checkNotNullExpressionValue(syncLabel, "getString(...)");
         bindSectionPreference("PREF_SYNC", syncLabel, SettingsSyncFragment.class);
-        String displayLabel = getString(StringIds.title_display);
-        NullChecks.checkNotNullExpressionValue(displayLabel, "getString(...)");
-        bindSectionPreference("PREF_DISPLAY", displayLabel, DisplaySettingsFragment.class);
-        String securityLabel = getString(StringIds.title_security);
-        NullChecks.checkNotNullExpressionValue(securityLabel, "getString(...)");
+        String displayLabel = getString(R.string.title_display);
+        Intrinsics.checkNotNullExpressionValue(displayLabel, "getString(...)");
+        bindSectionPreference("PREF_DISPLAY", displayLabel, SettingsDisplayFragment.class);
+        String securityLabel = getString(R.string.title_security);
+        Intrinsics.checkNotNullExpressionValue(securityLabel, "getString(...)");
         bindSectionPreference("PREF_SECURITY", securityLabel, SettingsSecurityFragment.class);
         // The automation section exists only in multi-account mode; otherwise its row is removed.
-        if (accounts.isMultiAccountsAllowed()) {
-            String automationLabel = getString(StringIds.title_automation);
-            NullChecks.checkNotNullExpressionValue(automationLabel, "getString(...)");
+        if (accounts.hasMultipleFactories()) {
+            String automationLabel = getString(R.string.title_automation);
+            Intrinsics.checkNotNullExpressionValue(automationLabel, "getString(...)");
             bindSectionPreference("PREF_AUTOMATION", automationLabel, SettingsAutomationFragment.class);
         } else {
             screen.removePreferenceRecursively("PREF_AUTOMATION");
         }
-        String backupRestoreLabel = getString(StringIds.title_backup_restore);
-        NullChecks.checkNotNullExpressionValue(backupRestoreLabel, "getString(...)");
-        bindSectionPreference("PREF_BACKUP_RESTORE", backupRestoreLabel, BackupRestoreSettingsFragment.class);
-        String supportLabel = getString(StringIds.title_support);
-        NullChecks.checkNotNullExpressionValue(supportLabel, "getString(...)");
+        String backupRestoreLabel = getString(R.string.title_backup_restore);
+        Intrinsics.checkNotNullExpressionValue(backupRestoreLabel, "getString(...)");
+        bindSectionPreference("PREF_BACKUP_RESTORE", backupRestoreLabel, SettingsBackupFragment.class);
+        String supportLabel = getString(R.string.title_support);
+        Intrinsics.checkNotNullExpressionValue(supportLabel, "getString(...)");
         bindSectionPreference("PREF_SUPPORT", supportLabel, SettingsSupportFragment.class);
 
         // Below API 23 the battery optimization row is removed. On 23 and up it may be absent from
@@ -181,9 +179,9 @@ public final class SettingsFragment extends SettingsBaseFragment {
         }
 
         Preference prefSdCardAccess = screen.findPreference("PREF_SD_CARD_ACCESS");
-        NullChecks.checkNotNull(prefSdCardAccess);
+        Intrinsics.checkNotNull(prefSdCardAccess);
         // The SD card row stays only when at least one SD card volume is found.
-        if (StorageHelper.INSTANCE.getSdCardVolumes().isEmpty()) {
+        if (FsUtils.INSTANCE.getStorageRoots().isEmpty()) {
             screen.removePreference(prefSdCardAccess);
         } else {
             prefSdCardAccess.setOnPreferenceClickListener(preference -> onSdCardAccessClick(SettingsFragment.this, preference));
@@ -191,26 +189,26 @@ public final class SettingsFragment extends SettingsBaseFragment {
 
         if (Build.VERSION.SDK_INT >= 26) {
             Preference prefNotifications = screen.findPreference("PREF_NOTIFICATIONS");
-            NullChecks.checkNotNull(prefNotifications);
+            Intrinsics.checkNotNull(prefNotifications);
             prefNotifications.setOnPreferenceClickListener(preference -> onNotificationSettingsClick(SettingsFragment.this, preference));
         } else {
             screen.removePreferenceRecursively("PREF_NOTIFICATIONS");
         }
 
         Preference prefVersion = screen.findPreference("PREF_VERSION");
-        NullChecks.checkNotNull(prefVersion);
+        Intrinsics.checkNotNull(prefVersion);
         prefVersion.setTitle(getSystemInfo().getAppName());
-        StringFormatter stringFormatter = StringFormatter.INSTANCE;
-        String string = getString(StringIds.format_version);
-        NullChecks.checkNotNullExpressionValue(string, "getString(...)");
+        StringCompanionObject stringFormatter = StringCompanionObject.INSTANCE;
+        String string = getString(R.string.format_version);
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         // The format_version template gets the version name as its only argument.
         String format = String.format(string, Arrays.copyOf(new Object[]{getSystemInfo().getVersionName()}, 1));
-        NullChecks.checkNotNullExpressionValue(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         prefVersion.setSummary(format);
-        prefVersion.A0(false);
+        prefVersion.setSelectable(false);
 
         Preference prefPurchaseLicense = screen.findPreference("PREF_PURCHASE_LICENSE");
-        NullChecks.checkNotNull(prefPurchaseLicense);
+        Intrinsics.checkNotNull(prefPurchaseLicense);
         // License purchase appears only in multi-account mode. Upgrade appears only in
         // single-account mode and only while not upgraded, so at most one of the two rows stays.
         if (isMultiAccountsAllowed) {
@@ -219,17 +217,17 @@ public final class SettingsFragment extends SettingsBaseFragment {
             screen.removePreferenceRecursively("PREF_PURCHASE_LICENSE");
         }
         Preference prefUpgrade = screen.findPreference("PREF_UPGRADE");
-        NullChecks.checkNotNull(prefUpgrade);
+        Intrinsics.checkNotNull(prefUpgrade);
         if (!isMultiAccountsAllowed && !getSystemInfo().isUpgraded()) {
             prefUpgrade.setOnPreferenceClickListener(preference -> onUpgradeClick(SettingsFragment.this, preference));
         } else {
             screen.removePreferenceRecursively("PREF_UPGRADE");
         }
         Preference prefRateApp = screen.findPreference("PREF_RATE_APP");
-        NullChecks.checkNotNull(prefRateApp);
+        Intrinsics.checkNotNull(prefRateApp);
         prefRateApp.setOnPreferenceClickListener(preference -> onRateAppClick(SettingsFragment.this, preference));
         Preference prefFollowTwitter = screen.findPreference("PREF_FOLLOW_TWITTER");
-        NullChecks.checkNotNull(prefFollowTwitter);
+        Intrinsics.checkNotNull(prefFollowTwitter);
         prefFollowTwitter.setOnPreferenceClickListener(preference -> onFollowTwitterClick(SettingsFragment.this, preference));
 
         Preference prefTranslate = screen.findPreference("PREF_TRANSLATE");
@@ -238,13 +236,13 @@ public final class SettingsFragment extends SettingsBaseFragment {
             prefTranslate.setOnPreferenceClickListener(preference -> onTranslateClick(SettingsFragment.this, preference));
         }
         Preference prefEula = screen.findPreference("PREF_EULA");
-        NullChecks.checkNotNull(prefEula);
+        Intrinsics.checkNotNull(prefEula);
         prefEula.setOnPreferenceClickListener(preference -> onEulaClick(SettingsFragment.this, preference));
         Preference prefPrivacyPolicy = screen.findPreference("PREF_PRIVACY_POLICY");
-        NullChecks.checkNotNull(prefPrivacyPolicy);
+        Intrinsics.checkNotNull(prefPrivacyPolicy);
         prefPrivacyPolicy.setOnPreferenceClickListener(preference -> onPrivacyPolicyClick(SettingsFragment.this, preference));
         Preference prefLicenses = screen.findPreference("PREF_OPEN_SOURCE_LICENSES");
-        NullChecks.checkNotNull(prefLicenses);
+        Intrinsics.checkNotNull(prefLicenses);
         prefLicenses.setOnPreferenceClickListener(preference -> onLicensesClick(SettingsFragment.this, preference));
         // The license check runs only in single-account mode.
         if (!isMultiAccountsAllowed) {
@@ -260,7 +258,7 @@ public final class SettingsFragment extends SettingsBaseFragment {
      */
     private final void bindSectionPreference(String key, String label, java.lang.Class<?> fragmentClass) {
         Preference preference = getPreferenceScreen().findPreference(key);
-        NullChecks.checkNotNull(preference);
+        Intrinsics.checkNotNull(preference);
         preference.setOnPreferenceClickListener(pref -> openSection(SettingsFragment.this, label, fragmentClass, pref));
     }
 
@@ -270,10 +268,10 @@ public final class SettingsFragment extends SettingsBaseFragment {
      * constructor.
      */
     private static final boolean openSection(SettingsFragment this$0, String label, java.lang.Class<?> fragmentClass, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(label, "$title");
-        NullChecks.checkNotNullParameter(fragmentClass, "$fragmentClass");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(label, "$title");
+        Intrinsics.checkNotNullParameter(fragmentClass, "$fragmentClass");
+        Intrinsics.checkNotNullParameter(preference, "it");
         Intent intent = new Intent(this$0.getHostActivity(), SettingsSectionActivity.class)
                 .putExtra(SettingsSectionActivity.companion.titleKey(), label)
                 .putExtra(SettingsSectionActivity.companion.fragmentClassNameKey(), fragmentClass.getName());
@@ -294,11 +292,11 @@ public final class SettingsFragment extends SettingsBaseFragment {
         if (getSystemInfo().isProVersion()) {
             prefProVersion.setOnPreferenceClickListener(null);
             prefProVersion.setTitle(getSystemInfo().getAppName());
-            StringFormatter stringFormatter = StringFormatter.INSTANCE;
-            String string = getString(StringIds.format_version);
-            NullChecks.checkNotNullExpressionValue(string, "getString(...)");
+            StringCompanionObject stringFormatter = StringCompanionObject.INSTANCE;
+            String string = getString(R.string.format_version);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String format = String.format(string, Arrays.copyOf(new Object[]{getSystemInfo().getVersionName()}, 1));
-            NullChecks.checkNotNullExpressionValue(format, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             prefProVersion.setSummary(format);
         } else {
             prefProVersion.setOnPreferenceClickListener(preference -> onProVersionClick(SettingsFragment.this, preference));
@@ -306,119 +304,119 @@ public final class SettingsFragment extends SettingsBaseFragment {
     }
 
     private static final boolean onProVersionClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
-        UpgradeHelper.INSTANCE.showUpgradeScreen(this$0.getHostActivity());
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
+        Brand.INSTANCE.startUpgradeActivity(this$0.getHostActivity());
         return true;
     }
 
     private static final boolean onAccountsClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         this$0.startActivity(new Intent(this$0.getHostActivity(), AccountListActivity.class));
         return true;
     }
 
     private static final boolean onBatteryOptimizationClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
-        NetworkHelper.INSTANCE.requestDisableBatteryOptimization(this$0.getHostActivity());
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
+        DozeUtils.INSTANCE.showDozeWarning(this$0.getHostActivity());
         return true;
     }
 
     private static final boolean onPrivacyPolicyClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         Utils utils = Utils.INSTANCE;
         Activity hostActivity = this$0.getHostActivity();
-        String string = this$0.getString(StringIds.url_privacy_policy);
-        NullChecks.checkNotNullExpressionValue(string, "getString(...)");
+        String string = this$0.getString(R.string.url_privacy_policy);
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         utils.openUrl(hostActivity, string);
         return true;
     }
 
     private static final boolean onLicensesClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         // The title is set on the licenses activity before it starts, so it shows there.
-        OssLicensesMenuActivity.setActivityTitle(this$0.getHostActivity().getString(StringIds.title_open_source_licenses));
+        OssLicensesMenuActivity.setActivityTitle(this$0.getHostActivity().getString(R.string.title_open_source_licenses));
         this$0.startActivity(new Intent(this$0.getHostActivity(), OssLicensesMenuActivity.class));
         return true;
     }
 
     private static final boolean onSdCardAccessClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         this$0.startActivity(new Intent(this$0.getHostActivity(), SdCardAccessActivity.class));
         return true;
     }
 
     private static final boolean onNotificationSettingsClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         Intent settingsIntent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                 .addFlags(268435456)
                 .putExtra("android.provider.extra.APP_PACKAGE", this$0.getAppContext().getPackageName());
-        NullChecks.checkNotNullExpressionValue(settingsIntent, "putExtra(...)");
+        Intrinsics.checkNotNullExpressionValue(settingsIntent, "putExtra(...)");
         // If no activity handles the system notification settings action, the error is only logged
         // and the click still counts as handled.
         try {
             this$0.startActivity(settingsIntent);
         } catch (ActivityNotFoundException e) {
-            Logger2.error("Cannot open {}", "android.settings.APP_NOTIFICATION_SETTINGS", e);
+            L.error("Cannot open {}", "android.settings.APP_NOTIFICATION_SETTINGS", e);
         }
         return true;
     }
 
     private static final boolean onPurchaseLicenseClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         try {
             // The activity class is loaded by name at run time. Any failure, including a missing
             // class, is only logged.
             java.lang.Class<?> activityClass = java.lang.Class.forName("com.cylenex.autosync.app.PurchaseLicenseActivity");
             this$0.getHostActivity().startActivity(new Intent(this$0.getHostActivity(), activityClass));
         } catch (Exception e) {
-            Logger2.error("Can't open license activity", e);
+            L.error("Can't open license activity", e);
         }
         return true;
     }
 
     private static final boolean onUpgradeClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
-        UpgradeHelper.INSTANCE.showUpgradeScreen(this$0.getHostActivity());
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
+        Brand.INSTANCE.startUpgradeActivity(this$0.getHostActivity());
         return true;
     }
 
     private static final boolean onRateAppClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         Utils.INSTANCE.openAppInStore(this$0.getHostActivity());
         return true;
     }
 
     private static final boolean onFollowTwitterClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         Utils.INSTANCE.openUrl(this$0.getHostActivity(), "https://twitter.com/sampleapps");
         return true;
     }
 
     private static final boolean onTranslateClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         Utils.INSTANCE.openUrl(this$0.getHostActivity(), "https://sampleapps.example/docs/how-to-translate/");
         return true;
     }
 
     private static final boolean onEulaClick(SettingsFragment this$0, Preference preference) {
-        NullChecks.checkNotNullParameter(this$0, "this$0");
-        NullChecks.checkNotNullParameter(preference, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(preference, "it");
         Utils utils = Utils.INSTANCE;
         Activity hostActivity = this$0.getHostActivity();
-        String string = this$0.getString(StringIds.url_eula);
-        NullChecks.checkNotNullExpressionValue(string, "getString(...)");
+        String string = this$0.getString(R.string.url_eula);
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         utils.openUrl(hostActivity, string);
         return true;
     }

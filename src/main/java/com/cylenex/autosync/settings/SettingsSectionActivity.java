@@ -1,19 +1,18 @@
 package com.cylenex.autosync.settings;
 
+import com.cylenex.autosync.R;
+
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentFactory;
 
-import app.auth.ui.BaseActivity;
-import app.auth.ui.DefaultArgs;
-import app.auth.ui.LayoutIds;
-import app.auth.ui.ViewIds;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Hosts one settings fragment, chosen by class name from the intent; the title also comes from the
  * intent.
  */
-public final class SettingsSectionActivity extends BaseActivity {
+public final class SettingsSectionActivity extends SettingsBaseActivity {
     public static final ExtraKeys companion = new ExtraKeys(null);
     /**
      * Both extra keys are prefixed with this class's name.
@@ -22,7 +21,7 @@ public final class SettingsSectionActivity extends BaseActivity {
     private static final String fragmentClassExtraKey = SettingsSectionActivity.class.getName() + ".EXTRA_FRAGMENT_CLASS_NAME";
 
     public static final class ExtraKeys {
-        public ExtraKeys(DefaultArgs marker) {
+        public ExtraKeys(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -49,7 +48,7 @@ public final class SettingsSectionActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_settings_section);
+        setContentView(R.layout.activity_settings_section);
         setTitle(getIntent().getStringExtra(titleExtraKey));
         // Only on first creation. After recreation the fragment manager restores the fragment
         // itself, and adding it again would create a second copy.
@@ -60,12 +59,12 @@ public final class SettingsSectionActivity extends BaseActivity {
             if (fragmentClassName != null) {
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .q(
-                                ViewIds.fragment_container,
+                        .replace(
+                                R.id.fragment_container,
                                 new FragmentFactory().instantiate(getClassLoader(), fragmentClassName),
                                 fragmentClassName
                         )
-                        .h();
+                        .commit();
             }
         }
     }

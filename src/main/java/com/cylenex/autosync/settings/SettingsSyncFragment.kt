@@ -22,15 +22,13 @@ import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import com.google.android.flexbox.FlexboxLayout
 import com.cylenex.autosync.R
-import com.cylenex.autosync.app.UpgradeDialogs
 import com.cylenex.autosync.app.WifiSelectorActivity
 import com.cylenex.autosync.sync.SyncScheduler
 import com.cylenex.autosync.sync.SyncSettings
 import com.cylenex.autosync.util.SystemInfo
 import com.cylenex.autosync.util.Utils
-import app.auth.ui.AccountProvider
-import app.auth.ui.AppHolder
-import app.auth.ui.DialogBuilder
+import com.cylenex.autosync.util.AppContext
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /** Fragment for sync settings preferences */
 class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
@@ -105,7 +103,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         networkPref = preferenceScreen.findPreference("PREF_AUTOSYNC_NETWORKS")!!
 
         // The exclude-patterns entry is shown only to non-premium users who already have patterns.
-        if (AccountProvider.isPremium() || settings.excludePatterns.isEmpty()) {
+        if (systemInfo.isPremiumVersion() || settings.getExcludePatterns().isEmpty()) {
             preferenceScreen.removePreferenceRecursively("PREF_EXCLUDE_PATTERNS")
         } else {
             val excludePatternsPref = preferenceScreen.findPreference<Preference>("PREF_EXCLUDE_PATTERNS")!!
@@ -113,7 +111,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         }
 
         // Parallel transfers are not offered in these two packages.
-        if (listOf("com.cylenex.dropsync", "com.cylenex.megasync").contains(AppHolder.appContext.packageName)) {
+        if (listOf("com.cylenex.dropsync", "com.cylenex.megasync").contains(AppContext.get().packageName)) {
             preferenceScreen.removePreferenceRecursively("PREF_PARALLEL_TRANSFERS")
         }
 
@@ -130,7 +128,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         wifiAllowlistPref = preferenceScreen.findPreference("PREF_AUTOSYNC_WIFI_ALLOWLIST")
         wifiAllowlistPref?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             val intent = Intent(activity, WifiSelectorActivity::class.java)
-                .putExtra("com.cylenex.selectedWifis", settings.wifiAllowlist)
+                .putExtra("com.cylenex.selectedWifis", settings.getWifiAllowlist())
             wifiAllowSelectorLauncher.launch(intent)
             return@OnPreferenceClickListener true
         }
@@ -140,7 +138,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         wifiDenylistPref?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             val intent = Intent(activity, WifiSelectorActivity::class.java)
                 .putExtra("com.cylenex.denylistMode", true)
-                .putExtra("com.cylenex.selectedWifis", settings.wifiDenylist)
+                .putExtra("com.cylenex.selectedWifis", settings.getWifiDenylist())
             wifiDenySelectorLauncher.launch(intent)
             return@OnPreferenceClickListener true
         }
@@ -170,8 +168,8 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         updatePreferences()
         // Only keys that change when or how sync may run trigger a reschedule. The Wi-Fi lists
         // reschedule from their result handlers instead.
-        if ("PREF_AUTOSYNC_ENABLED" == key || "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED" == key || "PREF_AUTOSYNC_BATTERY_MIN" == key || "PREF_AUTOSYNC_NETWORKS" == key || "PREF_AUTOSYNC_METERED_WIFI" == key || "PREF_AUTOSYNC_SLOW_2G" == key || "PREF_AUTOSYNC_ROAMING_3G" == key) {
-            SyncScheduler.reschedule()
+        if ("PREF_AUTOSYNC_ENABLED" == key || "PREF_AUTOSYNC_INTERVAL" == key || "PREF_AUTOSYNC_CHARGING_ONLY" == key || "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED" == key || "PREF_AUTOSYNC_BATTERY_MIN" == key || "PREF_AUTOSYNC_NETWORKS" == key || "PREF_AUTOSYNC_METERED_WIFI" == key || "PREF_AUTOSYNC_SLOW_2G" == key || "PREF_AUTOSYNC_ROAMING_3G" == key) {
+            SyncScheduler.updateAutosyncScheduleAsync()
         }
     }
 
@@ -187,8 +185,8 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
 
         // A negative interval means a custom schedule, so the summary is built from the stored
         // days and hours instead of the list entry.
-        if (settings.autosyncInterval < 0) {
-            val autosyncDaysOfWeek = settings.autosyncDaysOfWeek
+        if (settings.getAutosyncInterval() < 0) {
+            val autosyncDaysOfWeek = settings.getAutosyncDaysOfWeek()
             val daysOfWeekText = mutableListOf<String>()
             // Seven stored days are shown as a single "every day" label instead of listing each
             // one.
@@ -214,7 +212,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
                 }
             }
 
-            val autosyncHoursOfDay = settings.autosyncHoursOfDay
+            val autosyncHoursOfDay = settings.getAutosyncHoursOfDay()
             val hoursOfDayText = mutableListOf<String>()
             repeat(24) { i ->
                 if (i in autosyncHoursOfDay) {
@@ -272,7 +270,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
 
     private val onFileSizeChange = Preference.OnPreferenceChangeListener { pref, value ->
         if (value == "-1") {
-            UpgradeDialogs.showUpgradeDialog(hostActivity)
+            showUpgradeDialog()
             false
         } else true
     }
@@ -284,8 +282,8 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         } else {
             // A fixed interval replaces any custom schedule, so the custom days and hours are
             // cleared.
-            settings.autosyncDaysOfWeek = emptyList()
-            settings.autosyncHoursOfDay = emptyList()
+            settings.setAutosyncDaysOfWeek(emptyList())
+            settings.setAutosyncHoursOfDay(emptyList())
             true
         }
     }
@@ -305,16 +303,16 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         if (result.resultCode == Activity.RESULT_OK) {
             // A missing result array clears the list.
             val selectedWifis = result.data?.getStringArrayExtra("com.cylenex.selectedWifis") ?: emptyArray()
-            settings.wifiAllowlist = selectedWifis
-            SyncScheduler.reschedule()
+            settings.setWifiAllowlist(selectedWifis)
+            SyncScheduler.updateAutosyncScheduleAsync()
         }
     }
 
     private fun onWifiDenyResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
             val selectedWifis = result.data?.getStringArrayExtra("com.cylenex.selectedWifis") ?: emptyArray()
-            settings.wifiDenylist = selectedWifis
-            SyncScheduler.reschedule()
+            settings.setWifiDenylist(selectedWifis)
+            SyncScheduler.updateAutosyncScheduleAsync()
         }
     }
 
@@ -331,8 +329,8 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
 
         // These are working copies, so settings stay unchanged until OK is confirmed with a valid
         // selection.
-        val autosyncDaysOfWeek = ArrayList(settings.autosyncDaysOfWeek)
-        val autosyncHoursOfDay = ArrayList(settings.autosyncHoursOfDay)
+        val autosyncDaysOfWeek = ArrayList(settings.getAutosyncDaysOfWeek())
+        val autosyncHoursOfDay = ArrayList(settings.getAutosyncHoursOfDay())
 
         var okButton: Button? = null
         val daysOfWeekCheckBoxes = ArrayList<CheckBox>()
@@ -386,7 +384,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
             hour.setOnCheckedChangeListener { _, _ -> updateOkButtonState() }
         }
 
-        val dlg = DialogBuilder(hostActivity)
+        val dlg = MaterialAlertDialogBuilder(hostActivity)
             .setView(dialogView)
             .setTitle(R.string.pref_autosync_interval_custom_dialog_title)
             .setNegativeButton(R.string.button_cancel, null)
@@ -436,12 +434,13 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
             return
         }
 
-        settings.autosyncDaysOfWeek = autosyncDaysOfWeek
-        settings.autosyncHoursOfDay = autosyncHoursOfDay
+        settings.setAutosyncDaysOfWeek(autosyncDaysOfWeek)
+        settings.setAutosyncHoursOfDay(autosyncHoursOfDay)
         // -1 marks the custom schedule. setValue stores it without calling
         // onAutosyncIntervalSelected, so the dialog does not reopen.
-        settings.autosyncInterval = -1
-        autosyncIntervalPref.setValue(settings.autosyncInterval.toString())
+        settings.setAutosyncInterval(-1L)
+        SyncScheduler.updateAutosyncScheduleAsync()
+        autosyncIntervalPref.setValue(settings.getAutosyncInterval().toString())
 
         dlg.dismiss()
     }

@@ -20,7 +20,7 @@ public final class TranslationActivity extends BaseActivity {
         // The raw translators text is appended after the string resource, so it has to be markup
         // that reads correctly at that point.
         htmlText += BaseActivity.readRawResource(this, R.raw.translators);
-        CharSequence text = androidx.core.text.a.a(htmlText, 0);
+        CharSequence text = androidx.core.text.HtmlCompat.fromHtml(htmlText, 0);
         textbox.setText(text);
         // Without a link movement method, links in the converted text would show but could not be
         // tapped.

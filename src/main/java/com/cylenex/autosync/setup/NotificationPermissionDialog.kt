@@ -7,14 +7,14 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.cylenex.autosync.R
 import com.cylenex.autosync.app.BottomDialog
-import com.cylenex.autosync.app.NotificationHelper
+import androidx.core.app.NotificationManagerCompat
 import com.cylenex.autosync.util.AppContext
 
 object NotificationPermissionDialog {
 
     fun show(activity: AppCompatActivity, listener: View.OnClickListener?): Dialog? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return null
-        if (NotificationHelper.areNotificationsEnabled()) return null
+        if (NotificationManagerCompat.from(activity).areNotificationsEnabled()) return null
 
         val preferences = AppContext.getDefaultPreferences()
         val key = "NotificationPermissionRequested"
@@ -22,11 +22,11 @@ object NotificationPermissionDialog {
         preferences.edit().putBoolean(key, true).apply()
 
         val dlg = BottomDialog(activity)
-        dlg.setMessage(R.string.Z2)
+        dlg.setMessage(R.string.notification_permission_message)
         dlg.setCanceledOnTouchOutside(false)
         dlg.setCancelable(false)
 
-        dlg.setSecondButton(R.string.H0) { v ->
+        dlg.setSecondButton(R.string.notification_permission_button) { v ->
             activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 401)
             dlg.dismiss()
             listener?.onClick(v)

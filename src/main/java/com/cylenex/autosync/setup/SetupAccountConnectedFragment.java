@@ -1,7 +1,7 @@
 package com.cylenex.autosync.setup;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -15,8 +15,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.cylenex.autosync.app.AppLinks;
-import com.cylenex.autosync.util.StringTemplateBuilder;
+import com.squareup.phrase.Phrase;
 import com.cylenex.onesyncv2.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -45,15 +44,15 @@ public class SetupAccountConnectedFragment extends Fragment {
 
         // The label template gets its cloud_name placeholder filled from a string resource, so one
         // layout string serves any cloud.
-        mConnectButton.setText(StringTemplateBuilder.from(this, R.string.label_cloud_connected)
+        mConnectButton.setText(Phrase.from(requireContext(), R.string.label_cloud_connected)
                 .put("cloud_name", getString(R.string.cloud_name))
                 .format());
 
-        mUserGuideLink.setText(Html.fromHtml(String.format("<a href=\"%s\">%s</a>", AppLinks.getUserGuideUrl(), getString(R.string.label_user_guide))));
+        mUserGuideLink.setText(Html.fromHtml(String.format("<a href=\"%s\">%s</a>", getString(R.string.url_user_guide), getString(R.string.label_user_guide))));
         // Without LinkMovementMethod the anchor would render but not respond to taps.
         mUserGuideLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        CharSequence cookiePolicy = StringTemplateBuilder.from(this, R.string.html_cookie_policy)
+        CharSequence cookiePolicy = Phrase.from(requireContext(), R.string.html_cookie_policy)
                 .put("privacy_policy_url", getString(R.string.privacy_policy_url))
                 .format();
         // Html.fromHtml takes a String, so the formatted template is flattened first and any spans

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import c.t.t.ViewClickListener;
-import c.t.t.ViewLookup;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.cylenex.onesyncv2.R;
 
@@ -25,15 +25,15 @@ public class SetupAccountConnectedFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mConnectButton = ViewLookup.requireViewAs(source, R.id.connectAccount, "field 'mConnectButton'", Button.class);
-    target.mUserGuideLink = ViewLookup.requireViewAs(source, R.id.userGuideLink, "field 'mUserGuideLink'", TextView.class);
-    target.mCookiePolicy = ViewLookup.requireViewAs(source, R.id.cookiePolicy, "field 'mCookiePolicy'", TextView.class);
-    view = ViewLookup.requireView(source, R.id.setupSyncPair, "method 'doSetupSyncPair'");
+    target.mConnectButton = Utils.findRequiredViewAsType(source, R.id.connectAccount, "field 'mConnectButton'", Button.class);
+    target.mUserGuideLink = Utils.findRequiredViewAsType(source, R.id.userGuideLink, "field 'mUserGuideLink'", TextView.class);
+    target.mCookiePolicy = Utils.findRequiredViewAsType(source, R.id.cookiePolicy, "field 'mCookiePolicy'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.setupSyncPair, "method 'doSetupSyncPair'");
     syncPairButton = view;
     // The anonymous listener holds the fragment through target, so it has to be removed in unbind.
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClicked(View p0) {
+      public void doClick(View p0) {
         target.doSetupSyncPair();
       }
     });

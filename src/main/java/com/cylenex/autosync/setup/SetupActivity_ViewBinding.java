@@ -4,7 +4,7 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import c.t.t.ViewLookup;
+import butterknife.internal.Utils;
 
 import com.cylenex.onesyncv2.R;
 
@@ -18,7 +18,7 @@ public class SetupActivity_ViewBinding implements Unbinder {
   public SetupActivity_ViewBinding(SetupActivity target, View source) {
     this.target = target;
 
-    target.mContentView = ViewLookup.requireView(source, R.id.setupContent, "field 'mContentView'");
+    target.mContentView = Utils.findRequiredView(source, R.id.setupContent, "field 'mContentView'");
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.cylenex.autosync.setup;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -17,17 +17,16 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import c.t.t.AppLog;
-import c.t.t.Tasks;
+import com.cylenex.logging.L;
+import org.greenrobot.eventbus.util.AsyncExecutor;
 
-import com.crashlytics.android.Crashlytics;
-import com.cylenex.autosync.app.AppLinks;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.cylenex.autosync.sync.remote.RemoteAccount;
-import com.cylenex.autosync.sync.remote.RemoteAuth;
-import com.cylenex.autosync.util.Analytics;
-import com.cylenex.autosync.util.BackgroundExecutor;
-import com.cylenex.autosync.util.StringTemplateBuilder;
-import com.cylenex.onedrive.OneDriveAuth;
+import com.cylenex.autosync.sync.remote.AbstractRemoteAuthenticator;
+import com.cylenex.autosync.sync.remote.RemoteAccountFactory;
+import com.cylenex.autosync.util.AsyncExec;
+import com.cylenex.autosync.util.Utils;
+import com.squareup.phrase.Phrase;
 import com.cylenex.onesyncv2.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -50,7 +49,8 @@ public class SetupConnectAccountFragment extends Fragment {
     TextView mCookiePolicy;
 
     private Unbinder unbinder;
-    private RemoteAuth remoteAuth;
+    private RemoteAccount account;
+    private AbstractRemoteAuthenticator remoteAuth;
     private Handler handler;
 
     @Override
@@ -58,35 +58,36 @@ public class SetupConnectAccountFragment extends Fragment {
         View contentView = inflater.inflate(R.layout.ttx_setup_connect_account, container, false);
         unbinder = ButterKnife.bind(this, contentView);
 
-        mUserGuideLink.setText(Html.fromHtml(String.format("<a href=\"%s\">%s</a>", AppLinks.getUserGuideUrl(), getString(R.string.label_user_guide))));
+        mUserGuideLink.setText(Html.fromHtml(String.format("<a href=\"%s\">%s</a>", getString(R.string.url_user_guide), getString(R.string.label_user_guide))));
         mUserGuideLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        CharSequence cookiePolicy = StringTemplateBuilder.from(this, R.string.html_cookie_policy)
+        CharSequence cookiePolicy = Phrase.from(requireContext(), R.string.html_cookie_policy)
                 .put("privacy_policy_url", getString(R.string.privacy_policy_url))
                 .format();
         mCookiePolicy.setText(Html.fromHtml(cookiePolicy.toString()));
         mCookiePolicy.setMovementMethod(LinkMovementMethod.getInstance());
 
-        remoteAuth = new OneDriveAuth(this);
+        account = RemoteAccountFactory.Companion.createAccountOfType("OneDrive");
+        remoteAuth = account.createFragmentAuthenticator(this);
         // The button starts enabled. It is disabled while sign-in completes and re-enabled on
         // failure or after the timeout.
-        remoteAuth.enableConnectButton(mConnectButton);
-        remoteAuth.setAuthListener(new RemoteAuth.AuthListener() {
+        remoteAuth.showConnectButton(mConnectButton);
+        remoteAuth.setListener(new AbstractRemoteAuthenticator.Listener() {
             @Override
-            public void onAuthenticated() {
-                remoteAuth.disableConnectButton(mConnectButton);
+            public void onSucceeded() {
+                remoteAuth.showConnecting(mConnectButton);
                 scheduleAuthTimeout();
                 // The account fetch is network work, so it runs off the main thread. Its result
                 // comes back to onAccountFetched as an event.
-                BackgroundExecutor.execute(new Tasks.Task() {
+                AsyncExec.INSTANCE.execute(new AsyncExecutor.RunnableEx() {
                     @Override
                     public void run() throws Exception {
                         boolean succeeded = true;
                         try {
-                            RemoteAccount account = RemoteAccount.Provider.getCurrent();
-                            account.setAccountInfo(account.fetchAccountInfo());
+                            account.verifyConnection();
+                            account.save();
                         } catch(Exception e) {
-                            AppLog.error("Error fetching account info", e);
+                            L.error("Error fetching account info", e);
                             // Any failure re-enables the connect button instead of moving on, so
                             // the user can retry.
                             succeeded = false;
@@ -101,7 +102,7 @@ public class SetupConnectAccountFragment extends Fragment {
         // EventBus rejects a second registration of the same subscriber. A repeated onCreateView
         // without onDestroyView is logged instead of crashing.
         if (EventBus.getDefault().isRegistered(this)) {
-            Crashlytics.logException(new IllegalStateException("Can't register same object as EventBus subscriber twice"));
+            FirebaseCrashlytics.getInstance().recordException(new IllegalStateException("Can't register same object as EventBus subscriber twice"));
         } else {
             EventBus.getDefault().register(this);
         }
@@ -122,8 +123,8 @@ public class SetupConnectAccountFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results that the auth object claims lock the button and start the timeout. Other
         // request codes pass through untouched.
-        if (remoteAuth.handleActivityResult(requestCode, resultCode, data)) {
-            remoteAuth.disableConnectButton(mConnectButton);
+        if (remoteAuth.onActivityResult(requestCode, resultCode, data)) {
+            remoteAuth.showConnecting(mConnectButton);
             scheduleAuthTimeout();
         }
     }
@@ -140,7 +141,7 @@ public class SetupConnectAccountFragment extends Fragment {
             EventBus.getDefault().post(new SyncPairRequestEvent());
         }
         else {
-            remoteAuth.enableConnectButton(mConnectButton);
+            remoteAuth.showConnectButton(mConnectButton);
         }
     }
 
@@ -152,15 +153,15 @@ public class SetupConnectAccountFragment extends Fragment {
                 // unbind nulls mConnectButton, and the delayed runnable may fire after the view is
                 // gone. The timer is never cancelled.
                 if (mConnectButton != null) {
-                    remoteAuth.enableConnectButton(mConnectButton);
+                    remoteAuth.showConnectButton(mConnectButton);
                 }
             }
         }, 2 * 60 * 1000);
     }
 
     @OnClick(R.id.connectAccount) void doConnectAccount() {
-        Analytics.logEvent("setup-connect");
-        remoteAuth.startAuthentication();
+        Utils.INSTANCE.logEvent("setup-connect");
+        remoteAuth.registerLauncher(null);
     }
 
 

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import c.t.t.ViewClickListener;
-import c.t.t.ViewLookup;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.cylenex.onesyncv2.R;
 
@@ -25,20 +25,20 @@ public class SetupConnectAccountFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewLookup.requireView(source, R.id.connectAccount, "field 'mConnectButton' and method 'doConnectAccount'");
+    view = Utils.findRequiredView(source, R.id.connectAccount, "field 'mConnectButton' and method 'doConnectAccount'");
     // The view already found is cast to Button instead of being looked up again, so the field and
     // the click target are the same view.
-    target.mConnectButton = ViewLookup.castViewAs(view, R.id.connectAccount, "field 'mConnectButton'", Button.class);
+    target.mConnectButton = Utils.castView(view, R.id.connectAccount, "field 'mConnectButton'", Button.class);
     connectButtonView = view;
     // This listener captures the fragment through target, so unbind must detach it.
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClicked(View p0) {
+      public void doClick(View p0) {
         target.doConnectAccount();
       }
     });
-    target.mUserGuideLink = ViewLookup.requireViewAs(source, R.id.userGuideLink, "field 'mUserGuideLink'", TextView.class);
-    target.mCookiePolicy = ViewLookup.requireViewAs(source, R.id.cookiePolicy, "field 'mCookiePolicy'", TextView.class);
+    target.mUserGuideLink = Utils.findRequiredViewAsType(source, R.id.userGuideLink, "field 'mUserGuideLink'", TextView.class);
+    target.mCookiePolicy = Utils.findRequiredViewAsType(source, R.id.cookiePolicy, "field 'mCookiePolicy'", TextView.class);
   }
 
   @Override

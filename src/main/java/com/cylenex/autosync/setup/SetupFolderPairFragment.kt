@@ -11,9 +11,9 @@ import androidx.fragment.app.Fragment
 import com.cylenex.autosync.R
 import com.cylenex.autosync.app.Brand
 import com.cylenex.autosync.databinding.SetupFolderPairFragmentBinding
-import com.cylenex.autosync.folderpair.FolderPairEditActivity
+import com.cylenex.autosync.syncpairs.SyncPairEditActivity
 import com.cylenex.autosync.sync.FolderPair
-import com.cylenex.autosync.util.Phrase
+import com.squareup.phrase.Phrase
 import com.cylenex.autosync.util.Utils
 import org.greenrobot.eventbus.EventBus
 
@@ -30,7 +30,7 @@ class SetupFolderPairFragment : Fragment(), View.OnClickListener {
 
     private fun createOwnFolderPair() {
         Utils.logEvent("setup-own-folderpair-create")
-        val intent = Intent(context, FolderPairEditActivity::class.java)
+        val intent = Intent(context, SyncPairEditActivity::class.java)
         startActivityForResult(intent, REQCODE_EDIT)
     }
 
@@ -66,9 +66,9 @@ class SetupFolderPairFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.s2 -> createTestFolderPair()
-            R.id.q2 -> createOwnFolderPair()
-            R.id.r2 -> skipFolderPair()
+            R.id.button3 -> createTestFolderPair()
+            R.id.button1 -> createOwnFolderPair()
+            R.id.button2 -> skipFolderPair()
         }
     }
 
@@ -77,12 +77,12 @@ class SetupFolderPairFragment : Fragment(), View.OnClickListener {
 
         val cloudName = arguments?.getString(ARG_CLOUD_NAME)
         if (cloudName != null) {
-            val text = Phrase.from(this, R.string.s3)
+            val text = Phrase.from(requireContext(), R.string.setup_folder_pair_text)
                     .put("cloud_name", cloudName)
                     .format()
             binding.textView1.text = text
         } else {
-            binding.textView1.setText(R.string.W2)
+            binding.textView1.setText(R.string.setup_folder_pair_text_default)
         }
 
         binding.button3.setOnClickListener(this)
@@ -90,7 +90,7 @@ class SetupFolderPairFragment : Fragment(), View.OnClickListener {
         binding.button2.setOnClickListener(this)
 
         // Make link text clickable (<a href>...</a>)
-        binding.textView2.text = HtmlCompat.fromHtml(String.format("<a href=\"%s\">%s</a>", Brand.getButtonText4(), getString(R.string.y1)), HtmlCompat.FROM_HTML_MODE_LEGACY)
+        binding.textView2.text = HtmlCompat.fromHtml(String.format("<a href=\"%s\">%s</a>", Brand.buttonText4, getString(R.string.label_help_folder_pairs)), HtmlCompat.FROM_HTML_MODE_LEGACY)
         binding.textView2.movementMethod = LinkMovementMethod.getInstance()
 
         return binding.root

@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.cylenex.autosync.R
 import com.cylenex.autosync.util.AppContext
-import com.cylenex.autosync.util.Phrase
+import com.squareup.phrase.Phrase
 
 object SetupLegalDialog {
     fun show(activity: Activity, okClickListener: DialogInterface.OnClickListener): Dialog? {
@@ -20,7 +20,7 @@ object SetupLegalDialog {
         val key = "EULA_Accepted"
         if (preferences.getBoolean(key, false)) return null
 
-        val view = LayoutInflater.from(activity).inflate(R.layout.W, null)
+        val view = LayoutInflater.from(activity).inflate(R.layout.setup_legal_dialog, null)
         val dlg = BottomSheetDialog(activity)
 
         dlg.setContentView(view)
@@ -29,22 +29,22 @@ object SetupLegalDialog {
         dlg.setDismissWithAnimation(true)
         dlg.behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
-        val infoText = view.findViewById<TextView>(R.id.l1)
+        val infoText = view.findViewById<TextView>(R.id.legalText)
         infoText.text = HtmlCompat.fromHtml(
-            Phrase.from(activity, R.string.C)
-                .put("eula_url", activity.getString(R.string.w))
-                .put("privacy_policy_url", activity.getString(R.string.Y3))
+            Phrase.from(activity, R.string.setup_legal_text)
+                .put("eula_url", activity.getString(R.string.url_eula))
+                .put("privacy_policy_url", activity.getString(R.string.url_privacy_policy))
                 .format().toString(),
             HtmlCompat.FROM_HTML_MODE_LEGACY)
         infoText.movementMethod = LinkMovementMethod.getInstance()
 
-        view.findViewById<Button>(R.id.k).setOnClickListener { v ->
+        view.findViewById<Button>(R.id.acceptButton).setOnClickListener { v ->
             preferences.edit().putBoolean(key, true).apply()
             dlg.dismiss()
-            okClickListener.onClick(dlg, v.id)
+            okClickListener.onClick(dlg, DialogInterface.BUTTON_POSITIVE)
         }
 
-        view.findViewById<Button>(R.id.K).setOnClickListener { v ->
+        view.findViewById<Button>(R.id.declineButton).setOnClickListener { v ->
             dlg.dismiss()
             activity.finish()
         }

@@ -18,7 +18,7 @@ import com.cylenex.autosync.sync.remote.RemoteAccount
 import com.cylenex.autosync.sync.remote.RemoteException
 import com.cylenex.autosync.util.AsyncExec
 import com.cylenex.autosync.util.DocFile
-import com.cylenex.autosync.util.Phrase
+import com.squareup.phrase.Phrase
 import com.cylenex.autosync.util.Utils
 import com.cylenex.logging.L
 import org.greenrobot.eventbus.EventBus
@@ -34,16 +34,16 @@ class SetupTestFolderPairFragment : Fragment() {
 
     @Throws(RemoteException::class)
     private fun createTestFolderPair(): FolderPair {
-        val remoteFolderPath = "/" + Brand.getButtonText2()
+        val remoteFolderPath = "/" + Brand.buttonText2
 
-        val account = RemoteAccount.register()!!
+        val account = RemoteAccount.getFirstAccount()!!
 
         val connection = account.getConnection()
 
         // look up the remote folder, create it if missing
-        var remoteFolder = connection.getEntry(remoteFolderPath)
+        var remoteFolder = connection.findEntry(remoteFolderPath)
         if (remoteFolder == null) {
-            remoteFolder = connection.findEntry(remoteFolderPath)
+            remoteFolder = connection.getEntry(remoteFolderPath)
         }
 
         // creates local folder
@@ -56,7 +56,7 @@ class SetupTestFolderPairFragment : Fragment() {
 
         val folderPair = FolderPair(account)
         folderPair.localFolder = localFolder.path
-        folderPair.remoteFolder = remoteFolder!!.path
+        folderPair.remoteFolder = remoteFolder.getMediaPath() ?: remoteFolderPath
         folderPair.syncMethod = SyncMethod.TWO_WAY
         folderPair.isEnabled = true
         FolderPair.saveFolderPairs(listOf(folderPair))
@@ -82,31 +82,33 @@ class SetupTestFolderPairFragment : Fragment() {
                 L.error("Failed to create test folder pair", e)
             }
 
-            EventBus.getDefault().post(TestFolderPairCreatedEvent(pair))
+            // Sticky, so the result still arrives when the job ends before onCreateView registers.
+            EventBus.getDefault().postSticky(TestFolderPairCreatedEvent(pair))
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onTestFolderPairCreated(event: TestFolderPairCreatedEvent) {
+        EventBus.getDefault().removeStickyEvent(event)
         val pair = event.pair
         if (pair == null) {
             // failed to create test folder pair
-            binding.textView1.setText(R.string.H2)
+            binding.textView1.setText(R.string.setup_test_folder_pair_failed)
         }
 
-        binding.progressView.visibility = View.GONE
+        binding.layout1.visibility = View.GONE
         binding.layout2.visibility = View.VISIBLE
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = SetupTestFolderPairFragmentBinding.inflate(inflater, container, false)
 
-        val account = RemoteAccount.register()
+        val account = RemoteAccount.getFirstAccount()
         if (account != null) {
             val cloudName = account.getDefaultName()
-            val text = Phrase.from(this, R.string.z3)
+            val text = Phrase.from(requireContext(), R.string.setup_test_folder_pair_text)
                     .put("cloud_name", cloudName)
-                    .putOptional("test_folder_name", Brand.getButtonText2())
+                    .putOptional("test_folder_name", Brand.buttonText2)
                     .format()
             binding.textView1.text = text
         }

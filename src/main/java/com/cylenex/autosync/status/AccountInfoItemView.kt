@@ -21,9 +21,9 @@ class AccountInfoItemView(context: Context, parent: ViewGroup) :
     init {
         val inflater = context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        // With attachToRoot set to true, the inflated layout is added straight to parent.
+        // The inflated layout is attached to this row view, which AccountInfoView adds to parent.
         binding = DataBindingUtil
-                .inflate(inflater, R.layout.account_info_item, parent, true)
+                .inflate(inflater, R.layout.account_info_item, this, true)
     }
 
     fun setRemoteAccount(account: RemoteAccount, flag: Boolean) {
@@ -31,7 +31,7 @@ class AccountInfoItemView(context: Context, parent: ViewGroup) :
         // This applies the bindings now instead of on the next frame, so the views hold this
         // account's values before the link text below is set.
         binding.executePendingBindings()
-        if (!account.isLoggedIn) {
+        if (!account.isLoggedIn()) {
             // The href is only a placeholder. The click is handled by the Runnable, not by
             // following the link.
             val linkText = java.lang.String.format("%s<br><a href=\"#\">(%s)</a>",
@@ -56,66 +56,65 @@ class AccountInfoItemView(context: Context, parent: ViewGroup) :
      */
     inner class ViewModel(private val account: RemoteAccount, val isFlag: Boolean) {
 
-        val displayName: String
-            get() = account.name
+        val displayName: String?
+            get() = account.getName()
 
-        val subtitle: String
-            get() = account.nickname
+        val subtitle: String?
+            get() = account.getNickname()
 
         val quotaUsedText: String?
             get() {
                 // A logged-out account shows no quota text at all.
-                if (!account.isLoggedIn) return null
-                return if (account.usedSpace <= 0) {
+                if (!account.isLoggedIn()) return null
+                return if (account.getTotalSpace() <= 0) {
                     context.getString(R.string.quota_unknown)
                 } else {
                     // The percentage is 100 minus the one shown as remaining. For example,
-                    // totalSpace 30 and usedSpace 120 give 100 - 25 = 75.
-                    String.format("%s (%s%%)", Utils.formatSize(account.usedSpace - account.totalSpace),
-                            (100 - Math.ceil(100.0 * account.totalSpace / account.usedSpace).toInt()))
+                    // usedSpace 90 of totalSpace 120 gives 100 - 25 = 75.
+                    String.format("%s (%s%%)", Utils.formatSize(account.getUsedSpace()),
+                            (100 - Math.ceil(100.0 * (account.getTotalSpace() - account.getUsedSpace()) / account.getTotalSpace()).toInt()))
                 }
             }
 
-        val username: String
-            get() = account.username
+        val username: String?
+            get() = account.getUsername()
 
-        val email: String
-            get() = account.storedAccountId
+        val email: String?
+            get() = account.getStoredAccountId()
 
         val quotaTotalText: String?
             get() {
-                if (!account.isLoggedIn) return null
-                return if (account.usedSpace <= 0) {
+                if (!account.isLoggedIn()) return null
+                return if (account.getTotalSpace() <= 0) {
                     context.getString(R.string.quota_unknown)
                 } else {
-                    Utils.formatSize(account.usedSpace)
+                    Utils.formatSize(account.getTotalSpace())
                 }
             }
 
         val quotaRemainingText: String?
             get() {
-                if (!account.isLoggedIn) return null
-                return if (account.usedSpace <= 0) {
-                    Utils.formatSize(account.totalSpace)
+                if (!account.isLoggedIn()) return null
+                return if (account.getTotalSpace() <= 0) {
+                    context.getString(R.string.quota_unknown)
                 } else {
-                    // Example: totalSpace 30 and usedSpace 120 give ceil(100 * 30 / 120) = 25,
+                    // Example: usedSpace 90 of totalSpace 120 leaves 30, ceil(100 * 30 / 120) = 25,
                     // shown as "(25%)".
-                    String.format("%s (%s%%)", Utils.formatSize(account.totalSpace),
-                            Math.ceil(100.0 * account.totalSpace / account.usedSpace).toInt())
+                    String.format("%s (%s%%)", Utils.formatSize(account.getTotalSpace() - account.getUsedSpace()),
+                            Math.ceil(100.0 * (account.getTotalSpace() - account.getUsedSpace()) / account.getTotalSpace()).toInt())
                 }
             }
 
         val isConnected: Boolean
-            get() = account.isLoggedIn
+            get() = account.isLoggedIn()
 
         /**
-         * This is also true for a negative usedSpace, which the text getters above treat as
-         * unknown.
+         * True once the account reports some used space.
          */
         val hasQuota: Boolean
-            get() = account.isLoggedIn && account.usedSpace != 0L
+            get() = account.isLoggedIn() && account.getUsedSpace() > 0L
 
         val isQuotaAvailable: Boolean
-            get() = account.isLoggedIn && account.totalSpace > 0
+            get() = account.isLoggedIn() && account.getTotalSpace() > 0
     }
 }

@@ -7,7 +7,7 @@ import com.google.android.material.card.MaterialCardView
 import com.cylenex.autosync.sync.SyncState
 import com.cylenex.autosync.util.Utils
 import app.auth.ui.ErrorPanelBinding
-import app.auth.ui.PluralIds
+import com.cylenex.autosync.R
 
 class RecentChangesView(context: Context, attrs: AttributeSet?) : MaterialCardView(context, attrs) {
     init {
@@ -24,11 +24,11 @@ class RecentChangesView(context: Context, attrs: AttributeSet?) : MaterialCardVi
     }
 
     fun refresh() {
-        val syncState = SyncState.instance()
+        val syncState = SyncState.getInstance()
 
         val latestAction = syncState.latestActionCount()
         // The count picks the plural form and is also the format argument.
-        var text = resources.getQuantityString(PluralIds.itemCount, latestAction, latestAction)
+        var text = resources.getQuantityString(R.plurals.item_count, latestAction, latestAction)
         val actionTime = syncState.latestActionTime()
         // A time of 0 means nothing has been recorded, so only the count is shown with no " /
         // time" suffix.
@@ -38,7 +38,7 @@ class RecentChangesView(context: Context, attrs: AttributeSet?) : MaterialCardVi
         binding.actionText.text = text
 
         val latestErrorFolder = syncState.latestErrorFolderCount()
-        text = resources.getQuantityString(PluralIds.itemCount, latestErrorFolder, latestErrorFolder)
+        text = resources.getQuantityString(R.plurals.item_count, latestErrorFolder, latestErrorFolder)
         val errorTime = syncState.latestErrorFolderTime()
         if (errorTime > 0L) {
             text += " / " + Utils.formatTime(errorTime)
@@ -47,11 +47,11 @@ class RecentChangesView(context: Context, attrs: AttributeSet?) : MaterialCardVi
 
         // Error and success counts carry no timestamp.
         val latestError = syncState.latestErrorCount()
-        text = resources.getQuantityString(PluralIds.itemCount, latestError, latestError)
+        text = resources.getQuantityString(R.plurals.item_count, latestError, latestError)
         binding.captionText.text = text
 
         val latestSuccess = syncState.latestSuccessCount()
-        text = resources.getQuantityString(PluralIds.itemCount, latestSuccess, latestSuccess)
+        text = resources.getQuantityString(R.plurals.item_count, latestSuccess, latestSuccess)
         binding.labelText.text = text
     }
 }

@@ -17,30 +17,27 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import com.cylenex.autosync.app.AppSession
+import com.cylenex.autosync.app.AppConfig
+import com.cylenex.autosync.app.AppEvents
+import com.cylenex.autosync.app.BaseActivity
+import com.cylenex.autosync.app.SyncMenuItemUpdater
+import com.cylenex.autosync.di.AppInjector
 import com.cylenex.autosync.sync.SyncItemDb
 import com.cylenex.autosync.sync.SyncState
+import com.cylenex.autosync.sync.remote.RemoteAccount
+import com.cylenex.autosync.databinding.StatusFragmentBinding
+import com.cylenex.autosync.R
+import com.cylenex.logging.L
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.Dispatchers
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import com.cylenex.autosync.util.SystemInfo
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.ThreadMode
-import app.auth.ui.Account
-import app.auth.ui.AccountEvent
-import app.auth.ui.AccountUpdatedEvent
-import app.auth.ui.BaseActivity
-import app.auth.ui.DialogBuilder
-import app.auth.ui.Injector
-import app.auth.ui.Logger2
-import app.auth.ui.MenuIds
-import app.auth.ui.ResourceIds
-import app.auth.ui.StatusFragmentBinding
-import app.auth.ui.SyncMenuItemUpdater
-import app.auth.ui.TaskRunner
-import app.auth.ui.ViewIds
-import app.auth.ui.Yh
-import app.auth.ui.ng
-import app.auth.ui.zO
+import com.cylenex.autosync.util.AsyncExec
 
 class StatusFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeListener {
     private lateinit var binding: StatusFragmentBinding
@@ -48,7 +45,7 @@ class StatusFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLis
     private var menuItem: MenuItem? = null
 
     @Inject
-    lateinit var activity: Activity
+    lateinit var hostActivity: Activity
 
     @Inject
     lateinit var prefs: SharedPreferences
@@ -60,7 +57,7 @@ class StatusFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLis
         super.onAttach(context)
         // Runs in onAttach so prefs, systemInfo and activity are set before onCreateView and
         // onResume use them.
-        Injector.inject(this)
+        AppInjector.injectObject(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -71,40 +68,40 @@ class StatusFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLis
     override fun onDestroy() {
         // onDestroy can run without onCreateView having set binding, so the access is guarded.
         if (this::binding.isInitialized) {
-            binding.lifecycleView.destroy()
+            binding.adCardView.destroy()
         }
         super.onDestroy()
     }
 
     override fun onPause() {
-        binding.lifecycleView.pause()
+        binding.adCardView.pause()
         // Paired with the registration in onResume, so preference changes reach this fragment only
         // while it is resumed.
         prefs.unregisterOnSharedPreferenceChangeListener(this)
         super.onPause()
     }
 
-    @zO(threadMode = ThreadMode.MAIN)
-    fun onRemoteAccountUpdated(event: AccountUpdatedEvent) {
-        binding.accountInfo.refresh()
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onRemoteAccountUpdated(event: AppEvents.RemoteAccountUpdated) {
+        binding.accountInfoView.refresh()
     }
 
     override fun onResume() {
         super.onResume()
-        binding.lifecycleView.resume()
+        binding.adCardView.resume()
 
         // The dialog cannot be cancelled and its button does nothing. The process is killed 5
         // seconds later whatever the user does.
         if (SyncItemDb.isExitRequired()) {
-            DialogBuilder(requireActivity())
-                .setTitle(ResourceIds.exitDialogTitle)
-                .setMessage(ResourceIds.exitDialogMessage)
-                .setPositiveButton(ResourceIds.exitDialogButton, null)
+            MaterialAlertDialogBuilder(requireActivity())
+                .setTitle(R.string.exit_dialog_title)
+                .setMessage(R.string.exit_dialog_message)
+                .setPositiveButton(R.string.exit_dialog_button, null)
                 .setCancelable(false)
                 .show()
 
             // killProcessDelayed blocks for 5 seconds, so it must not run on the main thread.
-            TaskRunner.execute {
+            AsyncExec.execute {
                 killProcessDelayed()
             }
         }
@@ -117,19 +114,19 @@ class StatusFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLis
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // Only the folder list depends on this key.
         if ("PREF_SYNC_FOLDERS" == key) {
-            binding.syncFolders.refresh()
+            binding.syncStatusView.refresh()
         }
     }
 
     override fun onStart() {
         super.onStart()
 
-        if (Yh.d().k(this)) {
+        if (EventBus.getDefault().isRegistered(this)) {
             Firebase.crashlytics.recordException(
                 IllegalStateException("Can't register same object as EventBus subscriber twice")
             )
         } else {
-            Yh.d().q(this)
+            EventBus.getDefault().register(this)
         }
 
         // menuItem stays null until onCreateMenu sets it, and onCreateMenu repeats this update.
@@ -137,19 +134,19 @@ class StatusFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLis
     }
 
     override fun onStop() {
-        Yh.d().s(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
-    @zO(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSyncStartStop(event: SyncState.StartStopEvent) {
         SyncMenuItemUpdater.update(menuItem)
     }
 
-    @zO(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSyncStateChanged(state: SyncState) {
-        binding.syncFolders.refresh()
-        binding.recentChanges.refresh()
+        binding.syncStatusView.refresh()
+        binding.recentChangesView.refresh()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -179,65 +176,65 @@ class StatusFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLis
             override fun onCreateMenu(menu: Menu, inflater: MenuInflater) {
                 // Clearing first removes items already in the menu, so only the status menu shows.
                 menu.clear()
-                inflater.inflate(MenuIds.statusMenu, menu)
+                inflater.inflate(R.menu.status_menu, menu)
 
-                this@StatusFragment.menuItem = menu.findItem(ViewIds.syncMenuItem)
+                this@StatusFragment.menuItem = menu.findItem(R.id.syncMenuItem)
                 SyncMenuItemUpdater.update(this@StatusFragment.menuItem)
 
                 if (systemInfo.hideExtraMenuItem()) {
-                    menu.removeItem(ViewIds.extraMenuItem)
+                    menu.removeItem(R.id.extraMenuItem)
                 }
             }
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
     }
 
     private fun refreshViews() {
-        binding.syncFolders.refresh()
-        binding.recentChanges.refresh()
-        binding.accountInfo.refresh()
+        binding.syncStatusView.refresh()
+        binding.recentChangesView.refresh()
+        binding.accountInfoView.refresh()
     }
 
-    @zO(threadMode = ThreadMode.MAIN)
-    fun onAppConfigUpdated(event: AppSession.ConfigUpdatedEvent) {
-        binding.syncFolders.refresh()
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAppConfigUpdated(event: AppConfig.ConfigUpdated) {
+        binding.syncStatusView.refresh()
     }
 
-    @zO(threadMode = ThreadMode.MAIN)
-    fun onRemoteAccountUpdated(event: AccountEvent) {
-        binding.accountInfo.refresh()
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onRemoteAccountUpdated(event: AppEvents.RemoteAccountAdded) {
+        binding.accountInfoView.refresh()
     }
 
     fun scrollToTop() {
         if (this::binding.isInitialized) {
             // May be called before the view exists, so the access is guarded.
-            binding.root.U(0, 0, 500)
+            binding.nestedScrollView.smoothScrollTo(0, 0, 500)
         }
     }
 
-    fun refreshAccountInfo(activity: BaseActivity) {
-        for (remoteAccount in Account.all()) {
-            if (remoteAccount.isConnected()) {
+    fun refresh(activity: BaseActivity) {
+        for (remoteAccount in RemoteAccount.getAllAccounts()) {
+            if (remoteAccount.isLoggedIn()) {
                 // One coroutine per connected account, on the activity's scope. It keeps running
                 // after this fragment goes and is cancelled when the activity is destroyed.
                 activity.lifecycleScope.launch {
-                    withContext(ng.b()) {
+                    withContext(Dispatchers.IO) {
                         try {
-                            val client = remoteAccount.remoteClient()
+                            val client = remoteAccount.getConnection()
                             // If the client is unauthenticated or has lost access, the cached info
                             // is cleared and saved before logout, so a stale account is not shown
                             // again.
                             if (client.isAuthenticated() && client.hasAccountAccess()) {
                                 remoteAccount.fetchAccountInfo()
                             } else {
-                                Logger2.warn("User probably revoked app access: {}", remoteAccount.accountId())
+                                L.warn("User probably revoked app access: {}", remoteAccount.getAccountId())
                                 remoteAccount.clearAccountInfo()
                                 remoteAccount.save()
                                 client.logout()
-                                Yh.d().m(AccountUpdatedEvent(remoteAccount))
+                                EventBus.getDefault().post(AppEvents.RemoteAccountUpdated(remoteAccount))
                             }
                         } catch (e: Exception) {
                             // A failure is only logged. Other accounts' coroutines are unaffected.
-                            Logger2.warn("Error fetching account info: {}", e.message)
+                            L.warn("Error fetching account info: {}", e.message)
                         }
                     }
                 }

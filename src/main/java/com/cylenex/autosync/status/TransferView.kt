@@ -17,8 +17,8 @@ class TransferView(context: Context, parent: ViewGroup) : LinearLayout(context) 
 
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        // The inflated layout is attached straight to parent.
-        binding = DataBindingUtil.inflate(inflater, R.layout.transfer_view, parent, true)
+        // The inflated layout is attached to this row view, which the caller adds to parent.
+        binding = DataBindingUtil.inflate(inflater, R.layout.transfer_view, this, true)
     }
 
     fun setTransferProgress(transfer: Transfer) {
@@ -32,7 +32,7 @@ class TransferView(context: Context, parent: ViewGroup) : LinearLayout(context) 
             get() {
                 // The nested ViewModel has no view context, so it reads strings through the
                 // application context.
-                val formatString = AppContext.context.getString(if (transfer.isUpload) R.string.uploading_file else R.string.downloading_file)
+                val formatString = AppContext.get().getString(if (transfer.isUpload()) R.string.uploading_file else R.string.downloading_file)
                 return java.lang.String.format(formatString, File(transfer.path).name)
             }
 

@@ -12,6 +12,7 @@ import com.cylenex.autosync.sync.remote.RemoteSpace
 import com.cylenex.autosync.util.AppContext
 import com.cylenex.autosync.util.DocFile
 import com.cylenex.autosync.util.StringUtils
+import com.cylenex.autosync.util.GlobMatcher
 import com.cylenex.autosync.util.SystemInfo
 import com.cylenex.logging.L
 import java.io.File
@@ -32,11 +33,11 @@ class FolderPair(remoteAccount: RemoteAccount?) {
 
     @Expose
     @SerializedName("remoteAccountType")
-    var remoteAccountType: String? = remoteAccount?.providerName
+    var remoteAccountType: String? = remoteAccount?.getProviderName()
 
     @Expose
     @SerializedName("remoteAccountId")
-    var remoteAccountId: String? = remoteAccount?.accountId
+    var remoteAccountId: String? = remoteAccount?.getAccountId()
 
     @Expose
     @SerializedName("remoteFolder")
@@ -161,7 +162,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         get() = _uploadFileSizeLimit3g == null && _downloadFileSizeLimit3g == null
 
     var isExcludeHiddenFiles: Boolean
-        get() = this._excludeHiddenFiles ?: settings.isExcludeHiddenFiles.also { this._excludeHiddenFiles = it }
+        get() = this._excludeHiddenFiles ?: settings.isUploadSkipHidden().also { this._excludeHiddenFiles = it }
         set(value) { this._excludeHiddenFiles = value }
 
     /**
@@ -169,7 +170,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
      * isPathIncluded.
      */
     fun isExcludedDocFile(file: DocFile): Boolean {
-        return settings.isExcludedPath(file.absolutePath2)
+        return settings.isExcludedPath(file.getAbsolutePath2())
     }
 
     fun isExcludedLocalPath(filePath: String): Boolean {
@@ -177,13 +178,13 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     }
 
     fun isExcludedByName(filePath: String): Boolean {
-        return settings.matchesExcludePattern(filePath)
+        return settings.isExcludedByPattern(filePath)
     }
 
     var uploadSizeLimitWifi: Long
         get() {
             return if (!this.isOverridingSyncOptions)
-                SyncSettings.getInstance().uploadSizeLimitWifi
+                SyncSettings.getInstance().getUploadMaxFileSize()
             else
                 this._uploadFileSizeLimitWifi
         }
@@ -196,7 +197,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
             // With overriding on, a null mobile limit falls back to the pair's Wi-Fi limit.
             // Example: Wi-Fi 20 MB with no mobile value gives 20 MB here.
             return if (!this.isOverridingSyncOptions)
-                SyncSettings.getInstance().uploadSizeLimit3g
+                SyncSettings.getInstance().getUploadMaxFileSize3g()
             else
                 this._uploadFileSizeLimit3g ?: uploadSizeLimitWifi
         }
@@ -207,7 +208,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     var downloadSizeLimitWifi: Long
         get() {
             return if (!this.isOverridingSyncOptions)
-                SyncSettings.getInstance().downloadSizeLimitWifi
+                SyncSettings.getInstance().getDownloadMaxFileSize()
             else
                 this._downloadFileSizeLimitWifi
         }
@@ -218,7 +219,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     var downloadSizeLimit: Long
         get() {
             return if (!this.isOverridingSyncOptions)
-                SyncSettings.getInstance().downloadSizeLimit3g
+                SyncSettings.getInstance().getDownloadMaxFileSize3g()
             else
                 _downloadFileSizeLimit3g ?: downloadSizeLimitWifi
         }
@@ -264,7 +265,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     var isInstantUploadEnabled: Boolean
         get() {
             return if (!this.isOverridingSyncOptions) {
-                SyncSettings.getInstance().isInstantUploadEnabled
+                SyncSettings.getInstance().isInstantUploadEnabled()
             } else {
                 _instantUploadEnabled
             }
@@ -294,7 +295,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     var autosyncWifiAllowlist: Array<String>
         get() {
             return if (!this.isOverridingSyncOptions) {
-                SyncSettings.getInstance().autosyncWifiAllowlist
+                SyncSettings.getInstance().getWifiAllowlist()
             } else {
                 _autosyncWifiAllowlist ?: arrayOf()
             }
@@ -355,7 +356,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         get() {
             return if (!this.isOverridingSyncOptions) {
                 // Without overriding, autosync follows the global conditions.
-                SyncConditions.isAutosyncEnabled()
+                SyncConditions.isAutosyncEnabled
             } else {
                 _autosyncEnabled
             }
@@ -390,10 +391,10 @@ class FolderPair(remoteAccount: RemoteAccount?) {
                     // The account title is added only when more than one account exists, to tell
                     // them apart.
                     if (RemoteAccount.countAccounts() > 1) {
-                        r.append(remoteAccount.title).append("\n")
+                        r.append(remoteAccount.getTitle()).append("\n")
                     }
 
-                    remoteFolder = remoteAccount.connection.displayPath(remoteFolder)
+                    remoteFolder = remoteAccount.getConnection().getDisplayPath(remoteFolder)
                 }
             }
 
@@ -407,10 +408,10 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     }
 
     val syncItemDb: SyncItemDb
-        get() = SyncItemDb.getInstance(this)
+        get() = SyncItemDb.open(this)
 
     fun toJson2(): String {
-        val gson = GsonBuilder().registerTypeHierarchyAdapter(SyncMethod::class.java, SyncMethod.SyncMethodTypeAdapter()).d().create()
+        val gson = GsonBuilder().registerTypeHierarchyAdapter(SyncMethod::class.java, SyncMethod.SyncMethodTypeAdapter()).excludeFieldsWithoutExposeAnnotation().create()
         return gson.toJson(this)
     }
 
@@ -509,22 +510,22 @@ class FolderPair(remoteAccount: RemoteAccount?) {
 
     fun isFileSyncable(file: DocFile): Boolean {
         // A null relative path means the file lies outside this pair's local folder.
-        val relativePath = getRelativeLocalPath(file.path2) ?: return false
+        val relativePath = getRelativeLocalPath(file.getPath2()) ?: return false
         if (this.isExcludedDocFile(file)) return false
 
-        if (this.isExcludedByName(file.path2)) {
-            L.debug("Local file/folder {} matches exclude pattern, skip", file.path2)
+        if (this.isExcludedByName(file.getPath2())) {
+            L.debug("Local file/folder {} matches exclude pattern, skip", file.getPath2())
             return false
         }
 
         // With excludeSubdirs set, only direct children of localFolder qualify; the parent
         // comparison ignores case.
-        if (excludeSubdirs && !localFolder.equals(file.parent2, true)) return false
+        if (excludeSubdirs && !localFolder.equals(file.getParent2(), true)) return false
 
-        if (file.isFile) {
+        if (file.isFile()) {
             val sizeLimit = this.uploadSizeLimitWifi
             val sizeLimit3g = this.uploadSizeLimit
-            val length = file.length
+            val length = file.getLength()
 
             // exclude files that cannot be read or are too large
             if (!file.canRead2())
@@ -545,7 +546,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     }
 
     fun isFileIncluded(file: DocFile): Boolean {
-        return isPathIncluded(file.absolutePath2)
+        return isPathIncluded(file.getAbsolutePath2())
     }
 
     fun isLocalPathExcluded(localPath: String): Boolean {
@@ -576,7 +577,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     }
 
     fun matchesExcludePattern(file: DocFile): Boolean {
-        val relativePath = getRelativeLocalPath(file.path2) ?: return false
+        val relativePath = getRelativeLocalPath(file.getPath2()) ?: return false
 
         val relativePathWithSlash = "/$relativePath"
 
@@ -620,10 +621,10 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         if (_autosyncChargingOnly != that._autosyncChargingOnly) return false
         if (_autosyncMinBat != that._autosyncMinBat) return false
         if (isEnabled != that.isEnabled) return false
-        if (if (localFolder.isEmpty()) localFolder != that.localFolder else that.localFolder.isEmpty()) return false
+        if (if (localFolder.isNotEmpty()) localFolder != that.localFolder else that.localFolder.isNotEmpty()) return false
         if (if (remoteAccountType != null) remoteAccountType != that.remoteAccountType else that.remoteAccountType != null) return false
         if (if (remoteAccountId != null) remoteAccountId != that.remoteAccountId else that.remoteAccountId != null) return false
-        if (if (remoteFolder.isEmpty()) remoteFolder != that.remoteFolder else that.remoteFolder.isEmpty()) return false
+        if (if (remoteFolder.isNotEmpty()) remoteFolder != that.remoteFolder else that.remoteFolder.isNotEmpty()) return false
         if (syncMethod != that.syncMethod) return false
         if (_excludeHiddenFiles != that._excludeHiddenFiles) return false
         if (if (includeNamePatterns != null) includeNamePatterns != that.includeNamePatterns else that.includeNamePatterns != null) return false
@@ -636,10 +637,10 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     override fun hashCode(): Int {
         // Folds the upper 32 bits of the Long id into the Int hash.
         var result = (id xor id.ushr(32)).toInt()
-        result = 31 * result + if (localFolder.isEmpty()) localFolder.hashCode() else 0
+        result = 31 * result + if (localFolder.isNotEmpty()) localFolder.hashCode() else 0
         result = 31 * result + if (remoteAccountType != null) remoteAccountType.hashCode() else 0
         result = 31 * result + if (remoteAccountId != null) remoteAccountId.hashCode() else 0
-        result = 31 * result + if (remoteFolder.isEmpty()) remoteFolder.hashCode() else 0
+        result = 31 * result + if (remoteFolder.isNotEmpty()) remoteFolder.hashCode() else 0
         result = 31 * result + syncMethod.hashCode()
         result = 31 * result + (waitBeforeDelete xor waitBeforeDelete.ushr(32)).toInt()
         result = 31 * result + if (_excludeHiddenFiles != null) _excludeHiddenFiles.hashCode() else 0
@@ -727,7 +728,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
                 // The loop stops before the root "/". Every ancestor is tested, so a pattern that
                 // matches a folder also matches everything beneath it.
                 while (path != null && "/" != path.path) {
-                    if (PathMatcher.matches(normPattern, path.path)) {
+                    if (GlobMatcher.matches(normPattern, path.path)) {
                         return true
                     }
                     path = path.parentFile
@@ -770,7 +771,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
                     InstanceCreator<FolderPair> { type -> createFromType(type) })
                 .registerTypeHierarchyAdapter(SyncMethod::class.java,
                     SyncMethod.SyncMethodTypeAdapter())
-                .d()
+                .excludeFieldsWithoutExposeAnnotation()
                 .create()
 
             val folderPairs = gson.fromJson(folderPairsJson, Array<FolderPair>::class.java)
@@ -784,7 +785,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
                 // make sure all default settings are set
                 fp.isExcludeHiddenFiles = fp.isExcludeHiddenFiles
 
-                RemoteSpace.initForFolderPair(fp)
+                RemoteSpace.migrateTeamDrivePath(fp)
             }
 
             return Arrays.asList(*folderPairs)
@@ -813,16 +814,16 @@ class FolderPair(remoteAccount: RemoteAccount?) {
                     InstanceCreator<FolderPair> { type -> createLegacyInstance(type) })
                 .registerTypeHierarchyAdapter(SyncMethod::class.java,
                     SyncMethod.SyncMethodTypeAdapter())
-                .d()
+                .excludeFieldsWithoutExposeAnnotation()
                 .create()
 
             folderPairs = Arrays.asList(*gson.fromJson(folderPairsJson, Array<FolderPair>::class.java))
 
             // set account id for all FolderPairs
             if (RemoteAccount.countAccounts() > 0) {
-                val remoteAccount = RemoteAccount.firstAccount!!
+                val remoteAccount = RemoteAccount.getFirstAccount()!!
                 for (fp in folderPairs) {
-                    fp.remoteAccountId = remoteAccount.accountId
+                    fp.remoteAccountId = remoteAccount.getAccountId()
 
                     // make sure all default settings are set
                     fp.isExcludeHiddenFiles = fp.isExcludeHiddenFiles
@@ -844,7 +845,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
 
                 // disable the pair if its account type is not available
                 val remoteAccount = fp.getRemoteAccount()
-                if (remoteAccount != null && !sysInfo.isAccountTypeSupported(remoteAccount.providerName)) {
+                if (remoteAccount != null && !sysInfo.isAccountTypeSupported(remoteAccount.getProviderName())) {
                     // Disable pair
                     fp.isEnabled = false
                     modified = true
@@ -897,7 +898,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
                     InstanceCreator<FolderPair> { type -> createFromType(type) })
                 .registerTypeHierarchyAdapter(SyncMethod::class.java,
                     SyncMethod.SyncMethodTypeAdapter())
-                .d()
+                .excludeFieldsWithoutExposeAnnotation()
                 .create()
 
             return gson.fromJson(json, FolderPair::class.java)
@@ -921,6 +922,9 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         /**
          * Pairs whose remote account cannot be found are left out.
          */
+        @JvmStatic
+        fun getAll(): List<FolderPair> = getActivePairs()
+
         fun getActivePairs(): List<FolderPair> {
             val result = ArrayList<FolderPair>()
 
@@ -952,7 +956,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
             val gson = GsonBuilder()
                 .registerTypeHierarchyAdapter(SyncMethod::class.java,
                     SyncMethod.SyncMethodTypeAdapter())
-                .d()
+                .excludeFieldsWithoutExposeAnnotation()
                 .create()
             val json = gson.toJson(pairs)
             val prefs = AppContext.defaultPreferences
@@ -974,7 +978,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
                 if (!fp.isInstantUploadEnabled) continue
                 if (!fp.syncMethod.canUpload()) continue
 
-                if (fp.getRelativeLocalPath(file.path2) == null) continue
+                if (fp.getRelativeLocalPath(file.getPath2()) == null) continue
                 if (!fp.isFileSyncable(file)) continue
                 if (!fp.isFileIncluded(file)) continue
 

@@ -25,20 +25,20 @@ object SyncConditions {
         val settings = SyncSettings.getInstance()
         // A pair's own allowlist replaces the global one, while the denylist is always the global
         // one.
-        val allowList = folderPair?.autosyncWifiAllowlist ?: settings.autosyncWifiAllowlist
-        val denyList = settings.autosyncWifiDenylist
+        val allowList = folderPair?.autosyncWifiAllowlist ?: settings.getWifiAllowlist()
+        val denyList = settings.getWifiDenylist()
         // With no lists set, the SSID is never read, so no location permission is needed.
         if (allowList.isEmpty() && denyList.isEmpty()) {
             return true
         }
         val context = AppContext.context
-        val ssid = NetworkMonitor.getWifiSsid()
+        val ssid = NetworkMonitor.wifiSsid
 
         // Android reports this value when the SSID cannot be read. Sync is then blocked, and the
         // user is only notified when the app is in the background and permission or location
         // service is off.
         if (TextUtils.equals(ssid, "<unknown ssid>")) {
-            if (!SyncApp.isInForeground()) {
+            if (!SyncApp.isInForeground) {
                 val locationAllowed = LocationRequestDelegate.hasLocationPermission() && LocationRequestDelegate.hasBackgroundLocationPermission()
                 val locationServiceEnabled = LocationRequestDelegate.isLocationServiceEnabled()
                 L.warn("SyncConditions.checkSSID: cannot read SSID, permissionGranted={}, locationServiceEnabled={}", locationAllowed, locationServiceEnabled)
@@ -78,10 +78,10 @@ object SyncConditions {
     private val powerWarning: String?
         get() {
             val batLevel = PowerSourceMonitor.Companion
-            if (batLevel.isCharging) {
+            if (batLevel.isCharging()) {
                 return null
             }
-            val capacity = batLevel.batteryLevel
+            val capacity = batLevel.getBatteryLevel()
             // A level of 0 is taken as unknown and never produces a warning.
             if (capacity == 0) {
                 return null // cannot determine battery level
@@ -240,13 +240,13 @@ object SyncConditions {
 
     private fun isPowerConditionSatisfied(folderPair: FolderPair): Boolean {
         val batLevel = PowerSourceMonitor.Companion
-        val isCharging = batLevel.isCharging
+        val isCharging = batLevel.isCharging()
         // A level of 0 while not charging means the level is unknown.
-        if (!isCharging && batLevel.batteryLevel == 0) {
+        if (!isCharging && batLevel.getBatteryLevel() == 0) {
             // cannot detect the power source, assume its chargeable.
             return true
         }
-        if (batLevel.isCharging) {
+        if (batLevel.isCharging()) {
             // is charging, any pair is acceptable
             return true
         }
@@ -255,7 +255,7 @@ object SyncConditions {
             return false
         }
         // sync is allowed if min battery level condition is satisfied
-        return batLevel.batteryLevel >= folderPair.autosyncMinBat
+        return batLevel.getBatteryLevel() >= folderPair.autosyncMinBat
     }
 
     val syncBlockReason: String?
@@ -270,7 +270,7 @@ object SyncConditions {
         get() {
             // A pending retry counts as ready even if no account is logged in.
             if (isSyncing) return true
-            return hasEnabledFolderPair && RemoteAccount.getAccounts().any { it.isLoggedIn }
+            return hasEnabledFolderPair && RemoteAccount.getAllAccounts().any { it.isLoggedIn() }
         }
 
     fun shouldSyncPair(folderPair: FolderPair): Boolean {
@@ -331,9 +331,9 @@ object SyncConditions {
             return (state.syncResult != 0
                     && state.syncResult != 2
                     && state.retryCount > 0
-                    && state.retryCount <= settings.maxRetryCount
+                    && state.retryCount <= settings.getErrorMaxRetries()
                     && (state.syncMode == SyncMode.NORMAL_SYNC &&
-                    settings.isRetryAutoSync || state.syncMode == SyncMode.MANUAL_SYNC && settings.isRetryManualSync))
+                    settings.shouldAlwaysTryAgain() || state.syncMode == SyncMode.MANUAL_SYNC && settings.shouldTryAgainOnError()))
         }
 
     fun hasNetworkRestrictions(): Boolean {
@@ -341,11 +341,11 @@ object SyncConditions {
         if (Build.VERSION.SDK_INT < 27) return false
         // check global restriction
         val settings = SyncSettings.getInstance()
-        if (isAutosyncEnabled && (settings.autosyncWifiAllowlist.isNotEmpty() || settings.autosyncWifiDenylist.isNotEmpty())) {
+        if (isAutosyncEnabled && (settings.getWifiAllowlist().isNotEmpty() || settings.getWifiDenylist().isNotEmpty())) {
             return true
         }
         // any account has wifi allowlist
-        if (RemoteAccount.getAccounts().any { it.wifiAllowlist.isNotEmpty() }) return true
+        if (RemoteAccount.getAllAccounts().any { it.getWifiAllowlist().isNotEmpty() }) return true
         // any folder pair has wifi allowlist
         return isAutosyncEnabled && FolderPair.getAll().any { fp ->
             fp.isEnabled && fp.isAutosyncEnabled && fp.autosyncWifiAllowlist.isNotEmpty()

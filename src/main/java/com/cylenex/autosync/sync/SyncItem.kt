@@ -69,29 +69,29 @@ class SyncItem {
         }
 
     fun setFromRemoteEntry(re: RemoteEntry) {
-        val file = File(re.id, re.name)
+        val file = File(re.getMediaPath() ?: "/")
         val parent = file.parent
         // A missing or empty parent is stored as "/", so root entries never have a null parent.
         remoteParent = if (parent == null || parent.isEmpty()) "/" else parent
         remoteName = file.name
-        remoteModified = re.size
-        remoteSize = re.modifiedTime
-        remoteIsDirectory = re.isFolder
+        remoteModified = re.getModifiedTime()
+        remoteSize = re.getSize()
+        remoteIsDirectory = re.isFolder()
         remoteHash = re.link
         remoteRevision = re.downloadLink
     }
 
     fun setFromLocalFile(file: DocFile) {
-        val parent = file.parentPath
+        val parent = file.getParent2()
         localParent = if (parent == null || parent.isEmpty()) "/" else parent
-        localName = file.name
-        localIsDirectory = file.isDirectory
+        localName = file.getName3()
+        localIsDirectory = file.isDirectory()
         // Directories store a size of -1, matching the value hasLocalChanged compares against.
-        localSize = if (localIsDirectory) -1L else file.length
-        val t1 = file.lastModified
+        localSize = if (localIsDirectory) -1L else file.getLength()
+        val t1 = file.getLastModified()
         // The timestamp read from a fresh DocFile on the same path is the one stored. A mismatch
         // is only logged.
-        val t2 = DocFile(file.path).lastModified
+        val t2 = DocFile(file.getPath2()).getLastModified()
         if (t1 != t2) {
             L.warn("Local file timestamp is strange {} {} versus {} {}", t1, Date(t1), t2,
                     Date(t2))
@@ -101,22 +101,22 @@ class SyncItem {
 
     fun hasLocalChanged(file: DocFile): Boolean {
         // timestamps that differ by whole 15-minute steps, within 2 seconds, count as unchanged
-        var diffMillis = abs(file.lastModified - localModified)
+        var diffMillis = abs(file.getLastModified() - localModified)
         // Example: a difference of 3,600,500 ms leaves 500, which counts as unchanged. 899,000 is
         // also unchanged, being within 1 s of a step, but 5,000 is changed.
         diffMillis %= 900000
 
         var result = false
-        val isSizeChange = if (file.isDirectory) -1L else file.length
+        val isSizeChange = if (file.isDirectory()) -1L else file.getLength()
         // A file that no longer exists always counts as changed.
         if (file.exists() && ((diffMillis < 2000 || diffMillis > 898000) //
-                        && file.isDirectory == localIsDirectory && isSizeChange == localSize)) {
+                        && file.isDirectory() == localIsDirectory && isSizeChange == localSize)) {
             // not changed
         } else {
             result = true
-            L.debug("local file changed: {}", file.absolutePath)
-            L.debug("   local:\t{}\t{}\t{}\t{}", file.length, file.isDirectory,
-                    file.lastModified, Date(file.lastModified))
+            L.debug("local file changed: {}", file.getAbsolutePath2())
+            L.debug("   local:\t{}\t{}\t{}\t{}", file.getLength(), file.isDirectory(),
+                    file.getLastModified(), Date(file.getLastModified()))
             L.debug("      db:\t{}\t{}\t{}\t{}", localSize, localIsDirectory, localModified,
                     Date(localModified))
         }
@@ -144,18 +144,18 @@ class SyncItem {
                 result = true
             }
         } else { // compare modification time, size and type
-            if (abs(entry.size - remoteModified) <= 10000//
-                    && remoteSize == entry.modifiedTime//
-                    && remoteIsDirectory == entry.isFolder) {
+            if (abs(entry.getModifiedTime() - remoteModified) <= 10000//
+                    && remoteSize == entry.getSize()//
+                    && remoteIsDirectory == entry.isFolder()) {
                 // assumes not changed. ignore very slight modification time change
             } else {
                 result = true
             }
         }
         if (result) {
-            L.debug("remote file changed: {}", entry.path)
-            L.debug("  remote:\tsize: {}\thash: {}, rev: {}, lastMod: {}", entry.modifiedTime, entry.link,
-                    entry.downloadLink, Date(entry.size))
+            L.debug("remote file changed: {}", entry.getMediaPath())
+            L.debug("  remote:\tsize: {}\thash: {}, rev: {}, lastMod: {}", entry.getSize(), entry.link,
+                    entry.downloadLink, Date(entry.getModifiedTime()))
             L.debug("      db:\tsize: {}\thash: {}, rev: {}, lastMod: {}", remoteSize, remoteHash,
                     remoteRevision, Date(remoteModified))
         }

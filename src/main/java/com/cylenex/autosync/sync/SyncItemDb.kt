@@ -12,7 +12,7 @@ import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Properties
-import java.util.WeakHashMap
+import java.util.HashMap
 
 class SyncItemDb private constructor(private val folderPair: FolderPair) {
     private val dbFile: File = buildDbFile(folderPair)
@@ -234,12 +234,12 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
         item.localName = cursor.getString(2)
         item.localModified = cursor.getLong(3)
         item.localSize = cursor.getLong(4)
-        item.isLocalIsDirectory = cursor.getInt(5) != 0
+        item.localIsDirectory = cursor.getInt(5) != 0
         item.remoteParent = cursor.getString(6)
         item.remoteName = cursor.getString(7)
         item.remoteModified = cursor.getLong(8)
         item.remoteSize = cursor.getLong(9)
-        item.isRemoteIsDirectory = cursor.getInt(10) != 0
+        item.remoteIsDirectory = cursor.getInt(10) != 0
         item.remoteHash = cursor.getString(11)
         item.remoteRevision = cursor.getString(12)
         item.syncedAt = cursor.getLong(13)
@@ -261,7 +261,7 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
                 inputStream = idFile.openInputStream()
                 props.load(inputStream)
             } catch (e: Exception) {
-                L.error("Failed to load folderid file {}", idFile.absolutePath2, e)
+                L.error("Failed to load folderid file {}", idFile.getAbsolutePath2(), e)
                 props.clear()
             } finally {
                 Utils.closeQuietly(inputStream)
@@ -281,7 +281,7 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
             savedProps.store(outputStream, "Folder properties -- MetaCtrl")
             outputStream.close()
         } catch (e: Exception) {
-            L.debug("Failed to save folderid property file {}", idFile.absolutePath2, e)
+            L.debug("Failed to save folderid property file {}", idFile.getAbsolutePath2(), e)
             // Returns null rather than an id that was never stored in the folder. Otherwise the
             // database would record an id that the marker file does not hold.
             return null
@@ -341,12 +341,12 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
         values.put("localFilename", item.localName)
         values.put("localLastModified", item.localModified)
         values.put("localSize", item.localSize)
-        values.put("localIsDir", item.isLocalIsDirectory)
+        values.put("localIsDir", item.localIsDirectory)
         values.put("remoteParentFolder", item.remoteParent)
         values.put("remoteFilename", item.remoteName)
         values.put("remoteLastModified", item.remoteModified)
         values.put("remoteSize", item.remoteSize)
-        values.put("remoteIsDir", item.isRemoteIsDirectory)
+        values.put("remoteIsDir", item.remoteIsDirectory)
         values.put("remoteHash", item.remoteHash)
         values.put("remoteRev", item.remoteRevision)
         values.put("syncTime", item.syncedAt)
@@ -463,9 +463,9 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
         var localFolder = localFolder
         // build hash sets for fast search
         val localFileNames: MutableSet<String?> = HashSet()
-        for (localFile in locals) localFileNames.add(localFile.name3)
+        for (localFile in locals) localFileNames.add(localFile.getName3())
         val remoteFileNames: MutableSet<String?> = HashSet()
-        for (remoteFile in remotes) remoteFileNames.add(remoteFile.name)
+        for (remoteFile in remotes) remoteFileNames.add(remoteFile.getName())
 
         // Strips trailing slashes but keeps a lone "/", so the root stays "/". This mirrors how
         // saveItem expects parents to be stored.
@@ -505,7 +505,7 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
 
                     // For local parent "/a" and folder "b", this removes items whose parent is
                     // "/a/b" and, through the LIKE pattern "/a/b/%", everything deeper.
-                    if (item.isLocalIsDirectory) {
+                    if (item.localIsDirectory) {
                         // also delete all sync items in this folder
                         val folderToDelete = item.localParent + "/" + item.localName
                         var deleted = database!!.delete(
@@ -809,7 +809,7 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
         //-----------------------------------
         var folderMarkerName: String = ".ttxfolder"
 
-        private val instances = WeakHashMap<Long, SyncItemDb>()
+        private val instances = HashMap<Long, SyncItemDb>()
 
         //-----------------------------------
         // build db filepath based on folder pair

@@ -8,7 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.cylenex.autosync.app.SyncService
-import com.cylenex.autosync.job.SyncJob
+import com.cylenex.autosync.sync.SyncJob
 import com.cylenex.autosync.monitor.MonitoringService
 import com.cylenex.autosync.monitor.PowerSourceMonitor
 import com.cylenex.autosync.sync.remote.RemoteAccount
@@ -67,14 +67,14 @@ object SyncScheduler {
         val syncState: SyncState = SyncState.getInstance()
         var nextSyncDelay: Long = 0
 
-        if (syncSettings.getAutosyncInterval() < 0 && syncSettings.getAutosyncDays().isNotEmpty() && syncSettings.getAutosyncHours().isNotEmpty()) {
+        if (syncSettings.getAutosyncInterval() < 0 && syncSettings.getAutosyncDaysOfWeek().isNotEmpty() && syncSettings.getAutosyncHoursOfDay().isNotEmpty()) {
             val syncTimes = ArrayList<Long>()
             val today = LocalDate.now()
-            for (weekDay in syncSettings.getAutosyncDays()) {
+            for (weekDay in syncSettings.getAutosyncDaysOfWeek()) {
                 // nextOrSame keeps today when the weekday matches, which is why a passed hour is
                 // moved a week on.
                 val syncDate = today.with(TemporalAdjusters.nextOrSame(DayOfWeek.of(weekDay.toInt())))
-                for (hour in syncSettings.getAutosyncHours()) {
+                for (hour in syncSettings.getAutosyncHoursOfDay()) {
                     val syncTime = syncDate.atTime(hour.toInt(), 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
                     if (syncTime > System.currentTimeMillis()) {
                         syncTimes.add(syncTime)
@@ -168,7 +168,7 @@ object SyncScheduler {
      * time it stores.
      */
     private fun updateSchedules() {
-        PowerSourceMonitor.checkPowerSource()
+        PowerSourceMonitor.refreshBatteryState()
         updateNormalSyncSchedule()
         updateInstantUploadsSchedule()
     }
@@ -234,7 +234,7 @@ object SyncScheduler {
         val checkDelayExpired = syncState.getRetryMode() == 0 ||
                                 syncState.getRetryMode() == 2
 
-        var isSyncing = SyncConditions.isSyncing()
+        var isSyncing = SyncConditions.isSyncing
         if (isSyncing && !DozeUtils.isNetworkAvailable()) {
             L.info("SyncScheduler.updateNormalSyncSchedule: device is offline, cancel pending retry")
             isSyncing = false
@@ -251,7 +251,7 @@ object SyncScheduler {
             } else {
                 // The retry wins only if it comes before the regular time; otherwise retry mode
                 // goes back to 0.
-                val retrySyncTime = syncSettings.getRetryDelay() + syncState.getLastSyncTime()
+                val retrySyncTime = syncSettings.getErrorWaitBeforeRetry() + syncState.getLastSyncTime()
                 if (retrySyncTime < nextTime) {
                     nextTime = retrySyncTime
                 } else {

@@ -10,10 +10,10 @@ import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.core.content.edit
 import androidx.core.net.toUri
 import com.google.gson.GsonBuilder
-import app.auth.ui.AppContextProvider
-import app.auth.ui.AppLogger
-import app.auth.ui.ConnectivityUtils
-import app.auth.ui.GlobMatcher
+import com.cylenex.autosync.util.AppContext
+import com.cylenex.autosync.util.GlobMatcher
+import com.cylenex.autosync.util.NetworkHelper
+import com.cylenex.logging.L
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -24,7 +24,7 @@ import java.util.regex.Pattern
  */
 class SyncSettings private constructor() {
 
-    private val prefs: SharedPreferences = AppContextProvider.sharedPrefs()
+    private val prefs: SharedPreferences = AppContext.getDefaultPreferences()
 
     enum class Theme {
         LIGHT_THEME, DARK_THEME, BLACK_THEME, SYSTEM_DEFAULT_THEME
@@ -36,6 +36,12 @@ class SyncSettings private constructor() {
          */
         private val instanceLazy = lazy { SyncSettings() }
         fun getSettings(): SyncSettings = instanceLazy.value
+
+        @JvmStatic
+        fun getInstance(): SyncSettings = instanceLazy.value
+
+        val instance: SyncSettings
+            @JvmName("instanceProperty") get() = instanceLazy.value
 
         /**
          * Apply migrations and defaults to the stored settings.
@@ -55,12 +61,12 @@ class SyncSettings private constructor() {
             }
 
             // Keep only the first folder pair
-            val folderPairs = FolderPair.getFolderPairs()
+            val folderPairs = FolderPair.getActivePairs()
             // Lists of zero or one pair are left untouched; otherwise only index 0 is stored back.
             if (folderPairs.size > 1) {
                 val lfolderPairs = mutableListOf<FolderPair>()
                 lfolderPairs.add(folderPairs[0])
-                FolderPair.setFolderPairs(lfolderPairs)
+                FolderPair.saveFolderPairs(lfolderPairs)
             }
 
             // remove upgrade timestamp
@@ -73,7 +79,7 @@ class SyncSettings private constructor() {
             // already applied.
             if (settings.prefs.getLong("PREF_UPGRADED_AT", -1L) > 0L) return
             settings.prefs.edit { putLong("PREF_UPGRADED_AT", System.currentTimeMillis()) }
-            AppLogger.i("App upgraded, raise upload size limit to 'no limit'")
+            L.info("App upgraded, raise upload size limit to 'no limit'")
             // A limit of 0 means no limit, as the log line says; migrateSettings counts the same 0
             // as out of range.
             settings.setUploadMaxFileSize(0L)
@@ -221,7 +227,7 @@ class SyncSettings private constructor() {
      */
     fun isBiometricSupported(): Boolean {
         return try {
-            val context = AppContextProvider.appContext()
+            val context = AppContext.get()
             val auth = BiometricManager.from(context)
             val hasHardware = auth.canAuthenticate(BIOMETRIC_STRONG or BIOMETRIC_WEAK)
 
@@ -233,7 +239,7 @@ class SyncSettings private constructor() {
 
             return true
         } catch (e: Exception) {
-            AppLogger.e("SyncSettings.isBiometricSupported: unexpected exception", e)
+            L.error("SyncSettings.isBiometricSupported: unexpected exception", e)
             false
         }
     }
@@ -366,6 +372,13 @@ class SyncSettings private constructor() {
     }
 
     /**
+     * True when the path is excluded globally: by a default pattern or by a user pattern.
+     */
+    fun isExcludedPath(path: String): Boolean {
+        return isDefaultExcluded(path) || isExcludedByPattern(path)
+    }
+
+    /**
      * Check if a path matches one of the default exclude patterns (patterns that are always excluded)
      */
     fun isDefaultExcluded(path: String): Boolean {
@@ -440,7 +453,7 @@ class SyncSettings private constructor() {
     }
 
     fun shouldWarnOn3g(): Boolean {
-        return prefs.getBoolean("PREF_MANUAL_SYNC_WARN_3G", true) && !ConnectivityUtils.isMeteredNetwork()
+        return prefs.getBoolean("PREF_MANUAL_SYNC_WARN_3G", true) && NetworkHelper.isMeteredNetwork()
     }
 
     fun setManualSyncWarn3g(warn: Boolean) {

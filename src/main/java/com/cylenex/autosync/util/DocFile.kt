@@ -358,7 +358,7 @@ class DocFile {
             }
 
             try {
-                val cr = AppContext.Companion.getContext().getContentResolver()
+                val cr = AppContext.getContext().getContentResolver()
                 val `in` = cr.openInputStream(getDocumentFile()!!.getUri())
                     ?: throw IOException("Can't open DocumentFile for read " + path)
 
@@ -407,7 +407,7 @@ class DocFile {
                 }
 
                 val docUri = getDocumentFile()!!.getUri()
-                val cr = AppContext.Companion.getContext().getContentResolver()
+                val cr = AppContext.getContext().getContentResolver()
                 L.debug("Open for write: path={}, uri={}", path, docUri)
                 val out = cr.openOutputStream(docUri)
                 if (out == null) {
@@ -506,9 +506,9 @@ class DocFile {
          * "/storage/X" and subpath "Music".
          */
         private fun findDocumentFile(path: String): DocumentFile? {
-            val settings: SyncSettings = SyncSettings.Companion.current()
+            val settings: SyncSettings = SyncSettings.getInstance()
             var matchingFolder: String? = null
-            for (folder in settings.folderUris().keys) {
+            for (folder in settings.getSdCardAccess().keys) {
                 if (TextUtils.equals(path, folder)) {
                     matchingFolder = folder
                     break
@@ -524,7 +524,7 @@ class DocFile {
                 return null
             }
 
-            val rootUri = settings.folderUri(matchingFolder) ?: return null
+            val rootUri = settings.getSdCardUri(matchingFolder) ?: return null
 
             // Selection above ignores case, but the root prefix must still match case-sensitively.
             if (!path.startsWith(matchingFolder)) {
@@ -536,7 +536,7 @@ class DocFile {
                 return cachedDocumentFile
             }
 
-            var currentDoc: DocumentFile = DocumentFile.fromTreeUri(AppContext.Companion.getContext(), rootUri) ?: return null
+            var currentDoc: DocumentFile = DocumentFile.fromTreeUri(AppContext.getContext(), rootUri) ?: return null
             // The tree root itself is returned without caching.
             if (matchingFolder == path) return currentDoc
 
@@ -578,7 +578,7 @@ class DocFile {
                 }
             }
 
-            for (folder in SyncSettings.Companion.current().folderUris().keys) {
+            for (folder in SyncSettings.getInstance().getSdCardAccess().keys) {
                 var f = folder
                 while (f.endsWith("/")) {
                     f = f.substring(0, f.length - 1)
@@ -609,7 +609,7 @@ class DocFile {
                 }
             }
 
-            for (folder in SyncSettings.Companion.current().folderUris().keys) {
+            for (folder in SyncSettings.getInstance().getSdCardAccess().keys) {
                 var f = folder
                 while (f.endsWith("/")) {
                     f = f.substring(0, f.length - 1)
@@ -632,8 +632,8 @@ class DocFile {
          */
         fun validateSdCardMappings() {
             val startTime = System.currentTimeMillis()
-            val settings: SyncSettings = SyncSettings.Companion.current()
-            val folderUris = settings.folderUris()
+            val settings: SyncSettings = SyncSettings.getInstance()
+            val folderUris = settings.getSdCardAccess()
             for (folder in folderUris.keys) {
                 val folderFile = File(folder)
                 if (!folderFile.exists()) {
@@ -647,7 +647,7 @@ class DocFile {
                         (!temporaryFile.exists() && temporaryFile.createNewFile())
                     ) {
                         L.info("SAF is not needed, remove {} => {}", folder, folderUris[folder])
-                        settings.removeFolderUri(folder)
+                        settings.removeSdCardAccess(folder)
                     }
                 } catch (ex: IOException) {
                     L.info("Can't create test file with java.io, SAF is needed for {}", folder, ex)

@@ -99,10 +99,10 @@ object FsUtils {
         }
 
         // Try to identify SD card in /storage directory
-        val settings = SyncSettings.instance()
+        val settings = SyncSettings.getInstance()
         val rootPaths: List<String> = getStorageRoots()
         for (path: String in rootPaths) {
-            if (settings.sdCardForPath(path) != null) {
+            if (settings.getSdCardUri(path) != null) {
                 cachedSdCardPath = path
                 return cachedSdCardPath
             }
@@ -117,8 +117,8 @@ object FsUtils {
         // counts.
         val pathLc: String = path.lowercase(Locale.getDefault())
 
-        val settings = SyncSettings.instance()
-        for (key: String in settings.sdCardsByPath().keys) {
+        val settings = SyncSettings.getInstance()
+        for (key: String in settings.getSdCardAccess().keys) {
             if (pathLc.contains(key.lowercase(Locale.getDefault()))) return true
         }
 

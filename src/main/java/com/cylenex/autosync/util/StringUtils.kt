@@ -7,16 +7,18 @@ object StringUtils {
     /**
      * Normalize unicode string to NFC form
      */
-    fun String.normalizeNfc(): String {
-        return Normalizer.normalize(this, Normalizer.Form.NFC)
+    @JvmStatic
+    fun normalizeNfc(s: String): String {
+        return Normalizer.normalize(s, Normalizer.Form.NFC)
     }
 
     /**
      * Normalize unicode string to NFC form and convert to lower case
      */
-    fun String.normalizeLowerCase(): String {
+    @JvmStatic
+    fun normalizeLowerCase(s: String): String {
         // Lower-casing uses the device's default locale, so results can differ between locales,
         // e.g. Turkish dotted and dotless i.
-        return Normalizer.normalize(this, Normalizer.Form.NFC).lowercase(Locale.getDefault())
+        return Normalizer.normalize(s, Normalizer.Form.NFC).lowercase(Locale.getDefault())
     }
 }

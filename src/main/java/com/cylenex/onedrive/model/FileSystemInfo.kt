@@ -7,6 +7,6 @@ import java.util.Date
  * Unlike most models here, these are var, so the timestamps can be assigned after construction.
  */
 class FileSystemInfo(
-    @field:SerializedName("createdDateTime") var CreatedDateTime: Date?,
-    @field:SerializedName("lastModifiedDateTime") var LastModifiedDateTime: Date?
+    @field:SerializedName("createdDateTime") var createdDateTime: Date? = null,
+    @field:SerializedName("lastModifiedDateTime") var lastModifiedDateTime: Date? = null
 )

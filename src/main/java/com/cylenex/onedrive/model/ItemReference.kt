@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * DriveId and Id are var so a reference can be filled in after construction. Path is read-only.
  */
 class ItemReference(
-    @field:SerializedName("driveId") var DriveId: String?,
-    @field:SerializedName("id") var Id: String?,
-    @field:SerializedName("path") val Path: String?
+    @field:SerializedName("driveId") var driveId: String? = null,
+    @field:SerializedName("id") var id: String? = null,
+    @field:SerializedName("path") val path: String? = null
 )

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.cylenex.autosync.R
 import com.cylenex.autosync.sync.SyncScheduler
-import com.cylenex.autosync.util.Phrase
+import com.squareup.phrase.Phrase
 
 /**
  * Base class for the authenticators of the cloud providers.
@@ -82,7 +82,7 @@ abstract class AbstractRemoteAuthenticator {
         // Uses fixed white text and the cloud name label, not the state saved by showConnecting.
         connectButton.setTextColor(Color.WHITE)
         connectButton.text = Phrase.from(context, R.string.connect_to_cloud)
-            .l("cloud_name", context.getString(R.string.cloud_name)).format()
+            .put("cloud_name", context.getString(R.string.cloud_name)).format()
     }
 
     /**

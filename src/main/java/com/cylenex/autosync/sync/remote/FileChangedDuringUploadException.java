@@ -1,22 +1,19 @@
 package com.cylenex.autosync.sync.remote;
 
-import tt.jo2;
-import tt.y23;
 
 /**
  * The source file has changed while it was being uploaded.
  */
-@jo2
 public final class FileChangedDuringUploadException extends NonFatalRemoteException {
     /**
      * Extends NonFatalRemoteException, so any handler catching that type also catches this
      * exception.
      */
-    public FileChangedDuringUploadException(@y23 String detailMessage) {
+    public FileChangedDuringUploadException(String detailMessage) {
         super(detailMessage);
     }
 
-    public FileChangedDuringUploadException(@y23 String detailMessage, @y23 Throwable throwable) {
+    public FileChangedDuringUploadException(String detailMessage, Throwable throwable) {
         super(detailMessage, throwable);
     }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
 import com.cylenex.autosync.util.AppContext
+import com.cylenex.autosync.util.SystemInfo
 import com.cylenex.logging.L
 import java.util.ArrayList
 import java.util.HashMap
@@ -64,6 +65,7 @@ abstract class RemoteAccountFactory {
             typeAdapterFactory.registerSubtype(type, factory.getType())
             factoriesByType[factory.getType()] = factory
             factories.add(factory)
+            SystemInfo.addSupportedAccountType(factory.getType())
         }
 
         /**
@@ -71,7 +73,7 @@ abstract class RemoteAccountFactory {
          */
         fun storeAccounts(accounts: List<RemoteAccount>) {
             this.accounts = ArrayList(accounts)
-            val gson = GsonBuilder().d().create()
+            val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
             val json = gson.toJson(this.accounts)
             // apply() writes to preferences asynchronously.
             AppContext.getDefaultPreferences().edit().putString("PREF_REMOTE_ACCOUNTS", json).apply()
@@ -85,13 +87,13 @@ abstract class RemoteAccountFactory {
         @Synchronized
         private fun loadAccounts() {
             val json = AppContext.getDefaultPreferences().getString("PREF_REMOTE_ACCOUNTS", null)
-            val accounts: ArrayList<RemoteAccount>
+            var accounts: ArrayList<RemoteAccount>
             if (json == null) {
                 accounts = ArrayList(0)
                 storeAccounts(accounts)
             } else {
                 try {
-                    val gson = GsonBuilder().registerTypeAdapterFactory(typeAdapterFactory).d().create()
+                    val gson = GsonBuilder().registerTypeAdapterFactory(typeAdapterFactory).excludeFieldsWithoutExposeAnnotation().create()
                     val bootstrap = gson.fromJson(json, Array<RemoteAccount>::class.java)
                     if (bootstrap == null) {
                         accounts = ArrayList(0)

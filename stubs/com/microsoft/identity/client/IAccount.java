@@ -1,0 +1,10 @@
+// Stand-in for Microsoft Authentication Library (MSAL) for Android, com.microsoft.identity.client,
+// which is not served. Only the members the app calls. See PublicClientApplication for how it signs in.
+package com.microsoft.identity.client;
+
+/** A signed-in account. */
+public interface IAccount {
+    String getId();
+
+    String getUsername();
+}
