@@ -51,8 +51,10 @@ class GraphStandIn(val root: File, private val quotaTotal: Long = 5L * 1024 * 10
     private val indexFile = File(metaDir, "index.properties")
     private val fsInfoFile = File(metaDir, "fsinfo.properties")
     private val driveFile = File(metaDir, "drive.properties")
+    private val deletedFile = File(metaDir, "deleted.properties")
     private val index = Properties()   // item id -> path relative to driveDir ("" is the root)
     private val fsInfo = Properties()  // item id -> "created,lastModified" client times (ms)
+    private val deletedLog = Properties() // deleted item id -> "time(ms)|path it had"
     private val extraTokens = ConcurrentHashMap<String, String>()
     private val copyJobs = ConcurrentHashMap<String, String>()
     private val hashCache = ConcurrentHashMap<String, Array<String>>()
@@ -72,6 +74,7 @@ class GraphStandIn(val root: File, private val quotaTotal: Long = 5L * 1024 * 10
         driveDir.mkdirs(); recycleDir.mkdirs(); sessionsDir.mkdirs(); metaDir.mkdirs()
         load(indexFile, index)
         load(fsInfoFile, fsInfo)
+        load(deletedFile, deletedLog)
         val d = Properties()
         load(driveFile, d)
         driveId = d.getProperty("id") ?: newId().lowercase().also { d.setProperty("id", it); save(driveFile, d) }
@@ -343,11 +346,13 @@ class GraphStandIn(val root: File, private val quotaTotal: Long = 5L * 1024 * 10
     }
 
     /**
-     * Delta over the subtree: every item under the folder in one sequence of pages; the last
-     * page ends with a deltaLink. This stand-in keeps no change log, so a deltaLink lists the
-     * whole subtree again.
+     * Delta over the subtree, in pages; the last page ends with a deltaLink whose token is the
+     * time it was issued. The stand-in keeps no per-change log of live items, so every call lists
+     * all items of the subtree (Graph may repeat unchanged items too), followed by the items
+     * deleted since the token.
      */
     private fun delta(rel: String, url: HttpUrl): MockResponse {
+        val since = url.queryParameter("token")?.toLongOrNull()
         val all = ArrayList<String>()
         fun walk(r: String) {
             all.add(r)
@@ -355,18 +360,38 @@ class GraphStandIn(val root: File, private val quotaTotal: Long = 5L * 1024 * 10
             if (f.isDirectory) for (n in (f.list() ?: arrayOf()).sorted()) walk(join(r, n))
         }
         walk(rel)
+        if (since != null) {
+            for (id in deletedLog.stringPropertyNames().sorted()) {
+                val (time, path) = deletedLog.getProperty(id).split("|", limit = 2)
+                if (time.toLong() >= since && (rel.isEmpty() || path == rel || path.startsWith("$rel/"))) all.add("\u0000$id")
+            }
+        }
         val top = url.queryParameter("top")?.toIntOrNull()?.coerceIn(1, 1000) ?: 200
         val skip = url.queryParameter("\$skiptoken")?.toIntOrNull() ?: 0
         val page = all.drop(skip).take(top)
         val value = JsonArray()
-        for (r in page) value.add(item(r, null))
+        for (r in page) {
+            if (r.startsWith("\u0000")) {
+                value.add(JsonObject().apply {
+                    addProperty("id", r.substring(1))
+                    add("deleted", JsonObject().apply { addProperty("state", "deleted") })
+                })
+            } else {
+                value.add(item(r, null))
+            }
+        }
         val o = JsonObject()
         o.add("value", value)
-        val next = url.newBuilder().host("127.0.0.1").removeAllQueryParameters("\$skiptoken").removeAllQueryParameters("token")
+        // "issued" carries the time the enumeration began across its pages; it becomes the token.
+        val issued = url.queryParameter("issued")?.toLongOrNull() ?: System.currentTimeMillis()
+        val next = url.newBuilder().host("127.0.0.1").removeAllQueryParameters("\$skiptoken")
+            .removeAllQueryParameters("token").removeAllQueryParameters("issued")
         if (skip + page.size < all.size) {
-            o.addProperty("@odata.nextLink", next.addQueryParameter("\$skiptoken", (skip + page.size).toString()).build().toString())
+            if (since != null) next.addQueryParameter("token", since.toString())
+            o.addProperty("@odata.nextLink", next.addQueryParameter("\$skiptoken", (skip + page.size).toString())
+                .addQueryParameter("issued", issued.toString()).build().toString())
         } else {
-            o.addProperty("@odata.deltaLink", next.addQueryParameter("token", version(fileOf(rel))).build().toString())
+            o.addProperty("@odata.deltaLink", next.addQueryParameter("token", issued.toString()).build().toString())
         }
         return json(200, o)
     }
@@ -668,10 +693,12 @@ class GraphStandIn(val root: File, private val quotaTotal: Long = 5L * 1024 * 10
     }
 
     private fun dropIndex(rel: String) {
+        val now = System.currentTimeMillis()
         for (key in index.stringPropertyNames()) {
             val r = index.getProperty(key)
-            if (r == rel || r.startsWith("$rel/")) { index.remove(key); fsInfo.remove(key) }
+            if (r == rel || r.startsWith("$rel/")) { index.remove(key); fsInfo.remove(key); deletedLog.setProperty(key, "$now|$r") }
         }
+        save(deletedFile, deletedLog)
         save(indexFile, index)
         save(fsInfoFile, fsInfo)
     }

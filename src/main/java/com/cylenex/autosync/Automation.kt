@@ -36,7 +36,7 @@ class Automation : BroadcastReceiver() {
 
         for (folderPair in folderPairs) {
             for (name in names) {
-                if (GlobMatcher.matches(name.trim(), folderPair.name2 ?: "")) {
+                if (GlobMatcher.matches(name.trim(), folderPair.name ?: "")) {
                     matching.add(folderPair)
                     break
                 }
@@ -52,10 +52,10 @@ class Automation : BroadcastReceiver() {
         val settings = SyncSettings.getSettings()
         // Without the Automation entitlement the setting is forced to false, so the check below
         // rejects every command.
-        if (!BillingHelper.isAccountTypeAllowed("Automation")) {
-            settings.isAutosyncEnabled = false
+        if (!BillingHelper.instance.isAccountTypeAllowed("Automation")) {
+            settings.setAutomationEnabled(false)
         }
-        if (!settings.isAutosyncEnabled) {
+        if (!settings.isAutomationEnabled()) {
             L.debug("AutomationReceiver.onReceive: automation disabled")
             return
         }
@@ -79,12 +79,12 @@ class Automation : BroadcastReceiver() {
 
         // Both extras are parsed and logged before this check, so rejected requests still show
         // what was sent.
-        if (secret != settings.secret) {
+        if (secret != settings.getAutomationSecret()) {
             L.debug("AutomationReceiver.onReceive: secret does not match")
             return
         }
 
-        val folderPairs = FolderPair.allFolderPairs
+        val folderPairs = FolderPair.getAll()
         // Stays null when no names were given, which means the action applies globally. An empty
         // list means names were given but none matched, and nothing is changed.
         var matchingFolderPairs: List<FolderPair>? = null
@@ -100,7 +100,7 @@ class Automation : BroadcastReceiver() {
                     SyncConditions.setAutosyncEnabled(true)
                 } else if (!matchingFolderPairs.isNullOrEmpty()) {
                     for (folderPair in matchingFolderPairs) {
-                        folderPair.overrideSyncOptions = true
+                        folderPair.isOverridingSyncOptions = true
                         folderPair.isAutosyncEnabled = true
                     }
                     // The whole list is saved because the matched pairs are the same objects held
@@ -116,7 +116,7 @@ class Automation : BroadcastReceiver() {
                     SyncConditions.setAutosyncEnabled(false)
                 } else if (!matchingFolderPairs.isNullOrEmpty()) {
                     for (folderPair in matchingFolderPairs) {
-                        folderPair.overrideSyncOptions = true
+                        folderPair.isOverridingSyncOptions = true
                         folderPair.isAutosyncEnabled = false
                     }
                     FolderPair.saveFolderPairs(folderPairs)

@@ -11,6 +11,7 @@ import com.cylenex.autosync.util.DocFile
 import com.cylenex.autosync.util.HttpClient
 import com.cylenex.logging.L
 import com.cylenex.onedrive.model.Children
+import com.cylenex.onedrive.model.Delta
 import com.cylenex.onedrive.model.Folder
 import com.cylenex.onedrive.model.Item
 import okhttp3.OkHttpClient
@@ -29,6 +30,7 @@ class OneDriveConnection(override val account: OneDriveAccount) : RemoteConnecti
     private val msalAuth = MsalAuth(account)
     private var service: IOneDriveService? = null
     private var myDriveId: String? = null
+    private var cache: OneDriveEntryCache? = null
 
     @Synchronized
     fun service(): IOneDriveService {
@@ -120,6 +122,25 @@ class OneDriveConnection(override val account: OneDriveAccount) : RemoteConnecti
         authenticate()
     }
 
+    override fun finishSync(mode: SyncMode) {
+        synchronized(this) {
+            cache?.close()
+            cache = null
+        }
+    }
+
+    /** The account's entry cache, opened on first use and closed by finishSync. */
+    @Synchronized
+    @Throws(RemoteException::class)
+    private fun cache(): OneDriveEntryCache {
+        cache?.let { return it }
+        val id = account.accountId() ?: throw RemoteException("OneDrive account is not signed in")
+        val c = OneDriveEntryCache.openCache(id)
+        c.setAccountId(id)
+        cache = c
+        return c
+    }
+
     private fun normalize(remotePath: String?): String {
         if (remotePath == null || remotePath.isEmpty() || remotePath == "/") return "/"
         val p = if (remotePath.startsWith("/")) remotePath else "/$remotePath"
@@ -181,12 +202,15 @@ class OneDriveConnection(override val account: OneDriveAccount) : RemoteConnecti
 
     /**
      * Lists a folder page by page (Graph hands out at most 200 per page and an absolute
-     * @odata.nextLink for the next one), and its subfolders too when recursive.
+     * @odata.nextLink for the next one). A recursive listing goes through the delta of the folder
+     * and the entry cache: the first one stores the whole subtree, later ones only what changed
+     * since the saved deltaLink.
      */
     @Throws(RemoteException::class)
     override fun listFiles(remoteFolder: String?, recursive: Boolean): List<RemoteEntry> {
         val path = normalize(remoteFolder)
         val folder = findEntry(path) ?: throw NonFatalRemoteException("No such OneDrive folder: $path")
+        if (recursive) return listTree(path, folder)
         val result = ArrayList<RemoteEntry>()
         var page: Children? = body(service().listChildren(folder.driveId() ?: driveId(), folder.itemId()), "list $path")
         while (page != null) {
@@ -204,7 +228,47 @@ class OneDriveConnection(override val account: OneDriveAccount) : RemoteConnecti
     }
 
     @Throws(RemoteException::class)
-    private fun nextPage(url: String, path: String): Children {
+    private fun listTree(path: String, folder: OneDriveEntry): List<RemoteEntry> {
+        val folderId = folder.itemId() ?: throw NonFatalRemoteException("No id for OneDrive folder $path")
+        val c = cache()
+        val deltaLink = c.getDeltaToken(path, folderId)
+        var page: Delta
+        if (deltaLink == null) {
+            // No saved state: start over, dropping whatever the cache held for this root.
+            c.saveDeltaToken(path, null, null)
+            page = body(service().getItemDelta(folder.driveId() ?: driveId(), folderId), "list $path")
+        } else {
+            page = rawGet(deltaLink, Delta::class.java, path)
+        }
+        while (true) {
+            for (item in page.Value ?: emptyList()) {
+                processItem(item)
+                c.storeItem(path, item, useQuickXor())
+            }
+            val next = page.NextLink
+            if (next == null) {
+                page.DeltaLink?.let { c.saveDeltaToken(path, folderId, it) }
+                break
+            }
+            page = rawGet(next, Delta::class.java, path)
+        }
+        val result = ArrayList<RemoteEntry>()
+        fun walk(folderPath: String) {
+            for (entry in c.listChildren(folderPath, false) ?: emptyList()) {
+                result.add(entry)
+                if (entry.isFolder()) walk(entry.path())
+            }
+        }
+        walk(path)
+        return result
+    }
+
+    @Throws(RemoteException::class)
+    private fun nextPage(url: String, path: String): Children = rawGet(url, Children::class.java, path)
+
+    /** GETs a server-issued absolute URL (a nextLink or deltaLink) with the account's token. */
+    @Throws(RemoteException::class)
+    private fun <T> rawGet(url: String, type: Class<T>, path: String): T {
         authenticate()
         val request = Request.Builder().url(url)
             .header("Authorization", "Bearer " + msalAuth.accessToken)
@@ -213,7 +277,7 @@ class OneDriveConnection(override val account: OneDriveAccount) : RemoteConnecti
         try {
             httpClient().newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw RemoteException("Can't list $path", HttpException(response))
-                return GsonFactory.createGson().fromJson(response.body!!.charStream(), Children::class.java)
+                return GsonFactory.createGson().fromJson(response.body!!.charStream(), type)
             }
         } catch (e: IOException) {
             throw NonFatalRemoteException("Can't list $path", e)

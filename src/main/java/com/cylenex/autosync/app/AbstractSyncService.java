@@ -189,7 +189,7 @@ public abstract class AbstractSyncService extends IntentService {
         if (System.currentTimeMillis() - app.getUnlockTime() > 3600000L) {
             if (expectedUnlockCode != null && expectedUnlockCode.deviceId != null) {
                 // The device id is compared case-insensitively.
-                if (expectedUnlockCode.deviceId.equalsIgnoreCase(systemInfo.deviceId)) {
+                if (expectedUnlockCode.deviceId.equalsIgnoreCase(systemInfo.getDeviceId())) {
                     syncState.forceResync = true;
                 }
             }
@@ -274,7 +274,7 @@ public abstract class AbstractSyncService extends IntentService {
         syncState.save();
 
         SyncApp app = (SyncApp) getApplication();
-        String deviceId = systemInfo.deviceId;
+        String deviceId = systemInfo.getDeviceId();
 
         if (app != null && System.currentTimeMillis() - app.getUnlockTime() == 5400000L) {
             // The length checks keep every charAt in range: marker indices 0 to 3 and deviceId

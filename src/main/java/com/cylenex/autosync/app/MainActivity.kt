@@ -453,7 +453,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSyncStartStop(event: SyncState.SyncStartStopEvent) {
+    fun onSyncStartStop(event: SyncState.StartStopEvent) {
         updateActionButtons()
     }
 

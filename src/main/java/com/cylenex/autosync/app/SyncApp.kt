@@ -256,7 +256,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
         AppStarterJob.scheduleSelf()
         initAppSetId()
 
-        PurchaseCatalog.getInstance()
+        PurchaseCatalog.INSTANCE.getInstance()
 
         SyncFileRef.initialize()
     }
@@ -275,9 +275,9 @@ abstract class SyncApp : Application(), Configuration.Provider {
                 val id = info.id
                 Logger2.info("AppSet ID: {}, scope: {}", id, scope)
                 if (scope == AppSetIdInfo.SCOPE_DEVELOPER) {
-                    AppConfig.setAppSetId("dev-$id")
+                    Installation.installId = "dev-$id"
                 } else {
-                    AppConfig.setAppSetId("app-$id")
+                    Installation.installId = "app-$id"
                 }
             }
         } catch (ex: Exception) {
@@ -448,7 +448,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
                 if (info.installer != null) {
                     crashlytics.setCustomKey("installer", info.installer!!)
                 }
-                crashlytics.setCustomKey("installId", AppConfig.getInstallId() ?: "")
+                crashlytics.setCustomKey("installId", Installation.installId)
                 if (info.sigDigest != null) {
                     crashlytics.setCustomKey("sigDigest", info.sigDigest!!)
                 }

@@ -7,7 +7,6 @@ import com.cylenex.autosync.app.SyncApp
 import com.cylenex.autosync.util.AppContext
 import toothpick.Toothpick
 import toothpick.configuration.Configuration
-import toothpick.smoothie.module.SmoothieApplicationModule
 
 object AppInjector {
 
@@ -16,7 +15,6 @@ object AppInjector {
         // The production configuration must be set before any scope is opened.
         val scope = Toothpick.openScope(app)
         scope.installModules(
-            SmoothieApplicationModule(app),
             SyncAppModule(app)
         )
         Toothpick.inject(app, scope)

@@ -25,12 +25,12 @@ import app.auth.ui.Account
 import app.auth.ui.AccountItemBinding
 import app.auth.ui.CheckedBindingAdapter
 import app.auth.ui.LayoutIds
-import app.auth.ui.Logger2
+import com.cylenex.logging.L
 import app.auth.ui.RemoteConnection
 import app.auth.ui.RemoteEntryAdapter
 import app.auth.ui.RemoteRoot
-import app.auth.ui.ResourceIds2
-import app.auth.ui.StringBuilderFactory
+import com.cylenex.autosync.R
+import com.squareup.phrase.Phrase
 import java.text.Normalizer
 import java.util.Locale
 
@@ -53,7 +53,7 @@ class RemoteDirChooser : DirChooser() {
             entriesCache[path] = entries
             DirChooser.FetchResult(path, entries, null) // Success
         } catch (ex: RemoteException) {
-            Logger2.error("Exception", ex)
+            L.error("Exception", ex)
             DirChooser.FetchResult(path, null, ex.message)
         }
     }
@@ -71,7 +71,7 @@ class RemoteDirChooser : DirChooser() {
             try {
                 val dlg = NonCancelableProgressDialog(this)
                 remoteViewModel.progressDialog = dlg
-                dlg.setMessage(getString(ResourceIds2.message_creating_folder))
+                dlg.setMessage(getString(R.string.message_creating_folder))
                 dlg.show()
             } catch (ignore: Exception) {
                 remoteViewModel.progressDialog = null
@@ -121,7 +121,7 @@ class RemoteDirChooser : DirChooser() {
             val success = withContext(Dispatchers.IO) {
                 try {
                     if (!getRemoteConnection().authenticate()) {
-                        Logger2.error(
+                        L.error(
                             "Can't authenticate connection to {}",
                             getRemoteConnection().remoteAccount.label
                         )
@@ -147,7 +147,7 @@ class RemoteDirChooser : DirChooser() {
                     }
                     true
                 } catch (ex: RemoteException) {
-                    Logger2.error(
+                    L.error(
                         "Cannot create remote folder {}",
                         newPath, ex
                     )
@@ -162,13 +162,13 @@ class RemoteDirChooser : DirChooser() {
             } else {
                 val cloudName = remoteViewModel.remoteAccount.cloudName
                 val message =
-                    StringBuilderFactory.from(this@RemoteDirChooser, ResourceIds2.message_cannot_create_folder)
+                    Phrase.from(this@RemoteDirChooser, R.string.message_cannot_create_folder)
                         .put("cloud_name", cloudName)
                         .format().toString()
                 Utils.showMessage(
                     this@RemoteDirChooser, (if (!remoteViewModel.remoteAccount.isConnected) (
                             getString(
-                                ResourceIds2.message_not_connected
+                                R.string.message_not_connected
                             ) + "\n" + message
                             ) else message
                             ))
@@ -244,13 +244,13 @@ class RemoteDirChooser : DirChooser() {
 
             // The sync pause flag is cleared while listing and restored in the finally block,
             // which also runs on the early return after a failed authentication.
-            val state = SyncState.instance
+            val state = SyncState.getInstance()
             val paused = state.isPaused
             state.isPaused = false
             val entries: MutableList<Any> = ArrayList()
             try {
                 if (!getRemoteConnection().authenticate()) {
-                    Logger2.error(
+                    L.error(
                         "Can't authenticate connection to {}",
                         remoteViewModel.remoteAccount.label
                     )
@@ -267,7 +267,7 @@ class RemoteDirChooser : DirChooser() {
                         val name = dir.name
                         // Names not in NFC form are only logged and are listed as returned.
                         if (!Normalizer.isNormalized(name, Normalizer.Form.NFC)) {
-                            Logger2.warn(
+                            L.warn(
                                 "Remote filename is not NFC-normalized: {}",
                                 dir.path
                             )
@@ -383,22 +383,22 @@ class RemoteDirChooser : DirChooser() {
         }
         // Shared folders, album roots and device roots need a licence that allows special folders.
         if (RemoteRoot.isSharedFoldersPath(path) && !license.canSyncSpecialFolders()) {
-            setErrorMessage(getString(ResourceIds2.message_shared_folders_not_selectable))
+            setErrorMessage(getString(R.string.message_shared_folders_not_selectable))
             return false
         }
         if (RemoteRoot.isAlbumRootPath(path) && !license.canSyncSpecialFolders()) {
-            setErrorMessage(getString(ResourceIds2.message_album_root_not_selectable))
+            setErrorMessage(getString(R.string.message_album_root_not_selectable))
             return false
         }
         if (RemoteRoot.isDeviceRootPath(path) && !license.canSyncSpecialFolders()) {
-            setErrorMessage(getString(ResourceIds2.message_device_root_not_selectable))
+            setErrorMessage(getString(R.string.message_device_root_not_selectable))
             return false
         }
         // "/" needs a licence that allows the root folder.
         if (path == "/" && !license.canSyncRootFolder()) {
             val cloudName = remoteViewModel.remoteAccount.cloudName
             setErrorMessage(
-                StringBuilderFactory.from(this, ResourceIds2.message_root_folder_not_selectable)
+                Phrase.from(this, R.string.message_root_folder_not_selectable)
                     .put("cloud_name", cloudName)
                     .format().toString()
             )
@@ -442,7 +442,7 @@ class RemoteDirChooser : DirChooser() {
         remoteViewModel.accountAdapter =
             AccountAdapter(this@RemoteDirChooser, remoteAccounts)
         super.onCreate(savedInstanceState)
-        setTitle(ResourceIds2.title_select_remote_folder)
+        setTitle(R.string.title_select_remote_folder)
         val currentDir = binding.currentDir
         CheckedBindingAdapter.setCompoundDrawable(currentDir, remoteViewModel.remoteAccount.iconResId, 0)
         // The spinner is shown only when there is more than one account.
@@ -462,7 +462,7 @@ class RemoteDirChooser : DirChooser() {
                     position: Int,
                     id: Long
                 ) {
-                    Logger2.debug(
+                    L.debug(
                         "RemoteDirChooser.account.onItemSelected: position={}",
                         position
                     )
@@ -487,7 +487,7 @@ class RemoteDirChooser : DirChooser() {
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
-                    Logger2.debug("RemoteDirChooser.account.onNothingSelected")
+                    L.debug("RemoteDirChooser.account.onNothingSelected")
                 }
             }
         }

@@ -8,20 +8,19 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.sync.FolderPair;
 
 import java.io.File;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import tt.AppContext;
-import tt.AppStorage;
-import tt.BackgroundExecutor;
-import tt.Logger;
-import tt.RemoteAccount;
-import tt.SyncEvent;
-import tt.SyncEventDao;
-import tt.SyncEventQuery;
+import com.cylenex.autosync.sync.remote.RemoteAccount;
+import com.cylenex.autosync.syncevent.SyncEvent;
+import com.cylenex.autosync.syncevent.SyncEventDao;
+import com.cylenex.autosync.syncevent.SyncLogDb;
+import com.cylenex.autosync.util.AppContext;
+import com.cylenex.autosync.util.AsyncExec;
+import com.cylenex.logging.L;
 
 public abstract class SyncEventDb extends RoomDatabase {
     public abstract SyncEventDao getDao();
@@ -35,9 +34,9 @@ public abstract class SyncEventDb extends RoomDatabase {
         try {
             SyncEventDb.companion.getOrOpen().getDao().insert(event);
         } catch (SQLiteException e) {
-            Logger.error("Could not insert a new record to event DB", e);
+            L.error("Could not insert a new record to event DB", e);
             FirebaseCrashlytics.getInstance().recordException(e);
-            Logger.error("Event DB may be corrupted, recreate it and try again...");
+            L.error("Event DB may be corrupted, recreate it and try again...");
             Companion dbCompanion = SyncEventDb.companion;
             dbCompanion.closeAndDelete();
             dbCompanion.getOrOpen().getDao().insert(event);
@@ -46,12 +45,12 @@ public abstract class SyncEventDb extends RoomDatabase {
 
     public final void logMessage(int type, String message, long timestamp) {
         // Unlike logEvent, this stores the timestamp exactly as given, so 0 is not replaced with
-        // the current time. The account fields are null and fileSize is 0.
-        insertEvent(new SyncEvent(0, type, timestamp, null, null, null, null, null, 0L, message, 505, null));
+        // the current time. The account fields are null and fileSize is -1.
+        insertEvent(new SyncEvent(0, type, timestamp, null, null, null, null, null, -1L, message));
     }
 
-    public final void log(SyncPair syncPair, int type, String localPath, String remotePath, long fileSize, String message, long timestamp) {
-        logEvent(RemoteAccount.getAccount(syncPair.getRemoteAccountId()), type, localPath, remotePath, fileSize, message, timestamp);
+    public final void log(FolderPair syncPair, int type, String localPath, String remotePath, long fileSize, String message, long timestamp) {
+        logEvent(RemoteAccount.Companion.findAccount(syncPair.getRemoteAccountId()), type, localPath, remotePath, fileSize, message, timestamp);
     }
 
     /**
@@ -63,8 +62,8 @@ public abstract class SyncEventDb extends RoomDatabase {
         String accountName;
         String accountId;
         if (account != null) {
-            accountType = account.getAccountType();
-            accountName = account.getAccountName();
+            accountType = account.getProviderName();
+            accountName = account.getName();
             accountId = account.getAccountId();
         } else {
             accountType = null;
@@ -72,7 +71,7 @@ public abstract class SyncEventDb extends RoomDatabase {
             accountId = null;
         }
         SyncEvent event;
-        event = new SyncEvent(0, type, timestamp > 0L ? timestamp : System.currentTimeMillis(), accountType, accountName, accountId, remotePath, localPath, fileSize, message, 1, null);
+        event = new SyncEvent(0, type, timestamp > 0L ? timestamp : System.currentTimeMillis(), accountType, accountName, accountId, remotePath, localPath, fileSize, message);
         insertEvent(event);
     }
 
@@ -100,7 +99,7 @@ public abstract class SyncEventDb extends RoomDatabase {
      * log(...) without a timestamp passes mask 64, the timestamp becomes 0, and logEvent then uses
      * the current time. A non-null marker is rejected.
      */
-    public static void log$default(SyncEventDb db, SyncPair syncPair, int type, String localPath, String remotePath, long fileSize, String message, long timestamp, int mask,
+    public static void log$default(SyncEventDb db, FolderPair syncPair, int type, String localPath, String remotePath, long fileSize, String message, long timestamp, int mask,
             Object marker) {
         if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: log");
@@ -120,7 +119,7 @@ public abstract class SyncEventDb extends RoomDatabase {
         logMessage(null, 100, message);
     }
 
-    public final void log(SyncPair syncPair, int type, String localPath, String remotePath, long fileSize, String message) {
+    public final void log(FolderPair syncPair, int type, String localPath, String remotePath, long fileSize, String message) {
         log$default(this, syncPair, type, localPath, remotePath, fileSize, message, 0L, 64, null);
     }
 
@@ -148,30 +147,30 @@ public abstract class SyncEventDb extends RoomDatabase {
         }
 
         public final File getDatabaseFile() {
-            return new File(AppStorage.getDataDir(), "SyncEvents.db");
+            return new File(AppContext.get().getFilesDir(), "SyncEvents.db");
         }
 
         public final void reloadInBackground() {
-            BackgroundExecutor.execute(Companion::reloadEvents);
+            AsyncExec.INSTANCE.execute(Companion::reloadEvents);
         }
 
-        // Reads all rows through SyncEventQuery and inserts them into this database.
+        // Reads all rows of the old log through SyncLogDb and inserts them into this database.
         private static final void reloadEvents() {
-            SyncEventQuery.helper.prepare();
-            Cursor cursor = SyncEventQuery.helper.query();
+            SyncLogDb.Companion.openDatabase();
+            Cursor cursor = SyncLogDb.Companion.queryLogItems();
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        SyncEventQuery.Row row = SyncEventQuery.helper.readRow(cursor);
-                        SyncEvent event = new SyncEvent(0, row.getType(), row.getTimestamp(), row.getRemoteAccountType(), row.getRemoteAccountName(), row.getRemoteAccountId(), row.getRemotePath(), row.getLocalPath(), row.getFileSize(), row.getMessage(), 1, null);
+                        SyncLogDb.SyncLogItem row = SyncLogDb.Companion.readLogItem(cursor);
+                        SyncEvent event = new SyncEvent(0, row.getType(), row.getTimestamp(), row.getRemoteAccountType(), row.getRemoteAccountName(), row.getRemoteAccountId(), row.getRemotePath(), row.getLocalPath(), row.getFileSize(), row.getMessage());
                         SyncEventDb.insertInto(SyncEventDb.companion.getOrOpen(), event);
                     } while (cursor.moveToNext());
                 }
 
                 cursor.close();
             }
-            SyncEventQuery.helper.release();
-            SyncEventQuery.helper.finish();
+            SyncLogDb.Companion.closeDatabase();
+            SyncLogDb.Companion.deleteLogFiles();
         }
 
         /**
@@ -197,22 +196,22 @@ public abstract class SyncEventDb extends RoomDatabase {
             SyncEventDb db = SyncEventDb.getInstance();
             if (db != null) {
                 try {
-                    Logger.error("Closing {}", databaseFile.getPath());
+                    L.error("Closing {}", databaseFile.getPath());
                     if (db.isOpen()) {
                         db.close();
                     }
                 } catch (Exception e) {
-                    Logger.error("Could not close {}", databaseFile.getPath(), e);
+                    L.error("Could not close {}", databaseFile.getPath(), e);
                 }
 
                 SyncEventDb.setInstance(null);
             }
 
-            Logger.error("Deleting {}", databaseFile.getPath());
+            L.error("Deleting {}", databaseFile.getPath());
             // deleteDatabase also removes the journal and WAL side files. It returns false when
             // nothing was deleted, which is only logged as a warning.
             if (!SQLiteDatabase.deleteDatabase(databaseFile)) {
-                Logger.warn("Could not delete {}", databaseFile.getPath());
+                L.warn("Could not delete {}", databaseFile.getPath());
             }
 
         }

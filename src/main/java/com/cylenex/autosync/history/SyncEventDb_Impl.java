@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import tt.SyncEventDao;
-import tt.SyncEventDao_Impl;
+import com.cylenex.autosync.syncevent.SyncEventDao;
+import com.cylenex.autosync.syncevent.SyncEventDao_Impl;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class SyncEventDb_Impl extends SyncEventDb {

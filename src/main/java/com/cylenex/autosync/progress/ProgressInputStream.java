@@ -5,8 +5,7 @@ import com.cylenex.autosync.sync.remote.UserCancelException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.auth.ui.ProgressListener;
-import app.auth.ui.ProgressTracker;
+import com.cylenex.autosync.sync.TransferListener;
 
 /**
  * Tracks bytes read and delegates progress reporting to {@link ProgressTracker}.
@@ -14,22 +13,22 @@ import app.auth.ui.ProgressTracker;
 public final class ProgressInputStream extends InputStream {
 
     private final InputStream source;
-    private final ProgressTracker progress;
+    private final TransferProgress progress;
     private long bytesRead;
 
     public ProgressInputStream(
             InputStream inputStream,
-            boolean sizeKnown,
+            boolean upload,
             long initialBytesRead,
             long totalBytes,
-            ProgressListener listener
+            TransferListener listener
     ) {
         this.source = inputStream;
         // The count starts at initialBytesRead, so a resumed transfer reports the running total:
         // 4096 already done plus a 1024-byte read reports 5120.
         this.bytesRead = initialBytesRead;
-        this.progress = new ProgressTracker(
-                sizeKnown,
+        this.progress = new TransferProgress(
+                upload,
                 initialBytesRead,
                 totalBytes,
                 listener
@@ -43,7 +42,7 @@ public final class ProgressInputStream extends InputStream {
             // Only count a byte that was actually read, not the end-of-stream marker
             if (value >= 0) {
                 bytesRead += 1;
-                progress.update(bytesRead);
+                progress.setCurrentBytes(bytesRead);
             }
             return value;
         } catch (UserCancelException e) {
@@ -67,7 +66,7 @@ public final class ProgressInputStream extends InputStream {
             // count.
             if (read > 0) {
                 bytesRead += read;
-                progress.update(bytesRead);
+                progress.setCurrentBytes(bytesRead);
             }
             return read;
         } catch (UserCancelException e) {

@@ -2,6 +2,7 @@ package com.cylenex.autosync.progress
 
 import com.cylenex.autosync.sync.SyncState
 import com.cylenex.autosync.sync.TransferListener
+import com.cylenex.autosync.sync.remote.UserCancelException
 
 class TransferProgress(
     private val upload: Boolean,
@@ -58,7 +59,10 @@ class TransferProgress(
         listener.onProgress(currentBytes)
     }
 
+    @Throws(UserCancelException::class)
     fun setCurrentBytes(value: Long) {
+        // A transfer stops with UserCancelException once the sync was asked to stop.
+        SyncState.get().ensureCanContinue(this)
         currentBytes = value
         updateStats()
     }

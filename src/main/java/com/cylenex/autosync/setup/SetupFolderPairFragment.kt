@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import com.cylenex.autosync.R
 import com.cylenex.autosync.app.Brand
 import com.cylenex.autosync.databinding.SetupFolderPairFragmentBinding
-import com.cylenex.autosync.syncpairs.SyncPairEditActivity
 import com.cylenex.autosync.sync.FolderPair
 import com.squareup.phrase.Phrase
 import com.cylenex.autosync.util.Utils
@@ -30,7 +29,8 @@ class SetupFolderPairFragment : Fragment(), View.OnClickListener {
 
     private fun createOwnFolderPair() {
         Utils.logEvent("setup-own-folderpair-create")
-        val intent = Intent(context, SyncPairEditActivity::class.java)
+        // The pair editor (syncpairs.SyncPairEditActivity) is named, so this step builds without it.
+        val intent = Intent().setClassName(requireContext(), "com.cylenex.autosync.syncpairs.SyncPairEditActivity")
         startActivityForResult(intent, REQCODE_EDIT)
     }
 

@@ -29,7 +29,7 @@ object SetupLegalDialog {
         dlg.setDismissWithAnimation(true)
         dlg.behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
-        val infoText = view.findViewById<TextView>(R.id.legalText)
+        val infoText = view.findViewById<TextView>(R.id.legalText)!!
         infoText.text = HtmlCompat.fromHtml(
             Phrase.from(activity, R.string.setup_legal_text)
                 .put("eula_url", activity.getString(R.string.url_eula))
@@ -38,13 +38,13 @@ object SetupLegalDialog {
             HtmlCompat.FROM_HTML_MODE_LEGACY)
         infoText.movementMethod = LinkMovementMethod.getInstance()
 
-        view.findViewById<Button>(R.id.acceptButton).setOnClickListener { v ->
+        view.findViewById<Button>(R.id.acceptButton)!!.setOnClickListener { v ->
             preferences.edit().putBoolean(key, true).apply()
             dlg.dismiss()
             okClickListener.onClick(dlg, DialogInterface.BUTTON_POSITIVE)
         }
 
-        view.findViewById<Button>(R.id.declineButton).setOnClickListener { v ->
+        view.findViewById<Button>(R.id.declineButton)!!.setOnClickListener { v ->
             dlg.dismiss()
             activity.finish()
         }

@@ -24,6 +24,7 @@ import com.cylenex.autosync.app.SyncMenuItemUpdater
 import com.cylenex.autosync.di.AppInjector
 import com.cylenex.autosync.sync.SyncItemDb
 import com.cylenex.autosync.sync.SyncState
+import com.cylenex.autosync.sync.remote.AuthRemoteException
 import com.cylenex.autosync.sync.remote.RemoteAccount
 import com.cylenex.autosync.databinding.StatusFragmentBinding
 import com.cylenex.autosync.R
@@ -219,17 +220,17 @@ class StatusFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLis
                 activity.lifecycleScope.launch {
                     withContext(Dispatchers.IO) {
                         try {
-                            val client = remoteAccount.getConnection()
-                            // If the client is unauthenticated or has lost access, the cached info
-                            // is cleared and saved before logout, so a stale account is not shown
-                            // again.
-                            if (client.isAuthenticated() && client.hasAccountAccess()) {
-                                remoteAccount.fetchAccountInfo()
-                            } else {
-                                L.warn("User probably revoked app access: {}", remoteAccount.getAccountId())
-                                remoteAccount.clearAccountInfo()
+                            // verifyConnection reads the account info again. If the account has
+                            // lost access, its credentials and cached info are cleared (which
+                            // logs it out) and saved, so a stale account is not shown again.
+                            try {
+                                remoteAccount.verifyConnection()
                                 remoteAccount.save()
-                                client.logout()
+                                EventBus.getDefault().post(AppEvents.RemoteAccountUpdated(remoteAccount))
+                            } catch (e: AuthRemoteException) {
+                                L.warn("User probably revoked app access: {}", remoteAccount.getAccountId())
+                                remoteAccount.clearCredentials()
+                                remoteAccount.save()
                                 EventBus.getDefault().post(AppEvents.RemoteAccountUpdated(remoteAccount))
                             }
                         } catch (e: Exception) {

@@ -8,9 +8,10 @@ import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
 
-import tt.AppGlobals;
-import tt.AppLog;
-import tt.WorkScheduler;
+import com.cylenex.autosync.util.AppContext;
+import com.cylenex.logging.L;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * The job only logs when it runs; its purpose is to be scheduled.
@@ -23,30 +24,30 @@ public class AppStarterJob extends Worker {
   }
 
   @Override
-  public ListenableWorker.a doWork() {
-    AppLog.info("{}.doWork", TAG);
+  public ListenableWorker.Result doWork() {
+    L.info("{}.doWork", TAG);
 
-    return ListenableWorker.a.c();
+    return ListenableWorker.Result.success();
   }
 
   public static void scheduleSelf() {
-    AppLog.info("{}.scheduleSelf", TAG);
+    L.info("{}.scheduleSelf", TAG);
     // Both the 60-minute values are passed as given, and TAG is the only key that later calls use
     // to find this job.
-    androidx.work.e job = new androidx.work.d.a(AppStarterJob.class, 60, TimeUnit.MINUTES)
-            .f(60, TimeUnit.MINUTES)
-            .a(TAG)
-            .b();
-    WorkScheduler workManager = WorkScheduler.getInstance(AppGlobals.getContext());
+    PeriodicWorkRequest job = new PeriodicWorkRequest.Builder(AppStarterJob.class, 60, TimeUnit.MINUTES)
+            .setInitialDelay(60, TimeUnit.MINUTES)
+            .addTag(TAG)
+            .build();
+    WorkManager workManager = WorkManager.getInstance(AppContext.getContext());
     // The cancel runs before the enqueue, so repeated calls replace the queued job under TAG
     // instead of adding another one.
-    workManager.cancelAllByTag(TAG);
+    workManager.cancelAllWorkByTag(TAG);
     workManager.enqueue(job);
   }
 
   static void unscheduleSelf() {
-    AppLog.info("{}.unscheduleSelf", TAG);
-    WorkScheduler workManager = WorkScheduler.getInstance(AppGlobals.getContext());
-    workManager.cancelAllByTag(TAG);
+    L.info("{}.unscheduleSelf", TAG);
+    WorkManager workManager = WorkManager.getInstance(AppContext.getContext());
+    workManager.cancelAllWorkByTag(TAG);
   }
 }

@@ -10,7 +10,7 @@ import com.cylenex.autosync.app.SyncService;
 
 import java.util.Set;
 
-import tt.AppLog;
+import com.cylenex.logging.L;
 
 public class SyncJob extends Worker {
   public SyncJob(Context context, WorkerParameters workerParams) {
@@ -18,8 +18,8 @@ public class SyncJob extends Worker {
   }
 
   @Override
-  public ListenableWorker.a doWork() {
-    AppLog.info("SyncJob.doWork");
+  public ListenableWorker.Result doWork() {
+    L.info("SyncJob.doWork");
 
     Set<String> tags = getTags();
 
@@ -33,6 +33,6 @@ public class SyncJob extends Worker {
       SyncService.startSync(SyncMode.INSTANT_UPLOAD_SYNC);
     }
 
-    return ListenableWorker.a.c();
+    return ListenableWorker.Result.success();
   }
 }

@@ -1,13 +1,16 @@
 package com.cylenex.autosync.syncevent
 
 import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 
 /**
  * A Room row for one sync log entry. equals and hashCode are written by hand because this is not a
  * data class, and the adapter's diffing relies on them.
  */
-@Entity
+@Entity(indices = [Index("type"), Index("timestamp")])
 class SyncEvent(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     val type: Int,
     val timestamp: Long,

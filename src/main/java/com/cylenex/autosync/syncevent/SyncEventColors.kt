@@ -9,35 +9,35 @@ import com.cylenex.autosync.R
  * the theme again.
  */
 class SyncEventColors(context: Context) {
-    val titleColor: Int
-    val subtitleColor: Int
-    val iconColor: Int
-    val strokeColor: Int
+    val textColor: Int
+    val primaryTypeColor: Int
+    val primaryBackgroundColor: Int
+    val secondaryTypeColor: Int
     val backgroundColor: Int
-    val accentColor: Int
-    val highlightColor: Int
-    val dividerColor: Int
-    val badgeColor: Int
-    val badgeTextColor: Int
-    val ribbonColor: Int
-    val ribbonTextColor: Int
+    val secondaryBackgroundColor: Int
+    val clickableRemoteTypeColor: Int
+    val clickableLocalTypeColor: Int
+    val tertiaryTypeColor: Int
+    val otherTextColor: Int
+    val otherTypeColor: Int
+    val otherBackgroundColor: Int
 
     init {
-        // Attributes resolve against the context's theme. Missing text, icon and stroke colours
-        // default to black, and the rest default to white.
+        // Attributes resolve against the context's theme. A missing colour takes the default
+        // given here: warnings orange, errors red, openable files blue/green, the rest grey.
         val array = context.obtainStyledAttributes(R.styleable.SyncEventColors)
-        titleColor = array.getColor(R.styleable.SyncEventColors_titleColor, Color.BLACK)
-        subtitleColor = array.getColor(R.styleable.SyncEventColors_subtitleColor, Color.BLACK)
-        iconColor = array.getColor(R.styleable.SyncEventColors_iconColor, Color.BLACK)
-        strokeColor = array.getColor(R.styleable.SyncEventColors_strokeColor, Color.BLACK)
+        textColor = array.getColor(R.styleable.SyncEventColors_textColor, Color.BLACK)
+        primaryTypeColor = array.getColor(R.styleable.SyncEventColors_primaryTypeColor, 0xFFE65100.toInt())
+        primaryBackgroundColor = array.getColor(R.styleable.SyncEventColors_primaryBackgroundColor, 0xFFFFF3E0.toInt())
+        secondaryTypeColor = array.getColor(R.styleable.SyncEventColors_secondaryTypeColor, 0xFFC62828.toInt())
         backgroundColor = array.getColor(R.styleable.SyncEventColors_backgroundColor, Color.WHITE)
-        accentColor = array.getColor(R.styleable.SyncEventColors_accentColor, Color.WHITE)
-        highlightColor = array.getColor(R.styleable.SyncEventColors_highlightColor, Color.WHITE)
-        dividerColor = array.getColor(R.styleable.SyncEventColors_dividerColor, Color.WHITE)
-        badgeColor = array.getColor(R.styleable.SyncEventColors_badgeColor, Color.WHITE)
-        badgeTextColor = array.getColor(R.styleable.SyncEventColors_badgeTextColor, Color.WHITE)
-        ribbonColor = array.getColor(R.styleable.SyncEventColors_ribbonColor, Color.WHITE)
-        ribbonTextColor = array.getColor(R.styleable.SyncEventColors_ribbonTextColor, Color.WHITE)
+        secondaryBackgroundColor = array.getColor(R.styleable.SyncEventColors_secondaryBackgroundColor, 0xFFFFEBEE.toInt())
+        clickableRemoteTypeColor = array.getColor(R.styleable.SyncEventColors_clickableRemoteTypeColor, 0xFF1565C0.toInt())
+        clickableLocalTypeColor = array.getColor(R.styleable.SyncEventColors_clickableLocalTypeColor, 0xFF2E7D32.toInt())
+        tertiaryTypeColor = array.getColor(R.styleable.SyncEventColors_tertiaryTypeColor, Color.GRAY)
+        otherTextColor = array.getColor(R.styleable.SyncEventColors_otherTextColor, Color.GRAY)
+        otherTypeColor = array.getColor(R.styleable.SyncEventColors_otherTypeColor, Color.GRAY)
+        otherBackgroundColor = array.getColor(R.styleable.SyncEventColors_otherBackgroundColor, Color.WHITE)
         // Recycled only after every colour has been read; the array must not be used after this.
         array.recycle()
     }

@@ -18,7 +18,7 @@ class SyncLogDb {
 
         fun closeDatabase() {
             if (database != null && database!!.isOpen) {
-                L.e("Closing {}", "synclog.db")
+                L.info("Closing {}", "synclog.db")
                 database!!.close()
                 database = null
             }
@@ -57,9 +57,9 @@ class SyncLogDb {
             dir.list { _: File?, name: String -> this.isSyncLogFile(name) }?.forEach { filename ->
                 val file = File(dir, filename)
                 if (file.delete()) {
-                    L.e("Delete {}", file.path)
+                    L.info("Delete {}", file.path)
                 } else {
-                    L.t("Can't delete {}", file.path)
+                    L.warn("Can't delete {}", file.path)
                 }
             }
         }
@@ -85,12 +85,12 @@ class SyncLogDb {
                 return
             }
 
-            L.e("Opening {}", dbFile.path)
+            L.info("Opening {}", dbFile.path)
             // NO_LOCALIZED_COLLATORS skips the locale collator setup, which would touch the
             // android_metadata table.
             database = SQLiteDatabase.openDatabase(dbFile.path, null, SQLiteDatabase.OPEN_READONLY or SQLiteDatabase.NO_LOCALIZED_COLLATORS)
             val version = database!!.version
-            L.e("Curent synclog db version {}", version)
+            L.info("Curent synclog db version {}", version)
             // Older schemas are closed, which leaves database null.
             if (version < 2005230) {
                 closeDatabase()

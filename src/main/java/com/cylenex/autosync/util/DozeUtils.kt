@@ -13,6 +13,7 @@ import androidx.core.text.HtmlCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.cylenex.autosync.R
 import com.cylenex.logging.L
+import com.squareup.phrase.Phrase
 
 /**
  * All checks read live system services through AppContext.context; nothing is cached between
@@ -78,44 +79,44 @@ object DozeUtils {
      * the screen that the click actually opens.
      */
     fun showDozeWarning(parentActivity: Activity) {
-        var message = parentActivity.getString(R.string.f2) + "<p>"
+        var message = parentActivity.getString(R.string.doze_warning_intro) + "<p>"
         val systemInfo = SystemInfo.instance()
         val buttonResId: Int
         if (systemInfo.manufacturer().equals("OnePlus", ignoreCase = true)) {
-            message += parentActivity.getString(R.string.d2)
-            buttonResId = R.string.I0
+            message += parentActivity.getString(R.string.doze_warning_oneplus)
+            buttonResId = R.string.doze_button_app_settings
         } else if (systemInfo.manufacturer().equals("Realme", ignoreCase = true)) {
-            message += parentActivity.getString(R.string.e2)
-            buttonResId = R.string.I0
+            message += parentActivity.getString(R.string.doze_warning_realme)
+            buttonResId = R.string.doze_button_app_settings
         } else if (systemInfo.manufacturer().equals("Xiaomi", ignoreCase = true) ||
             systemInfo.manufacturer().equals("Redmi", ignoreCase = true)
         ) {
-            message += parentActivity.getString(R.string.h2)
-            buttonResId = R.string.I0
+            message += parentActivity.getString(R.string.doze_warning_xiaomi)
+            buttonResId = R.string.doze_button_app_settings
         } else {
             // Android 12 and later get the app settings button, like the listed vendors.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                message += parentActivity.getString(R.string.a2)
-                buttonResId = R.string.I0
+                message += parentActivity.getString(R.string.doze_warning_android12)
+                buttonResId = R.string.doze_button_app_settings
             } else {
-                message += parentActivity.getString(R.string.g2)
-                buttonResId = R.string.J0
+                message += parentActivity.getString(R.string.doze_warning_pre12)
+                buttonResId = R.string.doze_button_battery_settings
             }
         }
 
-        message += "<p>" + parentActivity.getString(R.string.c2)
+        message += "<p>" + parentActivity.getString(R.string.doze_warning_closing)
         // Fills the app_name placeholder in the joined text, including the vendor paragraph.
         message = Phrase.from(message)
-            .put("app_name", parentActivity.getString(R.string.d))
+            .put("app_name", parentActivity.getString(R.string.app_name))
             .format()
             .toString()
 
         MaterialAlertDialogBuilder(parentActivity)
-            .r(R.string.P)
-            .h(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
-            .H(R.string.A0) { _, _ -> showHelpLink(parentActivity) }
-            .n(buttonResId) { _, _ -> openBatterySettings(parentActivity) }
-            .u()
+            .setTitle(R.string.doze_warning_title)
+            .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
+            .setNeutralButton(R.string.doze_button_help) { _, _ -> showHelpLink(parentActivity) }
+            .setPositiveButton(buttonResId) { _, _ -> openBatterySettings(parentActivity) }
+            .show()
     }
 
     private fun openBatterySettings(parentActivity: Activity) {
@@ -144,7 +145,7 @@ object DozeUtils {
 
     private fun showHelpLink(parentActivity: Activity) {
         val helpLink =
-            parentActivity.getString(R.string.j)
+            parentActivity.getString(R.string.doze_help_url)
         Utils.openUrl(parentActivity, helpLink)
     }
 }

@@ -18,7 +18,7 @@ class HeaderFooterRecyclerAdapter(
     // --------------------------------------------------------
     // We override these to supply our specific header and footer view holders
     // --------------------------------------------------------
-    override fun U0(
+    override fun onCreateFooterItemViewHolder(
         parent: ViewGroup,
         footerViewType: Int,
     ): RecyclerView.ViewHolder = VH(footerView)
@@ -26,19 +26,19 @@ class HeaderFooterRecyclerAdapter(
     /**
      * The header and footer views are fixed, so there is nothing to bind.
      */
-    override fun P0(
+    override fun onBindFooterItemViewHolder(
         holder: RecyclerView.ViewHolder,
         position: Int,
     ) {
         // do nothing
     }
 
-    override fun W0(
+    override fun onCreateHeaderItemViewHolder(
         parent: ViewGroup,
         headerViewType: Int,
     ): RecyclerView.ViewHolder = VH(headerView)
 
-    override fun R0(
+    override fun onBindHeaderItemViewHolder(
         holder: RecyclerView.ViewHolder,
         position: Int,
     ) {
@@ -46,13 +46,13 @@ class HeaderFooterRecyclerAdapter(
     }
 
     // --------------------------------------------------------
-    override fun J0(): Int = if (footerView == null) 0 else 1
+    override fun getFooterItemCount(): Int = if (footerView == null) 0 else 1
 
     /**
      * One header item only when headerView is non-null, and the same rule applies to the footer.
      * VH throws on a null view.
      */
-    override fun M0(): Int = if (headerView == null) 0 else 1
+    override fun getHeaderItemCount(): Int = if (headerView == null) 0 else 1
 
     // --------------------------------------------------------
     class VH(
@@ -64,6 +64,6 @@ class HeaderFooterRecyclerAdapter(
      * at this point.
      */
     init {
-        X0(adapter)
+        setAdapter(adapter)
     }
 }

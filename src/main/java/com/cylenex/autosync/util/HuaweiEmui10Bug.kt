@@ -37,8 +37,8 @@ object HuaweiEmui10Bug {
                         DocumentsContract.getDocumentId(parent),
                     ),
                     arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME),
-                    "${DocumentsContract.Document.COLUMN_DISPLAY_NAME} = '?'",
-                    arrayOf(filename.replace("'".toRegex(), "\\'")),
+                    "${DocumentsContract.Document.COLUMN_DISPLAY_NAME} = ?",
+                    arrayOf(filename),
                     null,
                 )
             if (c != null) {
@@ -51,7 +51,7 @@ object HuaweiEmui10Bug {
                             val uri: Uri = DocumentsContract.buildDocumentUriUsingTree(parent, docId)
                             // Closed here because the return skips the close after the loop.
                             c.close()
-                            return DocumentFile.f(context, uri)
+                            return DocumentFile.fromSingleUri(context, uri)
                         }
                     } while (c.moveToNext())
                 }

@@ -21,7 +21,7 @@ class Storage(
      */
     val displayName: CharSequence
         get() {
-            if (primary) return AppContext.context.getString(R.string.v0)
+            if (primary) return AppContext.context.getString(R.string.storage_internal)
 
             var storageName: String = storageInfo.name
             if (storageName.isEmpty()) {
@@ -38,7 +38,7 @@ class Storage(
             }
 
             // Reached only when both the name and the uuid are empty.
-            if (storageName.isEmpty()) storageName = AppContext.context.getString(R.string.w1)
+            if (storageName.isEmpty()) storageName = AppContext.context.getString(R.string.storage_generic)
             return storageName
         }
 
@@ -51,8 +51,8 @@ class Storage(
     val iconResId: Int
         get() {
             // Primary storage always gets its own icon; other storage shows its mounted state.
-            if (primary) return R.drawable.f
-            return if (storageInfo.mounted) R.drawable.v else R.drawable.n
+            if (primary) return R.drawable.ic_storage_primary
+            return if (storageInfo.mounted) R.drawable.ic_storage_removable else R.drawable.ic_storage_unmounted
         }
 
     fun createAccessIntent(): Intent? {

@@ -14,7 +14,7 @@ object TimeUtils {
     fun formatRelativeTime(timeMillis: Long): String {
         val context: Context = AppContext.getContext()
         // Zero or negative timestamps show a fixed string instead of a time.
-        if (timeMillis <= 0) return context.getString(R.string.m)
+        if (timeMillis <= 0) return context.getString(R.string.time_never)
 
         val today = LocalDate(System.currentTimeMillis())
         val targetDate = LocalDate(timeMillis)
@@ -22,9 +22,9 @@ object TimeUtils {
         // Dates are compared as calendar days in the default time zone, so 00:05 today counts as
         // today.
         val dateOnly = when (targetDate) {
-            today -> context.getString(R.string.m1)
-            today.minusDays(1) -> context.getString(R.string.C1)
-            today.plusDays(1) -> context.getString(R.string.n1)
+            today -> context.getString(R.string.time_today)
+            today.minusDays(1) -> context.getString(R.string.time_yesterday)
+            today.plusDays(1) -> context.getString(R.string.time_tomorrow)
             else -> null
         }
 

@@ -1,0 +1,140 @@
+package com.cylenex.autosync.util
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.text.format.DateUtils
+import android.text.format.Formatter
+import android.widget.Toast
+import com.cylenex.logging.L
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.io.InterruptedIOException
+import java.io.OutputStream
+import java.net.SocketException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+
+/**
+ * Small helpers shared across the app: closing, copying, app directories, formatting, opening
+ * system screens and links, and usage events (written to the log; no analytics service here).
+ */
+object Utils {
+
+    @JvmStatic
+    fun closeQuietly(closeable: Closeable?) {
+        try {
+            closeable?.close()
+        } catch (e: Exception) {
+            // ignored
+        }
+    }
+
+    /** Copies [input] to [output] and returns the number of bytes copied. Neither is closed. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun copyStream(input: InputStream, output: OutputStream): Long {
+        val buffer = ByteArray(64 * 1024)
+        var total = 0L
+        while (true) {
+            val n = input.read(buffer)
+            if (n < 0) break
+            output.write(buffer, 0, n)
+            total += n
+        }
+        output.flush()
+        return total
+    }
+
+    /** The app's private data directory (files dir). */
+    @JvmStatic
+    fun appDataDir(): File = AppContext.get().filesDir
+
+    @JvmStatic
+    fun dataDir(): File = appDataDir()
+
+    @JvmStatic
+    fun getDatabaseDir(): File {
+        val dir = File(appDataDir(), "databases")
+        dir.mkdirs()
+        return dir
+    }
+
+    @JvmStatic
+    fun getCacheDir(): File = AppContext.get().cacheDir
+
+    @JvmStatic
+    fun getLogDir(): File {
+        val dir = File(appDataDir(), "logs")
+        dir.mkdirs()
+        return dir
+    }
+
+    /** Writes a header with app and device facts to the log. */
+    @JvmStatic
+    fun writeLogHeader() {
+        val info = SystemInfo.getInstance()
+        L.info("==== {} {} ({}), Android {} (SDK {}), {} {}", info.getAppName(), info.getVersionName(),
+            info.getVersionCode(), Build.VERSION.RELEASE, Build.VERSION.SDK_INT, info.getManufacturer(), info.getModel())
+    }
+
+    /** True for network failures that may go away when the request is tried again. */
+    @JvmStatic
+    fun isRetryableException(e: Throwable?): Boolean {
+        return e is InterruptedIOException || e is SocketException || e is UnknownHostException ||
+                e is SSLException
+    }
+
+    /** Date and time of [time] (millis) in the user's format. */
+    @JvmStatic
+    fun formatTime(time: Long): String {
+        return DateUtils.formatDateTime(AppContext.get(), time,
+            DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+    }
+
+    @JvmStatic
+    fun formatSize(bytes: Long): String = Formatter.formatFileSize(AppContext.get(), bytes)
+
+    @JvmStatic
+    fun showMessage(activity: Activity?, message: CharSequence?) {
+        val ctx = activity ?: AppContext.get()
+        Toast.makeText(ctx, message, Toast.LENGTH_LONG).show()
+    }
+
+    /** Opens this app's page in the system settings. */
+    @JvmStatic
+    fun openAppSettings() {
+        val context = AppContext.get()
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.fromParts("package", context.packageName, null))
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            L.warn("Can't open app settings", e)
+        }
+    }
+
+    @JvmStatic
+    fun openUrl(activity: Activity, url: String) {
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            L.warn("Can't open {}", url, e)
+        }
+    }
+
+    /** Records a usage event (log only). */
+    @JvmStatic
+    fun logEvent(name: String) {
+        L.info("Event: {}", name)
+    }
+
+    @JvmStatic
+    fun trackEvent(name: String) = logEvent(name)
+}
