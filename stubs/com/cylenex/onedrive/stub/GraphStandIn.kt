@@ -39,7 +39,16 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-class GraphStandIn(val root: File, private val quotaTotal: Long = 5L * 1024 * 1024 * 1024, private val driveType: String = "personal") {
+/**
+ * [root] holds the drive; [quotaTotal] is the drive's size; [driveType] is "personal" or
+ * "business"; [fixedPort] 0 takes any free port (give one to keep upload URLs valid over a restart).
+ */
+class GraphStandIn(
+    val root: File,
+    private val quotaTotal: Long = 5L * 1024 * 1024 * 1024,
+    private val driveType: String = "personal",
+    private val fixedPort: Int = 0,
+) {
     private var server: HttpServer? = null
     private var port = 0
     private val gson = GsonBuilder().disableHtmlEscaping().create()
@@ -79,7 +88,7 @@ class GraphStandIn(val root: File, private val quotaTotal: Long = 5L * 1024 * 10
         load(driveFile, d)
         driveId = d.getProperty("id") ?: newId().lowercase().also { d.setProperty("id", it); save(driveFile, d) }
         index.setProperty(ROOT_ID, "")
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 50)
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), fixedPort), 50)
         http.createContext("/") { exchange -> serve(exchange) }
         http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "graph-standin").apply { isDaemon = true } }
         http.start()

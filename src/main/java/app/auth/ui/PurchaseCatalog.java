@@ -3,7 +3,7 @@ package app.auth.ui;
 import java.util.Arrays;
 import java.util.List;
 
-import kotlin.collections.k;
+import kotlin.collections.CollectionsKt;
 
 /**
  * PRO_SKUS and ULTIMATE_SKUS are disjoint subsets of ALL_SKUS. "noads" is in neither.
@@ -29,7 +29,7 @@ public final class PurchaseCatalog extends BaseLicenseVerifier {
    @Override
    protected List getAllSkus() {
       // Passes on a copy, so ALL_SKUS itself is not shared.
-      return k.m(Arrays.copyOf(ALL_SKUS, ALL_SKUS.length));
+      return CollectionsKt.mutableListOf(Arrays.copyOf(ALL_SKUS, ALL_SKUS.length));
    }
 
    @Override
@@ -43,7 +43,7 @@ public final class PurchaseCatalog extends BaseLicenseVerifier {
          String match;
          if (i < length) {
             match = proSkus[i];
-            if (!NullChecks.areEqual(match, sku)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(match, sku)) {
                ++i;
                continue;
             }
@@ -70,7 +70,7 @@ public final class PurchaseCatalog extends BaseLicenseVerifier {
             break;
          }
 
-         if (NullChecks.areEqual(ULTIMATE_SKUS[i], sku)) {
+         if (kotlin.jvm.internal.Intrinsics.areEqual(ULTIMATE_SKUS[i], sku)) {
             break;
          }
 

@@ -48,7 +48,7 @@ class Automation : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Settings are read right after this, so the app must be initialized first.
-        SyncApp.ensureInitialized(context)
+        SyncApp.verifyAppInstance(context)
         val settings = SyncSettings.getSettings()
         // Without the Automation entitlement the setting is forced to false, so the check below
         // rejects every command.

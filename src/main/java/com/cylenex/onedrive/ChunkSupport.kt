@@ -18,9 +18,9 @@ class ChunkSupport {
     @Throws(IOException::class)
     fun appendChunk(dest: File, chunk: File): Long {
         // The destination is opened in append mode, so the chunk lands after the existing bytes.
-        val fis = FileInputStream(chunk)
-        val fos = FileOutputStream(dest, true)
-        return Utils.copyStream(fis, fos)
+        return FileInputStream(chunk).use { fis ->
+            FileOutputStream(dest, true).use { fos -> Utils.copyStream(fis, fos) }
+        }
     }
 
     private fun resumeStateDir(): File {

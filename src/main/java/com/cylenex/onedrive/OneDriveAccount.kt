@@ -111,6 +111,7 @@ class OneDriveAccount : RemoteAccount() {
      */
     override fun clearCredentials() {
         connection().disconnect()
+        msalAccountId?.let { OneDriveEntryCache.deleteCacheFiles(it) }
         msalAccountId = null
         userId = null
         userName = null

@@ -56,9 +56,16 @@ class OneDriveConnection(override val account: OneDriveAccount) : RemoteConnecti
     override val isConnected: Boolean
         get() = msalAuth.isLoggedIn && msalAuth.accessToken != null
 
+    /**
+     * Signs the account out of MSAL. After a restart MsalAuth knows the account only once a silent
+     * login matched it, so that is tried first.
+     */
     override fun disconnect() {
+        if (!msalAuth.isLoggedIn) msalAuth.loginSilently(false)
         msalAuth.logout()
         synchronized(this) {
+            cache?.close()
+            cache = null
             service = null
             myDriveId = null
         }

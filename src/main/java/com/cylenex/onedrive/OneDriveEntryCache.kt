@@ -337,8 +337,8 @@ class OneDriveEntryCache private constructor(private val cacheFile: File) {
         val pathsLowerArray = roots.map { it.lowercase(Locale.getDefault()) }.toTypedArray()
         // One placeholder per root: 3 roots give "(?,?,?)".
         val placeholders    = StringBuilder(pathsLowerArray.size * 2 + 1).run {
-            append("(?")
-            for (i in 1 until pathsLowerArray.size) append(",?")
+            append("(")
+            for (i in pathsLowerArray.indices) append(if (i == 0) "?" else ",?")
             append(")")
             toString()
         }

@@ -16,7 +16,7 @@ object AppUpdateCheck {
             // With no cached config or no latestVersion, no update is offered. An exact string
             // match returns false before any parsing.
             val latestVersion = latestVersion ?: return false
-            val appVersion = SystemInfo.getInstance().getVersionName()
+            val appVersion = SystemInfo.getInstance().versionName
             if (Objects.equals(latestVersion, appVersion)) {
                 return false
             }
@@ -74,15 +74,15 @@ object AppUpdateCheck {
         when (askDeclined) {
             1 -> {
                 askAgainAfter = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)
-                L.e("Ask user to update to {} again in 1 day", latestVersion)
+                L.info("Ask user to update to {} again in 1 day", latestVersion)
             }
             2 -> {
                 askAgainAfter = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(5)
-                L.e("Ask user to update to {} again in 5 day", latestVersion)
+                L.info("Ask user to update to {} again in 5 day", latestVersion)
             }
             else -> {
                 askAgainAfter = -1
-                L.e("Never ask user to update to {} again", latestVersion)
+                L.info("Never ask user to update to {} again", latestVersion)
             }
         }
 
@@ -109,7 +109,7 @@ object AppUpdateCheck {
         init {
             normalizedVersion = version.replace("[^0-9.]".toRegex(), "")
             if (!normalizedVersion.matches("[0-9]+(\\.[0-9]+)*".toRegex())) {
-                L.f("Invalid version format: $normalizedVersion")
+                L.warn("Invalid version format: $normalizedVersion")
             }
         }
 

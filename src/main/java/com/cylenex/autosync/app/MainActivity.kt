@@ -280,7 +280,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         permissionsHandler!!.onPermissionsResult(requestCode, permissions, grantResults)
 
         // status of one or more permissions has changed; reschedule
-        SyncScheduler.reschedule()
+        SyncScheduler.checkMonitoringAndUpdateScheduleAsync()
     }
 
     override fun onResume() {
@@ -358,8 +358,8 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             // This is the first-sync prompt: it shows when no sync has ever finished, at least one
             // pair exists and conditions currently allow syncing.
             if (syncState.lastSyncTime() == 0L
-                && SyncPair.getFolderPairs().isNotEmpty()
-                && SyncConditions.canSyncNow()
+                && SyncPair.getAll().isNotEmpty()
+                && SyncConditions.isReadyToSync
             ) {
                 Utils.showSyncPrompt(this, null, null)
             } else if (!showBatteryOptimizationWarning()
@@ -367,7 +367,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             ) {
                 requestReviewIfEligible()
             }
-            SyncScheduler.reschedule()
+            SyncScheduler.checkMonitoringAndUpdateScheduleAsync()
         }
         statusFragment.refresh(this)
 
@@ -615,7 +615,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // Swiping between pages is off unless the preference is set.
         pager.isUserInputEnabled = prefs.getBoolean("PREF_SWIPE_TO_SWITCH_TAB", false)
 
-        val navSelectListener = NavigationBarView.OnNavigationItemSelectedListener { item ->
+        val navSelectListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
             selectNavigationDestination(item.itemId)
             true
         }
@@ -737,7 +737,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         val tabletBinding = this.tabletBinding
         if (tabletBinding != null) {
             if ((systemInfo.isProVersion()
-                        || SyncPair.getFolderPairs().isEmpty())
+                        || SyncPair.getAll().isEmpty())
                 &&
                 StorageAccess.hasAllPermissions()
             ) {
@@ -748,7 +748,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         } else {
             phoneBinding?.let {
                 if ((systemInfo.isProVersion()
-                            || SyncPair.getFolderPairs().isEmpty())
+                            || SyncPair.getAll().isEmpty())
                     &&
                     StorageAccess.hasAllPermissions()
                 ) {
@@ -802,7 +802,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
      * analytics event is logged either way.
      */
     private fun detectBatteryOptimizationKill() {
-        if (SyncConditions.isAutoSyncEnabled()) {
+        if (SyncConditions.isAutosyncEnabled) {
             val now: Long = System.currentTimeMillis()
             if (now - (AppHolder.app() as SyncApp).appStartTime < 5000
                 // at least 1 day after install
@@ -861,7 +861,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
      * location-service dialog, pushes locationPromptTime 6 hours ahead.
      */
     private fun requestWifiNamePermissions(): Boolean {
-        if (!SyncConditions.needsWifiName()) {
+        if (!SyncConditions.hasNetworkRestrictions()) {
             AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: don't need location access for WiFi name")
             return false // no location or background location access needed
         }
@@ -870,7 +870,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         val backgroundGranted: Boolean = LocationPermissions.hasBackgroundLocationPermission()
         val locationServiceEnabled: Boolean = LocationPermissions.isLocationServiceEnabled()
         val isBackgroundLocationRequired: Boolean = (Build.VERSION.SDK_INT >= 29)
-                && SyncConditions.needsWifiName()
+                && SyncConditions.hasNetworkRestrictions()
 
         AppLogger.debug(
             "MainActivity.requestPermissionsToAccessWifiName: location access granted: {}",
@@ -937,7 +937,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             return false
         }
 
-        SyncScheduler.reschedule()
+        SyncScheduler.checkMonitoringAndUpdateScheduleAsync()
         return false
     }
 

@@ -4,10 +4,10 @@ import com.cylenex.autosync.util.SystemInfo
 
 /**
  * What the licence allows to choose as a remote folder: shared folders, album and device roots
- * need the premium version, the account's root folder "/" needs an upgraded version.
+ * and the account's root folder "/" need the premium version.
  */
 class DirChooserLicense {
-    fun canSyncSpecialFolders(): Boolean = SystemInfo.instance().isPremiumVersion()
+    fun canSyncSpecialFolders(): Boolean = SystemInfo.instance().isPremium()
 
-    fun canSyncRootFolder(): Boolean = SystemInfo.instance().isUpgraded()
+    fun canSyncRootFolder(): Boolean = SystemInfo.instance().isPremium()
 }

@@ -59,7 +59,7 @@ abstract class AbstractBillingHelper : PurchasesUpdatedListener {
     private val serviceConnected = AtomicBoolean(false)
     private val inappDetails = HashMap<String, ProductDetails>()
     private val subsDetails = HashMap<String, ProductDetails>()
-    private val billingClient: BillingClient = BillingClient.newBuilder(AppContext.context).enablePendingPurchases().setListener(this).build()
+    private val billingClient: BillingClient = BillingClient.newBuilder(AppContext.getContext()).enablePendingPurchases().setListener(this).build()
 
     /**
      * Runs after the property initializers above it, so billingClient and both flags exist before
@@ -193,7 +193,7 @@ abstract class AbstractBillingHelper : PurchasesUpdatedListener {
     /**
      * Rebuilds all three entitlements from the list; a product absent from it loses its flag.
      */
-    open fun updateEntitlets(purchasesList: List<FoundPurchase>) {
+    open fun updateEntitlements(purchasesList: List<FoundPurchase>) {
         val wasPro = isPro()
         val wasUltimate = isUltimate()
         val hadNoAds = hasNoAds()
@@ -205,7 +205,7 @@ abstract class AbstractBillingHelper : PurchasesUpdatedListener {
         val sb = StringBuilder()
         val now = System.currentTimeMillis()
         for (foundPurchase in purchasesList) {
-            val productId = foundPurchase.productId
+            val productId = foundPurchase.productId.orEmpty()
             sb.append(productId)
             // One hour is 3,600,000 ms; purchases last seen earlier than that get their timestamp
             // added to the log line.
@@ -237,7 +237,7 @@ abstract class AbstractBillingHelper : PurchasesUpdatedListener {
             // SharedPreferences.apply makes visible in memory at once. A no-ads purchase alone
             // does not count as a first upgrade.
             if (firstUpgrade && (isPro() || isUltimate())) {
-                SyncSettings.onFirstUpgrade()
+                SyncSettings.applyUpgradeDefaults()
             }
             EventBus.getDefault().post(UpgradeDetectedEvent())
         }
@@ -364,10 +364,10 @@ abstract class AbstractBillingHelper : PurchasesUpdatedListener {
                 continue
             }
 
-            FoundPurchase.add(purchase)
+            FoundPurchase.recordPurchase(purchase)
         }
 
-        updateEntitlets(FoundPurchase.getAll())
+        updateEntitlements(FoundPurchase.loadPurchases())
     }
 
     protected abstract fun getPublicKey(): String
@@ -463,11 +463,11 @@ abstract class AbstractBillingHelper : PurchasesUpdatedListener {
             if (pricingPhases.isEmpty())
                 return null
 
-            return pricingPhases[0].a()
+            return pricingPhases[0].formattedPrice
         }
 
         val offerDetails = productDetails.oneTimePurchaseOfferDetails ?: return null
-        return offerDetails.a()
+        return offerDetails.formattedPrice
     }
 
     /** Length of the free trial in days; it is stored in the preferences multiplied by 13 and set to 14 days on first use. */
@@ -507,6 +507,10 @@ abstract class AbstractBillingHelper : PurchasesUpdatedListener {
                 return KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(decodedKey))!!
             } catch (e: NoSuchAlgorithmException) {
                 throw RuntimeException(e)
+            } catch (e: IllegalArgumentException) {
+                val msg = "Invalid key encoding: $e"
+                L.warn(msg, e)
+                throw IOException(msg)
             } catch (e: InvalidKeySpecException) {
                 val msg = "Invalid key specification: $e"
                 L.warn(msg, e)

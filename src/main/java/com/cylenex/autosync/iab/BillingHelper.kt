@@ -10,7 +10,10 @@ class BillingHelper private constructor() : AbstractBillingHelper() {
          * Created on first access to the companion; creation starts the billing connection at
          * once.
          */
+        @JvmField
         val instance = BillingHelper()
+
+        fun getInstance(): BillingHelper = instance
         /**
          * All ids, including "noads", are queried as inapp products.
          */

@@ -79,7 +79,7 @@ class FoundPurchase private constructor(productId: String?, purchase: Purchase) 
          * @param purchase record to be added
          */
         private fun savePurchase(key: String, purchase: FoundPurchase) {
-            val prefs = AppContext.context.getSharedPreferences("purchases", MODE_PRIVATE)
+            val prefs = AppContext.getContext().getSharedPreferences("purchases", MODE_PRIVATE)
             val list = parsePurchases(prefs.getString(key, null))
             upsertPurchase(list, purchase)
             val json = createGson().toJson(list)
@@ -95,7 +95,7 @@ class FoundPurchase private constructor(productId: String?, purchase: Purchase) 
         }
 
         fun loadPurchases(): List<FoundPurchase> {
-            val prefs = AppContext.context.getSharedPreferences("purchases", MODE_PRIVATE)
+            val prefs = AppContext.getContext().getSharedPreferences("purchases", MODE_PRIVATE)
             val list = prefs.getString(KEY_FOUND_PURCHASES, null)
             return parsePurchases(list)
         }
@@ -120,7 +120,7 @@ class FoundPurchase private constructor(productId: String?, purchase: Purchase) 
 
             if (nonVoidedPurchases.size != purchases.size) {
                 val json = createGson().toJson(nonVoidedPurchases)
-                AppContext.context.getSharedPreferences("purchases", MODE_PRIVATE)
+                AppContext.getContext().getSharedPreferences("purchases", MODE_PRIVATE)
                     .edit()
                     .putString(KEY_FOUND_PURCHASES, json)
                     .apply()

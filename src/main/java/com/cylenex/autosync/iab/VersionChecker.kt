@@ -26,16 +26,16 @@ object VersionChecker {
         )
     )
 
-    fun isPremium(): Boolean = BillingHelper.hasNoAds()
+    fun isPremium(): Boolean = BillingHelper.instance.hasNoAds()
     fun isLicensed(): Boolean {
-        return BillingHelper.isPro() ||
-            AppContext.defaultPreferences.getString(prefKey, null)
+        return BillingHelper.instance.isPro() ||
+            AppContext.getDefaultPreferences().getString(prefKey, null)
                 ?.matches(tokenPattern.toRegex()) == true
     }
 
     fun isStoredMarkerValid(): Boolean {
-        if (BillingHelper.isUltimate()) return true
-        val value = AppContext.defaultPreferences.getString(prefKey, null) ?: return false
+        if (BillingHelper.instance.isUltimate()) return true
+        val value = AppContext.getDefaultPreferences().getString(prefKey, null) ?: return false
         if (!value.matches(tokenPattern.toRegex())) return false
         // the stored value must also carry fixed bytes at these positions
         val bytes = value.toByteArray()

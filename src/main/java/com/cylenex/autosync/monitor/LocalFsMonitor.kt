@@ -1,11 +1,11 @@
 package com.cylenex.autosync.monitor
 
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.database.ContentObserver
 import android.os.Build
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import com.cylenex.autosync.app.SyncApp
 import com.cylenex.autosync.sync.FolderPair
 import com.cylenex.autosync.sync.SyncConditions
 import com.cylenex.autosync.sync.SyncMethod
@@ -170,7 +170,7 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
                 }
                 return false
             } catch (e: IncompatibleClassChangeError) {
-                if (SyncApp.isDebugBuild()) {
+                if ((AppContext.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     Firebase.crashlytics.recordException(e)
                 }
                 return false

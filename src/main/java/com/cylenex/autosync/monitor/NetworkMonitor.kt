@@ -12,7 +12,7 @@ import com.cylenex.logging.L
 
 class NetworkMonitor : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        SyncApp.ensureInitialized(context)
+        SyncApp.verifyAppInstance(context)
         if (ConnectivityManager.CONNECTIVITY_ACTION != intent.action) return
 
         if (L.isInfoEnabled()) {

@@ -23,7 +23,7 @@ class PowerSourceMonitor : BroadcastReceiver() {
     private var lastScale = -2
 
     override fun onReceive(context: Context, intent: Intent) {
-        SyncApp.ensureInitialized(context)
+        SyncApp.verifyAppInstance(context)
         if (Intent.ACTION_BATTERY_CHANGED != intent.action) {
             return
         }

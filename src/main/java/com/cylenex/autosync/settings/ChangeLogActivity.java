@@ -52,7 +52,7 @@ public class ChangeLogActivity extends BaseActivity {
 
         // Checked on every resume rather than once in onCreate, so a change in pro status while
         // this screen was in the background still hides the button.
-        if (getSystemInfo().isProVersion()) {
+        if (getSystemInfo().isPremium()) {
             Button upgradeButton = findViewById(R.id.upgradeButton);
             if (upgradeButton != null) {
                 upgradeButton.setVisibility(View.GONE);

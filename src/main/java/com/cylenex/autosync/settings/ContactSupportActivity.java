@@ -54,14 +54,14 @@ public final class ContactSupportActivity extends BaseActivity {
         SystemInfo systemInfo = getSystemInfo();
         // The user's text is preceded by app and device details, so these reach support without
         // the user typing them.
-        String bodyText = "I am using " + systemInfo.getAppName() + " " + systemInfo.getAppVersion() + " on "
+        String bodyText = "I am using " + systemInfo.getAppName() + " " + systemInfo.getVersionName() + " on "
                 + systemInfo.getManufacturer() + " " + systemInfo.getModel() + ", Android "
                 + systemInfo.getAndroidVersion() + ".\n\nI have the following question/issue with the app:";
 
         // Uri.encode keeps spaces, newlines, '&' and '?' in user text from breaking the query;
         // "a&b" becomes "a%26b".
         Uri uri = Uri.parse("mailto:" + getString(R.string.support_email) +
-                "?subject=" + Uri.encode(subject + " [" + systemInfo.getAppName() + " " + systemInfo.getAppVersion() + "]") +
+                "?subject=" + Uri.encode(subject + " [" + systemInfo.getAppName() + " " + systemInfo.getVersionName() + "]") +
                 "&body=" + Uri.encode(bodyText + "\n\n" + body));
         // With a mailto URI, ACTION_SENDTO offers only apps that handle that scheme.
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);

@@ -23,6 +23,7 @@ import com.cylenex.autosync.util.Utils;
 
 import java.util.Arrays;
 
+import com.cylenex.autosync.sync.remote.RemoteAccount;
 import com.cylenex.autosync.sync.remote.RemoteAccountFactory;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -139,7 +140,7 @@ public final class SettingsFragment extends SettingsBaseFragment {
         if (isMultiAccountsAllowed) {
             prefAccounts.setTitle(R.string.title_accounts);
         } else {
-            prefAccounts.setTitle(Phrase.from(requireContext(), getSystemInfo().hasAccounts() ? R.string.title_accounts_connected : R.string.title_accounts_not_connected).put("cloud_name", getString(R.string.cloud_name)).format());
+            prefAccounts.setTitle(Phrase.from(requireContext(), RemoteAccount.Companion.countAccounts() > 0 ? R.string.title_accounts_connected : R.string.title_accounts_not_connected).put("cloud_name", getString(R.string.cloud_name)).format());
         }
         prefAccounts.setOnPreferenceClickListener(preference -> onAccountsClick(SettingsFragment.this, preference));
 
@@ -218,7 +219,7 @@ public final class SettingsFragment extends SettingsBaseFragment {
         }
         Preference prefUpgrade = screen.findPreference("PREF_UPGRADE");
         Intrinsics.checkNotNull(prefUpgrade);
-        if (!isMultiAccountsAllowed && !getSystemInfo().isUpgraded()) {
+        if (!isMultiAccountsAllowed && !getSystemInfo().isPremium()) {
             prefUpgrade.setOnPreferenceClickListener(preference -> onUpgradeClick(SettingsFragment.this, preference));
         } else {
             screen.removePreferenceRecursively("PREF_UPGRADE");
@@ -289,7 +290,7 @@ public final class SettingsFragment extends SettingsBaseFragment {
         if (prefProVersion == null) {
             return;
         }
-        if (getSystemInfo().isProVersion()) {
+        if (getSystemInfo().isPremium()) {
             prefProVersion.setOnPreferenceClickListener(null);
             prefProVersion.setTitle(getSystemInfo().getAppName());
             StringCompanionObject stringFormatter = StringCompanionObject.INSTANCE;

@@ -68,7 +68,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         uploadMaxFileSize3gPref = preferenceScreen.findPreference("PREF_UPLOAD_MAX_FILE_SIZE_3G")!!
         downloadMaxFileSize3gPref = preferenceScreen.findPreference("PREF_DOWNLOAD_MAX_FILE_SIZE_3G")!!
         // Low-end devices get different entry arrays and no upgrade-dialog listener.
-        if (systemInfo.isLowEndDevice()) {
+        if (systemInfo.isLowEndDevice) {
             uploadMaxFileSizePref.setEntries(R.array.pref_upload_max_file_size_entries)
             uploadMaxFileSizePref.setEntryValues(R.array.pref_upload_max_file_size_values)
             uploadMaxFileSize3gPref.setEntries(R.array.pref_upload_max_file_size_entries)
@@ -87,7 +87,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         autosyncEnabledPref = preferenceScreen.findPreference("PREF_AUTOSYNC_ENABLED")!!
         batterySavingWarningPref = preferenceScreen.findPreference("PREF_AUTOSYNC_BATTERY_SAVING_WARNING")!!
         autosyncIntervalPref = preferenceScreen.findPreference("PREF_AUTOSYNC_INTERVAL")!!
-        if (systemInfo.isLowEndDevice()) {
+        if (systemInfo.isLowEndDevice) {
             autosyncIntervalPref.setEntries(R.array.pref_autosync_interval_entries)
             autosyncIntervalPref.setEntryValues(R.array.pref_autosync_interval_values)
         }
@@ -107,7 +107,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         networkPref = preferenceScreen.findPreference("PREF_AUTOSYNC_NETWORKS")!!
 
         // The exclude-patterns entry is shown only to non-premium users who already have patterns.
-        if (systemInfo.isPremiumVersion() || settings.getExcludePatterns().isEmpty()) {
+        if (systemInfo.isPremium() || settings.getExcludePatterns().isEmpty()) {
             preferenceScreen.removePreferenceRecursively("PREF_EXCLUDE_PATTERNS")
         } else {
             val excludePatternsPref = preferenceScreen.findPreference<Preference>("PREF_EXCLUDE_PATTERNS")!!

@@ -52,17 +52,19 @@ class AccountInfoItemView(context: Context, parent: ViewGroup) :
     }
 
     /**
-     * This is an inner class so the getters can read the view's context for resource strings.
+     * This is an inner class so the getters can read the view's context for resource strings. The
+     * names are the ones account_info_item's bindings read (AccountInfoItemBindingImpl); the
+     * divider is hidden under the last account.
      */
-    inner class ViewModel(private val account: RemoteAccount, val isFlag: Boolean) {
+    inner class ViewModel(private val account: RemoteAccount, val isDividerHidden: Boolean) {
 
-        val displayName: String?
+        val title: String?
             get() = account.getName()
 
-        val subtitle: String?
+        val displayName: String?
             get() = account.getNickname()
 
-        val quotaUsedText: String?
+        val usageText: String?
             get() {
                 // A logged-out account shows no quota text at all.
                 if (!account.isLoggedIn()) return null
@@ -76,13 +78,13 @@ class AccountInfoItemView(context: Context, parent: ViewGroup) :
                 }
             }
 
-        val username: String?
+        val userName: String?
             get() = account.getUsername()
 
-        val email: String?
+        val description: String?
             get() = account.getStoredAccountId()
 
-        val quotaTotalText: String?
+        val limitText: String?
             get() {
                 if (!account.isLoggedIn()) return null
                 return if (account.getTotalSpace() <= 0) {
@@ -92,7 +94,7 @@ class AccountInfoItemView(context: Context, parent: ViewGroup) :
                 }
             }
 
-        val quotaRemainingText: String?
+        val extraText: String?
             get() {
                 if (!account.isLoggedIn()) return null
                 return if (account.getTotalSpace() <= 0) {
@@ -105,16 +107,16 @@ class AccountInfoItemView(context: Context, parent: ViewGroup) :
                 }
             }
 
-        val isConnected: Boolean
+        val isDetailsLoaded: Boolean
             get() = account.isLoggedIn()
 
         /**
          * True once the account reports some used space.
          */
-        val hasQuota: Boolean
+        val isUsageVisible: Boolean
             get() = account.isLoggedIn() && account.getUsedSpace() > 0L
 
-        val isQuotaAvailable: Boolean
+        val isExtraVisible: Boolean
             get() = account.isLoggedIn() && account.getTotalSpace() > 0
     }
 }

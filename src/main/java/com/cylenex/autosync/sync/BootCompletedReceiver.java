@@ -4,16 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import tt.AppGlobals;
-import tt.AppLog;
+import com.cylenex.logging.L;
 
 public class BootCompletedReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    AppLog.info("BootCompletedReceiver.onReceive: action={}", intent.getAction());
+    L.info("BootCompletedReceiver.onReceive: action={}", intent.getAction());
     // Boot and package replacement both go through this one call, so background services are
     // started the same way in both cases.
-    AppGlobals.getApp().startBackgroundServices();
+    SyncScheduler.INSTANCE.checkMonitoringAndUpdateScheduleAsync();
   }
 }

@@ -4,15 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import tt.AppGlobals;
-import tt.AppLog;
+import com.cylenex.logging.L;
 
 public class MyPackageReplacedReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-    AppLog.info("MyPackageReplacedReceiver.onReceive: action={}", intent.getAction());
+    L.info("MyPackageReplacedReceiver.onReceive: action={}", intent.getAction());
     // Boot and package replacement both go through this one call, so background services are
     // started the same way in both cases.
-    AppGlobals.getApp().startBackgroundServices();
+    SyncScheduler.INSTANCE.checkMonitoringAndUpdateScheduleAsync();
   }
 }

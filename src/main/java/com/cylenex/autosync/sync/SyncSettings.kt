@@ -43,6 +43,12 @@ class SyncSettings private constructor() {
         val instance: SyncSettings
             @JvmName("instanceProperty") get() = instanceLazy.value
 
+        /** Drops every stored setting, so each one reads as its default again. */
+        @JvmStatic
+        fun resetDefaults() {
+            getSettings().prefs.edit().clear().apply()
+        }
+
         /**
          * Apply migrations and defaults to the stored settings.
          */

@@ -15,7 +15,7 @@ import com.cylenex.autosync.R
 import com.cylenex.autosync.databinding.SyncEventItemBinding
 import com.cylenex.autosync.sync.remote.RemoteAccount
 import com.cylenex.autosync.util.AppContext
-import com.cylenex.autosync.util.Phrase
+import com.squareup.phrase.Phrase
 import com.cylenex.autosync.util.Utils
 import com.cylenex.logging.L
 
@@ -74,7 +74,7 @@ class SyncEventViewHolder(private val colors: SyncEventColors, private val bindi
         try {
             activity.startActivity(intent)
         } catch (e: Exception) {
-            L.e("Can't open this file {}", localFile.absolutePath, e)
+            L.error("Can't open this file {}", localFile.absolutePath, e)
         }
     }
 
@@ -284,7 +284,7 @@ class SyncEventViewHolder(private val colors: SyncEventColors, private val bindi
         // Clickable items on the default background get the theme's selectable background
         if (canClick && bgColor == colors.backgroundColor) {
             val typedValue = TypedValue()
-            itemView.context.theme.resolveAttribute(androidx.appcompat.R.attr.N, typedValue, true)
+            itemView.context.theme.resolveAttribute(androidx.appcompat.R.attr.selectableItemBackground, typedValue, true)
             binding.rootLayout.setBackgroundResource(typedValue.resourceId)
         } else {
             // Overwrites any selectable background left from an earlier bind.
@@ -302,7 +302,7 @@ class SyncEventViewHolder(private val colors: SyncEventColors, private val bindi
         // The account prefix appears only when more than one account exists and both the name and
         // the id are known. With no message, the prefix becomes the title only if a filename will
         // also be shown.
-        if (RemoteAccount.accountCount > 1 && syncEvent.remoteAccountName != null && syncEvent.remoteAccountId != null) {
+        if (RemoteAccount.countAccounts() > 1 && syncEvent.remoteAccountName != null && syncEvent.remoteAccountId != null) {
             titleText = syncEvent.remoteAccountName.toString() + " " + syncEvent.remoteAccountId
             if (titleMessage == null) {
                 if (filename != null) {

@@ -7,10 +7,11 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import java.security.MessageDigest
 
 /**
- * Facts about this device and this installation. The entitlement state (isPremium) is false
- * until the billing code reports a verified purchase with setPremium(true).
+ * Facts about this device and this installation. The entitlement state (isPremium, isLicensed) is
+ * false until the billing code reports a verified purchase with setPremium(true).
  */
 class SystemInfo private constructor(private val context: Context) {
 
@@ -23,42 +24,102 @@ class SystemInfo private constructor(private val context: Context) {
     @Volatile
     private var premium = false
 
-    fun getAppName(): String = context.applicationInfo.loadLabel(context.packageManager).toString()
+    val appName: String
+        get() = context.applicationInfo.loadLabel(context.packageManager).toString()
 
-    fun getPackageName(): String = context.packageName
+    val packageName: String
+        get() = context.packageName
 
-    fun getVersionName(): String = packageInfo?.versionName ?: ""
+    val versionName: String
+        get() = packageInfo?.versionName ?: ""
 
     @Suppress("DEPRECATION")
-    fun getVersionCode(): Long = if (Build.VERSION.SDK_INT >= 28) packageInfo?.longVersionCode ?: 0L
-                                 else (packageInfo?.versionCode ?: 0).toLong()
+    val versionCode: Int
+        get() = packageInfo?.versionCode ?: 0
 
-    fun getInstallTime(): Long = packageInfo?.firstInstallTime ?: 0L
+    val installTime: Long
+        get() = packageInfo?.firstInstallTime ?: 0L
 
-    fun getManufacturer(): String = Build.MANUFACTURER ?: ""
+    /** Package name of the app store that installed this app, or null. */
+    @Suppress("DEPRECATION")
+    val installer: String?
+        get() = try {
+            context.packageManager.getInstallerPackageName(context.packageName)
+        } catch (e: Exception) {
+            null
+        }
 
-    fun manufacturer(): String = getManufacturer()
+    /** SHA-256 of the first signing certificate, as hex, or null. */
+    @Suppress("DEPRECATION")
+    val sigDigest: String?
+        get() = try {
+            val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
+            val sig = info.signatures?.firstOrNull()
+            if (sig == null) null
+            else MessageDigest.getInstance("SHA-256").digest(sig.toByteArray()).joinToString("") { "%02x".format(it) }
+        } catch (e: Exception) {
+            null
+        }
 
-    fun getModel(): String = Build.MODEL ?: ""
+    val manufacturer: String
+        get() = Build.MANUFACTURER ?: ""
 
-    fun getAndroidVersion(): String = Build.VERSION.RELEASE ?: ""
+    fun manufacturer(): String = manufacturer
 
-    @SuppressLint("HardwareIds")
-    fun getDeviceId(): String =
-        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+    val model: String
+        get() = Build.MODEL ?: ""
 
-    fun isLowEndDevice(): Boolean {
-        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
-        return am?.isLowRamDevice ?: false
-    }
+    val modelCode: String
+        get() = Build.MODEL ?: ""
 
-    fun getMemoryClass(): Int {
-        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
-        return am?.memoryClass ?: 0
-    }
+    val modelName: String
+        get() = Build.DEVICE ?: ""
+
+    val buildNumber: String
+        get() = Build.DISPLAY ?: ""
+
+    val kernelVersion: String?
+        get() = System.getProperty("os.version")
+
+    val androidVersion: String
+        get() = Build.VERSION.RELEASE ?: ""
+
+    @get:SuppressLint("HardwareIds")
+    val deviceId: String
+        get() = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+
+    private val activityManager: ActivityManager?
+        get() = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
+
+    val totalMem: Long
+        get() {
+            val am = activityManager ?: return 0L
+            val mi = ActivityManager.MemoryInfo()
+            am.getMemoryInfo(mi)
+            return mi.totalMem
+        }
+
+    val memoryClass: Int
+        get() = activityManager?.memoryClass ?: 0
+
+    val largeMemoryClass: Int
+        get() = activityManager?.largeMemoryClass ?: 0
+
+    val isLowEndDevice: Boolean
+        get() = activityManager?.isLowRamDevice ?: false
+
+    /** True on Firebase Test Lab devices. */
+    val isTestEnvironment: Boolean
+        get() = "true" == Settings.System.getString(context.contentResolver, "firebase.test.lab")
+
+    /** Entitlement label for reports: "premium" once a purchase was verified, else "free". */
+    val upgradeInfo: String
+        get() = if (isPremium()) "premium" else "free"
 
     /** True once the billing code reported a verified purchase. */
     fun isPremium(): Boolean = premium
+
+    fun isLicensed(): Boolean = premium
 
     fun setPremium(premium: Boolean) {
         this.premium = premium

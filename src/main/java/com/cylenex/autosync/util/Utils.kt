@@ -79,8 +79,8 @@ object Utils {
     @JvmStatic
     fun writeLogHeader() {
         val info = SystemInfo.getInstance()
-        L.info("==== {} {} ({}), Android {} (SDK {}), {} {}", info.getAppName(), info.getVersionName(),
-            info.getVersionCode(), Build.VERSION.RELEASE, Build.VERSION.SDK_INT, info.getManufacturer(), info.getModel())
+        L.info("==== {} {} ({}), Android {} (SDK {}), {} {}", info.appName, info.versionName,
+            info.versionCode, Build.VERSION.RELEASE, Build.VERSION.SDK_INT, info.manufacturer, info.model)
     }
 
     /** True for network failures that may go away when the request is tried again. */

@@ -1,0 +1,7 @@
+// Stand-in for com.android.billingclient:billing (Play Billing, not served).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
