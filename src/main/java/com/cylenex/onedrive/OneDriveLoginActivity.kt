@@ -74,7 +74,7 @@ class OneDriveLoginActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = systemInfo.getAppName()
+        title = systemInfo.appName
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         handler = Handler()
         binding = DataBindingUtil.setContentView(this, R.layout.account_login_activity)

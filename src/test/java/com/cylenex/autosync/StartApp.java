@@ -36,7 +36,9 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
-    private static final String LAUNCHER = "com.cylenex.autosync.app.MainActivity";
+    /** The launcher activity of the manifest; -Dstart.activity=CLASS starts another screen. */
+    private static final String LAUNCHER =
+            System.getProperty("start.activity", "com.cylenex.autosync.app.MainActivity");
 
     @Test
     public void start() throws Exception {

@@ -36,7 +36,7 @@ object AdUtils {
             canLoad = prefs.getBoolean("canLoadAds", false)
 
             // is the cached value still valid?
-            val appConfig = AppConfig.cachedConfig
+            val appConfig = AppConfig.getCachedConfig()
             // Remote config wins when it is loaded and overwrites the cache, so the last known
             // value still applies when config is not available.
             if (appConfig != null && canLoad != appConfig.canShowAds) {
@@ -128,13 +128,13 @@ object AdUtils {
     private fun onConsentInfoUpdated(activity: Activity) {
         L.debug("Consent info update succeeded")
 
-        UserMessagingPlatform.b(activity) { error ->
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { error ->
             onConsentGatheringDismissed(activity, error)
         }
     }
 
     private fun onConsentGatheringDismissed(activity: Activity, error: FormError?) {
-        L.warn("Consent gathering dismissed {}: {}", error?.a(), error?.b())
+        L.warn("Consent gathering dismissed {}: {}", error?.errorCode, error?.message)
 
         // requestConsent stored consentInformation before registering this callback, so it is
         // non-null here.
@@ -144,17 +144,17 @@ object AdUtils {
     }
 
     private fun onConsentInfoUpdateFailed(error: FormError) {
-        L.warn("Consent info update failed {}: {}", error.a(), error.b())
+        L.warn("Consent info update failed {}: {}", error.errorCode, error.message)
     }
 
     private fun onConsentFormLoaded(activity: Activity, form: ConsentForm) {
-        UserMessagingPlatform.d(activity) { error ->
+        UserMessagingPlatform.showPrivacyOptionsForm(activity) { error ->
             onPrivacyFormDismissed(error)
         }
     }
 
     private fun onPrivacyFormDismissed(error: FormError?) {
-        L.warn("Consent gathering dismissed {}: {}", error?.a(), error?.b())
+        L.warn("Consent gathering dismissed {}: {}", error?.errorCode, error?.message)
     }
 
     private fun onConsentFormLoadFailed(error: FormError) {

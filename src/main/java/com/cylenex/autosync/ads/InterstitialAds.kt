@@ -86,7 +86,7 @@ class InterstitialAds private constructor() {
             var secondsBetweenAds = prefs.getLong("seconds_between_ads", -1L)
 
             // is the cached value still valid?
-            val appConfig = AppConfig.cachedConfig
+            val appConfig = AppConfig.getCachedConfig()
             // Remote config wins and is cached, so the last known interval is used when config is
             // not loaded.
             if (appConfig != null && secondsBetweenAds != appConfig.secondsBetweenInterstitialAds) {
@@ -111,7 +111,7 @@ class InterstitialAds private constructor() {
 
     fun showAd(activity: Activity?) {
         if (!shouldShowAd) return
-        if (!SyncApp.isInForeground()) return
+        if (!SyncApp.isInForeground) return
 
         if (loadedAd != null) {
             val now = System.currentTimeMillis()

@@ -4,15 +4,20 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import tt.ContextHolder;
-import tt.DefaultConstructorMarker;
-import tt.Intrinsics;
-import tt.Log;
+import com.cylenex.autosync.util.AppContext;
+import com.cylenex.logging.L;
+
+import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This worker's only task is to hand an ad preload to the main thread.
@@ -28,7 +33,7 @@ public final class PreloadAdJob extends Worker {
 
     @Override  // androidx.work.Worker
     public ListenableWorker.Result doWork() {
-        Log.debug("{}.doWork", "PreloadAdJob");
+        L.debug("{}.doWork", "PreloadAdJob");
         // Run preloadAds on UI thread NOT WORKER THREAD
         new Handler(Looper.getMainLooper()).post(() -> {
             preloadAds();
@@ -41,7 +46,12 @@ public final class PreloadAdJob extends Worker {
     }
 
     private static final void preloadAds() {
-        AdManager.Companion.preload();
+        InterstitialAds.Companion.getOrCreateInstance().preloadAd();
+    }
+
+    /** Preloads an interstitial every hour (a loaded ad is kept 90 minutes), one job at a time. */
+    public static void schedule() {
+        companion.schedule();
     }
 
     public static final class Companion {
@@ -50,13 +60,20 @@ public final class PreloadAdJob extends Worker {
             this();
         }
 
+        public final void schedule() {
+            L.debug("{}.schedule", "PreloadAdJob");
+            PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(PreloadAdJob.class, 1, TimeUnit.HOURS).build();
+            WorkManager.getInstance(AppContext.get())
+                    .enqueueUniquePeriodicWork("PreloadAdJob", ExistingPeriodicWorkPolicy.KEEP, request);
+        }
+
         public final void unschedule() {
-            Log.debug("{}.unscheduleSelf", "PreloadAdJob");
+            L.debug("{}.unscheduleSelf", "PreloadAdJob");
             // The context comes from ContextHolder because the companion has no worker instance to
             // supply one.
-            WorkManager workManager = WorkManager.getInstance(ContextHolder.Companion.getContext());
+            WorkManager workManager = WorkManager.getInstance(AppContext.get());
             Intrinsics.checkNotNullExpressionValue(workManager, "getInstance(...)");
-            workManager.a("PreloadAdJob");
+            workManager.cancelUniqueWork("PreloadAdJob");
         }
 
         private Companion() {}

@@ -25,7 +25,7 @@ import com.cylenex.autosync.iab.AbstractBillingHelper
 import com.cylenex.autosync.iab.BillingHelper
 import com.cylenex.autosync.sync.SyncState
 import com.cylenex.autosync.util.HeaderFooterRecyclerAdapter
-import com.cylenex.autosync.util.Phrase
+import com.squareup.phrase.Phrase
 import com.cylenex.autosync.util.SystemInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -75,7 +75,7 @@ abstract class AbstractUpgradeFragment : Fragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSyncStartStop(startStop: SyncState.StartStop?) {
+    fun onSyncStartStop(startStop: SyncState.StartStopEvent?) {
         SyncMenuItemUpdater.update(syncMenuItem)
     }
 
@@ -125,7 +125,7 @@ abstract class AbstractUpgradeFragment : Fragment() {
                         this,
                         R.string.z2
                     )
-                        .putValue("price", helper.getPriceText(details))
+                        .put("price", helper.getPriceText(details))
                         .format().toString()
                 }
             }
@@ -191,7 +191,7 @@ abstract class AbstractUpgradeFragment : Fragment() {
 
         val footerBinding = UpgradeFragmentFooterBinding.inflate(inflater, binding.list, false)
         footerBinding.footerText.text = HtmlCompat.fromHtml(
-            String.format("<a href=\"%s\">%s</a>", Brand.getButtonText3(), getString(R.string.s1)),
+            String.format("<a href=\"%s\">%s</a>", Brand.buttonText3, getString(R.string.s1)),
             HtmlCompat.FROM_HTML_MODE_LEGACY
         )
         // Without LinkMovementMethod the anchor renders but cannot be tapped.
@@ -275,7 +275,7 @@ abstract class AbstractUpgradeFragment : Fragment() {
                 // Otherwise a previous item's state would remain.
                 if (upgradeItem.purchased) {
                     itemBinding.iconImage.visibility = View.VISIBLE
-                    itemBinding.actionFab.m()
+                    itemBinding.actionFab.hide()
                     // A purchased item takes no taps, so it cannot be bought again.
                     itemView.setOnClickListener(null)
                     itemBinding.actionFab.setOnClickListener(null)
@@ -284,7 +284,7 @@ abstract class AbstractUpgradeFragment : Fragment() {
                     itemBinding.itemDiscountMessage.visibility = View.GONE
                 } else {
                     itemBinding.iconImage.visibility = View.GONE
-                    itemBinding.actionFab.t()
+                    itemBinding.actionFab.show()
                     val onClickListener = View.OnClickListener { onItemClick(this@AbstractUpgradeFragment, upgradeItem, it) }
                     itemView.setOnClickListener(onClickListener)
                     itemBinding.actionFab.setOnClickListener(onClickListener)

@@ -20,20 +20,20 @@ object AppLocker {
         if (activity is AppLockActivity) return
 
         val s = SyncSettings.getInstance()
-        if (!s.isAppLockEnabled()) {
+        if (!s.isPinProtected()) {
             clearUnlockTime()
             return
         }
         // While locked, unlockTime + timeout stays below the current time, so a locked app always
         // falls through to lock(). For example, with a 60000 ms timeout, an unlock at T expires at
         // T + 60000.
-        if (System.currentTimeMillis() < unlockTime + s.getAppLockTimeout()) return
+        if (System.currentTimeMillis() < unlockTime + s.getPinTimeout()) return
 
         lock()
         // In settings-only mode, other activities stay usable, but the session is still relocked.
-        if (s.isAppLockSettingsOnly() && activity !is SettingsBaseActivity) return
+        if (s.isOnlyProtectAppSettings() && activity !is SettingsBaseActivity) return
         val intent = Intent(activity, AppLockActivity::class.java)
-        if (s.isAppLockSettingsOnly() && activity is SettingsBaseActivity) {
+        if (s.isOnlyProtectAppSettings() && activity is SettingsBaseActivity) {
             intent.putExtra("cancelable", true)
             activity.startActivityForResult(intent, 231)
         } else {
@@ -43,7 +43,7 @@ object AppLocker {
 
     val isUnlocked: Boolean
         get() {
-            return !SyncSettings.getInstance().isAppLockEnabled() || unlockTime > 0
+            return !SyncSettings.getInstance().isPinProtected() || unlockTime > 0
         }
 
     /**

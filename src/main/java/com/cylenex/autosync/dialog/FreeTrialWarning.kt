@@ -7,7 +7,7 @@ import com.cylenex.autosync.app.Brand
 import com.cylenex.autosync.iab.BillingHelper
 import com.cylenex.autosync.sync.remote.RemoteAccount
 import com.cylenex.autosync.util.AppContext
-import com.cylenex.autosync.util.Phrase
+import com.squareup.phrase.Phrase
 import com.cylenex.autosync.util.SystemInfo
 import com.cylenex.autosync.util.Utils
 
@@ -18,7 +18,7 @@ object FreeTrialWarning {
         var result = false
         val now = System.currentTimeMillis()
 
-        var accounts = RemoteAccount.getAccounts()
+        var accounts = RemoteAccount.getAllAccounts()
         for (account in accounts) {
             var accountType = account.getProviderName()
             // SFTP is merged into FTP, so a single license and a single preference key cover both.
@@ -44,23 +44,23 @@ object FreeTrialWarning {
 
             val msg = iabSku.getFreeTrialExpiredMessage(cloudName)
             MaterialAlertDialogBuilder(activity)
-                .h(msg)
-                .j(R.string.label_cancel, null)
-                .n(R.string.label_upgrade) { _, _ -> BillingHelper.onActivityAttached(activity) }
-                .u()
+                .setMessage(msg)
+                .setNegativeButton(R.string.label_cancel, null)
+                .setPositiveButton(R.string.label_upgrade) { _, _ -> BillingHelper.instance.onActivityAttached(activity) }
+                .show()
             // Returns after the first expired message, so the limit warning loop is skipped in
             // that case.
             return result // only one message
         }
 
-        accounts = RemoteAccount.getAccounts()
+        accounts = RemoteAccount.getAllAccounts()
         for (account in accounts) {
             var accountType = account.getProviderName()
             if (accountType == "SFTP") accountType = "FTP"
 
-            if (!BillingHelper.isAccountBlocked(accountType)) continue
+            if (!BillingHelper.instance.isAccountBlocked(accountType)) continue
 
-            val accountMax = BillingHelper.getAccountLimit(accountType)
+            val accountMax = BillingHelper.instance.getAccountLimit(accountType)
             val key = "FreeTrialWarn_$accountType"
             var time = preferences.getLong(key, -1)
             // Warns only when the type has a positive account limit and has not been warned
@@ -81,7 +81,7 @@ object FreeTrialWarning {
                 )
                 msg = Phrase.from(msg)
                     .put("cloud_name", cloudName)
-                    .put("email", Brand.getButtonText1())
+                    .put("email", Brand.buttonText1)
                     .format()
                     .toString()
                 Utils.showMessage(activity, msg)

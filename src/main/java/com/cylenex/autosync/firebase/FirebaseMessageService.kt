@@ -8,15 +8,15 @@ import com.cylenex.autosync.monitor.MonitoringService
 import com.cylenex.autosync.sync.SyncHealthChecker
 import com.cylenex.autosync.sync.SyncMode
 import com.cylenex.autosync.sync.SyncState
-import tt.AppLog
+import com.cylenex.logging.L
 
 class FirebaseMessageService : FirebaseMessagingService() {
 
-    companion object
+    companion object {}
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         val data = remoteMessage.data
-        AppLog.log("FirebaseMessageService.onMessageReceived: {}", data)
+        L.info("FirebaseMessageService.onMessageReceived: {}", data)
 
         // A message without an "action" key is ignored, and an unknown action matches no branch,
         // so it does nothing.
@@ -24,7 +24,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
             "sync" -> {
                 val state = SyncState.instance
                 // A push does not request another sync while one is already running or queued.
-                if (!state.isSyncing && !state.isQueued) {
+                if (!state.isSyncing() && !state.isQueued()) {
                     SyncService.startSync(SyncMode.MANUAL_SYNC, 999)
                 }
             }
@@ -38,7 +38,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // The push token is a credential, so only its arrival is logged
-        AppLog.log("FirebaseMessageService.onNewToken: {}", "<redacted>")
+        L.info("FirebaseMessageService.onNewToken: {}", "<redacted>")
         val registry = PushTokenRegistry
         // The token is saved before the flush, so the flush includes it.
         registry.saveToken(token)

@@ -73,8 +73,8 @@ class FolderPairsFragment : Fragment() {
         var pairs: List<FolderPair> = emptyList()
 
         class Holder(view: View) : RecyclerView.ViewHolder(view) {
-            val title: TextView = view.findViewById(android.R.id.text1)
-            val subtitle: TextView = view.findViewById(android.R.id.text2)
+            val title: TextView = view.findViewById<TextView>(android.R.id.text1)!!
+            val subtitle: TextView = view.findViewById<TextView>(android.R.id.text2)!!
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {

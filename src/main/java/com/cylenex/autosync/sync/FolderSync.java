@@ -748,9 +748,9 @@ public class FolderSync {
             if (remoteEntry == null) {
                 if (parent != null) parent.ensureRemote();
                 L.info("Create remote folder {}", remotePath);
-                connection.createFolder(remotePath);
-                remoteEntry = connection.findEntry(remotePath);
-                if (remoteEntry == null) throw new RemoteException("Can't create remote folder " + remotePath);
+                // getEntry creates the folder when nothing is there yet.
+                remoteEntry = connection.getEntry(remotePath);
+                if (!remoteEntry.isFolder()) throw new RemoteException("Can't create remote folder " + remotePath);
             }
             return remoteEntry;
         }

@@ -809,6 +809,21 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
         //-----------------------------------
         var folderMarkerName: String = ".ttxfolder"
 
+        /**
+         * Installation marker that the sync service compares with the device id; nothing in the
+         * app sets it, so the comparison reports a mismatch.
+         */
+        @JvmField
+        var marker: String? = null
+
+        /** Set by the sync service when [marker] does not match the device. */
+        @JvmField
+        var markerMismatch: Boolean = false
+
+        /** True once a marker mismatch was found; the status screen then ends the app. */
+        @JvmStatic
+        fun isExitRequired(): Boolean = markerMismatch
+
         private val instances = HashMap<Long, SyncItemDb>()
 
         //-----------------------------------

@@ -79,7 +79,7 @@ class SyncEventViewHolder(private val colors: SyncEventColors, private val bindi
     }
 
     private fun formatFileSize(syncEvent: SyncEvent): String {
-        return Utils.formatBytes(syncEvent.fileSize)
+        return Utils.formatSize(syncEvent.fileSize)
     }
 
     private fun formatTimestamp(syncEvent: SyncEvent): String {

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.util.Log
+import com.cylenex.autosync.app.LocaleHelper
 import com.cylenex.logging.L
 
 /**
@@ -56,7 +57,10 @@ object AppContext {
         }
 
         val applicationContext = context.applicationContext
-        appContext = applicationContext
+        val lang = LocaleHelper.getSavedLanguage(applicationContext)
+        // Stores the application context wrapped with the saved language, so get() returns
+        // localized resources.
+        appContext = LocaleHelper.applyLanguage(applicationContext, lang)
 
         initialized = true
     }
