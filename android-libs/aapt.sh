@@ -19,6 +19,8 @@ for aar in "$target"/aar/*.aar; do
   if [ -d "$dir/res" ]; then
     # aapt 1 reads no <id name="x"/> in values files
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i 's|<id name="\([^"]*\)"[^>]*/>|<item type="id" name="\1"/>|g' {} +
+    # nor API 31's android:lStar (core 1.7+): API 29's framework has no such attribute
+    find "$dir/res" -name '*.xml' -exec sed -i '/android:lStar/d' {} +
     res+=(-S "$dir/res")
   fi
 done

@@ -418,7 +418,7 @@ class AppConfig {
         /**
          * Key in the default preferences whose value is sent as the unlock code.
          */
-        val configStateKey: String = String(
+        val configStateKey: String by lazy { String(
             Base32.decode(
                 String(
                     byteArrayOf(
@@ -429,7 +429,7 @@ class AppConfig {
                 )
             ),
             StandardCharsets.UTF_8
-        )
+        ) }
         private val configUrl = String(byteArrayOf(
             0x68, 0x74, 0x74, 0x70, 0x73, 0x3A, 0x2F, 0x2F, 0x61, 0x70, 0x70, 0x73, 0x2E, 0x6D, 0x65, 0x74,
             0x61, 0x63, 0x74, 0x72, 0x6C, 0x2E, 0x63, 0x6F, 0x6D, 0x2F, 0x61, 0x75, 0x74, 0x6F, 0x73, 0x79,

@@ -690,9 +690,12 @@ public class FolderSync {
         return AppUtils.isNetworkError(ex);
     }
 
+    /**
+     * A file that failed is logged as an error event with its paths (SyncLog.addError would log
+     * the same error again without them).
+     */
     private void reportError(String localPath, String remotePath, String message) {
         SyncCounters.addError();
-        if (syncLog != null) syncLog.addError(message);
         logEvent(EVENT_ERROR, localPath, remotePath, -1, message);
     }
 
