@@ -307,6 +307,18 @@ class OneDriveConnection(override val account: OneDriveAccount) : RemoteConnecti
         L.info("Deleted OneDrive item {}", path)
     }
 
+    /** Deletes the item at the path for good, bypassing the recycle bin (the pair's permanent delete option). */
+    @Throws(RemoteException::class)
+    override fun deleteRemote(remotePath: String) {
+        val path = normalize(remotePath)
+        val entry = findEntry(path) ?: return
+        val response = execute(service().permanentDeleteItem(entry.driveId() ?: driveId(), entry.itemId()), "permanently delete $path")
+        if (!response.isSuccessful && response.code() != 404) {
+            throw RemoteException("Can't delete $path", HttpException(response))
+        }
+        L.info("Permanently deleted OneDrive item {}", path)
+    }
+
     override fun upload(
         parentEntry: RemoteEntry?,
         localFile: DocFile,

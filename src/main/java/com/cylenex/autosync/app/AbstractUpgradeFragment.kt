@@ -122,8 +122,8 @@ abstract class AbstractUpgradeFragment : Fragment() {
                 details = helper.getProductDetails(SKU_ULTIMATE)
                 if (details != null) {
                     item.discountMessage = Phrase.from(
-                        this,
-                        R.string.z2
+                        requireContext(),
+                        R.string.upgrade_ultimate_discount
                     )
                         .put("price", helper.getPriceText(details))
                         .format().toString()
@@ -150,30 +150,30 @@ abstract class AbstractUpgradeFragment : Fragment() {
         items.add(
             UpgradeItem(
                 SKU_NO_ADS,
-                getString(R.string.t1),
-                getString(R.string.D3)
+                getString(R.string.upgrade_noads_title),
+                getString(R.string.upgrade_noads_description)
             )
         )
 
-        val description: String = Phrase.from(this, R.string.E3)
-            .put("cloud_name", getString(R.string.k))
+        val description: String = Phrase.from(requireContext(), R.string.upgrade_pro_description)
+            .put("cloud_name", getString(R.string.cloud_name))
             .format().toString()
         items.add(
             UpgradeItem(
                 SKU_PRO,
-                getString(R.string.u1),
+                getString(R.string.upgrade_pro_title),
                 description
             )
         )
 
-        val description2: String = Phrase.from(this, R.string.I3)
-            .put("app_name_pro", getString(R.string.f))
-            .put("cloud_name", getString(R.string.k))
+        val description2: String = Phrase.from(requireContext(), R.string.upgrade_ultimate_description)
+            .put("app_name_pro", getString(R.string.app_name_pro))
+            .put("cloud_name", getString(R.string.cloud_name))
             .format().toString()
         items.add(
             UpgradeItem(
                 SKU_ULTIMATE,
-                getString(R.string.v1),
+                getString(R.string.upgrade_ultimate_title),
                 description2
             )
         )
@@ -185,13 +185,13 @@ abstract class AbstractUpgradeFragment : Fragment() {
         // Inflated without attaching, because HeaderFooterRecyclerAdapter places the header and
         // footer in the list itself.
         val headerBinding = UpgradeFragmentHeaderBinding.inflate(inflater, binding.list, false)
-        headerBinding.titleText.text = Phrase.from(this, R.string.C3)
-            .put("app_name", getString(R.string.e))
+        headerBinding.titleText.text = Phrase.from(requireContext(), R.string.upgrade_header_title)
+            .put("app_name", getString(R.string.app_name))
             .format()
 
         val footerBinding = UpgradeFragmentFooterBinding.inflate(inflater, binding.list, false)
         footerBinding.footerText.text = HtmlCompat.fromHtml(
-            String.format("<a href=\"%s\">%s</a>", Brand.buttonText3, getString(R.string.s1)),
+            String.format("<a href=\"%s\">%s</a>", Brand.buttonText3, getString(R.string.upgrade_footer_link)),
             HtmlCompat.FROM_HTML_MODE_LEGACY
         )
         // Without LinkMovementMethod the anchor renders but cannot be tapped.
@@ -214,8 +214,8 @@ abstract class AbstractUpgradeFragment : Fragment() {
                 // showMenu is false, the menu is left empty.
                 menu.clear()
                 if (showMenu) {
-                    menuInflater.inflate(R.menu.i, menu)
-                    syncMenuItem = menu.findItem(R.id.E2)
+                    menuInflater.inflate(R.menu.upgrade_menu, menu)
+                    syncMenuItem = menu.findItem(R.id.syncMenuItem)
                     SyncMenuItemUpdater.update(syncMenuItem)
                 }
             }
@@ -279,7 +279,7 @@ abstract class AbstractUpgradeFragment : Fragment() {
                     // A purchased item takes no taps, so it cannot be bought again.
                     itemView.setOnClickListener(null)
                     itemBinding.actionFab.setOnClickListener(null)
-                    itemBinding.detailText.setText(R.string.t0)
+                    itemBinding.detailText.setText(R.string.upgrade_purchased)
                     itemBinding.itemDiscountMessage.text = null
                     itemBinding.itemDiscountMessage.visibility = View.GONE
                 } else {

@@ -319,21 +319,21 @@ class AppConfig {
 
             val params = ConfigParams()
             params.installId = getInstallId()
-            params.installedAt = SyncSettings.getCurrent().getInstalledAt()
+            params.installedAt = SyncSettings.getInstance().getFirstInstalledAt()
             params.appid = AppContext.getContext().packageName
-            params.installerPackage = systemInfo.getInstallerPackage()
-            params.versionCode = systemInfo.getVersionCode()
-            params.versionName = systemInfo.getVersionName()
-            params.upgrade = systemInfo.getUpgrade()
+            params.installerPackage = systemInfo.installer
+            params.versionCode = systemInfo.versionCode
+            params.versionName = systemInfo.versionName
+            params.upgrade = systemInfo.upgradeInfo
             params.unlockCode = cachedUnlockCode
-            params.apkSig = systemInfo.getApkSig()
+            params.apkSig = systemInfo.sigDigest
             params.proKeyVersionCode = systemInfo.getProKeyVersionCode()
             params.proKeyVersionName = systemInfo.getProKeyVersionName()
             params.proKeyInstallerPackage = systemInfo.getProKeyInstallerPackage()
             params.proKeyApkSig = systemInfo.getProKeyApkSig()
-            params.manufacturer = systemInfo.getManufacturer()
+            params.manufacturer = systemInfo.manufacturer
             params.deviceCodename = Build.MODEL
-            params.deviceModel = systemInfo.getDeviceModel()
+            params.deviceModel = systemInfo.model
             params.apiLevel = Build.VERSION.SDK_INT
             params.deviceLanguage = defaultLocale.language
             params.deviceCountry = defaultLocale.country
@@ -347,15 +347,15 @@ class AppConfig {
             params.certRsaSize = SyncEngine.getCertRsaSize()
             params.kirlifRsaSize = SyncEngine.getKirlifRsaSize()
 
-            val account = RemoteAccount.register()
+            val account = RemoteAccount.getFirstAccount()
             if (account != null && account.getUsedSpace() > 0) {
                 params.storageQuotaMb = account.getUsedSpace() / 1048576 // in megabytes
             }
-            params.notes = AppContext.getApp().getNotes()
+            params.notes = (AppContext.getApp() as SyncApp).appId
 
             // Appends "noga" with a comma separator, so "x" becomes "x,noga" and null or blank
             // becomes "noga".
-            if (!SyncSettings.getCurrent().isGoogleAnalyticsEnabled()) {
+            if (!SyncSettings.getInstance().isSendUsageStats()) {
                 val notes = params.notes
                 params.notes = if (notes.isNullOrBlank()) {
                     ""
@@ -390,7 +390,7 @@ class AppConfig {
                         val wasLicensed = systemInfo.isLicensed()
                         billingHelper.updateEntitlements(FoundPurchase.loadPurchases())
                         if (!systemInfo.isLicensed() && wasLicensed) {
-                            SyncSettings.reset()
+                            SyncSettings.migrateSettings()
                         }
                     }
 

@@ -1107,3 +1107,26 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             "selectedNavigationDestinationId"
     }
 }
+
+/**
+ * Asks whether to sync now. On yes it starts a manual sync of the given folder pair, or of all
+ * pairs when it is null, then calls onSync.
+ */
+private fun Utils.showSyncPrompt(
+    activity: Activity,
+    folderPair: SyncPair?,
+    onSync: ((android.content.DialogInterface, Int) -> Unit)?
+) {
+    AlertDialogBuilder(activity)
+        .setMessage(ResourceIds2.label_sync_now)
+        .setPositiveButton(android.R.string.ok) { dialog, which ->
+            if (folderPair != null) {
+                SyncService.startSyncFor(com.cylenex.autosync.sync.SyncMode.MANUAL_SYNC, folderPair.id)
+            } else {
+                SyncService.startSync(com.cylenex.autosync.sync.SyncMode.MANUAL_SYNC)
+            }
+            onSync?.invoke(dialog, which)
+        }
+        .setNegativeButton(android.R.string.cancel, null)
+        .show()
+}

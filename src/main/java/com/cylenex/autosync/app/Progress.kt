@@ -13,18 +13,18 @@ class Progress(private val context: Context) {
      * Snapshot taken at construction, so onSyncFinished reports only the changes made since this
      * object was created.
      */
-    private val startCount: Long =
-        syncState.getUploadedCount() + syncState.getDownloadedCount() + syncState.getDeletedLocalCount() + syncState.getDeletedRemoteCount()
+    private val startCount: Int =
+        syncState.uploadCount + syncState.downloadCount + syncState.localDeleteCount + syncState.remoteDeleteCount
 
     @Synchronized
     fun onSyncFinished() {
         // Integer division truncates the time to whole seconds. For example, 2500 ms is logged as
         // 2.
-        val duration = (syncState.getSyncEndTime() - syncState.getSyncStartTime()) / 1000
+        val duration = (syncState.endTime - syncState.startTime) / 1000
         L.info("Sync finished in {} seconds", duration)
 
-        val finishCount = syncState.getUploadedCount() + syncState.getDownloadedCount() +
-                syncState.getDeletedLocalCount() + syncState.getDeletedRemoteCount()
+        val finishCount = syncState.uploadCount + syncState.downloadCount +
+                syncState.localDeleteCount + syncState.remoteDeleteCount
         val syncCount = finishCount - startCount
         L.info("{} change(s) detected and synced", syncCount)
 
@@ -33,15 +33,15 @@ class Progress(private val context: Context) {
         // follows.
         nm.cancel(203)
 
-        if (SyncApp.isInForeground()) return
+        if (SyncApp.isInForeground) return
 
         val settings = SyncSettings.getInstance()
-        val errorCount = syncState.getErrorCount()
+        val errorCount = syncState.errorCount
         // The error notification is shown only when there is exactly one sync pair and it failed.
         // Otherwise, at most the changes notification is shown.
-        if (errorCount == syncState.getSyncPairCount() && errorCount == 1 && settings.isSyncErrorNotificationEnabled()) {
+        if (errorCount == syncState.folderPairCount && errorCount == 1 && settings.shouldNotifyAboutSyncErrors()) {
             NotificationHelper.showSyncErrorNotification()
-        } else if (syncCount > 0 && settings.isSyncChangesNotificationEnabled()) {
+        } else if (syncCount > 0 && settings.shouldNotifyAboutChanges()) {
             NotificationHelper.showSyncedChangesNotification()
         }
     }

@@ -65,6 +65,14 @@ abstract class SyncApp : Application(), Configuration.Provider {
     var installedVersionCode = 0
         private set
 
+    /** The time this process started, from which AbstractSyncService measures the access duration. */
+    fun getUnlockTime(): Long = appStartTime
+
+    /** For services started before anything else of the app ran: checks that the app was set up. */
+    fun ensureInitialized() {
+        verifyAppInstance(this)
+    }
+
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         AppHolder.preinit(baseContext)
@@ -543,6 +551,16 @@ abstract class SyncApp : Application(), Configuration.Provider {
          * Reports to Crashlytics and exits the process if the app wasn't initialized
          * or the context's application is not a SyncApp.
          */
+        @JvmStatic
+        fun init(context: Context) {
+            verifyAppInstance(context)
+        }
+
+        /** True while a screen of the app is shown, so a login screen can be opened directly. */
+        @JvmStatic
+        fun isLoggedIn(): Boolean = isInForeground
+
+        @JvmStatic
         fun verifyAppInstance(context: Context) {
             // dieWithMessage exits, so nothing below runs when the app is uninitialized.
             if (!AppHolder.isReady()) {

@@ -4,8 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import com.cylenex.autosync.sync.SyncSettings
 import com.cylenex.autosync.sync.SyncState
-import app.auth.ui.Logger
-import app.auth.ui.SyncNotifier
+import com.cylenex.logging.L as Logger
+import com.cylenex.autosync.app.NotificationHelper as SyncNotifier
 
 class SyncCompletionHandler(private val context: Context) {
 
@@ -14,8 +14,8 @@ class SyncCompletionHandler(private val context: Context) {
      * Snapshot of the running totals when this handler is built; onSyncFinished reports only the
      * changes made since then.
      */
-    private val startCount = (syncState.downloadCount() + syncState.uploadCount()
-            + syncState.localDeleteCount() + syncState.remoteDeleteCount())
+    private val startCount = (syncState.downloadCount + syncState.uploadCount
+            + syncState.localDeleteCount + syncState.remoteDeleteCount)
 
     /**
      * Synchronized so that overlapping finish calls log and notify one at a time.
@@ -23,10 +23,10 @@ class SyncCompletionHandler(private val context: Context) {
     @Synchronized
     fun onSyncFinished() {
         // Calculate and log sync duration
-        val duration = syncState.syncEndTime() - syncState.syncStartTime()
+        val duration = syncState.endTime - syncState.startTime
         Logger.info("Sync finished in {} seconds", duration / 1000)
         // For example, totals of 12 at construction and 15 now give 3 changes.
-        val changesCount = syncState.downloadCount() + syncState.uploadCount() + syncState.localDeleteCount() + syncState.remoteDeleteCount() - startCount
+        val changesCount = syncState.downloadCount + syncState.uploadCount + syncState.localDeleteCount + syncState.remoteDeleteCount - startCount
         Logger.info("{} change(s) detected and synced", changesCount)
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -34,18 +34,18 @@ class SyncCompletionHandler(private val context: Context) {
         // when no new notification follows.
         notificationManager.cancel(203)
 
-        if (com.cylenex.autosync.app.SyncApp.pauseCount) return
+        if (com.cylenex.autosync.app.SyncApp.isInForeground) return
 
         val settings = SyncSettings.instance
-        val errorCount = syncState.errorCount()
+        val errorCount = syncState.errorCount
 
         // The error notification is shown only when exactly one folder pair exists and it failed.
         // In every other case a changes notification can still be shown.
-        if (errorCount == syncState.folderPairCount() && errorCount == 1 && settings.shouldNotifyAboutSyncErrors()) {
+        if (errorCount == syncState.folderPairCount && errorCount == 1 && settings.shouldNotifyAboutSyncErrors()) {
             SyncNotifier.showSyncErrorNotification()
         } else if (changesCount > 0 && settings.shouldNotifyAboutChanges()) {
             // Show changes notification
-            SyncNotifier.showChangesNotification()
+            SyncNotifier.showSyncedChangesNotification()
         }
     }
 }

@@ -25,6 +25,7 @@ public abstract class UpgradeFragmentItemBinding extends ViewDataBinding {
         , android.widget.TextView subtitleText
         , android.widget.TextView detailText
         , android.widget.TextView timeText
+        , android.widget.TextView itemDiscountMessage
     ) {
         // The localFieldCount passed here sets how many observable fields the binding tracks.
         super(bindingComponent, root, localFieldCount);
@@ -35,6 +36,7 @@ public abstract class UpgradeFragmentItemBinding extends ViewDataBinding {
         this.subtitleText = subtitleText;
         this.detailText = detailText;
         this.timeText = timeText;
+        this.itemDiscountMessage = itemDiscountMessage;
     }
     public final androidx.constraintlayout.widget.Guideline guideline;
     public final android.widget.ImageView iconImage;
@@ -43,6 +45,7 @@ public abstract class UpgradeFragmentItemBinding extends ViewDataBinding {
     public final android.widget.TextView subtitleText;
     public final android.widget.TextView detailText;
     public final android.widget.TextView timeText;
+    public final android.widget.TextView itemDiscountMessage;
     public static UpgradeFragmentItemBinding inflate(android.view.LayoutInflater inflater, android.view.ViewGroup root, boolean attachToRoot) {
         // Uses the app-wide default binding component.
         return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());

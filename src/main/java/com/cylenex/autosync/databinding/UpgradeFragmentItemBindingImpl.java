@@ -1,24 +1,31 @@
 package com.cylenex.autosync.databinding;
 
+import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 /**
- * Binding for one upgrade list item. No view is bound to data; AbstractUpgradeFragment fills the
- * views itself, so a rebind only clears the flags.
+ * The binding of upgrade_fragment_item: no variables, the views only. Slot 0 is the root layout,
+ * slots 1 to 8 are the views tagged binding_1 to binding_8.
  */
 public class UpgradeFragmentItemBindingImpl extends UpgradeFragmentItemBinding {
 
-    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
-    private static final android.util.SparseIntArray sViewsWithIds = null;
-    // views
-    private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
+    private static final IncludedLayouts includedLayouts = null;
+
+    private static final SparseIntArray viewIdIndexes = null;
+
+    /**
+     * -1 keeps hasPendingBindings true until the first executeBindings.
+     */
+    private long dirtyFlags = -1;
+    private final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
 
     public UpgradeFragmentItemBindingImpl(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 9, includedLayouts, viewIdIndexes));
     }
+
     private UpgradeFragmentItemBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (androidx.constraintlayout.widget.Guideline) bindings[1]
@@ -28,49 +35,38 @@ public class UpgradeFragmentItemBindingImpl extends UpgradeFragmentItemBinding {
             , (android.widget.TextView) bindings[5]
             , (android.widget.TextView) bindings[6]
             , (android.widget.TextView) bindings[7]
+            , (android.widget.TextView) bindings[8]
             );
-        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
-        this.mboundView0.setTag(null);
-        this.guideline.setTag(null);
-        this.iconImage.setTag(null);
-        this.actionFab.setTag(null);
-        this.titleText.setTag(null);
-        this.subtitleText.setTag(null);
-        this.detailText.setTag(null);
-        this.timeText.setTag(null);
+        this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
+        this.rootLayout.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
 
     @Override
-    public void invalidateAll() {
-        synchronized(this) {
-                mDirtyFlags = 0x1L;
+    protected void executeBindings() {
+        synchronized (this) {
+            dirtyFlags = 0;
         }
-        requestRebind();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        synchronized(this) {
-            if (mDirtyFlags != 0) {
-                return true;
-            }
+        synchronized (this) {
+            return dirtyFlags != 0;
         }
-        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            dirtyFlags = 1;
+        }
+        requestRebind();
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
-
-    @Override
-    protected void executeBindings() {
-        synchronized(this) {
-            mDirtyFlags = 0;
-        }
-    }
-    // dirty flag
-    private  long mDirtyFlags = 0xffffffffffffffffL;
 }

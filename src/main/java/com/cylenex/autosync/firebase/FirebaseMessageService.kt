@@ -29,7 +29,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
                 }
             }
             "check_services" -> {
-                MonitoringService.checkServices()
+                MonitoringService.checkMonitoring()
                 SyncHealthChecker.runCheck()
             }
         }

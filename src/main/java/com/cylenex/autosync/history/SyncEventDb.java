@@ -151,7 +151,7 @@ public abstract class SyncEventDb extends RoomDatabase {
         }
 
         public final void reloadInBackground() {
-            AsyncExec.INSTANCE.execute(Companion::reloadEvents);
+            AsyncExec.INSTANCE.execute(() -> reloadEvents());
         }
 
         // Reads all rows of the old log through SyncLogDb and inserts them into this database.

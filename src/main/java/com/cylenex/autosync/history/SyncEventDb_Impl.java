@@ -54,7 +54,7 @@ public final class SyncEventDb_Impl extends SyncEventDb {
       }
 
       @Override
-      protected void onCreate(final SupportSQLiteDatabase db) {
+      public void onCreate(final SupportSQLiteDatabase db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(db);
@@ -88,7 +88,7 @@ public final class SyncEventDb_Impl extends SyncEventDb {
       // primary-key position and both ascending indexes. Any difference is reported with both
       // descriptions, and Room refuses to open.
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(
+      public RoomOpenHelper.ValidationResult onValidateSchema(
           final SupportSQLiteDatabase db) {
         final HashMap<String, TableInfo.Column> _columnsSyncEvent = new HashMap<String, TableInfo.Column>(10);
         _columnsSyncEvent.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
@@ -126,6 +126,23 @@ public final class SyncEventDb_Impl extends SyncEventDb {
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only SyncEvent is observed; there are no views or shadow tables to map.
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "SyncEvent");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `SyncEvent`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

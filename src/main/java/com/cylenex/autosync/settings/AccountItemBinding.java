@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+
 import com.cylenex.autosync.R;
 
 /**
@@ -21,6 +23,7 @@ public final class AccountItemBinding {
         rootView.setTag(this);
     }
 
+    @NonNull
     public static AccountItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         return new AccountItemBinding((TextView) inflater.inflate(R.layout.connect_account_item, parent, attachToParent));
     }

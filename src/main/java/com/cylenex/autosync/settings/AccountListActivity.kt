@@ -38,7 +38,7 @@ class AccountListActivity : SettingsBaseActivity() {
         setTitle(R.string.title_accounts)
         setContentView(R.layout.account_list_activity)
 
-        listView = findViewById(R.id.accountList)
+        listView = findViewById<ListView>(R.id.accountList)!!
         footer = AccountListFooterBinding.inflate(layoutInflater, listView, false)
         footer.actionButton.setText(R.string.label_add_account)
         footer.actionButton.setOnClickListener { connectAccount() }

@@ -8,16 +8,14 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
+import androidx.core.app.NotificationManagerCompat;
+
+import com.cylenex.autosync.R;
+import com.cylenex.autosync.util.FsUtils;
 import com.cylenex.autosync.util.NetworkHelper;
 import com.cylenex.autosync.util.SystemInfo;
 
-import app.auth.ui.BackupRestoreFragment;
-import app.auth.ui.DisplaySettingsFragment;
-import app.auth.ui.Logger2;
-import app.auth.ui.NotificationSupport;
-import app.auth.ui.PreferenceXmlIds;
-import app.auth.ui.ResourceIds2;
-import app.auth.ui.SdCardPaths;
+import com.cylenex.logging.L;
 
 /**
  * Lists the settings sections and the device-specific entries: battery optimization, SD card
@@ -41,42 +39,42 @@ public final class CoreSettingsFragment extends SettingsBaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final Preference prefNotifications = getPreferenceScreen().findPreference("PREF_NOTIFICATIONS");
             assert prefNotifications != null;
-            if (NotificationSupport.INSTANCE.areNotificationsEnabled()) {
+            if (NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()) {
                 // A null summary clears an earlier "disabled" warning.
                 prefNotifications.setSummary(null);
             } else {
-                prefNotifications.setSummary(getString(ResourceIds2.notifications_disabled));
+                prefNotifications.setSummary(getString(R.string.summary_notifications_disabled));
             }
         }
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        n(PreferenceXmlIds.core_settings);
+        addPreferencesFromResource(R.xml.core_settings);
         PreferenceGroup prefScreen = getPreferenceScreen();
-        SettingsFragment.TintHelper.applyIconTintDefault(SettingsFragment.companion, requireContext(), getPreferenceScreen(), null, 4, null);
+        SettingsFragment.TintHelper.applyIconTintDefault(SettingsFragment.tintHelper, requireContext(), getPreferenceScreen(), null, 4, null);
 
         // The array order must match the indices used below; reordering it gives sections the
         // wrong titles.
         String[] sectionTitles = {
-                getString(ResourceIds2.title_sync),
-                getString(ResourceIds2.title_display),
-                getString(ResourceIds2.title_security),
-                getString(ResourceIds2.title_automation),
-                getString(ResourceIds2.title_backup_restore),
-                getString(ResourceIds2.title_support),
+                getString(R.string.title_sync),
+                getString(R.string.title_display),
+                getString(R.string.title_security),
+                getString(R.string.title_automation),
+                getString(R.string.title_backup_restore),
+                getString(R.string.title_support),
         };
 
         addSectionPreference("PREF_SYNC", sectionTitles[0], SettingsSyncFragment.class);
-        addSectionPreference("PREF_DISPLAY", sectionTitles[1], DisplaySettingsFragment.class);
+        addSectionPreference("PREF_DISPLAY", sectionTitles[1], SettingsDisplayFragment.class);
         addSectionPreference("PREF_SECURITY", sectionTitles[2], SettingsSecurityFragment.class);
         addSectionPreference("PREF_AUTOMATION", sectionTitles[3], SettingsAutomationFragment.class);
-        addSectionPreference("PREF_BACKUP_RESTORE", sectionTitles[4], BackupRestoreFragment.class);
+        addSectionPreference("PREF_BACKUP_RESTORE", sectionTitles[4], SettingsBackupFragment.class);
         addSectionPreference("PREF_SUPPORT", sectionTitles[5], SettingsSupportFragment.class);
 
         // This entry is shown only on API 23 and later, and only while the app is not yet exempt
         // from battery optimization.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getSystemInfo().isIgnoringBatteryOptimizations()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || NetworkHelper.INSTANCE.isIgnoringBatteryOptimizations()) {
             prefScreen.removePreferenceRecursively("PREF_DISABLE_BATTERY_OPTIMIZATION");
         } else {
             Preference prefBatteryOptimization = prefScreen.findPreference("PREF_DISABLE_BATTERY_OPTIMIZATION");
@@ -92,7 +90,7 @@ public final class CoreSettingsFragment extends SettingsBaseFragment {
         Preference prefSdCardAccess = prefScreen.findPreference("PREF_SD_CARD_ACCESS");
         assert prefSdCardAccess != null;
         // With no candidate SD card path there is nothing to grant, so the entry is removed.
-        if (SdCardPaths.INSTANCE.getCandidatePaths().isEmpty()) {
+        if (FsUtils.INSTANCE.getStorageRoots().isEmpty()) {
             // no possible SD card paths: hide this option
             prefScreen.removePreference(prefSdCardAccess);
         } else {
@@ -112,11 +110,11 @@ public final class CoreSettingsFragment extends SettingsBaseFragment {
             prefNotifications.setOnPreferenceClickListener(prefClicked -> {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getHostContext().getPackageName());
+                        .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getAppContext().getPackageName());
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Logger2.error("Cannot open {}", android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, e);
+                    L.error("Cannot open {}", android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, e);
                 }
                 return true;
             });
@@ -138,8 +136,8 @@ public final class CoreSettingsFragment extends SettingsBaseFragment {
             Intent intent = new Intent(getHostActivity(), SettingsSectionActivity.class);
             SettingsSectionActivity.ExtraKeys keys = SettingsSectionActivity.companion;
             startActivity(intent
-                    .putExtra(keys.getExtraTitle(), title)
-                    .putExtra(keys.getExtraFragmentClass(), fragmentClass.getName()));
+                    .putExtra(keys.titleKey(), title)
+                    .putExtra(keys.fragmentClassNameKey(), fragmentClass.getName()));
             return true;
         });
     }

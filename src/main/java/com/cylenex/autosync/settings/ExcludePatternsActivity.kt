@@ -30,7 +30,7 @@ class ExcludePatternsActivity : BaseActivity() {
         setTitle(R.string.exclude_patterns_title)
         setContentView(R.layout.exclude_patterns)
 
-        listView = findViewById(R.id.patternList)
+        listView = findViewById<ListView>(R.id.patternList)!!
 
         val emptyView = TextView(this)
         val shadedPadding = resources.getDimensionPixelSize(R.dimen.footerPadding)
@@ -40,7 +40,7 @@ class ExcludePatternsActivity : BaseActivity() {
         // The hint is a non-selectable footer, so it stays visible when the list is empty and does
         // not respond to clicks or the item menu.
         listView.addFooterView(emptyView, null, false)
-        listView.isFooterDividersEnabled = true
+        listView.setFooterDividersEnabled(true)
 
         val patterns = settings.getExcludePatterns()
         // The first adapter wraps an array built from the list. Later adapters wrap the list that
@@ -141,7 +141,7 @@ class ExcludePatternsActivity : BaseActivity() {
 
     private fun showPatternDialog(pattern: String?, callback: PatternCallback) {
         val view = LayoutInflater.from(this).inflate(R.layout.exclude_pattern_dialog, null)
-        val patternDialogInput: EditText = view.findViewById(R.id.patternInput)
+        val patternDialogInput: EditText = view.findViewById<EditText>(R.id.patternInput)!!
         if (pattern != null) {
             patternDialogInput.setText(pattern)
         }

@@ -9,14 +9,15 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+import com.cylenex.autosync.R;
 import com.cylenex.autosync.util.SystemInfo;
 import com.cylenex.autosync.util.Utils;
 
-import app.auth.ui.Logger2;
-import app.auth.ui.PreferenceXmlIds;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.cylenex.logging.L;
+
 import app.auth.ui.PurchaseCatalog;
-import app.auth.ui.ResourceIds2;
-import app.auth.ui.TintUtils;
 
 /**
  * Top-level "more" screen with accounts, settings, support, license, version and external links.
@@ -39,12 +40,12 @@ public final class MoreSettingsFragment extends SettingsBaseFragment {
     public void onResume() {
         super.onResume();
 
-        prefPurchaseLicense.D0(PurchaseCatalog.INSTANCE.isProUnlocked() ? ResourceIds2.title_license_active : ResourceIds2.title_purchase_license);
+        prefPurchaseLicense.setTitle(PurchaseCatalog.INSTANCE.isProUnlocked() ? R.string.title_license_active : R.string.title_purchase_license);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        n(PreferenceXmlIds.more_settings);
+        addPreferencesFromResource(R.xml.more_settings);
         PreferenceGroup prefScreen = getPreferenceScreen();
         // Passing null makes the icon colour come from the theme.
         tintPreferenceIcons(getPreferenceScreen(), null);
@@ -58,17 +59,17 @@ public final class MoreSettingsFragment extends SettingsBaseFragment {
         });
 
         // The string passed is the title of the opened section, not a preference key.
-        String groupKey = getString(ResourceIds2.title_settings);
+        String groupKey = getString(R.string.title_settings);
         addSectionPreference("PREF_CORE_SETTINGS", groupKey, CoreSettingsFragment.class);
-        groupKey = getString(ResourceIds2.title_support);
+        groupKey = getString(R.string.title_support);
         addSectionPreference("PREF_SUPPORT", groupKey, SettingsSupportFragment.class);
 
         Preference prefVersion = prefScreen.findPreference("PREF_VERSION");
         assert prefVersion != null;
         prefVersion.setTitle(getSystemInfo().getAppName());
-        // String.format fills the format_version resource with getVersionInfo().
-        prefVersion.setSummary(String.format(getString(ResourceIds2.format_version), getSystemInfo().getVersionInfo()));
-        prefVersion.A0(false);
+        // String.format fills the format_version resource with getVersionName().
+        prefVersion.setSummary(String.format(getString(R.string.format_version), getSystemInfo().getVersionName()));
+        prefVersion.setSelectable(false);
 
         prefPurchaseLicense = prefScreen.findPreference("PREF_PURCHASE_LICENSE");
         assert prefPurchaseLicense != null;
@@ -80,7 +81,7 @@ public final class MoreSettingsFragment extends SettingsBaseFragment {
                 Class<?> cls = Class.forName("com.cylenex.autosync.app.PurchaseLicenseActivity");
                 getHostActivity().startActivity(new Intent(getHostActivity(), cls));
             } catch (Exception e) {
-                Logger2.error("Can't open license activity", e);
+                L.error("Can't open license activity", e);
             }
             return true;
         });
@@ -116,7 +117,7 @@ public final class MoreSettingsFragment extends SettingsBaseFragment {
         final Preference prefEula = prefScreen.findPreference("PREF_EULA");
         assert prefEula != null;
         prefEula.setOnPreferenceClickListener(prefClicked -> {
-            Utils.INSTANCE.openUrl(getHostActivity(), getString(ResourceIds2.url_eula));
+            Utils.INSTANCE.openUrl(getHostActivity(), getString(R.string.url_eula));
             return true;
         });
 
@@ -124,7 +125,7 @@ public final class MoreSettingsFragment extends SettingsBaseFragment {
         final Preference prefPrivacyPolicy = prefScreen.findPreference("PREF_PRIVACY_POLICY");
         assert prefPrivacyPolicy != null;
         prefPrivacyPolicy.setOnPreferenceClickListener(prefClicked -> {
-            Utils.INSTANCE.openUrl(getHostActivity(), getString(ResourceIds2.url_privacy_policy));
+            Utils.INSTANCE.openUrl(getHostActivity(), getString(R.string.url_privacy_policy));
             return true;
         });
 
@@ -134,7 +135,7 @@ public final class MoreSettingsFragment extends SettingsBaseFragment {
         prefOpenSourceLicenses.setOnPreferenceClickListener(prefClicked -> {
             // The title is a static setting on the library activity, so it is set again just
             // before each launch.
-            OssLicensesMenuActivity.setActivityTitle(getHostActivity().getString(ResourceIds2.title_open_source_licenses));
+            OssLicensesMenuActivity.setActivityTitle(getHostActivity().getString(R.string.title_open_source_licenses));
             startActivity(new Intent(getHostActivity(), OssLicensesMenuActivity.class));
             return true;
         });
@@ -162,7 +163,7 @@ public final class MoreSettingsFragment extends SettingsBaseFragment {
         } else {
             Drawable icon = preference.getIcon();
             if (icon != null) {
-                TintUtils.setTint(icon, iconColor);
+                DrawableCompat.setTint(icon, iconColor);
             }
         }
     }
@@ -174,8 +175,8 @@ public final class MoreSettingsFragment extends SettingsBaseFragment {
             Intent intent = new Intent(getHostActivity(), SettingsSectionActivity.class);
             SettingsSectionActivity.ExtraKeys keys = SettingsSectionActivity.companion;
             startActivity(intent
-                    .putExtra(keys.getExtraTitle(), title)
-                    .putExtra(keys.getExtraFragmentClass(), fragmentClass.getName()));
+                    .putExtra(keys.titleKey(), title)
+                    .putExtra(keys.fragmentClassNameKey(), fragmentClass.getName()));
             return true;
         });
     }

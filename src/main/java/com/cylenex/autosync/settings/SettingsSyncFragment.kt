@@ -348,7 +348,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
             Unit
         }
 
-        val daysOfWeek = dialogView.findViewById<FlexboxLayout>(R.id.daysOfWeek)
+        val daysOfWeek = dialogView.findViewById<FlexboxLayout>(R.id.daysOfWeek)!!
         listOf(
             R.string.pref_autosync_days_monday,
             R.string.pref_autosync_days_tuesday,
@@ -371,7 +371,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
             day.setOnCheckedChangeListener { _, _ -> updateOkButtonState() }
         }
 
-        val hoursOfDay = dialogView.findViewById<ViewGroup>(R.id.hoursOfDay)
+        val hoursOfDay = dialogView.findViewById<ViewGroup>(R.id.hoursOfDay)!!
         repeat(24) { i ->
             val hour = CheckBox(context)
             hour.setPaddingRelative(0, 0, 10, 0)

@@ -37,7 +37,7 @@ class AccountInfoItemView(context: Context, parent: ViewGroup) :
             val linkText = java.lang.String.format("%s<br><a href=\"#\">(%s)</a>",
                     context.getString(R.string.account_disconnected_message),
                     context.getString(R.string.manage_accounts_link))
-            LinkUtils.makeLinkClickable(binding.accountDisconnectedMessage, linkText, Runnable {
+            LinkUtils.makeLinkClickable(binding.loadingText, linkText, Runnable {
                 try {
                     // When no Activity can be found for this view, the click does nothing.
                     val activity = Utils.getActivity(this)

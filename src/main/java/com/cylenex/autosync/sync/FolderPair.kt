@@ -131,6 +131,15 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     @SerializedName("remotePermanentDelete")
     var remotePermanentDelete: Boolean = false
 
+    /** The pair's name, as the edit screen's binding reads it. */
+    fun getName2(): String? = name
+
+    fun isExcludeSubdirs(): Boolean = excludeSubdirs
+
+    fun isDeleteEmptySubdirs(): Boolean = deleteEmptySubdirs
+
+    fun isRemotePermanentDelete(): Boolean = remotePermanentDelete
+
     var localAlias: String? = null
 
     var remoteAlias: String? = null

@@ -172,6 +172,21 @@ class SyncSettings private constructor() {
         prefs.edit { putLong("PREF_AUTOSYNC_INTERVAL", ms) }
     }
 
+    fun isSmartChangeDetection(): Boolean = prefs.getBoolean("PREF_SMART_CHANGE_DETECTION", false)
+
+    fun setSmartChangeDetection(enabled: Boolean) {
+        prefs.edit { putBoolean("PREF_SMART_CHANGE_DETECTION", enabled) }
+    }
+
+    /** The shortest time between two autosyncs: the autosync interval. */
+    fun getMinInterval(): Long = getAutosyncInterval()
+
+    /** Autosync runs only on Wi-Fi ("wifi", the default) rather than on any network. */
+    fun isWifiOnly(): Boolean = prefs.getString("PREF_AUTOSYNC_NETWORKS", "wifi") == "wifi"
+
+    /** Detail level of the sync log (0 = default). */
+    fun getLogLevel(): Int = prefs.getInt("PREF_SYNC_LOG_LEVEL", 0)
+
     fun getWeekInMillis(): Long {
         return TimeUnit.DAYS.toMillis(7L)
     }

@@ -259,6 +259,48 @@ class SyncState private constructor() {
         EventBus.getDefault().post(this)
     }
 
+    /** Set while the main screen is shown; not stored. */
+    @Transient
+    private var foreground = false
+
+    fun setForeground(foreground: Boolean) {
+        this.foreground = foreground
+    }
+
+    fun isForeground(): Boolean = foreground
+
+    /** Set when this installation may no longer be used; the main screen then asks to uninstall. */
+    @JvmField var uninstallRequired = false
+
+    fun isUninstallRequired(): Boolean = uninstallRequired
+
+    /** Set while syncs are held back (e.g. while a remote folder is being listed). */
+    var isPaused = false
+
+    /** A sync was requested and has not started yet. */
+    @Transient
+    private var requested = false
+
+    fun isQueued(): Boolean = requested
+
+    /** Files uploaded, downloaded or deleted by the last sync. */
+    fun latestActionCount(): Int = uploadCount + downloadCount + localDeleteCount + remoteDeleteCount
+
+    /** When the last sync that changed files ended, or 0. */
+    fun latestActionTime(): Long = if (latestActionCount() > 0) endTime else 0L
+
+    /** Folder pairs the last sync could not sync; not counted separately yet, so 0. */
+    fun latestErrorFolderCount(): Int = 0
+
+    fun latestErrorFolderTime(): Long = 0L
+
+    fun latestErrorCount(): Int = errorCount
+
+    fun latestSuccessCount(): Int = latestActionCount()
+
+    /** Problems (errors) of the last sync. */
+    fun problemCount(): Int = errorCount
+
     /** Reloads the stored state (another process may have written it). */
     fun refresh() {
         val json = prefs().getString(KEY, null) ?: return
@@ -317,6 +359,12 @@ class SyncState private constructor() {
                 state.cancelRequested = false
             }
             EventBus.getDefault().post(StartStopEvent(syncing))
+        }
+
+        /** Marks a sync as requested (set when one is asked for, cleared when it starts). */
+        @JvmStatic
+        fun setRequested(requested: Boolean) {
+            getInstance().requested = requested
         }
 
         /** True while the running sync was asked to stop. */

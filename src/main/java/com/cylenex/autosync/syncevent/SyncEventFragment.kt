@@ -26,7 +26,7 @@ class SyncEventFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.sync_event_fragment, container, false)
-        val recyclerView: RecyclerView = view.findViewById(R.id.syncEventList)
+        val recyclerView: RecyclerView = view.findViewById(R.id.syncEventList)!!
         emptyView = view.findViewById(R.id.syncEventEmpty)
         val adapter = SyncEventAdapter(requireContext())
         recyclerView.layoutManager = LinearLayoutManager(requireContext())

@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import com.cylenex.autosync.R
+import com.squareup.phrase.Phrase
 import java.security.MessageDigest
 
 /**
@@ -116,10 +118,43 @@ class SystemInfo private constructor(private val context: Context) {
     val upgradeInfo: String
         get() = if (isPremium()) "premium" else "free"
 
+    /** The separate pro-key package; the tree names none, so these report it as not installed. */
+    private val proKeyPackageInfo: PackageInfo? = null
+
+    @Suppress("DEPRECATION")
+    fun getProKeyVersionCode(): Int = proKeyPackageInfo?.versionCode ?: 0
+
+    fun getProKeyVersionName(): String? = proKeyPackageInfo?.versionName
+
+    fun getProKeyInstallerPackage(): String? = null
+
+    fun getProKeyApkSig(): String? = null
+
+    /** Maker of the system-on-chip (Build.SOC_MANUFACTURER from API 31, else Build.HARDWARE). */
+    fun chipVendor(): String =
+        if (Build.VERSION.SDK_INT >= 31) Build.SOC_MANUFACTURER ?: "" else Build.HARDWARE ?: ""
+
+    /** A licence for syncing with the given account type; only a verified purchase gives one. */
+    fun hasLicense(accountType: String?): Boolean = isLicensed()
+
+    /** The message shown once the free trial for the given cloud has ended. */
+    fun getFreeTrialExpiredMessage(cloudName: String): String =
+        Phrase.from(context, R.string.message_free_trial_expired).put("cloud_name", cloudName).format().toString()
+
+    /** The extra "purchase licence" menu item is hidden when its activity is not in this build. */
+    fun hideExtraMenuItem(): Boolean = try {
+        Class.forName("com.cylenex.autosync.app.PurchaseLicenseActivity")
+        false
+    } catch (e: ClassNotFoundException) {
+        true
+    }
+
     /** True once the billing code reported a verified purchase. */
     fun isPremium(): Boolean = premium
 
     fun isLicensed(): Boolean = premium
+
+    fun isPremiumVersion(): Boolean = isPremium()
 
     fun setPremium(premium: Boolean) {
         this.premium = premium
@@ -165,7 +200,20 @@ class SystemInfo private constructor(private val context: Context) {
         @JvmStatic
         fun instance(): SystemInfo = getInstance()
 
+        private val buildInfo = BuildInfo()
+
+        /** What this build (the free, ad-supported one) may show. */
+        @JvmStatic
+        fun getBuildInfo(): BuildInfo = buildInfo
+
         val instance: SystemInfo
             @JvmName("instanceProperty") get() = getInstance()
     }
+}
+
+/** Features of the build itself, before any setting, config or purchase is looked at. */
+class BuildInfo {
+    fun canShowAds(): Boolean = true
+
+    fun canShowInterstitials(): Boolean = true
 }

@@ -2,12 +2,15 @@ package com.cylenex.autosync.util
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.text.format.DateUtils
 import android.text.format.Formatter
+import android.view.View
 import android.widget.Toast
 import com.cylenex.logging.L
 import java.io.Closeable
@@ -19,6 +22,7 @@ import java.io.OutputStream
 import java.net.SocketException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
+import okhttp3.Response
 
 /**
  * Small helpers shared across the app: closing, copying, app directories, formatting, opening
@@ -137,4 +141,33 @@ object Utils {
 
     @JvmStatic
     fun trackEvent(name: String) = logEvent(name)
+
+    /** Records a usage event with its parameters (log only). */
+    @JvmStatic
+    fun logAnalyticsEvent(name: String, params: Map<String, String>) {
+        L.info("Event: {} {}", name, params)
+    }
+
+    @JvmStatic
+    fun closeResponse(response: Response?) {
+        try {
+            response?.close()
+        } catch (e: Exception) {
+            // ignore
+        }
+    }
+
+    /** The activity a view belongs to, or null. */
+    @JvmStatic
+    fun findActivity(view: View): Activity? {
+        var context: Context? = view.context
+        while (context is ContextWrapper) {
+            if (context is Activity) return context
+            context = context.baseContext
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun getActivity(view: View): Activity? = findActivity(view)
 }

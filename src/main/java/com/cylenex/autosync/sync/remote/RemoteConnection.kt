@@ -43,6 +43,9 @@ abstract class RemoteConnection {
     open fun finishSync(mode: SyncMode) {
     }
 
+    /** Whether the remote side changed since the last sync; a connection that can't tell says true. */
+    open fun hasRemoteChanges(): Boolean = true
+
     @Throws(RemoteException::class)
     abstract fun listFiles(remoteFolder: String?, recursive: Boolean): List<RemoteEntry>
 
