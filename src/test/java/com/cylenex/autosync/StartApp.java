@@ -42,6 +42,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // A phone has external storage; Robolectric's has none until the host gives it one
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());
 

@@ -77,8 +77,8 @@ public abstract class AbstractSyncService extends IntentService {
     }
 
     private boolean checkRequiredPermissions() {
-        if (!RequestPermissionsFragment.hasAllPermissions()) {
-            NotificationHelper.INSTANCE.showNotification(212, getString(R.string.message_missing_permissions), RequestPermissionsActivity.class);
+        if (!PermissionRequestDelegate.Companion.hasAllPermissions()) {
+            NotificationHelper.INSTANCE.showNotification(212, getString(R.string.message_missing_permissions), MainActivity.class);
             return false;
         }
         return true;

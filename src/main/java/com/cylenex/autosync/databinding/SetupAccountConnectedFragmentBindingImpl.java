@@ -126,7 +126,7 @@ public class SetupAccountConnectedFragmentBindingImpl extends SetupAccountConnec
             SetupAccountConnectedFragment fragment = mFragment;
             boolean fragmentJavaLangObjectNull = (fragment) != (null);
             if (fragmentJavaLangObjectNull) {
-                fragment.onButtonClick();
+                fragment.doSetupSyncPair();
             }
     }
     // dirty flag

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.autosync.util.AsyncExec;
-import com.cylenex.autosync.util.StorageVolume;
+import com.cylenex.autosync.util.Storage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -42,7 +42,7 @@ public abstract class DirChooserBase extends BaseActivity {
         public boolean sdCardWritable;
         public boolean parentWritable;
         public String pendingStoragePath;
-        public StorageVolume pendingVolume;
+        public Storage pendingVolume;
         public List<String> accountNames;
     }
 
@@ -80,7 +80,7 @@ public abstract class DirChooserBase extends BaseActivity {
         binding.dirList.setOnItemClickListener((parent, view, position, id) -> {
             Object item = parent.getItemAtPosition(position);
             if (item == null) return;
-            String entry = item instanceof StorageVolume ? ((StorageVolume) item).getPath().substring(1) : item.toString();
+            String entry = item instanceof Storage ? ((Storage) item).getPath().substring(1) : item.toString();
             if ("..".equals(entry)) {
                 state.currentPath = getParentPath();
                 showDirectory();

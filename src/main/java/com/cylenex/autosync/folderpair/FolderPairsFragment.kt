@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cylenex.autosync.R
 import com.cylenex.autosync.sync.FolderPair
-import com.cylenex.autosync.syncpairs.SyncPairEditActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -49,7 +48,7 @@ class FolderPairsFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAddFolderPair(event: AddFolderPairEvent) {
-        startActivity(Intent(requireContext(), SyncPairEditActivity::class.java))
+        startActivity(Intent().setClassName(requireContext(), "com.cylenex.autosync.syncpairs.SyncPairEditActivity"))
     }
 
     /**

@@ -72,7 +72,7 @@ public class SetupAccountConnectedFragment extends Fragment {
         super.onDestroyView();
     }
 
-    @OnClick(R.id.setupSyncPair) void doSetupSyncPair() {
+    @OnClick(R.id.setupSyncPair) public void doSetupSyncPair() {
         EventBus.getDefault().post(new SyncPairRequestEvent());
     }
 

@@ -134,6 +134,12 @@ class SystemInfo private constructor(private val context: Context) {
     fun chipVendor(): String =
         if (Build.VERSION.SDK_INT >= 31) Build.SOC_MANUFACTURER ?: "" else Build.HARDWARE ?: ""
 
+    /**
+     * Runs the licence check again: the licence comes from the purchases that the billing code
+     * verifies, so this asks it to reload them. There is no other way to be licensed.
+     */
+    fun checkLicense() = com.cylenex.autosync.iab.BillingHelper.getInstance().refreshPurchases()
+
     /** A licence for syncing with the given account type; only a verified purchase gives one. */
     fun hasLicense(accountType: String?): Boolean = isLicensed()
 

@@ -133,6 +133,36 @@ object Utils {
         }
     }
 
+    /** Opens this app's page in the store (the market app, else the store's web page). */
+    @JvmStatic
+    fun openAppInStore(activity: Activity) {
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+        } catch (e: ActivityNotFoundException) {
+            openUrl(activity, "https://play.google.com/store/apps/details?id=" + activity.packageName)
+        }
+    }
+
+    @JvmStatic
+    fun rateApp(activity: Activity) = openAppInStore(activity)
+
+    /** Edits a string preference in a dialog; OK stores the text and shows it as the summary. */
+    @JvmStatic
+    fun editPreferenceValue(context: Context, preference: androidx.preference.Preference, prefs: android.content.SharedPreferences, key: String) {
+        val input = android.widget.EditText(context)
+        input.setText(prefs.getString(key, ""))
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
+            .setTitle(preference.title)
+            .setView(input)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val value = input.text.toString()
+                prefs.edit().putString(key, value).apply()
+                preference.summary = value
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
     /** Records a usage event (log only). */
     @JvmStatic
     fun logEvent(name: String) {
