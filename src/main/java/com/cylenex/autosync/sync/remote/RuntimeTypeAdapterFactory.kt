@@ -24,8 +24,9 @@ class RuntimeTypeAdapterFactory<T> private constructor(
     private val labelToSubtype = LinkedHashMap<String, Class<*>>()
     private val subtypeToLabel = LinkedHashMap<Class<*>, String>()
 
-    /** Registers [type] under [label]; both must be new. */
+    /** Registers [type] under [label]; both must be new, unless it is this same pair again. */
     fun registerSubtype(type: Class<out T>, label: String): RuntimeTypeAdapterFactory<T> {
+        if (labelToSubtype[label] == type && subtypeToLabel[type] == label) return this
         if (subtypeToLabel.containsKey(type) || labelToSubtype.containsKey(label)) {
             throw IllegalArgumentException("types and labels must be unique")
         }
