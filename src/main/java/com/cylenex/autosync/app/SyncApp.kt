@@ -175,6 +175,8 @@ abstract class SyncApp : Application(), Configuration.Provider {
         })
 
         StartupTasks.run()
+        // Background syncs post notifications before any screen opens
+        NotificationHelper.createNotificationChannels()
 
         // The first run always logs to file, whatever the saved setting.
         setupFileLogging(settings.isFirstTime() || settings.isLogfileEnabled)
