@@ -179,13 +179,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun closeResponse(response: Response?) {
-        try {
-            response?.close()
-        } catch (e: Exception) {
-            // ignore
-        }
-    }
+    fun closeResponse(response: Response?) = closeQuietly(response)
 
     /** The activity a view belongs to, or null. */
     @JvmStatic
