@@ -590,7 +590,9 @@ class GraphStandIn(
 
     // ---------------------------------------------------------------- download and copy
 
-    private fun downloadUrl(id: String): String = url("/download/$id")
+    /** Like the service's pre-authenticated URLs, each answer hands out a new one (a fresh token). */
+    private fun downloadUrl(id: String): String = url("/download/$id") + "?tempauth=" + (++downloadUrlCount)
+    private var downloadUrlCount = 0
 
     private fun download(request: RecordedRequest, id: String): MockResponse {
         val rel = index.getProperty(decode(id)) ?: return error(404, "itemNotFound", "Item not found")

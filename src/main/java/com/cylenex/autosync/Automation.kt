@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.cylenex.autosync.app.SyncApp
 import com.cylenex.autosync.app.SyncService
-import com.cylenex.autosync.iab.BillingHelper
+import app.auth.ui.PurchaseCatalog
 import com.cylenex.autosync.sync.FolderPair
 import com.cylenex.autosync.sync.SyncConditions
 import com.cylenex.autosync.sync.SyncMode
@@ -50,9 +50,9 @@ class Automation : BroadcastReceiver() {
         // Settings are read right after this, so the app must be initialized first.
         SyncApp.verifyAppInstance(context)
         val settings = SyncSettings.getSettings()
-        // Without the Automation entitlement the setting is forced to false, so the check below
-        // rejects every command.
-        if (!BillingHelper.instance.isAccountTypeAllowed("Automation")) {
+        // Without the Automation entitlement (a purchase, or the trial while it runs) the setting
+        // is forced to false, so the check below rejects every command.
+        if (!PurchaseCatalog.INSTANCE.isAvailable("Automation")) {
             settings.setAutomationEnabled(false)
         }
         if (!settings.isAutomationEnabled()) {

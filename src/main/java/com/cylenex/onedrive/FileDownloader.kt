@@ -36,8 +36,8 @@ class FileDownloader(private val remoteConnection: OneDriveConnection) {
      */
     @Throws(NonFatalRemoteException::class, IOException::class)
     private fun downloadRange(entry: OneDriveEntry, file: File, offset: Long, length: Long, listener: TransferListener): Long {
-        // The download URL comes from the entry's download link and must be non-null.
-        val downUrl = entry.downloadLink
+        // The download URL comes from the entry's download URL annotation and must be non-null.
+        val downUrl = entry.downloadUrl
         var totalSize = entry.getSize()
         val client = remoteConnection.httpClient()
 

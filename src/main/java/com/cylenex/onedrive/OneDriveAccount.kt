@@ -102,7 +102,7 @@ class OneDriveAccount : RemoteAccount() {
 
     @Throws(RemoteException::class)
     override fun verifyConnection() {
-        connection().fetchAccountInfo()
+        loadAccountInfo()
     }
 
     /**

@@ -335,7 +335,7 @@ class OneDriveConnection(override val account: OneDriveAccount) : RemoteConnecti
         var od = entry as? OneDriveEntry ?: throw NonFatalRemoteException("Not a OneDrive entry: $entry")
         authenticate()
         // Listings carry no download URL: it is fetched with the item.
-        if (od.downloadLink == null) {
+        if (od.downloadUrl == null) {
             od = findEntry(od.path()) ?: throw NonFatalRemoteException("OneDrive file is gone: ${od.path()}")
         }
         FileDownloader(this).download(od, targetFile, byteCountReporter ?: NO_PROGRESS)

@@ -23,6 +23,9 @@ class OneDriveEntry private constructor() : RemoteEntry() {
     var eTag: String? = null
         private set
     private var hash: String? = null
+    /** Where the content can be fetched; only look-ups of a single item carry it. */
+    var downloadUrl: String? = null
+        private set
     override fun getId(): String? = id
     override fun getName(): String = name
     override fun getSize(): Long = size
@@ -178,6 +181,7 @@ class OneDriveEntry private constructor() : RemoteEntry() {
                 .setETag(if (quickXor) fileQuickXor else fileSha1)
                 .setHash(hash)
                 .build()
+            entry.downloadUrl = resolved.downloadUrl
             return entry
         }
 

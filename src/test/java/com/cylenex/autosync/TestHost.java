@@ -128,6 +128,28 @@ public final class TestHost {
         return map;
     }
 
+    /**
+     * As after a restart of the app's process: drops the sync state and the history database that
+     * an earlier test left in the shared JVM (each test has its own app files, but these singletons
+     * would still hold the earlier test's run).
+     */
+    public static void freshProcess() throws Exception {
+        java.lang.reflect.Field state = com.cylenex.autosync.sync.SyncState.class.getDeclaredField("theInstance");
+        state.setAccessible(true);
+        state.set(null, null);
+        com.cylenex.autosync.history.SyncEventDb.companion.closeAndDelete();
+    }
+
+    /**
+     * As after a restart of the app's process: SyncSettings reads this test's app preferences (the
+     * singleton keeps those of the first app that the shared JVM started).
+     */
+    public static void freshSettings() throws Exception {
+        java.lang.reflect.Field prefs = com.cylenex.autosync.sync.SyncSettings.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(com.cylenex.autosync.sync.SyncSettings.getInstance(), com.cylenex.autosync.util.AppContext.getDefaultPreferences());
+    }
+
     /** After each test: stops the stand-in, clears Firebase's static apps, removes the test's files. */
     public static void cleanUp(GraphStandIn graph, File base) {
         ShadowLooper.idleMainLooper();

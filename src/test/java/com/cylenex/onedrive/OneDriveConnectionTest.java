@@ -3,16 +3,21 @@ package com.cylenex.onedrive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cylenex.autosync.sync.SyncItem;
+import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.autosync.sync.remote.AbstractRemoteAuthenticator;
+import com.cylenex.autosync.sync.remote.UserCancelException;
 import com.cylenex.autosync.sync.remote.RemoteEntry;
 import com.cylenex.autosync.util.DocFile;
 import com.cylenex.onedrive.stub.GraphStandIn;
@@ -86,6 +91,9 @@ public class OneDriveConnectionTest {
         listsFoldersAndCreatesOne();
         uploadsSmallAndChunkedThenDownloadsAndDeletes();
         retriesA503AndKeepsOddNames();
+        changeMarkIsNotTheDownloadUrl();
+        retries429sAndAPutThroughTheUploader();
+        resumesAnInterruptedUploadSession();
     }
 
     private void connectReadsNameAndQuota() {
@@ -146,6 +154,59 @@ public class OneDriveConnectionTest {
         File back = new File(dir, "odd.txt");
         connection.download(connection.findEntry("/Odd dir #%/" + name), back, null);
         assertArrayEquals(data, Files.readAllBytes(back.toPath()));
+    }
+
+    private void changeMarkIsNotTheDownloadUrl() throws Exception {
+        // Each look-up hands out a new pre-authenticated download URL; the file did not change
+        OneDriveEntry first = connection.findEntry("/Sub/seed.txt");
+        OneDriveEntry again = connection.findEntry("/Sub/seed.txt");
+        assertNotEquals(first.getDownloadUrl(), again.getDownloadUrl());
+        SyncItem item = new SyncItem();
+        item.setFromRemoteEntry(first);
+        assertFalse(item.hasRemoteChanged(again));
+        assertFalse(item.hasRemoteChanged(connection.listFiles("/Sub", false).get(1)));
+    }
+
+    private void retries429sAndAPutThroughTheUploader() throws Exception {
+        int before = graph.getRequestCount();
+        graph.failNext(2, 429);
+        assertEquals(List.of("New", "seed.txt"), names(connection.listFiles("/Sub", false)));
+        assertEquals("look-up answered 429 twice, retried, then listing", 4, graph.getRequestCount() - before);
+
+        // The interceptor leaves a PUT alone (its body is spent); the uploader sends it again
+        byte[] data = bytes(500, 4);
+        graph.failNext(1, 429);
+        connection.upload(connection.getEntry("/Up"), new DocFile(local("throttled.bin", data)), null, null);
+        assertArrayEquals(data, Files.readAllBytes(graph.fileAt("/Up/throttled.bin").toPath()));
+    }
+
+    private void resumesAnInterruptedUploadSession() throws Exception {
+        int chunk = 20 * 1024 * 1024;
+        byte[] data = bytes(chunk + 300_000, 5);
+        DocFile file = new DocFile(local("resumed.bin", data));
+        OneDriveEntry folder = connection.getEntry("/Up");
+        // The user stops the running sync while the second chunk goes out
+        SyncState.setSyncing(true);
+        try {
+            connection.upload(folder, file, null, bytes -> {
+                if (bytes > chunk) SyncState.get().requestStop();
+            });
+            fail("upload went through");
+        } catch (Exception expected) {
+            assertTrue(expected.toString(), expected instanceof UserCancelException);
+        } finally {
+            SyncState.setSyncing(false);
+        }
+        assertNull(graph.fileAt("/Up/resumed.bin"));
+
+        // The next upload asks the session where it stopped and sends only the rest
+        long[] firstReport = {-1};
+        RemoteEntry up = connection.upload(folder, file, null, bytes -> {
+            if (firstReport[0] < 0) firstReport[0] = bytes;
+        });
+        assertTrue("resumed after the first chunk: " + firstReport[0], firstReport[0] >= chunk);
+        assertEquals(data.length, up.getSize());
+        assertArrayEquals(data, Files.readAllBytes(graph.fileAt("/Up/resumed.bin").toPath()));
     }
 
     private File local(String name, byte[] data) throws Exception {

@@ -17,6 +17,14 @@ open class BaseActivity : AppCompatActivity() {
 
     lateinit var systemInfo: SystemInfo
 
+    /**
+     * The activity's resources follow the language chosen in the settings (LocaleHelper), as the
+     * application context does (AppContext).
+     */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.applyLanguage(newBase, LocaleHelper.getSavedLanguage(newBase)))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         AppInjector.injectObject(this)
         applyTheme()

@@ -36,7 +36,7 @@ import com.cylenex.logging.L as Logger2
 import app.auth.ui.PurchaseCatalog
 import com.cylenex.autosync.R.string as ResourceIds2
 import app.auth.ui.StartupTasks
-import app.auth.ui.SyncFileRef
+import com.cylenex.autosync.util.DocFile as SyncFileRef
 import org.greenrobot.eventbus.EventBus as Yh
 import com.jakewharton.processphoenix.ProcessPhoenix as xC
 
@@ -268,7 +268,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
 
         PurchaseCatalog.INSTANCE.getInstance()
 
-        SyncFileRef.initialize()
+        SyncFileRef.validateSdCardMappings()
     }
 
     fun resetLogFile() {

@@ -1,11 +1,19 @@
 package com.cylenex.autosync.dirchooser;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.cylenex.autosync.R;
 
 import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.autosync.util.AsyncExec;
@@ -15,6 +23,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,7 +37,9 @@ import java.util.Set;
  * tap (".." goes up), and enables the sync (select) button only for a writable folder. Listing
  * runs off the main thread in loadEntries, which posts a FillEntriesEvent with the result.
  *
- * Extras: "currentDir" (start folder).
+ * The menu's New folder creates a folder in the current one and enters it.
+ *
+ * Extras: "currentDir" (start folder), "defaultNewFolderName" (offered in the new folder dialog).
  */
 public abstract class DirChooserBase extends BaseActivity {
 
@@ -88,7 +99,68 @@ public abstract class DirChooserBase extends BaseActivity {
                 enterDirectory(entry);
             }
         });
+        // Registered before the first listing starts, so its result can't be posted to no one.
+        EventBus.getDefault().register(this);
         showDirectory();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, MENU_NEW_FOLDER, 0, R.string.label_new_folder).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_NEW_FOLDER) {
+            doNewDir(null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Asks for the name of a new folder in the current one; the default name is offered only when
+     * no listed entry has it.
+     */
+    public void doNewDir(View view) {
+        EditText input = (EditText) LayoutInflater.from(this).inflate(R.layout.dir_chooser_new_folder, null);
+        String defaultName = getIntent().getStringExtra("defaultNewFolderName");
+        List<Object> entries = entryCache.get(state.currentPath);
+        boolean exists = false;
+        if (entries != null) for (Object e : entries) exists |= e.toString().equalsIgnoreCase(String.valueOf(defaultName));
+        if (defaultName != null && !exists) {
+            input.setText(defaultName);
+            input.selectAll();
+        }
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(R.string.label_new_folder)
+                .setView(input)
+                .setPositiveButton(R.string.label_create, (dialog, which) -> {
+                    String name = input.getText().toString().trim();
+                    if (name.isEmpty()) return;
+                    if (name.contains(":") || name.contains(";") || name.contains("/") || name.contains("\\")) {
+                        Toast.makeText(this, R.string.message_bad_folder_name, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    createFolder(state.currentPath, name);
+                })
+                .setNegativeButton(R.string.label_cancel, null)
+                .show();
+    }
+
+    /**
+     * Creates the child folder of parent and enters it.
+     */
+    protected void createFolder(String parent, String name) {
+        File f = new File(parent, name);
+        if (f.mkdirs()) {
+            Toast.makeText(this, getString(R.string.message_folder_created, f.getName()), Toast.LENGTH_SHORT).show();
+            entryCache.remove(parent);
+            enterDirectory(name);
+        } else {
+            Toast.makeText(this, R.string.message_cannot_create_new_folder, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
@@ -98,15 +170,9 @@ public abstract class DirChooserBase extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onStop() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
@@ -198,6 +264,8 @@ public abstract class DirChooserBase extends BaseActivity {
      * Lowercased names that are marked as in use in the listing.
      */
     protected abstract List<String> getStorageVolumeNames();
+
+    private static final int MENU_NEW_FOLDER = 1;
 
     protected void hideProgress() {
         views.progressBar.setVisibility(View.GONE);

@@ -11,14 +11,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import com.cylenex.autosync.sync.SyncAccount;
+import com.cylenex.autosync.sync.remote.RemoteAccount;
 import com.cylenex.autosync.sync.SyncSettings;
-import com.cylenex.autosync.util.PermissionChecker;
+import com.cylenex.autosync.util.FsUtils;
 import com.cylenex.autosync.util.ProgressBarHelper;
-import com.cylenex.autosync.util.SdCardChecker;
-import com.cylenex.autosync.util.StorageAccessChecker;
-import com.cylenex.autosync.util.StoragePath;
-import com.cylenex.autosync.util.StorageVolume;
+import com.cylenex.autosync.util.Storage;
+import com.cylenex.autosync.util.StorageUtils;
 import com.cylenex.autosync.util.StorageVolumes;
 import com.cylenex.onesyncv2.R;
 
@@ -32,9 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import tt.Logger;
-import tt.ParentWritableChecker;
-import tt.SdCardWritableChecker;
+import com.cylenex.logging.L;
 
 /**
  * Folder chooser for local storage. In storage-volume mode the root "" lists the mounted volumes.
@@ -50,7 +46,7 @@ public class LocalDirChooser extends DirChooserBase {
         // only positive results are cached, negative ones are checked again
         Boolean isWritable = state.writableCache.get(path);
         if (isWritable == null || isWritable == false) {
-            isWritable = PermissionChecker.isWritable(path);
+            isWritable = StorageUtils.isWritable(path);
             state.writableCache.put(path, isWritable);
         }
         return isWritable;
@@ -60,7 +56,7 @@ public class LocalDirChooser extends DirChooserBase {
     protected ArrayAdapter<Object> createAdapter(List<Object> entries, Set<String> autoSyncFolders) {
         // The volume list holds StorageVolume objects, not names, so it needs its own adapter.
         if (StorageVolumes.useStorageVolumes() && getRootPath().equals(state.currentPath)) {
-            return new StorageVolumeAdapter(this, entries);
+            return new LocalStorageAdapter(this, entries);
         }
         else {
             return super.createAdapter(entries, autoSyncFolders);
@@ -71,7 +67,7 @@ public class LocalDirChooser extends DirChooserBase {
     protected void loadEntries(String path) {
         if (StorageVolumes.useStorageVolumes() && getRootPath().equals(path)) {
             List<Object> storageVolumes = new ArrayList<>();
-            for (StorageVolume v : StorageVolumes.getStorageVolumes()) {
+            for (Storage v : StorageVolumes.getStorageVolumes()) {
                 if (TextUtils.equals(v.getState(), Environment.MEDIA_MOUNTED)) {
                     storageVolumes.add(v);
                 }
@@ -82,13 +78,12 @@ public class LocalDirChooser extends DirChooserBase {
         }
         else {
             List<Object> dirEntries = new ArrayList<>();
-            StoragePath dir = new StoragePath(path);
+            File dir = new File(path);
             // Only subdirectories are listed. An unreadable folder gives null here and is shown
             // with no entries, plus "..".
-            StoragePath[] entries = dir.listFiles(StoragePath::isDirectory);
-            StoragePath.clearCache();
+            File[] entries = dir.listFiles(File::isDirectory);
             if (entries != null) {
-                for (StoragePath f : entries) {
+                for (File f : entries) {
                     dirEntries.add(f.getName());
                 }
 
@@ -131,22 +126,22 @@ public class LocalDirChooser extends DirChooserBase {
             // Allow sync of an unwriteable folder if it's on an SD card
             if (!isSelectable(state.currentPath)) {
                 File currentDir = new File(state.currentPath);
-                if (StorageAccessChecker.hasAccess(state.currentPath) || SdCardChecker.isOnSdCard(currentDir)) {
-                    Logger.debug("Unwriteable folder but it's on KitKat/Lollipop SD card, allow sync {}", state.currentPath);
+                if (SyncSettings.getInstance().getSdCardUri(state.currentPath) != null || FsUtils.INSTANCE.isPathOnSdCard(currentDir.getPath())) {
+                    L.debug("Unwriteable folder but it's on KitKat/Lollipop SD card, allow sync {}", state.currentPath);
                     views.syncButton.setEnabled(true);
                 }
                 else {
-                    Logger.debug("Unwriteable folder and it's not on KitKat/Lollipop SD card, don't allow sync {}", state.currentPath);
+                    L.debug("Unwriteable folder and it's not on KitKat/Lollipop SD card, don't allow sync {}", state.currentPath);
                 }
 
                 // These flags latch. Once true, they are not checked again.
                 if (!state.sdCardWritable) {
-                    if (SdCardWritableChecker.isWritable(this, currentDir))
+                    if (FsUtils.INSTANCE.canWriteTestFile(currentDir.getPath()))
                         state.sdCardWritable = true;
                 }
 
                 if (!state.parentWritable) {
-                    if (ParentWritableChecker.isWritable(this, currentDir))
+                    if (StorageUtils.isWritable(currentDir.getParent()))
                         state.parentWritable = true;
                 }
             }
@@ -190,17 +185,17 @@ public class LocalDirChooser extends DirChooserBase {
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.debug("LocalDirChooser.onActivityResult: requestCode: {}, resultCode: {}", requestCode, resultCode);
+        L.debug("LocalDirChooser.onActivityResult: requestCode: {}, resultCode: {}", requestCode, resultCode);
         // 781 is the request code enterDirectory uses for a volume's access intent. The returned
         // tree is only accepted if it matches the pending volume. Otherwise the chooser stays on
         // the volume list.
         if (requestCode == 781) {
             if (resultCode == RESULT_OK) {
                 Uri treeUri = data.getData();
-                Logger.debug("LocalDirChooser.onActivityResult: treeUri: {}", treeUri);
-                if (treeUri != null && state.pendingStoragePath != null && StorageVolumes.matchesTreeUri(state.pendingStoragePath, treeUri)) {
+                L.debug("LocalDirChooser.onActivityResult: treeUri: {}", treeUri);
+                if (treeUri != null && state.pendingStoragePath != null && StorageUtils.isTreeUriForPath(state.pendingStoragePath, treeUri)) {
                     getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    SyncSettings.getInstance().setStorageTreeUri(state.pendingVolume.getPath(), treeUri);
+                    SyncSettings.getInstance().addSdCardAccess(state.pendingVolume.getPath(), treeUri);
 
                     // Drops the "/" that enterDirectory put in front when joining onto the root
                     // "". Example: pending "/vol" becomes entry "vol".
@@ -244,7 +239,7 @@ public class LocalDirChooser extends DirChooserBase {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!StorageVolumes.useStorageVolumes() && StorageAccessChecker.hasAccess(state.currentPath)) {
+        if (!StorageVolumes.useStorageVolumes() && SyncSettings.getInstance().getSdCardUri(state.currentPath) != null) {
             checkWriteAccess(state.currentPath);
         }
     }
@@ -256,7 +251,7 @@ public class LocalDirChooser extends DirChooserBase {
         String parent = state.currentPath.replace('\\', '/');
         if (StorageVolumes.useStorageVolumes()) {
             // the parent of a storage volume is the volume list
-            for (StorageVolume v : StorageVolumes.getStorageVolumes()) {
+            for (Storage v : StorageVolumes.getStorageVolumes()) {
                 if (TextUtils.equals(parent, v.getPath()))
                     return getRootPath();
             }
@@ -280,7 +275,7 @@ public class LocalDirChooser extends DirChooserBase {
         // Built once and lowercased, then reused while state is kept.
         if (state.accountNames == null) {
             state.accountNames = new ArrayList<>();
-            for (SyncAccount a : SyncAccount.getAccounts()) {
+            for (RemoteAccount a : RemoteAccount.Companion.getAllAccounts()) {
                 state.accountNames.add(a.getName().toLowerCase());
             }
         }
@@ -297,8 +292,8 @@ public class LocalDirChooser extends DirChooserBase {
                 target += "/";
             target += entry;
 
-            StorageVolume volume = StorageVolumes.findStorageVolume(target);
-            Logger.debug("Enter storage {}", volume);
+            Storage volume = StorageVolumes.findStorageVolume(target);
+            L.debug("Enter storage {}", volume);
 
             // Recorded before any access request, so onActivityResult can finish entering the
             // volume.
@@ -308,7 +303,7 @@ public class LocalDirChooser extends DirChooserBase {
                 // no access to request, enter the folder directly
             }
             else {
-                Intent intent = volume.getAccessIntent();
+                Intent intent = volume.createAccessIntent();
                 if (intent != null) {
                     // Ask for access to the storage volume
                     try {
@@ -317,15 +312,15 @@ public class LocalDirChooser extends DirChooserBase {
                         return;
                     }
                     catch (ActivityNotFoundException e) {
-                        Logger.error("Can't launch storage access intent", e);
+                        L.error("Can't launch storage access intent", e);
                     }
                 }
 
                 // Fall back to requesting access for the volume directly
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String path = state.pendingVolume.getPath();
-                    if (!PermissionChecker.isWritable(path))
-                        StorageVolumes.requestAccess(this, state.pendingVolume.getDescription());
+                    if (!StorageUtils.isWritable(path))
+                        StorageVolumes.requestAccess(this, state.pendingVolume.getDisplayName());
                 }
                 return;
             }

@@ -21,14 +21,14 @@ import com.cylenex.autosync.util.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.auth.ui.Account
+import com.cylenex.autosync.sync.remote.RemoteAccount
 import app.auth.ui.AccountItemBinding
-import app.auth.ui.CheckedBindingAdapter
-import app.auth.ui.LayoutIds
+import com.cylenex.autosync.util.BindingAdapterUtils
 import com.cylenex.logging.L
-import app.auth.ui.RemoteConnection
-import app.auth.ui.RemoteEntryAdapter
+import com.cylenex.autosync.sync.remote.RemoteConnection
 import app.auth.ui.RemoteRoot
+import com.cylenex.autosync.sync.remote.RemoteSpace
+import com.cylenex.onedrive.OneDriveConnection
 import com.cylenex.autosync.R
 import com.squareup.phrase.Phrase
 import java.text.Normalizer
@@ -46,7 +46,7 @@ class RemoteDirChooser : DirChooser() {
         val path = getRootPath()
         return try {
             if (remoteViewModel.roots == null) {
-                remoteViewModel.roots = getRemoteConnection().listRoots()
+                remoteViewModel.roots = getRemoteConnection().spaces
             }
             // A new list, so changes to the cached entries never touch remoteViewModel.roots.
             val entries: MutableList<Any> = ArrayList<Any>(remoteViewModel.roots!!)
@@ -59,7 +59,7 @@ class RemoteDirChooser : DirChooser() {
     }
 
     private fun getRemoteConnection(): RemoteConnection {
-        return remoteViewModel.remoteAccount.remoteConnection
+        return remoteViewModel.remoteAccount.getConnection()
     }
 
     /**
@@ -93,8 +93,8 @@ class RemoteDirChooser : DirChooser() {
     override fun createAdapter(entries: List<Any>, usedEntries: Set<Any>): ArrayAdapter<*> {
         // At the top level of a multi-root connection, the entries are RemoteRoot objects rather
         // than names.
-        return if (getRootPath() == dirViewModel.currentPath && getRemoteConnection().hasMultipleRoots()) {
-            RemoteEntryAdapter(this, entries)
+        return if (getRootPath() == dirViewModel.currentPath && (getRemoteConnection().spaces.size > 1)) {
+            RemoteSpaceAdapter(this, entries)
         } else {
             super.createAdapter(entries, usedEntries)
         }
@@ -120,14 +120,14 @@ class RemoteDirChooser : DirChooser() {
 
             val success = withContext(Dispatchers.IO) {
                 try {
-                    if (!getRemoteConnection().authenticate()) {
+                    if (!getRemoteConnection().isReady) {
                         L.error(
                             "Can't authenticate connection to {}",
-                            getRemoteConnection().remoteAccount.label
+                            getRemoteConnection().account?.getName()
                         )
                         return@withContext false
                     }
-                    getRemoteConnection().createFolder(newPath)
+                    (getRemoteConnection() as OneDriveConnection).createFolder(newPath)
 
                     name?.let {
                         // currentPath is still the parent here, because it only moves to newPath
@@ -160,13 +160,13 @@ class RemoteDirChooser : DirChooser() {
                 dirViewModel.currentPath = newPath
                 onPathChanged(dirViewModel.currentPath)
             } else {
-                val cloudName = remoteViewModel.remoteAccount.cloudName
+                val cloudName = remoteViewModel.remoteAccount.getDefaultName()
                 val message =
                     Phrase.from(this@RemoteDirChooser, R.string.message_cannot_create_folder)
                         .put("cloud_name", cloudName)
                         .format().toString()
                 Utils.showMessage(
-                    this@RemoteDirChooser, (if (!remoteViewModel.remoteAccount.isConnected) (
+                    this@RemoteDirChooser, (if (!remoteViewModel.remoteAccount.isLoggedIn()) (
                             getString(
                                 R.string.message_not_connected
                             ) + "\n" + message
@@ -184,16 +184,16 @@ class RemoteDirChooser : DirChooser() {
 
     override fun onEntryClicked(name: String) {
 
-        if (getRemoteConnection().hasMultipleRoots()) {
+        if ((getRemoteConnection().spaces.size > 1)) {
             if (getRootPath() == dirViewModel.currentPath) { // root is selected
                 for (root in remoteViewModel.roots!!) {
-                    if (root.displayName == name) {
+                    if (root.label == name) {
                         // The shared folders root opens "/" instead of an "<id>:" path.
                         if (root == RemoteRoot.sharedFoldersRoot) {
                             dirViewModel.currentPath = "/"
                             onPathChanged(dirViewModel.currentPath)
                         } else {
-                            super.onEntryClicked(root.id + ":")
+                            super.onEntryClicked(root.key + ":")
                         }
                         return
                     }
@@ -234,7 +234,7 @@ class RemoteDirChooser : DirChooser() {
             // With a single root, the root path is already "/", so this only keeps currentPath in
             // step.
             if (getRootPath() == path2) {
-                if (getRemoteConnection().hasMultipleRoots()) {
+                if ((getRemoteConnection().spaces.size > 1)) {
                     return@withContext listCachedEntries()
                 } else {
                     dirViewModel.currentPath = "/"
@@ -249,10 +249,10 @@ class RemoteDirChooser : DirChooser() {
             state.isPaused = false
             val entries: MutableList<Any> = ArrayList()
             try {
-                if (!getRemoteConnection().authenticate()) {
+                if (!getRemoteConnection().isReady) {
                     L.error(
                         "Can't authenticate connection to {}",
-                        remoteViewModel.remoteAccount.label
+                        remoteViewModel.remoteAccount.getName()
                     )
                     // Null entries with a null message, so no error text is shown for a failed
                     // authentication.
@@ -260,16 +260,16 @@ class RemoteDirChooser : DirChooser() {
                 }
 
                 if (remoteViewModel.roots == null) {
-                    remoteViewModel.roots = getRemoteConnection().listRoots()
+                    remoteViewModel.roots = getRemoteConnection().spaces
                 }
-                getRemoteConnection().listEntries(path2, true)?.let { dirs ->
+                getRemoteConnection().listFiles(path2, false).filter { it.isFolder() }.let { dirs ->
                     for (dir in dirs) {
-                        val name = dir.name
+                        val name = dir.getName()!!
                         // Names not in NFC form are only logged and are listed as returned.
                         if (!Normalizer.isNormalized(name, Normalizer.Form.NFC)) {
                             L.warn(
                                 "Remote filename is not NFC-normalized: {}",
-                                dir.path
+                                dir.getMediaPath()
                             )
                         }
                         entries.add(name)
@@ -312,7 +312,7 @@ class RemoteDirChooser : DirChooser() {
         if (l > 0) {
             return p.substring(0, l)
         }
-        if (getRemoteConnection().hasMultipleRoots()) {
+        if ((getRemoteConnection().spaces.size > 1)) {
             if (!RemoteRoot.rootPrefix(p).isEmpty()
                 && (RemoteRoot.isHomeRootPath(p)
                         || RemoteRoot.isTeamRootPath(p)
@@ -332,7 +332,7 @@ class RemoteDirChooser : DirChooser() {
     }
 
     override fun getRootPath(): String {
-        return if (getRemoteConnection().hasMultipleRoots()) "" else "/"
+        return if ((getRemoteConnection().spaces.size > 1)) "" else "/"
     }
 
     /**
@@ -342,8 +342,8 @@ class RemoteDirChooser : DirChooser() {
     override fun getReservedNames(): List<String> {
         if (dirViewModel.reservedFolders == null) {
             dirViewModel.reservedFolders = ArrayList()
-            val remoteAccountId = remoteViewModel.remoteAccount.accountId
-            for (folderPair in FolderPair.all()) {
+            val remoteAccountId = remoteViewModel.remoteAccount.getAccountId()
+            for (folderPair in FolderPair.getAll()) {
                 if (TextUtils.equals(remoteAccountId, folderPair.remoteAccountId)) {
                     dirViewModel.reservedFolders?.add(folderPair.remoteFolder.lowercase(Locale.getDefault()))
                 }
@@ -354,7 +354,7 @@ class RemoteDirChooser : DirChooser() {
 
     override fun doSelect(view: View) {
         val result = Intent()
-        result.putExtra("currentAccountId", remoteViewModel.remoteAccount.accountId)
+        result.putExtra("currentAccountId", remoteViewModel.remoteAccount.getAccountId())
         result.putExtra("selectedDir", dirViewModel.currentPath)
         setResult(RESULT_OK, result)
         finish()
@@ -396,7 +396,7 @@ class RemoteDirChooser : DirChooser() {
         }
         // "/" needs a licence that allows the root folder.
         if (path == "/" && !license.canSyncRootFolder()) {
-            val cloudName = remoteViewModel.remoteAccount.cloudName
+            val cloudName = remoteViewModel.remoteAccount.getDefaultName()
             setErrorMessage(
                 Phrase.from(this, R.string.message_root_folder_not_selectable)
                     .put("cloud_name", cloudName)
@@ -418,8 +418,8 @@ class RemoteDirChooser : DirChooser() {
         // survives recreation (see onSaveInstanceState).
         val extras = if (savedInstanceState == null) intent.extras else savedInstanceState
         val currentId = extras?.getString("currentAccountId")
-        val remoteAccounts = Account.all()
-        var current: Account? = if (currentId != null) Account.find(currentId) else null
+        val remoteAccounts = RemoteAccount.getAllAccounts()
+        var current: RemoteAccount? = if (currentId != null) RemoteAccount.findAccount(currentId) else null
         // An unknown or missing id falls back to the first account.
         if (current == null && remoteAccounts.size > 0) {
             // default to first account
@@ -444,13 +444,13 @@ class RemoteDirChooser : DirChooser() {
         super.onCreate(savedInstanceState)
         setTitle(R.string.title_select_remote_folder)
         val currentDir = binding.currentDir
-        CheckedBindingAdapter.setCompoundDrawable(currentDir, remoteViewModel.remoteAccount.iconResId, 0)
+        BindingAdapterUtils.setCompoundDrawableWithTint(currentDir, R.drawable.ic_space_my_files, 0)
         // The spinner is shown only when there is more than one account.
         if (remoteAccounts.size > 1) {
             binding.accountSpinner.visibility = View.VISIBLE
             binding.accountSpinner.adapter = remoteViewModel.accountAdapter
             val a = remoteViewModel.accountAdapter.findAccountPosition(
-                remoteViewModel.remoteAccount.accountId
+                remoteViewModel.remoteAccount.getAccountId()!!
             )
             if (a >= 0) {
                 binding.accountSpinner.setSelection(a)
@@ -469,9 +469,9 @@ class RemoteDirChooser : DirChooser() {
                     val accountInfo = remoteViewModel.accountAdapter.getItem(position)
                         ?: return
                     val currentDir = binding.currentDir
-                    CheckedBindingAdapter.setCompoundDrawable(currentDir, accountInfo.iconResId, 0)
-                    val newId = accountInfo.accountId
-                    val oldId = remoteViewModel.remoteAccount.accountId
+                    BindingAdapterUtils.setCompoundDrawableWithTint(currentDir, R.drawable.ic_space_my_files, 0)
+                    val newId = accountInfo.getAccountId()
+                    val oldId = remoteViewModel.remoteAccount.getAccountId()
                     // Choosing the current account again changes nothing. A different account
                     // clears reserved names, cached listings and roots, then reopens its root.
                     if (!TextUtils.equals(newId, oldId)) {
@@ -495,7 +495,7 @@ class RemoteDirChooser : DirChooser() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("currentAccountId", remoteViewModel.remoteAccount.accountId)
+        outState.putString("currentAccountId", remoteViewModel.remoteAccount.getAccountId())
     }
 
     /**
@@ -510,8 +510,8 @@ class RemoteDirChooser : DirChooser() {
         this.errorMessage = errorMessage
     }
 
-    class AccountAdapter(context: Context, remoteAccounts: List<Account>) :
-        ArrayAdapter<Account>(context, LayoutIds.account_item, remoteAccounts) {
+    class AccountAdapter(context: Context, remoteAccounts: List<RemoteAccount>) :
+        ArrayAdapter<RemoteAccount>(context, R.layout.account_item, remoteAccounts) {
         /**
          * Returns -1 when no account has this id.
          */
@@ -519,7 +519,7 @@ class RemoteDirChooser : DirChooser() {
             val numAccounts = count
             for (a in 0 until numAccounts) {
                 val accountInfo = getItem(a)
-                if (accountInfo != null && TextUtils.equals(accountInfo.accountId, id)) {
+                if (accountInfo != null && TextUtils.equals(accountInfo.getAccountId(), id)) {
                     return a
                 }
             }
@@ -537,13 +537,13 @@ class RemoteDirChooser : DirChooser() {
             var binding: AccountItemBinding? = null
             // A recycled row reuses its existing binding. Otherwise a new one is inflated.
             if (convertView != null) {
-                binding = DataBindingUtil.getBinding(convertView)
+                binding = convertView.tag as AccountItemBinding?
             }
             if (binding == null) {
                 val inflater =
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                binding = DataBindingUtil.inflate(
-                    inflater, LayoutIds.account_item, parent, false
+                binding = AccountItemBinding.inflate(
+                    inflater, parent, false
                 )
             }
             binding!!.account = AccountInfo(getItem(position)!!)
@@ -557,17 +557,17 @@ class RemoteDirChooser : DirChooser() {
      */
     class RemoteDirChooserViewModel : ViewModel() {
         var progressDialog: NonCancelableProgressDialog? = null
-        lateinit var remoteAccount: Account
+        lateinit var remoteAccount: RemoteAccount
         lateinit var accountAdapter: AccountAdapter
         /**
          * Null until first listed. It is reset when the account changes.
          */
-        var roots: List<RemoteRoot>? = null
+        var roots: List<RemoteSpace>? = null
     }
 
-    class AccountInfo(private val account: Account) {
-        val name: String = account.displayName
-        val description: String = account.description
+    class AccountInfo(private val account: RemoteAccount) {
+        val name: String = account.getName() ?: ""
+        val description: String = account.getUsername() ?: ""
 
     }
 

@@ -36,6 +36,12 @@ class FolderPairsFragment : Fragment() {
         return root
     }
 
+    /** The pager creates this page when it is first shown, after MainActivity.onResume reloaded a page without a view. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        reload()
+    }
+
     override fun onStart() {
         super.onStart()
         EventBus.getDefault().register(this)

@@ -85,13 +85,14 @@ open class MonitoringService : Service() {
         fun isRunning(): Boolean = running.get()
 
         /**
-         * Starts the monitoring service when autosync has a folder to watch (the flavour with
+         * Starts the monitoring service while autosync is on for an enabled pair, also while its
+         * conditions (network, power) still hold it back, so their changes reach it (the flavour with
          * Wi-Fi name access when a Wi-Fi condition is set), and stops it when nothing needs it.
          */
         @JvmStatic
         fun checkMonitoring() {
             val context = AppContext.get()
-            val needed = SyncConditions.hasSyncableFolder()
+            val needed = SyncConditions.hasEnabledFolderPair
             val wifiNameRequired = SyncConditions.hasNetworkRestrictions()
             L.debug("MonitoringService.checkMonitoring: needed={}, wifiNameRequired={}, running={}",
                 needed, wifiNameRequired, running.get())

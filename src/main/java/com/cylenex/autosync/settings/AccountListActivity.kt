@@ -120,7 +120,7 @@ class AccountListActivity : SettingsBaseActivity() {
             get() = getString(if (account.isLoggedIn()) R.string.label_account_connected else R.string.account_disconnected_message)
 
         val iconResId: Int
-            get() = 0
+            get() = R.drawable.ic_space_drive
 
         val iconColor: Int
             get() = 0

@@ -22,6 +22,7 @@ import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import com.google.android.flexbox.FlexboxLayout
 import com.cylenex.autosync.R
+import com.cylenex.autosync.app.WifiSelectorActivity
 import com.cylenex.autosync.sync.SyncScheduler
 import com.cylenex.autosync.sync.SyncSettings
 import com.cylenex.autosync.util.SystemInfo
@@ -31,11 +32,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /** Fragment for sync settings preferences */
 class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
-    companion object {
-        // The Wi-Fi picker (app.WifiSelectorActivity) is named, so this screen builds without it.
-        private const val WIFI_SELECTOR_ACTIVITY = "com.cylenex.autosync.app.WifiSelectorActivity"
-    }
-
     lateinit var settings: SyncSettings
     private lateinit var uploadMaxFileSizePref: ListPreference
     private lateinit var downloadMaxFileSizePref: ListPreference
@@ -131,7 +127,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         val wifiAllowSelectorLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onWifiAllowResult)
         wifiAllowlistPref = preferenceScreen.findPreference("PREF_AUTOSYNC_WIFI_ALLOWLIST")
         wifiAllowlistPref?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            val intent = Intent().setClassName(requireContext(), WIFI_SELECTOR_ACTIVITY)
+            val intent = Intent(activity, WifiSelectorActivity::class.java)
                 .putExtra("com.cylenex.selectedWifis", settings.getWifiAllowlist())
             wifiAllowSelectorLauncher.launch(intent)
             return@OnPreferenceClickListener true
@@ -140,7 +136,7 @@ class SettingsSyncFragment : SettingsBaseFragment(), SharedPreferences.OnSharedP
         val wifiDenySelectorLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onWifiDenyResult)
         wifiDenylistPref = preferenceScreen.findPreference("PREF_AUTOSYNC_WIFI_DENYLIST")
         wifiDenylistPref?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            val intent = Intent().setClassName(requireContext(), WIFI_SELECTOR_ACTIVITY)
+            val intent = Intent(activity, WifiSelectorActivity::class.java)
                 .putExtra("com.cylenex.denylistMode", true)
                 .putExtra("com.cylenex.selectedWifis", settings.getWifiDenylist())
             wifiDenySelectorLauncher.launch(intent)

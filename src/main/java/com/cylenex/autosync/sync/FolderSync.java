@@ -59,11 +59,11 @@ public class FolderSync {
     static final int EVENT_ERROR = 102;
     static final int EVENT_DOWNLOADED_NEW = 401;
     static final int EVENT_DOWNLOADED_CHANGED = 402;
-    static final int EVENT_LOCAL_DELETED = 403;
     static final int EVENT_UPLOADED = 501;
-    static final int EVENT_REMOTE_DELETED = 502;
-    static final int EVENT_LOCAL_TOO_LARGE = 712;
-    static final int EVENT_REMOTE_TOO_LARGE = 732;
+    static final int EVENT_REMOTE_DELETED = 601;
+    static final int EVENT_LOCAL_DELETED = 602;
+    static final int EVENT_CONFLICT_KEPT_LOCAL = 712;
+    static final int EVENT_CONFLICT_KEPT_REMOTE = 732;
 
     private final FolderPair folderPair;
     private final SyncItemDb db;
@@ -357,11 +357,11 @@ public class FolderSync {
         String remotePath = join(folder.remotePath, remote.getName());
         if (local.getLastModified() > remote.getModifiedTime()) {
             L.info("Changed on both sides, the local copy is newer: {}", local.getPath2());
-            logEvent(EVENT_WARNING, local.getPath2(), remotePath, local.getLength(), "Changed on both sides, kept the newer local copy");
+            logEvent(EVENT_CONFLICT_KEPT_LOCAL, local.getPath2(), remotePath, local.getLength(), "Changed on both sides, kept the newer local copy");
             upload(folder, local, remote, item);
         } else {
             L.info("Changed on both sides, the remote copy is newer: {}", remotePath);
-            logEvent(EVENT_WARNING, local.getPath2(), remotePath, remote.getSize(), "Changed on both sides, kept the newer remote copy");
+            logEvent(EVENT_CONFLICT_KEPT_REMOTE, local.getPath2(), remotePath, remote.getSize(), "Changed on both sides, kept the newer remote copy");
             download(folder, remote, local, item);
         }
     }
@@ -576,7 +576,7 @@ public class FolderSync {
         if (!folderPair.isFileSyncable(file)) {
             if (file.isFile() && exceedsLimits(file.getLength(), folderPair.getUploadSizeLimitWifi(), folderPair.getUploadSizeLimit())) {
                 L.debug("Local file {} is too large, skip", file.getPath2());
-                logEvent(EVENT_LOCAL_TOO_LARGE, file.getPath2(), null, file.getLength(), null);
+                logEvent(EVENT_WARNING, file.getPath2(), null, file.getLength(), "Too large, skipped");
             }
             return false;
         }
@@ -593,7 +593,7 @@ public class FolderSync {
         if (folderPair.isLocalPathExcluded(localPath)) return false;
         if (exceedsLimits(entry.getSize(), folderPair.getDownloadSizeLimitWifi(), folderPair.getDownloadSizeLimit())) {
             L.debug("Remote file {} is too large, skip", remotePath);
-            logEvent(EVENT_REMOTE_TOO_LARGE, localPath, remotePath, entry.getSize(), null);
+            logEvent(EVENT_WARNING, localPath, remotePath, entry.getSize(), "Too large, skipped");
             return false;
         }
         return true;

@@ -224,7 +224,8 @@ class SyncState private constructor() {
         syncedPaths.clear()
     }
 
-    fun isInstantUploadAllowed(): Boolean = !syncing
+    /** An instant upload runs while some enabled autosync pair has instant upload on. */
+    fun isInstantUploadAllowed(): Boolean = SyncConditions.hasPairRequiringCharging()
 
     // --- transfers and progress ---
 

@@ -21,46 +21,41 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.cylenex.autosync.app.BaseActivity;
-import com.cylenex.autosync.app.WifiSelectorActivity;
+import com.cylenex.autosync.databinding.FolderPairEditActivityBinding;
 import com.cylenex.autosync.dirchooser.LocalDirChooser;
 import com.cylenex.autosync.dirchooser.RemoteDirChooser;
 import com.cylenex.autosync.settings.SettingsActivity;
 import com.cylenex.autosync.settings.SettingsSupportFragment;
 import com.cylenex.autosync.sync.SyncMethod;
-import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.sync.FolderPair;
+import com.cylenex.autosync.sync.remote.RemoteAccount;
+import com.cylenex.autosync.iab.BillingHelper;
+import com.cylenex.autosync.util.BindingAdapterUtils;
+import com.cylenex.autosync.util.LinkUtils;
+import com.cylenex.autosync.util.StorageUtils;
+import com.cylenex.autosync.util.SystemInfo;
+import com.cylenex.logging.L;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.squareup.phrase.Phrase;
 import com.cylenex.onesyncv2.R;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
-
-import tt.BaseViewModel;
-import tt.BillingManager;
-import tt.CloudAccount;
-import tt.DialogBuilder;
-import tt.FeatureFlags;
-import tt.HtmlText;
-import tt.IconUtils;
-import tt.LicenseManager;
-import tt.LocalFile;
-import tt.LocalPaths;
-import tt.Logger;
-import tt.RemotePaths;
-import tt.StorageUtils;
-import tt.StringTemplate;
-import tt.SyncPairEditActivityBinding;
 
 public class SyncPairEditActivity extends BaseActivity {
 
     private static final int REQUEST_LOCAL_DIR_CHOOSER = 101;
     private static final int REQUEST_CLOUD_DIR_CHOOSER = 102;
     private static final int REQUEST_WIFI_SELECTOR = 103;
-    private static final String SAVED_INSTANCE_SYNCPAIR = "syncPair";
+    private static final String SAVED_INSTANCE_SYNCPAIR = "folderPair";
     private static final String SAVED_INSTANCE_REMOTE_FOLDER_EXISTS = "remoteFolderExists";
-    private SyncPairEditActivityBinding binding;
+    private FolderPairEditActivityBinding binding;
     private SyncPairEditViewModel viewModel;
 
     @Override
@@ -71,7 +66,7 @@ public class SyncPairEditActivity extends BaseActivity {
 
         // Change detection compares serialized forms. Any field that serialize() writes and the
         // form alters will trigger the leave prompt.
-        if (!viewModel.originalSnapshot.equals(viewModel.syncPair.serialize())) {
+        if (!viewModel.originalSnapshot.equals(viewModel.syncPair.toJson2())) {
             new LeaveConfirmDialog()
                     .show(getSupportFragmentManager(), null);
             // Returning true consumes the back event and the activity stays open; the dialog
@@ -86,16 +81,16 @@ public class SyncPairEditActivity extends BaseActivity {
         String localFolderPath = viewModel.syncPair.getLocalFolder();
         // A blank or not-yet-existing local path counts as writable. Only an existing folder that
         // fails the check limits the choices.
-        viewModel.folderWritable = TextUtils.isEmpty(localFolderPath) || !new LocalFile(localFolderPath).exists()
+        viewModel.folderWritable = TextUtils.isEmpty(localFolderPath) || !new File(localFolderPath).exists()
                 || StorageUtils.isWritable(localFolderPath);
-        binding.unwritableFolderWarning.setVisibility(viewModel.folderWritable ? View.GONE : View.VISIBLE);
+        binding.ninthLabel.setVisibility(viewModel.folderWritable ? View.GONE : View.VISIBLE);
 
         // The two arrays give the same positions different methods. Every position conversion must
         // use the same folderWritable value that picked the array here.
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this,
                 viewModel.folderWritable ? R.array.displaySyncMethods : R.array.displaySyncMethodsForUnwriteableFolder, R.layout.spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        binding.syncMethodSpinner.setAdapter(spinnerAdapter);
+        binding.eighthSpinner.setAdapter(spinnerAdapter);
 
         if (syncMethod == null) {
             // No stored method falls back to two-way. For an unwritable folder it falls back to
@@ -103,11 +98,11 @@ public class SyncPairEditActivity extends BaseActivity {
             syncMethod = viewModel.folderWritable ? SyncMethod.TWO_WAY : SyncMethod.UPLOAD_ONLY;
         }
         int selection = SyncMethod.toPosition(syncMethod, viewModel.folderWritable);
-        binding.syncMethodSpinner.setSelection(selection);
+        binding.eighthSpinner.setSelection(selection);
     }
 
     private int getSelectedBatteryLevel() {
-        int selectedIndex = binding.batteryLevelSpinner.getSelectedItemPosition();
+        int selectedIndex = binding.firstSpinner.getSelectedItemPosition();
         String batteryLevel = getResources().getStringArray(R.array.autosyncBatteryLevels)[selectedIndex];
         return Integer.parseInt(batteryLevel);
     }
@@ -121,14 +116,14 @@ public class SyncPairEditActivity extends BaseActivity {
     private boolean isDuplicateSyncPair() {
         String localDir = viewModel.syncPair.getLocalFolder();
         String remoteDir = viewModel.syncPair.getRemoteFolder();
-        String accountId = viewModel.syncPair.getAccountId();
-        for (SyncPair otherPair : SyncPair.getSyncPairs()) {
+        String accountId = viewModel.syncPair.getRemoteAccountId();
+        for (FolderPair otherPair : FolderPair.getAll()) {
             // A pair is skipped by id so an existing pair never matches itself. TextUtils.equals
             // treats two nulls as equal.
             if (viewModel.syncPair.getId() != otherPair.getId()
                     && TextUtils.equals(localDir, otherPair.getLocalFolder())
                     && TextUtils.equals(remoteDir, otherPair.getRemoteFolder())
-                    && TextUtils.equals(accountId, otherPair.getAccountId())) {
+                    && TextUtils.equals(accountId, otherPair.getRemoteAccountId())) {
                 return true;
             }
         }
@@ -169,13 +164,13 @@ public class SyncPairEditActivity extends BaseActivity {
     private void onWaitBeforeDeleteToggled(CompoundButton buttonView, boolean isChecked) {
         // Checking starts at index 0, which is 1 day.
         if (isChecked) {
-            binding.waitBeforeDeleteSpinner.setVisibility(View.VISIBLE);
-            binding.waitBeforeDeleteSpinner.setSelection(0);
+            binding.ninthSpinner.setVisibility(View.VISIBLE);
+            binding.ninthSpinner.setSelection(0);
         } else {
             // Unchecking hides both the spinner and the free-entry field, whichever was shown.
-            binding.waitBeforeDeleteSpinner.setVisibility(View.GONE);
-            binding.waitBeforeDeleteDays.setVisibility(View.GONE);
-            binding.waitBeforeDeleteDaysLabel.setVisibility(View.GONE);
+            binding.ninthSpinner.setVisibility(View.GONE);
+            binding.fourthEdit.setVisibility(View.GONE);
+            binding.twentyFirstLabel.setVisibility(View.GONE);
         }
     }
 
@@ -184,21 +179,21 @@ public class SyncPairEditActivity extends BaseActivity {
         if (isChecked) {
             // Unchecking the other box fires its listener with isChecked false, so the two never
             // loop.
-            binding.otherExclusiveOptionCheckBox.setChecked(false);
+            binding.fourthCheckBox.setChecked(false);
         }
     }
 
     private void onOtherExclusiveOptionToggled(CompoundButton buttonView, boolean isChecked) {
         // the two exclusive options cannot both be checked
         if (isChecked) {
-            binding.exclusiveOptionCheckBox.setChecked(false);
+            binding.sixthCheckBox.setChecked(false);
         }
     }
 
     private void onConfigureToggled(CompoundButton buttonView, boolean isChecked) {
-        binding.configureFiltersButton.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        binding.firstButton.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         if (isChecked) {
-            binding.configureFiltersButton.setText(R.string.label_configure);
+            binding.firstButton.setText(R.string.label_configure);
         } else {
             // Turning filters off also collapses the filter section.
             setAdvancedVisible(false);
@@ -207,7 +202,7 @@ public class SyncPairEditActivity extends BaseActivity {
 
     private void onConfigureClick(View v) {
         // File filter layout visibility serves as the expanded or collapsed state.
-        boolean advancedVisible = binding.fileFilterLayout.getVisibility() == View.VISIBLE;
+        boolean advancedVisible = binding.pathInputLayout.getVisibility() == View.VISIBLE;
         setAdvancedVisible(!advancedVisible);
     }
 
@@ -222,61 +217,61 @@ public class SyncPairEditActivity extends BaseActivity {
     }
 
     private void onBuyClick(DialogInterface dialog, int which) {
-        BillingManager.getInstance().launchPurchase(this);
+        BillingHelper.instance.onActivityAttached(this);
     }
 
     private void onUseDefaultOptionsToggled(CompoundButton ignored, boolean isChecked) {
         if (isChecked) {
             // The message copies the checkbox's visibility, so it stays hidden when the
             // default-options controls are hidden.
-            binding.defaultOptionsMessage.setVisibility(binding.useDefaultOptionsCheckBox.getVisibility());
-            binding.customOptionsLayout.setVisibility(View.GONE);
+            binding.nineteenthLabel.setVisibility(binding.tenthCheckBox.getVisibility());
+            binding.rootLayout.setVisibility(View.GONE);
         } else {
-            binding.defaultOptionsMessage.setVisibility(View.GONE);
-            binding.customOptionsLayout.setVisibility(View.VISIBLE);
+            binding.nineteenthLabel.setVisibility(View.GONE);
+            binding.rootLayout.setVisibility(View.VISIBLE);
             // Unchecking switches the pair to custom options, then reloads and re-evaluates the
             // form so the custom controls show the pair's stored values.
-            viewModel.syncPair.setUseCustomOptions(true);
+            viewModel.syncPair.setOverridingSyncOptions(true);
             loadPairToForm();
             updateDependentVisibility();
         }
     }
 
     private void onCustomMethodToggled(CompoundButton ignored, boolean ignored1) {
-        SyncMethod syncMethod = SyncMethod.fromPosition(binding.syncMethodSpinner.getSelectedItemPosition(), viewModel.folderWritable);
+        SyncMethod syncMethod = SyncMethod.fromPosition(binding.eighthSpinner.getSelectedItemPosition(), viewModel.folderWritable);
         updateVisibilityForMethod(syncMethod);
     }
 
     private void onFilterToggled(CompoundButton buttonView, boolean isChecked) {
-        binding.selectedWifisText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        binding.thirdLabel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
     }
 
     private void onWifiSelectClick(View view) {
-        if (binding.specificWifisCheckBox.isChecked()) {
+        if (binding.thirdCheckBox.isChecked()) {
             openWifiSelector();
         }
     }
 
     private void onOptionVisibilityToggled(CompoundButton buttonView, boolean isChecked) {
         // Battery level is hidden while sync-only-while-charging is checked.
-        binding.batteryLevelLayout.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+        binding.optionsGroup.setVisibility(isChecked ? View.GONE : View.VISIBLE);
     }
 
     private void onAdvancedToggled(CompoundButton buttonView, boolean isChecked) {
         int visibility = isChecked ? View.VISIBLE : View.GONE;
-        binding.networkTypeSpinner.setVisibility(visibility);
-        binding.whileChargingCheckBox.setVisibility(visibility);
+        binding.secondSpinner.setVisibility(visibility);
+        binding.secondCheckBox.setVisibility(visibility);
         if (isChecked) {
-            int selectedNetworkType = binding.networkTypeSpinner.getSelectedItemPosition();
-            binding.networkTypeOptionCheckBox.setVisibility(selectedNetworkType == 1 ? View.VISIBLE : View.GONE);
+            int selectedNetworkType = binding.secondSpinner.getSelectedItemPosition();
+            binding.firstCheckBox.setVisibility(selectedNetworkType == 1 ? View.VISIBLE : View.GONE);
         } else {
-            binding.networkTypeOptionCheckBox.setVisibility(View.GONE);
+            binding.firstCheckBox.setVisibility(View.GONE);
         }
 
         // Battery level shows only with custom autosync on and while-charging off, as in
         // updateDependentVisibility.
-        boolean adjustBatteryLevelVisible = isChecked && !binding.whileChargingCheckBox.isChecked();
-        binding.batteryLevelLayout.setVisibility(adjustBatteryLevelVisible ? View.VISIBLE : View.GONE);
+        boolean adjustBatteryLevelVisible = isChecked && !binding.secondCheckBox.isChecked();
+        binding.optionsGroup.setVisibility(adjustBatteryLevelVisible ? View.VISIBLE : View.GONE);
     }
 
     private void openSettings() {
@@ -286,9 +281,9 @@ public class SyncPairEditActivity extends BaseActivity {
     @SuppressLint("SetTextI18n")
     private void updateVisibilityForMethod(SyncMethod syncMethod) {
         if (syncMethod == SyncMethod.UPLOAD_THEN_DELETE || syncMethod == SyncMethod.DOWNLOAD_THEN_DELETE) {
-            binding.waitBeforeDeleteCheckBox.setVisibility(View.VISIBLE);
+            binding.twelfthCheckBox.setVisibility(View.VISIBLE);
             boolean waitBeforeDelete = viewModel.syncPair.getWaitBeforeDelete() > 0;
-            binding.waitBeforeDeleteCheckBox.setChecked(waitBeforeDelete);
+            binding.twelfthCheckBox.setChecked(waitBeforeDelete);
             if (waitBeforeDelete) {
                 // Milliseconds truncate to whole days, and anything under a day shows as 1. For
                 // example, 36 hours gives 1 day and spinner index 0, while 10 days goes to the
@@ -297,65 +292,65 @@ public class SyncPairEditActivity extends BaseActivity {
                 days = Math.max(days, 1);
                 if (days <= 7) {
                     // Spinner index is days minus one, so index 0 to 6 covers 1 to 7 days.
-                    binding.waitBeforeDeleteSpinner.setSelection((int) days - 1);
-                    binding.waitBeforeDeleteSpinner.setVisibility(View.VISIBLE);
-                    binding.waitBeforeDeleteDays.setVisibility(View.GONE);
-                    binding.waitBeforeDeleteDaysLabel.setVisibility(View.GONE);
+                    binding.ninthSpinner.setSelection((int) days - 1);
+                    binding.ninthSpinner.setVisibility(View.VISIBLE);
+                    binding.fourthEdit.setVisibility(View.GONE);
+                    binding.twentyFirstLabel.setVisibility(View.GONE);
                 } else {
-                    binding.waitBeforeDeleteDays.setText(Long.toString(days));
-                    binding.waitBeforeDeleteSpinner.setVisibility(View.GONE);
-                    binding.waitBeforeDeleteDays.setVisibility(View.VISIBLE);
-                    binding.waitBeforeDeleteDaysLabel.setVisibility(View.VISIBLE);
+                    binding.fourthEdit.setText(Long.toString(days));
+                    binding.ninthSpinner.setVisibility(View.GONE);
+                    binding.fourthEdit.setVisibility(View.VISIBLE);
+                    binding.twentyFirstLabel.setVisibility(View.VISIBLE);
                 }
             } else {
-                binding.waitBeforeDeleteSpinner.setVisibility(View.GONE);
-                binding.waitBeforeDeleteDays.setVisibility(View.GONE);
-                binding.waitBeforeDeleteDaysLabel.setVisibility(View.GONE);
+                binding.ninthSpinner.setVisibility(View.GONE);
+                binding.fourthEdit.setVisibility(View.GONE);
+                binding.twentyFirstLabel.setVisibility(View.GONE);
             }
         } else {
-            binding.waitBeforeDeleteCheckBox.setVisibility(View.GONE);
-            binding.waitBeforeDeleteCheckBox.setChecked(false);
-            binding.waitBeforeDeleteSpinner.setVisibility(View.GONE);
-            binding.waitBeforeDeleteDays.setVisibility(View.GONE);
-            binding.waitBeforeDeleteDaysLabel.setVisibility(View.GONE);
-            binding.waitBeforeDeleteSpinner.setSelection(0);
-            binding.waitBeforeDeleteDays.setText("1");
+            binding.twelfthCheckBox.setVisibility(View.GONE);
+            binding.twelfthCheckBox.setChecked(false);
+            binding.ninthSpinner.setVisibility(View.GONE);
+            binding.fourthEdit.setVisibility(View.GONE);
+            binding.twentyFirstLabel.setVisibility(View.GONE);
+            binding.ninthSpinner.setSelection(0);
+            binding.fourthEdit.setText("1");
             // Methods without delete never keep a wait period, so the pair is reset to 0 along
             // with the controls.
             viewModel.syncPair.setWaitBeforeDelete(0);
         }
 
         if (syncMethod.includesUpload()) {
-            binding.uploadSizeLimitLabel.setVisibility(View.VISIBLE);
-            binding.uploadSizeLimitSpinner.setVisibility(View.VISIBLE);
+            binding.fifthLabel.setVisibility(View.VISIBLE);
+            binding.fourthSpinner.setVisibility(View.VISIBLE);
         } else {
-            binding.uploadSizeLimitLabel.setVisibility(View.GONE);
-            binding.uploadSizeLimitSpinner.setVisibility(View.GONE);
+            binding.fifthLabel.setVisibility(View.GONE);
+            binding.fourthSpinner.setVisibility(View.GONE);
         }
 
         if (syncMethod.includesDownload()) {
-            binding.downloadSizeLimitLabel.setVisibility(View.VISIBLE);
-            binding.downloadSizeLimitSpinner.setVisibility(View.VISIBLE);
+            binding.seventhLabel.setVisibility(View.VISIBLE);
+            binding.fifthSpinner.setVisibility(View.VISIBLE);
         } else {
-            binding.downloadSizeLimitLabel.setVisibility(View.GONE);
-            binding.downloadSizeLimitSpinner.setVisibility(View.GONE);
+            binding.seventhLabel.setVisibility(View.GONE);
+            binding.fifthSpinner.setVisibility(View.GONE);
         }
 
         // Alternate limits appear only when the pair does not use the same limits for both cases.
-        if (syncMethod.includesUpload() && !binding.sameSizeLimitsCheckBox.isChecked()) {
-            binding.alternateUploadSizeLimitLabel.setVisibility(View.VISIBLE);
-            binding.alternateUploadSizeLimitSpinner.setVisibility(View.VISIBLE);
+        if (syncMethod.includesUpload() && !binding.seventhCheckBox.isChecked()) {
+            binding.eighthLabel.setVisibility(View.VISIBLE);
+            binding.sixthSpinner.setVisibility(View.VISIBLE);
         } else {
-            binding.alternateUploadSizeLimitLabel.setVisibility(View.GONE);
-            binding.alternateUploadSizeLimitSpinner.setVisibility(View.GONE);
+            binding.eighthLabel.setVisibility(View.GONE);
+            binding.sixthSpinner.setVisibility(View.GONE);
         }
 
-        if (syncMethod.includesDownload() && !binding.sameSizeLimitsCheckBox.isChecked()) {
-            binding.alternateDownloadSizeLimitLabel.setVisibility(View.VISIBLE);
-            binding.alternateDownloadSizeLimitSpinner.setVisibility(View.VISIBLE);
+        if (syncMethod.includesDownload() && !binding.seventhCheckBox.isChecked()) {
+            binding.tenthLabel.setVisibility(View.VISIBLE);
+            binding.seventhSpinner.setVisibility(View.VISIBLE);
         } else {
-            binding.alternateDownloadSizeLimitLabel.setVisibility(View.GONE);
-            binding.alternateDownloadSizeLimitSpinner.setVisibility(View.GONE);
+            binding.tenthLabel.setVisibility(View.GONE);
+            binding.seventhSpinner.setVisibility(View.GONE);
         }
     }
 
@@ -367,13 +362,13 @@ public class SyncPairEditActivity extends BaseActivity {
             for (int i = 0; i < batteryLevels.length - 1; i++) {
                 // The first entry not above the stored level is chosen.
                 if (Integer.parseInt(batteryLevels[i]) <= batteryLevel) {
-                    binding.batteryLevelSpinner.setSelection(i);
+                    binding.firstSpinner.setSelection(i);
                     return;
                 }
             }
         }
 
-        binding.batteryLevelSpinner.setSelection(batteryLevels.length - 1);
+        binding.firstSpinner.setSelection(batteryLevels.length - 1);
     }
 
     private void selectFileSizeLimit(Spinner spinner, long maxFileSize) {
@@ -397,11 +392,11 @@ public class SyncPairEditActivity extends BaseActivity {
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this,
                 R.array.displayAutosyncBatteryLevels, R.layout.spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        binding.batteryLevelSpinner.setAdapter(spinnerAdapter);
+        binding.firstSpinner.setAdapter(spinnerAdapter);
 
         // Default is the middle entry; for example, 5 entries gives index 2.
         int defaultValue = spinnerAdapter.getCount() / 2;
-        binding.batteryLevelSpinner.setSelection(defaultValue);
+        binding.firstSpinner.setSelection(defaultValue);
     }
 
     private void setupFileSizeSpinner(Spinner spinner) {
@@ -416,79 +411,79 @@ public class SyncPairEditActivity extends BaseActivity {
     }
 
     private void initSpinnersAndListeners() {
-        setupFileSizeSpinner(binding.uploadSizeLimitSpinner);
-        setupFileSizeSpinner(binding.downloadSizeLimitSpinner);
-        setupFileSizeSpinner(binding.alternateUploadSizeLimitSpinner);
-        setupFileSizeSpinner(binding.alternateDownloadSizeLimitSpinner);
+        setupFileSizeSpinner(binding.fourthSpinner);
+        setupFileSizeSpinner(binding.fifthSpinner);
+        setupFileSizeSpinner(binding.sixthSpinner);
+        setupFileSizeSpinner(binding.seventhSpinner);
         setupBatteryLevelSpinner();
 
         ArrayAdapter<CharSequence> spinnerAdapter;
         spinnerAdapter = ArrayAdapter.createFromResource(this,
                 R.array.displayAutosyncNetworkTypes, R.layout.spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        binding.networkTypeSpinner.setAdapter(spinnerAdapter);
+        binding.secondSpinner.setAdapter(spinnerAdapter);
 
-        HtmlText.setHtml(binding.defaultOptionsMessage, getString(R.string.default_sync_options_message_html),
+        LinkUtils.INSTANCE.makeLinkClickable(binding.nineteenthLabel, getString(R.string.default_sync_options_message_html),
                 this::openSettings);
 
         // listeners
-        binding.useDefaultOptionsCheckBox.setOnCheckedChangeListener((b, c) -> onUseDefaultOptionsToggled(b, c));
+        binding.tenthCheckBox.setOnCheckedChangeListener((b, c) -> onUseDefaultOptionsToggled(b, c));
         // Toggling same size limits reruns method visibility to show or hide the alternate size
         // spinners.
-        binding.sameSizeLimitsCheckBox.setOnCheckedChangeListener((b, c) -> onCustomMethodToggled(b, c));
-        binding.networkTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        binding.seventhCheckBox.setOnCheckedChangeListener((b, c) -> onCustomMethodToggled(b, c));
+        binding.secondSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Only network type position 1 has the extra option. Any new selection clears it.
-                binding.networkTypeOptionCheckBox.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
-                binding.networkTypeOptionCheckBox.setChecked(false);
+                binding.firstCheckBox.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
+                binding.firstCheckBox.setChecked(false);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        binding.specificWifisCheckBox.setOnCheckedChangeListener((b, c) -> onFilterToggled(b, c));
-        binding.specificWifisCheckBox.setOnClickListener(v -> onWifiSelectClick(v));
-        binding.whileChargingCheckBox.setOnCheckedChangeListener((b, c) -> onOptionVisibilityToggled(b, c));
-        binding.customAutosyncCheckBox.setOnCheckedChangeListener((b, c) -> onAdvancedToggled(b, c));
+        binding.thirdCheckBox.setOnCheckedChangeListener((b, c) -> onFilterToggled(b, c));
+        binding.thirdCheckBox.setOnClickListener(v -> onWifiSelectClick(v));
+        binding.secondCheckBox.setOnCheckedChangeListener((b, c) -> onOptionVisibilityToggled(b, c));
+        binding.switchView.setOnCheckedChangeListener((b, c) -> onAdvancedToggled(b, c));
     }
 
     private void setAdvancedVisible(boolean visible) {
         if (visible) {
-            binding.configureFiltersButton.setText(R.string.label_hide);
-            binding.filtersSection.setVisibility(View.VISIBLE);
-            binding.fileFilterLayout.setVisibility(View.VISIBLE);
-            binding.folderFilterLayout.setVisibility(View.VISIBLE);
+            binding.firstButton.setText(R.string.label_hide);
+            binding.innerLayout.setVisibility(View.VISIBLE);
+            binding.pathInputLayout.setVisibility(View.VISIBLE);
+            binding.nameInputLayout.setVisibility(View.VISIBLE);
         } else {
-            binding.configureFiltersButton.setText(R.string.label_configure);
-            binding.filtersSection.setVisibility(View.GONE);
-            binding.fileFilterLayout.setVisibility(View.GONE);
-            binding.folderFilterLayout.setVisibility(View.GONE);
+            binding.firstButton.setText(R.string.label_configure);
+            binding.innerLayout.setVisibility(View.GONE);
+            binding.pathInputLayout.setVisibility(View.GONE);
+            binding.nameInputLayout.setVisibility(View.GONE);
         }
     }
 
     private void saveFormToPair() {
-        String displayName = binding.pairNameEdit.getText().toString().trim();
+        String displayName = binding.secondEdit.getText().toString().trim();
         // A blank name is stored as null.
         viewModel.syncPair.setName(displayName.isEmpty() ? null : displayName);
 
-        SyncMethod syncMethod = SyncMethod.fromPosition(binding.syncMethodSpinner.getSelectedItemPosition(), viewModel.folderWritable);
+        SyncMethod syncMethod = SyncMethod.fromPosition(binding.eighthSpinner.getSelectedItemPosition(), viewModel.folderWritable);
         viewModel.syncPair.setSyncMethod(syncMethod);
         if ((syncMethod == SyncMethod.UPLOAD_THEN_DELETE || syncMethod == SyncMethod.DOWNLOAD_THEN_DELETE)
-                && binding.waitBeforeDeleteCheckBox.isChecked()) {
-            if (binding.waitBeforeDeleteSpinner.getVisibility() == View.VISIBLE) {
+                && binding.twelfthCheckBox.isChecked()) {
+            if (binding.ninthSpinner.getVisibility() == View.VISIBLE) {
                 // Spinner position 0 means 1 day, matching the index rule in
                 // updateVisibilityForMethod.
-                int days = binding.waitBeforeDeleteSpinner.getSelectedItemPosition() + 1;
+                int days = binding.ninthSpinner.getSelectedItemPosition() + 1;
                 viewModel.syncPair.setWaitBeforeDelete(TimeUnit.DAYS.toMillis(days));
-            } else if (binding.waitBeforeDeleteDays.getVisibility() == View.VISIBLE) {
+            } else if (binding.fourthEdit.getVisibility() == View.VISIBLE) {
                 try {
                     // Non-numeric or blank text throws here; the catch then stores 8 days.
-                    int days = Integer.parseInt(binding.waitBeforeDeleteDays.getText().toString());
+                    int days = Integer.parseInt(binding.fourthEdit.getText().toString());
                     viewModel.syncPair.setWaitBeforeDelete(TimeUnit.DAYS.toMillis(days));
                 } catch (NumberFormatException ex) {
-                    Logger.error("Invalid value for waitBeforeDelete: {}", binding.waitBeforeDeleteDays.getText().toString(), ex);
+                    L.error("Invalid value for waitBeforeDelete: {}", binding.fourthEdit.getText().toString(), ex);
                     // Unparsable input falls back to 8 days, the value the field is seeded with.
                     viewModel.syncPair.setWaitBeforeDelete(TimeUnit.DAYS.toMillis(8));
                 }
@@ -497,86 +492,86 @@ public class SyncPairEditActivity extends BaseActivity {
             viewModel.syncPair.setWaitBeforeDelete(0);
         }
 
-        viewModel.syncPair.setAdditionalOption(binding.additionalOptionCheckBox.isChecked());
-        viewModel.syncPair.setExclusiveOption(binding.exclusiveOptionCheckBox.isChecked());
-        viewModel.syncPair.setOtherExclusiveOption(binding.otherExclusiveOptionCheckBox.isChecked());
-        if (binding.filtersCheckBox.isChecked()) {
-            String fileFilter = binding.fileFilterEdit.getText().toString().trim();
-            viewModel.syncPair.setFileFilter(fileFilter);
-            String skipDirFilter = binding.folderFilterEdit.getText().toString().trim();
-            viewModel.syncPair.setFolderFilter(skipDirFilter);
+        viewModel.syncPair.setExcludeHiddenFiles(binding.fifthCheckBox.isChecked());
+        viewModel.syncPair.setExcludeSubdirs(binding.sixthCheckBox.isChecked());
+        viewModel.syncPair.setDeleteEmptySubdirs(binding.fourthCheckBox.isChecked());
+        if (binding.eleventhCheckBox.isChecked()) {
+            String fileFilter = binding.pathInput.getText().toString().trim();
+            viewModel.syncPair.setIncludeNamePatterns(fileFilter);
+            String skipDirFilter = binding.nameInput.getText().toString().trim();
+            viewModel.syncPair.setExcludeNamePatterns(skipDirFilter);
         } else {
-            viewModel.syncPair.setFileFilter(null);
-            viewModel.syncPair.setFolderFilter(null);
+            viewModel.syncPair.setIncludeNamePatterns(null);
+            viewModel.syncPair.setExcludeNamePatterns(null);
         }
 
-        viewModel.advancedVisible = binding.filtersSection.getVisibility() == View.VISIBLE;
-        viewModel.syncPair.setUseCustomOptions(!binding.useDefaultOptionsCheckBox.isChecked());
+        viewModel.advancedVisible = binding.innerLayout.getVisibility() == View.VISIBLE;
+        viewModel.syncPair.setOverridingSyncOptions(!binding.tenthCheckBox.isChecked());
 
         // Size, network and battery settings are written only for custom options. With default
         // options the pair keeps its earlier values.
-        if (viewModel.syncPair.useCustomOptions()) {
-            viewModel.syncPair.setUploadSizeLimit(getSelectedFileSizeLimit(binding.uploadSizeLimitSpinner));
-            viewModel.syncPair.setDownloadSizeLimit(getSelectedFileSizeLimit(binding.downloadSizeLimitSpinner));
+        if (viewModel.syncPair.isOverridingSyncOptions()) {
+            viewModel.syncPair.setUploadSizeLimitWifi(getSelectedFileSizeLimit(binding.fourthSpinner));
+            viewModel.syncPair.setDownloadSizeLimitWifi(getSelectedFileSizeLimit(binding.fifthSpinner));
 
-            boolean preserveTimestamps = binding.sameSizeLimitsCheckBox.isChecked();
-            viewModel.syncPair.setSameSizeLimits(preserveTimestamps);
+            boolean preserveTimestamps = binding.seventhCheckBox.isChecked();
+            viewModel.syncPair.setUseDefaultSizeLimitsOf(preserveTimestamps);
             // Alternate limits are stored only when they differ from the main ones; otherwise the
             // pair keeps its earlier alternate values.
             if (!preserveTimestamps) {
-                viewModel.syncPair.setAlternateUploadSizeLimit(getSelectedFileSizeLimit(binding.alternateUploadSizeLimitSpinner));
-                viewModel.syncPair.setAlternateDownloadSizeLimit(getSelectedFileSizeLimit(binding.alternateDownloadSizeLimitSpinner));
+                viewModel.syncPair.setUploadSizeLimit(getSelectedFileSizeLimit(binding.sixthSpinner));
+                viewModel.syncPair.setDownloadSizeLimit(getSelectedFileSizeLimit(binding.seventhSpinner));
             }
 
-            viewModel.syncPair.setCustomAutosync(binding.customAutosyncCheckBox.isChecked());
+            viewModel.syncPair.setAutosyncEnabled(binding.switchView.isChecked());
             // Every network type position above 0 is stored as 1.
-            viewModel.syncPair.setNetworkType(binding.networkTypeSpinner.getSelectedItemPosition() > 0 ? 1 : 0);
+            viewModel.syncPair.setAutosyncNetworkType(binding.secondSpinner.getSelectedItemPosition() > 0 ? 1 : 0);
             // The wifi list is cleared only when the box is unchecked. Otherwise the list set from
             // the selector result stays.
-            if (!binding.specificWifisCheckBox.isChecked()) {
-                viewModel.syncPair.setWifis(null);
+            if (!binding.thirdCheckBox.isChecked()) {
+                viewModel.syncPair.setAutosyncWifiAllowlist(new String[0]);
             }
-            viewModel.syncPair.setNetworkTypeOption(binding.networkTypeOptionCheckBox.isChecked());
-            viewModel.syncPair.setWhileCharging(binding.whileChargingCheckBox.isChecked());
-            viewModel.syncPair.setMinBatteryLevel(getSelectedBatteryLevel());
+            viewModel.syncPair.setAutosync3gRoaming(binding.firstCheckBox.isChecked());
+            viewModel.syncPair.setAutosyncChargingOnly(binding.secondCheckBox.isChecked());
+            viewModel.syncPair.setAutosyncMinBat(getSelectedBatteryLevel());
         }
-        viewModel.syncPair.setEnabled(binding.syncEnabledCheckBox.isChecked());
+        viewModel.syncPair.setEnabled(binding.firstSwitch.isChecked());
     }
 
     private void loadPairToForm() {
-        selectFileSizeLimit(binding.uploadSizeLimitSpinner, viewModel.syncPair.getUploadSizeLimit());
-        selectFileSizeLimit(binding.downloadSizeLimitSpinner, viewModel.syncPair.getDownloadSizeLimit());
-        selectFileSizeLimit(binding.alternateUploadSizeLimitSpinner, viewModel.syncPair.getAlternateUploadSizeLimit());
-        selectFileSizeLimit(binding.alternateDownloadSizeLimitSpinner, viewModel.syncPair.getAlternateDownloadSizeLimit());
-        binding.sameSizeLimitsCheckBox.setChecked(viewModel.syncPair.isSameSizeLimits());
-        binding.networkTypeSpinner.setSelection(viewModel.syncPair.getNetworkType() == 1 ? 1 : 0);
-        String[] wifis = viewModel.syncPair.getWifis();
+        selectFileSizeLimit(binding.fourthSpinner, viewModel.syncPair.getUploadSizeLimitWifi());
+        selectFileSizeLimit(binding.fifthSpinner, viewModel.syncPair.getDownloadSizeLimitWifi());
+        selectFileSizeLimit(binding.sixthSpinner, viewModel.syncPair.getUploadSizeLimit());
+        selectFileSizeLimit(binding.seventhSpinner, viewModel.syncPair.getDownloadSizeLimit());
+        binding.seventhCheckBox.setChecked(viewModel.syncPair.getHasDefaultSizeLimits());
+        binding.secondSpinner.setSelection(viewModel.syncPair.getAutosyncNetworkType() == 1 ? 1 : 0);
+        String[] wifis = viewModel.syncPair.getAutosyncWifiAllowlist();
         if (wifis.length > 0) {
-            binding.specificWifisCheckBox.setChecked(true);
-            binding.selectedWifisText.setVisibility(View.VISIBLE);
+            binding.thirdCheckBox.setChecked(true);
+            binding.thirdLabel.setVisibility(View.VISIBLE);
             String networks = TextUtils.join(", ", wifis);
             // Network names are escaped because they are embedded in HTML. The link reopens the
             // wifi selector.
             String wifisHtml = "<b><a href=\"#\">(" + getString(R.string.label_select) + ")</a></b> " + Html.escapeHtml(networks);
-            HtmlText.setHtml(binding.selectedWifisText, wifisHtml, this::openWifiSelector);
+            LinkUtils.INSTANCE.makeLinkClickable(binding.thirdLabel, wifisHtml, this::openWifiSelector);
         } else {
-            binding.specificWifisCheckBox.setChecked(false);
-            binding.selectedWifisText.setVisibility(View.GONE);
+            binding.thirdCheckBox.setChecked(false);
+            binding.thirdLabel.setVisibility(View.GONE);
         }
-        binding.networkTypeOptionCheckBox.setChecked(viewModel.syncPair.isNetworkTypeOption());
-        binding.whileChargingCheckBox.setChecked(viewModel.syncPair.isWhileCharging());
-        selectBatteryLevel(viewModel.syncPair.getMinBatteryLevel());
-        binding.customAutosyncCheckBox.setChecked(viewModel.syncPair.isCustomAutosync());
+        binding.firstCheckBox.setChecked(viewModel.syncPair.isAutosync3gRoaming());
+        binding.secondCheckBox.setChecked(viewModel.syncPair.isAutosyncChargingOnly());
+        selectBatteryLevel(viewModel.syncPair.getAutosyncMinBat());
+        binding.switchView.setChecked(viewModel.syncPair.isAutosyncEnabled());
     }
 
 
     private void updateDependentVisibility() {
-        binding.networkTypeSpinner.setVisibility(binding.customAutosyncCheckBox.isChecked() ? View.VISIBLE : View.GONE);
-        binding.selectedWifisText.setVisibility(binding.customAutosyncCheckBox.isChecked() && binding.specificWifisCheckBox.isChecked() ? View.VISIBLE : View.GONE);
-        binding.networkTypeOptionCheckBox.setVisibility(binding.customAutosyncCheckBox.isChecked() && binding.networkTypeSpinner.getSelectedItemPosition() == 1 ?
+        binding.secondSpinner.setVisibility(binding.switchView.isChecked() ? View.VISIBLE : View.GONE);
+        binding.thirdLabel.setVisibility(binding.switchView.isChecked() && binding.thirdCheckBox.isChecked() ? View.VISIBLE : View.GONE);
+        binding.firstCheckBox.setVisibility(binding.switchView.isChecked() && binding.secondSpinner.getSelectedItemPosition() == 1 ?
                 View.VISIBLE : View.GONE);
-        binding.whileChargingCheckBox.setVisibility(binding.customAutosyncCheckBox.isChecked() ? View.VISIBLE : View.GONE);
-        binding.batteryLevelLayout.setVisibility(binding.customAutosyncCheckBox.isChecked() && !binding.whileChargingCheckBox.isChecked() ? View.VISIBLE : View.GONE);
+        binding.secondCheckBox.setVisibility(binding.switchView.isChecked() ? View.VISIBLE : View.GONE);
+        binding.optionsGroup.setVisibility(binding.switchView.isChecked() && !binding.secondCheckBox.isChecked() ? View.VISIBLE : View.GONE);
     }
 
     public void deleteSyncPair(View v) {
@@ -591,8 +586,8 @@ public class SyncPairEditActivity extends BaseActivity {
     }
 
     void openWifiSelector() {
-        Intent intent = new Intent(this, WifiSelectorActivity.class);
-        String[] wifis = viewModel.syncPair.getWifis();
+        Intent intent = new Intent().setClassName(this, "com.cylenex.autosync.app.WifiSelectorActivity");
+        String[] wifis = viewModel.syncPair.getAutosyncWifiAllowlist();
         if (wifis.length > 0) {
             intent.putExtra("com.cylenex.selectedWifis", wifis);
         }
@@ -607,7 +602,7 @@ public class SyncPairEditActivity extends BaseActivity {
         if (requestCode == REQUEST_WIFI_SELECTOR) {
             if (resultCode == RESULT_OK) {
                 String[] selectedWifis = data != null ? data.getStringArrayExtra("com.cylenex.selectedWifis") : null;
-                viewModel.syncPair.setWifis(selectedWifis);
+                viewModel.syncPair.setAutosyncWifiAllowlist(selectedWifis);
             }
             loadPairToForm();
             return;
@@ -623,16 +618,14 @@ public class SyncPairEditActivity extends BaseActivity {
             case REQUEST_LOCAL_DIR_CHOOSER: {
                 selectedDir = data.getStringExtra("selectedDir");
                 viewModel.syncPair.setLocalFolder(selectedDir);
-                // The stored folder id no longer matches the new path and is cleared.
-                viewModel.syncPair.setLocalFolderId(null);
-                IconUtils.setIcon(binding.localFolder, LocalPaths.getFolderIcon(selectedDir), 0);
-                binding.localFolder.setText(LocalPaths.getDisplayPath(selectedDir));
-                binding.localFolder.setError(null);
-                binding.localFolderWarning.setVisibility(View.GONE);
+                BindingAdapterUtils.INSTANCE.setCompoundDrawableWithTint(binding.pathEdit, StorageUtils.getIconRes(selectedDir), 0);
+                binding.pathEdit.setText(StorageUtils.getDisplayPath(selectedDir));
+                binding.pathEdit.setError(null);
+                binding.eleventhLabel2.setVisibility(View.GONE);
                 // This must read the method before setSyncMethodOptions recomputes folderWritable.
                 // The spinner position only maps back to the right method under the flag that
                 // filled the spinner.
-                SyncMethod syncMethod = SyncMethod.fromPosition(binding.syncMethodSpinner.getSelectedItemPosition(), viewModel.folderWritable);
+                SyncMethod syncMethod = SyncMethod.fromPosition(binding.eighthSpinner.getSelectedItemPosition(), viewModel.folderWritable);
                 setSyncMethodOptions(syncMethod);
                 break;
             }
@@ -640,18 +633,17 @@ public class SyncPairEditActivity extends BaseActivity {
             case REQUEST_CLOUD_DIR_CHOOSER: {
                 selectedDir = data.getStringExtra("selectedDir");
                 viewModel.syncPair.setRemoteFolder(selectedDir);
-                viewModel.syncPair.setRemoteFolderId(null);
                 // The chooser returns the account, so the pair can move to another account here.
-                viewModel.syncPair.setAccountId(data.getStringExtra("currentAccountId"));
-                binding.remoteFolder.setText(viewModel.syncPair.getRemoteDisplayPath());
-                CloudAccount cloudAccountAccess = viewModel.syncPair.getAccount();
-                binding.remoteFolderLabel.setText(StringTemplate.from(this, R.string.label_remote_folder_in_cloud)
-                        .put("cloud_name", cloudAccountAccess.getCloudName())
+                viewModel.syncPair.setRemoteAccountId(data.getStringExtra("currentAccountId"));
+                binding.thirdEdit.setText(viewModel.syncPair.getRemoteFolderDisplay());
+                RemoteAccount cloudAccountAccess = viewModel.syncPair.getRemoteAccount();
+                binding.fifteenthLabel.setText(Phrase.from(this, R.string.label_remote_folder_in_cloud)
+                        .put("cloud_name", getString(cloudAccountAccess.getLabelResId()))
                         .format());
-                IconUtils.setIcon(binding.remoteFolder,
-                        cloudAccountAccess.getIconResId(), 0);
-                binding.remoteFolder.setError(null);
-                binding.remoteFolderWarning.setVisibility(View.GONE);
+                BindingAdapterUtils.INSTANCE.setCompoundDrawableWithTint(binding.thirdEdit,
+                        R.drawable.ic_server_network, 0);
+                binding.thirdEdit.setError(null);
+                binding.sixteenthLabel.setVisibility(View.GONE);
                 break;
             }
 
@@ -661,12 +653,12 @@ public class SyncPairEditActivity extends BaseActivity {
                 return;
         }
         // Either folder change can create or remove a duplicate, so the warning is recomputed.
-        binding.duplicatePairWarning.setVisibility(isDuplicateSyncPair() ? View.VISIBLE : View.GONE);
+        binding.thirteenthLabel.setVisibility(isDuplicateSyncPair() ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void onBackPressed() {
-        handleBackNavigation();
+        super.onBackPressed();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -678,34 +670,34 @@ public class SyncPairEditActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(R.drawable.ic_cancel);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_cancel);
         }
 
-        binding = (SyncPairEditActivityBinding) setContentBinding(R.layout.sync_pair_edit_activity);
+        binding = (FolderPairEditActivityBinding) DataBindingUtil.setContentView(this, R.layout.folder_pair_edit_activity);
 
         // pair name: drop characters that are not allowed in folder names
         InputFilter folderNameFilter = (source, start, end, dest, dstart, dend) -> filterFolderName(source, start, end, dest, dstart, dend);
-        binding.pairNameEdit.setFilters(new InputFilter[]{folderNameFilter});
+        binding.secondEdit.setFilters(new InputFilter[]{folderNameFilter});
 
-        binding.userGuideLink.setText(Html.fromHtml(String.format("<a href=\"%s\">%s</a>",
-                com.cylenex.autosync.app.AppInfo.getUserGuideUrl() + "#folder-pair", getString(R.string.label_user_guide))));
-        binding.userGuideLink.setMovementMethod(LinkMovementMethod.getInstance());
+        binding.twentiethLabel.setText(Html.fromHtml(String.format("<a href=\"%s\">%s</a>",
+                getString(R.string.url_user_guide) + "#folder-pair", getString(R.string.label_user_guide))));
+        binding.twentiethLabel.setMovementMethod(LinkMovementMethod.getInstance());
 
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.display7AndMoreDays,
                 R.layout.spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        binding.waitBeforeDeleteSpinner.setAdapter(spinnerAdapter);
+        binding.ninthSpinner.setAdapter(spinnerAdapter);
 
         viewModel = new ViewModelProvider(this).get(SyncPairEditViewModel.class);
-        // Saved state wins over intent extras; both use the "syncPair" key. Without either, a new
+        // Saved state wins over intent extras; both use the "folderPair" key. Without either, a new
         // pair is created.
         Bundle initialData = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
-        SyncPair syncPair = initialData != null ? (SyncPair) initialData.getSerializable(SyncPairEditActivity.SAVED_INSTANCE_SYNCPAIR) :
+        FolderPair syncPair = initialData != null ? FolderPair.Companion.fromJson(initialData.getString(SyncPairEditActivity.SAVED_INSTANCE_SYNCPAIR)) :
                 null;
         if (syncPair == null) {
             // A new pair starts enabled, on the current account, with its remote folder treated as
             // existing.
-            viewModel.syncPair = new SyncPair(CloudAccount.getCurrentAccount());
+            viewModel.syncPair = new FolderPair(RemoteAccount.Companion.getFirstAccount());
             viewModel.syncPair.setEnabled(true);
             viewModel.editingExisting = false;
             viewModel.remoteFolderExists = true;
@@ -716,40 +708,39 @@ public class SyncPairEditActivity extends BaseActivity {
             viewModel.remoteFolderExists = initialData.getBoolean(SyncPairEditActivity.SAVED_INSTANCE_REMOTE_FOLDER_EXISTS, true);
         }
 
-        viewModel.originalSnapshot = viewModel.syncPair.serialize();
-        binding.setSyncPair(viewModel.syncPair);
+        viewModel.originalSnapshot = viewModel.syncPair.toJson2();
+        binding.setFolderPair(viewModel.syncPair);
 
-        int spColor = IconUtils.getIconColor(this);
-        binding.setIconColor(spColor);
+        int spColor = BindingAdapterUtils.INSTANCE.getThemeColor(this);
+        binding.setThemeIndex(spColor);
 
         String cloudName = null;
         int cloudIcon = R.drawable.ic_server_network;
         // Cloud name and icon are shown only when editing an existing pair with an account.
         // Otherwise the label names no cloud.
         if (viewModel.editingExisting) {
-            CloudAccount cloudAccount = viewModel.syncPair.getAccount();
+            RemoteAccount cloudAccount = viewModel.syncPair.getRemoteAccount();
             if (cloudAccount != null) {
-                cloudName = cloudAccount.getCloudName();
-                cloudIcon = cloudAccount.getIconResId();
+                cloudName = getString(cloudAccount.getLabelResId());
             }
         }
         if (cloudName != null) {
-            String localizedLabel = StringTemplate.from(this, R.string.label_remote_folder_in_cloud)
+            CharSequence localizedLabel = Phrase.from(this, R.string.label_remote_folder_in_cloud)
                     .put("cloud_name", cloudName)
                     .format();
-            binding.remoteFolderLabel.setText(localizedLabel);
+            binding.fifteenthLabel.setText(localizedLabel);
         } else {
-            binding.remoteFolderLabel.setText(R.string.label_remote_folder_in_any_cloud);
+            binding.fifteenthLabel.setText(R.string.label_remote_folder_in_any_cloud);
         }
-        IconUtils.setIcon(binding.remoteFolder, cloudIcon, spColor);
+        BindingAdapterUtils.INSTANCE.setCompoundDrawableWithTint(binding.thirdEdit, cloudIcon, spColor);
 
         SyncMethod syncMethod = viewModel.syncPair.getSyncMethod();
         updateVisibilityForMethod(syncMethod);
         setSyncMethodOptions(viewModel.syncPair.getSyncMethod());
 
-        binding.localFolder.setOnClickListener(this::onLocalFolderClick);
-        binding.remoteFolder.setOnClickListener(this::onRemoteFolderClick);
-        binding.syncMethodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        binding.pathEdit.setOnClickListener(this::onLocalFolderClick);
+        binding.thirdEdit.setOnClickListener(this::onRemoteFolderClick);
+        binding.eighthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 SyncMethod syncMethod = SyncMethod.fromPosition(position, viewModel.folderWritable);
@@ -760,18 +751,18 @@ public class SyncPairEditActivity extends BaseActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        binding.waitBeforeDeleteCheckBox.setOnCheckedChangeListener((b, c) -> onWaitBeforeDeleteToggled(b, c));
-        binding.waitBeforeDeleteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        binding.twelfthCheckBox.setOnCheckedChangeListener((b, c) -> onWaitBeforeDeleteToggled(b, c));
+        binding.ninthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Positions 0 to 6 are 1 to 7 days. Any later item switches to the free-entry
                 // field, seeded with 8, the first value past the spinner.
                 if (position > 6) {
-                    binding.waitBeforeDeleteSpinner.setVisibility(View.GONE);
-                    binding.waitBeforeDeleteDays.setVisibility(View.VISIBLE);
-                    binding.waitBeforeDeleteDaysLabel.setVisibility(View.VISIBLE);
-                    binding.waitBeforeDeleteDays.setText("8");
-                    binding.waitBeforeDeleteDays.requestFocus();
+                    binding.ninthSpinner.setVisibility(View.GONE);
+                    binding.fourthEdit.setVisibility(View.VISIBLE);
+                    binding.twentyFirstLabel.setVisibility(View.VISIBLE);
+                    binding.fourthEdit.setText("8");
+                    binding.fourthEdit.requestFocus();
                 }
             }
 
@@ -779,19 +770,19 @@ public class SyncPairEditActivity extends BaseActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        binding.exclusiveOptionCheckBox.setOnCheckedChangeListener((b, c) -> onExclusiveOptionToggled(b, c));
-        binding.otherExclusiveOptionCheckBox.setOnCheckedChangeListener((b, c) -> onOtherExclusiveOptionToggled(b, c));
+        binding.sixthCheckBox.setOnCheckedChangeListener((b, c) -> onExclusiveOptionToggled(b, c));
+        binding.fourthCheckBox.setOnCheckedChangeListener((b, c) -> onOtherExclusiveOptionToggled(b, c));
 
-        boolean filtersSet = !TextUtils.isEmpty(viewModel.syncPair.getFileFilter()) ||
-                !TextUtils.isEmpty(viewModel.syncPair.getFolderFilter());
-        binding.filtersCheckBox.setChecked(filtersSet);
-        binding.configureFiltersButton.setVisibility(filtersSet ? View.VISIBLE : View.GONE);
-        binding.filtersCheckBox.setOnCheckedChangeListener((b, c) -> onConfigureToggled(b, c));
-        binding.configureFiltersButton.setOnClickListener(v -> onConfigureClick(v));
+        boolean filtersSet = !TextUtils.isEmpty(viewModel.syncPair.getIncludeNamePatterns()) ||
+                !TextUtils.isEmpty(viewModel.syncPair.getExcludeNamePatterns());
+        binding.eleventhCheckBox.setChecked(filtersSet);
+        binding.firstButton.setVisibility(filtersSet ? View.VISIBLE : View.GONE);
+        binding.eleventhCheckBox.setOnCheckedChangeListener((b, c) -> onConfigureToggled(b, c));
+        binding.firstButton.setOnClickListener(v -> onConfigureClick(v));
 
         View.OnTouchListener scrollDisabler = (v, event) -> onScrollTouch(v, event);
-        binding.fileFilterEdit.setOnTouchListener(scrollDisabler);
-        binding.folderFilterEdit.setOnTouchListener(scrollDisabler);
+        binding.pathInput.setOnTouchListener(scrollDisabler);
+        binding.nameInput.setOnTouchListener(scrollDisabler);
 
         // Filter section visibility is kept in the view model and restored here.
         setAdvancedVisible(viewModel.advancedVisible);
@@ -800,17 +791,17 @@ public class SyncPairEditActivity extends BaseActivity {
 
         // Without the full version or the feature flag, the default-options controls are hidden
         // and the pair is switched to custom options off.
-        if (!LicenseManager.getInstance().hasFullVersion() || !FeatureFlags.defaultOptionsAvailable()) {
-            binding.defaultOptionsTitle.setVisibility(View.GONE);
-            binding.useDefaultOptionsCheckBox.setVisibility(View.GONE);
-            binding.defaultOptionsMessage.setVisibility(View.GONE);
-            viewModel.syncPair.setUseCustomOptions(false);
+        if (!SystemInfo.getInstance().isPremium() || !SystemInfo.getInstance().canOverrideSyncOptions()) {
+            binding.eighteenthLabel.setVisibility(View.GONE);
+            binding.tenthCheckBox.setVisibility(View.GONE);
+            binding.nineteenthLabel.setVisibility(View.GONE);
+            viewModel.syncPair.setOverridingSyncOptions(false);
         }
         // The checkbox mirrors the pair, checked meaning default options.
-        binding.useDefaultOptionsCheckBox.setChecked(!viewModel.syncPair.useCustomOptions());
+        binding.tenthCheckBox.setChecked(!viewModel.syncPair.isOverridingSyncOptions());
 
         loadPairToForm();
-        if (viewModel.syncPair.useCustomOptions()) {
+        if (viewModel.syncPair.isOverridingSyncOptions()) {
             updateDependentVisibility();
         }
     }
@@ -855,7 +846,7 @@ public class SyncPairEditActivity extends BaseActivity {
         // The form is copied into the pair before it is serialized, so unsaved edits survive
         // recreation.
         saveFormToPair();
-        outState.putSerializable(SAVED_INSTANCE_SYNCPAIR, viewModel.syncPair);
+        outState.putString(SAVED_INSTANCE_SYNCPAIR, viewModel.syncPair.toJson2());
         outState.putBoolean(SAVED_INSTANCE_REMOTE_FOLDER_EXISTS, viewModel.remoteFolderExists);
     }
 
@@ -868,14 +859,14 @@ public class SyncPairEditActivity extends BaseActivity {
         Intent intent = new Intent(this, LocalDirChooser.class);
         intent.putExtra("currentDir", currentDir);
         // A blank path counts as existing for the chooser.
-        boolean isDirExist = TextUtils.isEmpty(currentDir) || new LocalFile(currentDir).exists();
+        boolean isDirExist = TextUtils.isEmpty(currentDir) || new File(currentDir).exists();
         intent.putExtra("currentDirExist", isDirExist);
 
         String remoteDir = viewModel.syncPair.getRemoteFolder();
         if (!TextUtils.isEmpty(remoteDir)) {
             // The suggested new folder name is the last segment of the other side's path. For
             // example, "/Docs/Work" suggests "Work"; an empty segment is not sent.
-            String defaultNewFolderName = new File(RemotePaths.normalize(remoteDir)).getName();
+            String defaultNewFolderName = new File(remoteDir).getName();
             if (!defaultNewFolderName.isEmpty()) {
                 intent.putExtra("defaultNewFolderName", defaultNewFolderName);
             }
@@ -887,8 +878,8 @@ public class SyncPairEditActivity extends BaseActivity {
     void openRemoteDirChooser() {
         Intent intent = new Intent(this, RemoteDirChooser.class);
         // Account and start folder are sent only when a remote folder is set.
-        if (viewModel.syncPair.getRemoteFolder() != null) {
-            intent.putExtra("currentAccountId", viewModel.syncPair.getAccountId());
+        if (!TextUtils.isEmpty(viewModel.syncPair.getRemoteFolder())) {
+            intent.putExtra("currentAccountId", viewModel.syncPair.getRemoteAccountId());
             intent.putExtra("currentDir", viewModel.syncPair.getRemoteFolder());
         }
         intent.putExtra("currentDirExist", viewModel.remoteFolderExists);
@@ -908,11 +899,11 @@ public class SyncPairEditActivity extends BaseActivity {
 
         // Both folders are checked before returning, so both blank-field errors can show at once.
         if (TextUtils.isEmpty(viewModel.syncPair.getLocalFolder())) {
-            binding.localFolder.setError(getString(R.string.message_field_cannot_be_blank));
+            binding.pathEdit.setError(getString(R.string.message_field_cannot_be_blank));
             invalid = true;
         }
         if (TextUtils.isEmpty(viewModel.syncPair.getRemoteFolder())) {
-            binding.remoteFolder.setError(getString(R.string.message_field_cannot_be_blank));
+            binding.thirdEdit.setError(getString(R.string.message_field_cannot_be_blank));
             invalid = true;
         }
 
@@ -922,26 +913,26 @@ public class SyncPairEditActivity extends BaseActivity {
 
         // Duplicate check is by same local folder, remote folder and account as another pair.
         if (isDuplicateSyncPair()) {
-            binding.duplicatePairWarning.setVisibility(View.VISIBLE);
+            binding.thirteenthLabel.setVisibility(View.VISIBLE);
             return;
         } else {
-            binding.duplicatePairWarning.setVisibility(View.GONE);
+            binding.thirteenthLabel.setVisibility(View.GONE);
         }
 
         // The license check runs only when the pair is enabled. If it fails, the enabled box is
         // unchecked before the purchase dialog, so saving again stores the pair disabled.
-        if (binding.syncEnabledCheckBox.isChecked()) {
-            CloudAccount cloud = viewModel.syncPair.getAccount();
+        if (binding.firstSwitch.isChecked()) {
+            RemoteAccount cloud = viewModel.syncPair.getRemoteAccount();
             if (cloud != null) {
-                LicenseManager iapClient = LicenseManager.getInstance();
-                String cloudType = cloud.getCloudType();
+                SystemInfo iapClient = SystemInfo.getInstance();
+                String cloudType = cloud.getProviderName();
                 // SFTP is checked under the FTP purchase, so both types share one license key.
                 if (TextUtils.equals(cloudType, "SFTP")) {
                     // SFTP is checked under the FTP purchase
                     cloudType = "FTP";
                 }
-                if (!iapClient.hasCloudLicense(cloudType)) {
-                    binding.syncEnabledCheckBox.setChecked(false);
+                if (!iapClient.hasLicense(cloudType)) {
+                    binding.firstSwitch.setChecked(false);
                     // Display names group related cloud types for the purchase message; the
                     // license lookup still uses cloudType.
                     String cloudName = cloudType;
@@ -950,8 +941,8 @@ public class SyncPairEditActivity extends BaseActivity {
                     } else if (TextUtils.equals(cloudType, "FTP")) {
                         cloudName = "FTP/SFTP";
                     }
-                    new DialogBuilder(this)
-                            .setMessage(iapClient.getCloudPurchaseMessage(cloudName))
+                    new MaterialAlertDialogBuilder(this)
+                            .setMessage(iapClient.getFreeTrialExpiredMessage(cloudName))
                             .setNegativeButton(R.string.label_cancel, null)
                             .setPositiveButton(R.string.label_iap_buy, (dialog, which) -> onBuyClick(dialog, which))
                             .show();
@@ -965,8 +956,8 @@ public class SyncPairEditActivity extends BaseActivity {
         saveFormToPair();
 
         Intent resultIntent = new Intent();
-        resultIntent.putExtra(SAVED_INSTANCE_SYNCPAIR, viewModel.syncPair);
-        // Result code 101 carries the edited pair under the "syncPair" key. deleteSyncPair uses
+        resultIntent.putExtra(SAVED_INSTANCE_SYNCPAIR, viewModel.syncPair.toJson2());
+        // Result code 101 carries the edited pair as JSON under the "folderPair" key. deleteSyncPair uses
         // 102 and cancel uses RESULT_CANCELED.
         setResult(101, resultIntent);
         finish();
@@ -978,7 +969,7 @@ public class SyncPairEditActivity extends BaseActivity {
     public static class LeaveConfirmDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new DialogBuilder(requireContext())
+            return new MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.label_folder_pair)
                     .setMessage(R.string.message_warn_leave_without_save)
                     .setNegativeButton(R.string.label_discard, (dialog, which) -> onDiscardConfirmed(dialog, which))
@@ -996,9 +987,9 @@ public class SyncPairEditActivity extends BaseActivity {
      * Holds editing state across configuration changes. remoteFolderExists is also written to
      * saved state.
      */
-    public static class SyncPairEditViewModel extends BaseViewModel {
+    public static class SyncPairEditViewModel extends AndroidViewModel {
 
-        private SyncPair syncPair;
+        private FolderPair syncPair;
         private boolean editingExisting;
         private boolean folderWritable;
         private boolean advancedVisible;

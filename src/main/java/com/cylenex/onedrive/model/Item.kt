@@ -19,10 +19,17 @@ class Item {
     var eTag: String? = null
 
     /**
-     * The pre-authenticated download URL annotation. Only calls that select it carry it.
+     * The content tag: it changes only when the content changes (OneDriveEntry falls back to eTag).
+     */
+    @SerializedName("cTag")
+    var hash: String? = null
+
+    /**
+     * The pre-authenticated download URL annotation. Only calls that select it carry it, and the
+     * service hands out a new one with each answer, so it is no change mark.
      */
     @SerializedName(value = "@microsoft.graph.downloadUrl", alternate = ["@content.downloadUrl"])
-    var hash: String? = null
+    var downloadUrl: String? = null
 
     @SerializedName("size")
     var size: Long? = null

@@ -1,0 +1,276 @@
+package com.cylenex.autosync.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.cylenex.autosync.R;
+import com.cylenex.autosync.TestHost;
+import com.cylenex.autosync.app.MainActivity;
+import com.cylenex.autosync.monitor.PowerSourceMonitor;
+import com.cylenex.autosync.sync.FolderPair;
+import com.cylenex.autosync.sync.SyncConditions;
+import com.cylenex.autosync.sync.SyncMethod;
+import com.cylenex.autosync.sync.SyncMode;
+import com.cylenex.autosync.sync.SyncSettings;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.app.SyncService;
+import com.cylenex.onedrive.OneDriveAccount;
+import com.cylenex.onedrive.stub.GraphStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsDraft {
+    private final File base = new File("target/tsettings-" + System.nanoTime()).getAbsoluteFile();
+    private GraphStandIn graph;
+    private OneDriveAccount account;
+
+    @After
+    public void tearDown() {
+        TestHost.cleanUp(graph, base);
+    }
+
+    /** A set-up app with a signed-in account: the main screen's menu opens the settings. */
+    private SettingsActivity openSettings() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Application app = TestHost.phone();
+        TestHost.freshProcess();
+        TestHost.freshSettings();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        graph = TestHost.graph(base);
+        account = TestHost.connect();
+        SyncSettings.getInstance().setFirstTime(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menuSettings);
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static PreferenceFragmentCompat fragment(Activity activity) {
+        return (PreferenceFragmentCompat) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Clicks a row of a settings screen; returns the activity it started, if any. */
+    private static Intent click(Activity activity, String key) {
+        fragment(activity).findPreference(key).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static SettingsSectionActivity openSection(SettingsActivity settings, String key) {
+        return Robolectric.buildActivity(SettingsSectionActivity.class, click(settings, key)).setup().get();
+    }
+
+    /** Picks a value in a list row's dialog, as the user taps it. */
+    private static void choose(Activity activity, String key, String value) {
+        ListPreference pref = fragment(activity).findPreference(key);
+        pref.performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(pref.findIndexOfValue(value));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private FolderPair enabledPair() {
+        File local = new File(base, "local");
+        local.mkdirs();
+        new File(base, "graph/drive/Remote").mkdirs();
+        FolderPair pair = new FolderPair(account);
+        pair.setLocalFolder(local.getPath());
+        pair.setRemoteFolder("/Remote");
+        pair.setSyncMethod(SyncMethod.TWO_WAY);
+        pair.setEnabled(true);
+        FolderPair.Companion.saveFolderPairs(Collections.singletonList(pair));
+        return pair;
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void settingsAndEachSectionOpen() throws Exception {
+        SettingsActivity settings = openSettings();
+        String[][] sections = {
+                {"PREF_SYNC", SettingsSyncFragment.class.getName()},
+                {"PREF_DISPLAY", SettingsDisplayFragment.class.getName()},
+                {"PREF_SECURITY", SettingsSecurityFragment.class.getName()},
+                {"PREF_BACKUP_RESTORE", SettingsBackupFragment.class.getName()},
+                {"PREF_SUPPORT", SettingsSupportFragment.class.getName()},
+        };
+        for (String[] s : sections) {
+            SettingsSectionActivity section = openSection(settings, s[0]);
+            assertEquals(s[1], fragment(section).getClass().getName());
+        }
+        // The sync section shows the stored values: the default interval of 2 hours
+        SettingsSectionActivity sync = openSection(settings, "PREF_SYNC");
+        assertEquals("2 hours", fragment(sync).findPreference("PREF_AUTOSYNC_INTERVAL").getSummary().toString());
+        assertEquals(AccountListActivity.class.getName(), click(settings, "PREF_ACCOUNTS").getComponent().getClassName());
+    }
+
+    @Test
+    public void autosyncIntervalPresetThenCustomScheduleMovesTheNextAutosync() throws Exception {
+        SettingsActivity settings = openSettings();
+        // The phone is on Wi-Fi, where autosync may run by default
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        enabledPair();
+        SyncService.startSync(SyncMode.MANUAL_SYNC);
+        TestHost.runStartedSyncs();
+        long last = SyncState.get().getLastSuccessfulSyncTime();
+        assertTrue(last > 0);
+
+        SettingsSectionActivity sync = openSection(settings, "PREF_SYNC");
+        fragment(sync).findPreference("PREF_AUTOSYNC_ENABLED").performClick();
+        Thread.sleep(3000); ShadowLooper.idleMainLooper();
+        System.out.println("NEXT " + SyncState.get().getNextAutosyncTime() + " last " + last + " now " + System.currentTimeMillis());
+        await(() -> Math.abs(SyncState.get().getNextAutosyncTime() - (last + TimeUnit.HOURS.toMillis(2))) < 5000);
+
+        choose(sync, "PREF_AUTOSYNC_INTERVAL", "3600000");
+        await(() -> Math.abs(SyncState.get().getNextAutosyncTime() - (last + TimeUnit.HOURS.toMillis(1))) < 5000);
+        assertEquals(3600000L, SyncSettings.getInstance().getAutosyncInterval());
+
+        // Custom schedule: Wednesdays at 8:00
+        choose(sync, "PREF_AUTOSYNC_INTERVAL", "-1");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) ((ViewGroup) dialog.findViewById(R.id.daysOfWeek)).getChildAt(2)).setChecked(true);
+        ((CheckBox) ((ViewGroup) dialog.findViewById(R.id.hoursOfDay)).getChildAt(8)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        await(() -> {
+            ZonedDateTime next = Instant.ofEpochMilli(SyncState.get().getNextAutosyncTime()).atZone(ZoneId.systemDefault());
+            return next.getDayOfWeek() == DayOfWeek.WEDNESDAY && next.getHour() == 8 && next.getMinute() == 0;
+        });
+        assertEquals(-1L, SyncSettings.getInstance().getAutosyncInterval());
+        assertEquals("Wednesday\n8:00", fragment(sync).findPreference("PREF_AUTOSYNC_INTERVAL").getSummary().toString());
+    }
+
+    @Test
+    public void wifiOnlyAndChargingOnlyChangeTheSyncConditions() throws Exception {
+        SettingsActivity settings = openSettings();
+        FolderPair pair = enabledPair();
+        // The phone is on mobile data (Robolectric's default network), unplugged at 80%
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        PowerSourceMonitor.Companion.refreshBatteryState();
+
+        SettingsSectionActivity sync = openSection(settings, "PREF_SYNC");
+        fragment(sync).findPreference("PREF_AUTOSYNC_ENABLED").performClick();
+        assertFalse(SyncConditions.INSTANCE.shouldSyncPair(pair));
+        choose(sync, "PREF_AUTOSYNC_NETWORKS", "any");
+        assertTrue(SyncConditions.INSTANCE.shouldSyncPair(pair));
+        choose(sync, "PREF_AUTOSYNC_NETWORKS", "wifi");
+        assertFalse(SyncConditions.INSTANCE.shouldSyncPair(pair));
+        choose(sync, "PREF_AUTOSYNC_NETWORKS", "any");
+
+        fragment(sync).findPreference("PREF_AUTOSYNC_CHARGING_ONLY").performClick();
+        assertFalse(SyncConditions.INSTANCE.shouldSyncPair(pair));
+        assertFalse(fragment(sync).findPreference("PREF_AUTOSYNC_BATTERY_MIN").isEnabled());
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        PowerSourceMonitor.Companion.refreshBatteryState();
+        assertTrue(SyncConditions.INSTANCE.shouldSyncPair(pair));
+    }
+
+    @Test
+    public void themeAndLanguageChangeTheScreen() throws Exception {
+        SettingsActivity settings = openSettings();
+        SettingsSectionActivity display = openSection(settings, "PREF_DISPLAY");
+        choose(display, "PREF_UI_THEME", "dark");
+        System.out.println("theme pref " + SyncSettings.getInstance().getTheme() + " " + ((ListPreference) fragment(display).findPreference("PREF_UI_THEME")).getValue());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        System.out.println("night: " + (display.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) + " destroyed " + display.isDestroyed() + " " + display.isFinishing());
+
+        SettingsSectionActivity display2 = openSection(settings, "PREF_DISPLAY");
+        System.out.println("night2: " + (display2.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK));
+        System.out.println("locale: " + display2.getResources().getConfiguration().getLocales().get(0) + " " + fragment(display2).findPreference("PREF_LANGUAGE").getSummary());
+        choose(display2, "PREF_LANGUAGE", "en");
+        System.out.println("destroyed " + display2.isDestroyed());
+        SettingsSectionActivity display3 = openSection(settings, "PREF_DISPLAY");
+        System.out.println("locale3: " + display3.getResources().getConfiguration().getLocales().get(0) + " " + fragment(display3).findPreference("PREF_LANGUAGE").getSummary());
+    }
+
+    @Test
+    public void automationFollowsItsTrial() throws Exception {
+        SettingsActivity settings = openSettings();
+        // The automation row shows only with several account types; its section opens the same way
+        Intent intent = new Intent(settings, SettingsSectionActivity.class)
+                .putExtra(SettingsSectionActivity.getTitleExtra(), "Automation")
+                .putExtra(SettingsSectionActivity.getFragmentClassNameExtra(), SettingsAutomationFragment.class.getName());
+        SettingsSectionActivity automation = Robolectric.buildActivity(SettingsSectionActivity.class, intent).setup().get();
+        fragment(automation).findPreference("PREF_AUTOMATION_ENABLED").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(SyncSettings.getInstance().isAutomationEnabled());
+        assertEquals("The automation trial ends in 14 days.", dialogMessage());
+    }
+
+    @Test
+    public void supportMessageNeedsASubjectThenOpensMail() throws Exception {
+        SettingsActivity settings = openSettings();
+        SettingsSectionActivity support = openSection(settings, "PREF_SUPPORT");
+        ContactSupportActivity contact = Robolectric.buildActivity(ContactSupportActivity.class, click(support, "PREF_CONTACT_SUPPORT")).setup().get();
+        TextView subject = contact.findViewById(R.id.subjectInput);
+        TextView message = contact.findViewById(R.id.messageInput);
+        message.setText("It does not sync");
+        contact.findViewById(R.id.sendButton).performClick();
+        assertNotNull(((com.google.android.material.textfield.TextInputLayout) contact.findViewById(R.id.subjectLayout)).getError());
+        assertEquals(null, shadowOf(contact).getNextStartedActivity());
+        subject.setText("Help");
+        contact.findViewById(R.id.sendButton).performClick();
+        Intent mail = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        System.out.println(mail.getData());
+        assertTrue(contact.isFinishing());
+    }
+}

@@ -1,0 +1,163 @@
+package com.cylenex.autosync.status;
+
+import static com.cylenex.autosync.TestHost.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.cylenex.autosync.R;
+import com.cylenex.autosync.TestHost;
+import com.cylenex.autosync.app.MainActivity;
+import com.cylenex.autosync.app.SyncService;
+import com.cylenex.autosync.sync.FolderPair;
+import com.cylenex.autosync.sync.SyncMethod;
+import com.cylenex.autosync.sync.SyncMode;
+import com.cylenex.autosync.sync.SyncSettings;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.sync.Transfer;
+import com.cylenex.autosync.util.Utils;
+import com.cylenex.onedrive.OneDriveAccount;
+import com.cylenex.onedrive.stub.GraphStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The status page of the main screen: the last sync, what is transferring, the account. */
+@RunWith(RobolectricTestRunner.class)
+public class StatusPageDraft {
+    private final File base = new File("target/tstatus-" + System.nanoTime()).getAbsoluteFile();
+    private GraphStandIn graph;
+
+    @After
+    public void tearDown() {
+        TestHost.cleanUp(graph, base);
+    }
+
+    /** A signed-in user past setup with one TWO_WAY pair; returns the pair's local folder. */
+    private File connectedWithPair() throws Exception {
+        TestHost.phone();
+        graph = TestHost.graph(base);
+        OneDriveAccount account = TestHost.connect();
+        SyncSettings.getInstance().setFirstTime(false);
+        File local = new File(base, "local");
+        local.mkdirs();
+        new File(new File(base, "graph"), "drive/Remote").mkdirs();
+        FolderPair pair = new FolderPair(account);
+        pair.setLocalFolder(local.getPath());
+        pair.setRemoteFolder("/Remote");
+        pair.setSyncMethod(SyncMethod.TWO_WAY);
+        pair.setEnabled(true);
+        FolderPair.Companion.saveFolderPairs(Collections.singletonList(pair));
+        return local;
+    }
+
+    private static View statusPage(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StatusFragment) return f.getView();
+        }
+        throw new AssertionError("no status page");
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** All texts under a view, in layout order. */
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    @Test
+    public void afterSyncShowsFinishTimeResultCountsAndQuota() throws Exception {
+        File local = connectedWithPair();
+        write(new File(local, "a.txt"), "local a");
+        write(new File(local, "b.txt"), "local b");
+        write(new File(local, "bad:name.txt"), "OneDrive refuses this name");
+        write(new File(new File(base, "graph"), "drive/Remote/c.txt"), "remote c");
+
+        SyncService.startSync(SyncMode.MANUAL_SYNC);
+        assertEquals(1, TestHost.runStartedSyncs());
+        long used = 7 + 7 + 8; // a.txt, b.txt, c.txt on the drive
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View page = statusPage(main);
+        assertEquals(Utils.formatTime(SyncState.get().lastSyncTime()), text(page, R.id.timeText));
+        assertEquals(main.getString(R.string.label_sync_status_completed), text(page, R.id.summaryText));
+        // 3 files changed (2 up, 1 down) at the finish time, 1 error, 3 successes
+        assertEquals("3 items / " + Utils.formatTime(SyncState.get().endTime), text(page, R.id.errorPanelActionText));
+        assertEquals("1 item", text(page, R.id.errorPanelCaptionText));
+        assertEquals("3 items", text(page, R.id.errorPanelLabelText));
+
+        // The account card: name, used space, total 5 GB and what remains, as the drive reports them
+        View card = page.findViewById(R.id.c);
+        await("quota after the sync", () -> texts(card).contains(Utils.formatSize(used) + " (0%)"));
+        List<String> shown = texts(card);
+        assertTrue(shown.toString(), shown.contains("user@example.com"));
+        assertTrue(shown.toString(), shown.contains(Utils.formatSize(5L << 30)));
+        assertTrue(shown.toString(), shown.contains(Utils.formatSize((5L << 30) - used) + " (100%)"));
+    }
+
+    @Test
+    public void longUploadShowsRisingPercent() throws Exception {
+        connectedWithPair();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View page = statusPage(main);
+        ViewGroup rows = page.findViewById(R.id.statusLayout);
+        assertEquals(View.GONE, rows.getVisibility());
+
+        // As FolderSync.upload runs it: the transfer joins SyncState, reports progress, completes
+        Transfer transfer = new Transfer(SyncState.get(), true, "/sdcard/big.bin", 1000);
+        transfer.updateProgress(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        List<String> first = texts(rows);
+        assertTrue(first.toString(), first.contains("Uploading big.bin"));
+        assertTrue(first.toString(), first.contains(Utils.formatSize(1000) + " - 10%"));
+
+        transfer.updateProgress(550);
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(rows).toString(), texts(rows).contains(Utils.formatSize(1000) + " - 55%"));
+
+        transfer.complete();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, rows.getVisibility());
+    }
+
+    @Test
+    public void noSyncYetShowsEmptyStatus() throws Exception {
+        connectedWithPair();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View page = statusPage(main);
+        assertEquals(main.getString(R.string.label_no_sync_has_been_run), text(page, R.id.timeText));
+        assertEquals("-", text(page, R.id.summaryText));
+        assertEquals("0 items", text(page, R.id.errorPanelActionText));
+        assertEquals("0 items", text(page, R.id.errorPanelCaptionText));
+    }
+}
