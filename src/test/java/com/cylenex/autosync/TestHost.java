@@ -129,14 +129,17 @@ public final class TestHost {
     }
 
     /**
-     * As after a restart of the app's process: drops the sync state and the history database that
-     * an earlier test left in the shared JVM (each test has its own app files, but these singletons
+     * As after a restart of the app's process: drops the sync state, the account list and the
+     * history database that an earlier test left in the shared JVM (each test has its own app files, but these singletons
      * would still hold the earlier test's run).
      */
     public static void freshProcess() throws Exception {
         java.lang.reflect.Field state = com.cylenex.autosync.sync.SyncState.class.getDeclaredField("theInstance");
         state.setAccessible(true);
         state.set(null, null);
+        java.lang.reflect.Field accounts = com.cylenex.autosync.sync.remote.RemoteAccountFactory.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        accounts.set(null, null);
         com.cylenex.autosync.history.SyncEventDb.companion.closeAndDelete();
     }
 

@@ -26,7 +26,6 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.google.android.material.theme.MaterialComponentsViewInflater
 import com.google.android.play.core.install.InstallState
-import com.cylenex.autosync.folderpair.FolderPairsFragment
 import com.cylenex.autosync.settings.SettingsActivity
 import com.cylenex.autosync.settings.SettingsSupportFragment
 import com.cylenex.autosync.setup.SetupActivity
@@ -96,7 +95,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
      */
     private val statusFragment: StatusFragment = StatusFragment()
     private val syncEventFragment: SyncEventFragment = SyncEventFragment()
-    private val folderPairsFragment: FolderPairsFragment = FolderPairsFragment()
+    private val folderPairsFragment: SyncPairsFragment = SyncPairsFragment()
     private val aboutFragment: AboutFragment = AboutFragment()
 
     private lateinit var appUpdateManager: AppUpdateManager
@@ -475,7 +474,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             requestSyncOrPermission()
         }
         binding.addFolderPairButton.setOnClickListener {
-            EventBus.getDefault().post(FolderPairsFragment.AddFolderPairEvent())
+            EventBus.getDefault().post(SyncPairsFragment.AddSyncPairEvent())
         }
 
         // Pro users get 3 pages, everyone else 4, with Upgrade last. onResume relies on the count
@@ -599,7 +598,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             requestSyncOrPermission()
         }
         binding.addFolderPairButton.setOnClickListener {
-            EventBus.getDefault().post(FolderPairsFragment.AddFolderPairEvent())
+            EventBus.getDefault().post(SyncPairsFragment.AddSyncPairEvent())
         }
 
         val adapter = FragmentTabAdapter(this)

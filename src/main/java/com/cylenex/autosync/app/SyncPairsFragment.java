@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,27 +25,28 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import c.t.t.lv;
-import c.t.t.mq;
-import c.t.t.mw;
-import c.t.t.my;
-import c.t.t.nc;
-import c.t.t.ny;
-import c.t.t.ri;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import com.cylenex.logging.L;
+import com.cylenex.autosync.util.AsyncExec;
 
-import com.crashlytics.android.Crashlytics;
-import com.cylenex.autosync.applock.AppLock;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.cylenex.autosync.applock.AppLocker;
 import com.cylenex.autosync.applock.AppLockActivity;
 import com.cylenex.onesyncv2.R;
-import com.cylenex.sync.PowerSourceMonitor;
-import com.cylenex.sync.SizeFormatter;
-import com.cylenex.sync.SyncMethods;
-import com.cylenex.sync.SyncPair;
-import com.cylenex.sync.SyncSettings;
-import com.cylenex.sync.remote.RemoteClient;
-import com.cylenex.sync.remote.impl.RemoteClientFactory;
-import com.cylenex.util.AsyncTasks;
-import com.cylenex.util.MessageBuilder;
+import com.cylenex.autosync.sync.FolderPair;
+import com.cylenex.autosync.sync.SyncConditions;
+import com.cylenex.autosync.sync.SyncMethod;
+import com.cylenex.autosync.sync.SyncScheduler;
+import com.cylenex.autosync.sync.SyncSettings;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.sync.remote.RemoteAccount;
+import com.cylenex.autosync.syncpairs.SyncPairEditActivity;
+import com.cylenex.autosync.util.SystemInfo;
+import com.squareup.phrase.Phrase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,17 +62,17 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class SyncPairsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    @BindView ViewGroup mLockPanel;
+    @BindView(R.id.syncPairsLocking) ViewGroup mLockPanel;
 
-    @BindView RecyclerView mSyncPairsRecyclerView;
+    @BindView(R.id.syncPairsRecyclerView) RecyclerView mSyncPairsRecyclerView;
 
     private Unbinder unbinder;
 
-    private ArrayList<SyncPair> syncPairs;
+    private ArrayList<FolderPair> syncPairs;
     private SyncPairsAdapter adapter;
     private RecyclerView.Adapter wrappedAdapter;
-    private my wrapperManager;
-    private SyncPair selectedSyncPair;
+    private RecyclerViewDragDropManager wrapperManager;
+    private FolderPair selectedSyncPair;
     private MenuItem syncMenuItem;
 
     @Override
@@ -81,7 +82,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         // configuration changes while the views are rebuilt in onCreateView.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        syncPairs = new ArrayList<>(SyncPair.loadAll());
+        syncPairs = new ArrayList<>(FolderPair.getAll());
     }
 
     @Override
@@ -103,11 +104,11 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                     long id = Long.valueOf(sel[0]);
                     String localFolder = sel[1];
                     String remoteFolder = sel[2];
-                    int syncMethod = Integer.valueOf(sel[3]);
+                    SyncMethod syncMethod = SyncMethod.valueOf(sel[3]);
                     boolean syncEnabled = Boolean.valueOf(sel[4]);
 
-                    SyncPair syncPair = null;
-                    for (SyncPair sp : syncPairs) {
+                    FolderPair syncPair = null;
+                    for (FolderPair sp : syncPairs) {
                         if (sp.getId() == id) {
                             syncPair = sp;
                             break;
@@ -116,8 +117,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                     // No pair with this id exists, so this was an unsaved new pair being edited.
                     // It is rebuilt from the saved fields so the editor result still applies.
                     if (syncPair == null) {
-                        RemoteClient remoteClient = RemoteClientFactory.getInstance().getRemoteClient();
-                        syncPair = new SyncPair(remoteClient);
+                        syncPair = new FolderPair(RemoteAccount.Companion.getFirstAccount());
                         syncPair.setLocalFolder(localFolder);
                         syncPair.setRemoteFolder(remoteFolder);
                         syncPair.setSyncMethod(syncMethod);
@@ -126,14 +126,14 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                             !syncPair.getRemoteFolder().equals(remoteFolder) ||
                             syncPair.getSyncMethod() != syncMethod ||
                             syncPair.isEnabled() != syncEnabled) {
-                        ny.e("SyncPairsFragment.onCreateView: mSelectedPair mismatch, selPair={} found syncpair={}", sel, syncPair);
+                        L.error("SyncPairsFragment.onCreateView: mSelectedPair mismatch, selPair={} found syncpair={}", sel, syncPair);
                         // The stored pair has changed since the state was saved. The selection is
                         // dropped rather than applying the editor result to different data.
                         syncPair = null;
                     }
                     selectedSyncPair = syncPair;
 
-                } catch (NumberFormatException e) {
+                } catch (IllegalArgumentException e) {
                     // do nothing
                 }
             }
@@ -144,7 +144,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         // EventBus throws if the same subscriber is registered twice. A duplicate is logged
         // instead of crashing.
         if (EventBus.getDefault().isRegistered(this)) {
-            Crashlytics.logException(new IllegalStateException("Can't register same object as EventBus subscriber twice"));
+            FirebaseCrashlytics.getInstance().recordException(new IllegalStateException("Can't register same object as EventBus subscriber twice"));
         } else {
             EventBus.getDefault().register(this);
         }
@@ -168,7 +168,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         if (selectedSyncPair != null) {
             // Stored as strings in the order read back by onCreateView.
             String[] sel = { Long.toString(selectedSyncPair.getId()), selectedSyncPair.getLocalFolder(),
-                    selectedSyncPair.getRemoteFolder(), Integer.toString(selectedSyncPair.getSyncMethod()),
+                    selectedSyncPair.getRemoteFolder(), selectedSyncPair.getSyncMethod().name(),
                     selectedSyncPair.isEnabled() ? "true" : "false" };
             outState.putStringArray("selectedPair", sel);
         }
@@ -179,9 +179,9 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.ttx_main_menu, menu);
         syncMenuItem = menu.findItem(R.id.syncMenu);
-        SyncStateMenu.update(syncMenuItem);
+        SyncMenuItemUpdater.INSTANCE.update(syncMenuItem);
 
-        if (HelpLinks.isUpgraded(getContext())) {
+        if (SystemInfo.instance().isPremium()) {
             menu.removeItem(R.id.upgrade);
         }
     }
@@ -199,7 +199,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         super.onResume();
 
         // INVISIBLE keeps both views laid out while only one is shown.
-        if (AppLock.isUnlocked()) {
+        if (AppLocker.INSTANCE.isUnlocked()) {
             mLockPanel.setVisibility(View.INVISIBLE);
             mSyncPairsRecyclerView.setVisibility(View.VISIBLE);
         } else {
@@ -209,15 +209,15 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
 
         // Folder existence is checked again on every resume, off the main thread, because the
         // remote lookups may be slow.
-        AsyncTasks.runInBackground(new ri.b() {
+        AsyncExec.INSTANCE.execute(new org.greenrobot.eventbus.util.AsyncExecutor.RunnableEx() {
             @Override
-            public void a() throws Exception {
+            public void run() throws Exception {
                 validateFolderExistence();
             }
         });
     }
 
-    @OnClick
+    @OnClick(R.id.unlockButton)
     void doUnlock() {
         Intent intent = new Intent(getActivity(), AppLockActivity.class);
         intent.putExtra("cancelable", true);
@@ -225,11 +225,10 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     }
 
     private void validateFolderExistence() {
-        ny.b("Validating sync pair folder existence");
+        L.debug("Validating sync pair folder existence");
         // Two flags per pair: [2*i] is "local folder missing" and [2*i+1] is "remote folder
         // missing". With 3 pairs the array has 6 entries, and pair 1 uses entries 2 and 3.
         boolean[] folderErrors = new boolean[syncPairs.size() * 2];
-        RemoteClient remoteClient = RemoteClientFactory.getInstance().getRemoteClient();
 
         // either folder not exist -> shows up in the error result
         // can't verify server folder existence -> just assume the folder does not have error
@@ -238,18 +237,18 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             // This runs on a background thread. Checking the context on each pass stops the loop
             // once the view is gone instead of finishing remote lookups for nobody.
             if (getContext() == null) {
-                ny.b("Validating sync pair folder existence - CANCELLED");
+                L.debug("Validating sync pair folder existence - CANCELLED");
                 return; // UI has been destroyed
             }
 
-            SyncPair syncPair = syncPairs.get(i);
+            FolderPair syncPair = syncPairs.get(i);
             File f = new File(syncPair.getLocalFolder());
             folderErrors[i * 2] = !f.exists();
 
             try {
-                folderErrors[i * 2 + 1] = remoteClient.getFolderMetadata(syncPair.getRemoteFolder()) == null;
+                folderErrors[i * 2 + 1] = syncPair.getRemoteAccount().getConnection().findEntry(syncPair.getRemoteFolder()) == null;
             } catch (Exception e) {
-                ny.d("Failed to check remote folder existence {}", syncPair.getRemoteFolder(), e);
+                L.warn("Failed to check remote folder existence {}", syncPair.getRemoteFolder(), e);
                 folderErrors[i * 2 + 1] = false;
             }
         }
@@ -259,7 +258,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowFolderExistenceErrorMessages(FolderExistenceEvent event) {
-        ny.b("Validating sync pair folder existence - update UI");
+        L.debug("Validating sync pair folder existence - update UI");
         // The event may arrive after the view is destroyed, since the background check can post
         // after unregister.
         if (getContext() == null) {
@@ -269,12 +268,12 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         // added, removed or reloaded while the check ran, so the flags can no longer be matched to
         // pairs.
         if (event.folderErrors == null || event.folderErrors.length != syncPairs.size() * 2) {
-            ny.b("Validating sync pair folder existence - data mismatch, discard results");
+            L.debug("Validating sync pair folder existence - data mismatch, discard results");
             return; // user has changed data since events were sent
         }
 
         for (int i = 0; i < syncPairs.size(); i++) {
-            SyncPair syncPair = syncPairs.get(i);
+            FolderPair syncPair = syncPairs.get(i);
             if (event.folderErrors[i * 2]) {
                 syncPair.setLocalFolderError(getString(R.string.message_folder_does_not_exist));
             }
@@ -287,8 +286,8 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSyncStateChanged(SizeFormatter event) {
-        SyncStateMenu.update(syncMenuItem);
+    public void onSyncStateChanged(SyncState.StartStopEvent event) {
+        SyncMenuItemUpdater.INSTANCE.update(syncMenuItem);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -297,9 +296,9 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccountLogout(Accounts.LogoutEvent event) {
+    public void onAccountLogout(AppEvents.RemoteAccountRemoved event) {
         // reload pairs
-        syncPairs = new ArrayList<>(SyncPair.loadAll());
+        syncPairs = new ArrayList<>(FolderPair.getAll());
         adapter.notifyDataSetChanged();
     }
 
@@ -314,21 +313,16 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                         // A null selection means the editor was opened by addSyncPair, so a new
                         // pair is created and appended.
                         if (selectedSyncPair == null) {
-                            RemoteClient remoteClient = RemoteClientFactory.getInstance().getRemoteClient();
-                            selectedSyncPair = new SyncPair(remoteClient);
                             position = -1;
                         } else {
                             // A pair rebuilt from saved state is not in the list, so indexOf gives
                             // -1 and the save below appends it as a new pair.
                             position = syncPairs.indexOf(selectedSyncPair);
                         }
-                        selectedSyncPair.setLocalFolder(data.getStringExtra("localFolder"));
+                        // The editor returns the whole edited pair as JSON.
+                        selectedSyncPair = FolderPair.Companion.fromJson(data.getStringExtra("folderPair"));
                         selectedSyncPair.setLocalFolderError(null);
-                        selectedSyncPair.setRemoteFolder(data.getStringExtra("remoteFolder"));
                         selectedSyncPair.setRemoteFolderError(null);
-                        // Missing extras fall back to method -1 and disabled.
-                        selectedSyncPair.setSyncMethod(data.getIntExtra("syncMethod", -1));
-                        selectedSyncPair.setEnabled(data.getBooleanExtra("syncEnabled", false));
 
                         if (position < 0) {
                             syncPairs.add(selectedSyncPair);
@@ -340,7 +334,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                             syncPairs.set(position, selectedSyncPair);
                             adapter.notifyItemChanged(position + 1); // +1 for the header item
                         }
-                        SyncPair.saveAll(getContext(), syncPairs);
+                        FolderPair.Companion.saveFolderPairs(syncPairs);
                         break;
                     // Delete result. A selection that is not in the list, such as one rebuilt from
                     // saved state, leaves the list untouched and unsaved.
@@ -351,7 +345,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                             adapter.notifyItemRemoved(position + 1); // +1 for the header item
 
                             refreshFooter();
-                            SyncPair.saveAll(getContext(), syncPairs);
+                            FolderPair.Companion.saveFolderPairs(syncPairs);
                         }
                         break;
                 }
@@ -361,35 +355,44 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
 
     public void addSyncPair() {
         if (getContext() == null) {
-            ny.e("SyncPairsFragment.doAddSyncPair: getContext() == null !!");
+            L.error("SyncPairsFragment.doAddSyncPair: getContext() == null !!");
             return;
         }
 
         // Without an upgrade only the first pair may be added, and otherwise nothing happens. The
         // footer then shows the upgrade prompt.
-        if (LicenseManager.getInstance().isUpgraded() || syncPairs.size() < 1) {
+        if (SystemInfo.instance().isPremium() || syncPairs.size() < 1) {
             // A null selection tells onActivityResult that the editor result is a new pair.
             selectedSyncPair = null;
             Intent intent = new Intent(getContext(), SyncPairEditActivity.class);
-            intent.putExtra("syncMethod", 0);
-            intent.putExtra("syncEnabled", true);
             startActivityForResult(intent, 100);
         }
     }
 
-    void editSyncPair(SyncPair syncPair) {
+    void editSyncPair(FolderPair syncPair) {
         // The selection is set before launching so the editor result updates this pair.
         selectedSyncPair = syncPair;
         Intent intent = new Intent(getContext(), SyncPairEditActivity.class);
-        intent.putExtra("syncPairId", syncPair.getId());
-        intent.putExtra("localFolder", syncPair.getLocalFolder());
-        intent.putExtra("localFolderErrorMessage", syncPair.getLocalFolderError());
-        intent.putExtra("remoteFolder", syncPair.getRemoteFolder());
-        intent.putExtra("remoteFolderErrorMessage", syncPair.getRemoteFolderError());
-        intent.putExtra("syncMethod", syncPair.getSyncMethod());
-        intent.putExtra("syncEnabled", syncPair.isEnabled());
-        intent.putExtra("existingSyncPair", true);
+        intent.putExtra("folderPair", syncPair.toJson2());
         startActivityForResult(intent, 100);
+    }
+
+    /**
+     * Loads the pairs again (MainActivity calls this off the main thread); the list is updated on
+     * the main thread.
+     */
+    public void reload() {
+        final ArrayList<FolderPair> pairs = new ArrayList<>(FolderPair.getAll());
+        View view = getView();
+        if (view == null) return;
+        view.post(() -> {
+            syncPairs = pairs;
+            adapter.notifyDataSetChanged();
+        });
+    }
+
+    public void scrollToTop() {
+        if (mSyncPairsRecyclerView != null) mSyncPairsRecyclerView.scrollToPosition(0);
     }
 
     private void setupRecyclerView() {
@@ -398,21 +401,21 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         adapter = new SyncPairsAdapter();
 
         // wrap & configure recycler view manager
-        wrapperManager = new my();
-        wrapperManager.a(true);
-        wrapperManager.b(false);
-        wrappedAdapter = wrapperManager.a(adapter);
+        wrapperManager = new RecyclerViewDragDropManager();
+        wrapperManager.setInitiateOnLongPress(true);
+        wrapperManager.setInitiateOnMove(false);
+        wrappedAdapter = wrapperManager.createWrappedAdapter(adapter);
 
         mSyncPairsRecyclerView.setAdapter(wrappedAdapter);
 
-        final lv animator = new lv();
+        final DraggableItemAnimator animator = new DraggableItemAnimator();
         mSyncPairsRecyclerView.setItemAnimator(animator);
 
-        wrapperManager.a(mSyncPairsRecyclerView);
+        wrapperManager.attachRecyclerView(mSyncPairsRecyclerView);
 
         adapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(View view, int position, SyncPair syncPair) {
+            public void onItemClick(View view, int position, FolderPair syncPair) {
                 editSyncPair(syncPair);
             }
         });
@@ -424,11 +427,11 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     }
 
     interface ItemClickListener {
-        void onItemClick(View v, int pos, SyncPair sp);
+        void onItemClick(View v, int pos, FolderPair sp);
     }
 
     class SyncPairsAdapter extends RecyclerView.Adapter<SyncPairsAdapter.SyncPairViewHolder>
-            implements mq<SyncPairsAdapter.SyncPairViewHolder> {
+            implements DraggableItemAdapter<SyncPairsAdapter.SyncPairViewHolder> {
         @Override
         public long getItemId(int position) {
             // Stable ids are enabled, so the header (-1) and footer (-2) need ids that no pair id
@@ -511,7 +514,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             } else if (position > syncPairs.size()) {
                 bindFooterViewHolder(holder);
             } else {
-                final SyncPair syncPair = syncPairs.get(position - 1);
+                final FolderPair syncPair = syncPairs.get(position - 1);
                 // Kept on the holder so the click listener reports the pair currently bound.
                 holder.syncPair = syncPair;
 
@@ -526,7 +529,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                 String remoteFolder = syncPair.getRemoteFolder();
                 // The root remote folder is shown as the whole cloud account, not as "/".
                 if (remoteFolder.equals("/")) {
-                    CharSequence msg = MessageBuilder.from(getContext(), R.string.label_the_whole_dropbox)
+                    CharSequence msg = Phrase.from(getContext(), R.string.label_the_whole_dropbox)
                             .put("cloud_name", getContext().getString(R.string.cloud_name))
                             .format();
                     holder.remoteFolderText.setText(msg);
@@ -541,7 +544,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                     holder.remoteFolderErrorText.setVisibility(View.GONE);
                 }
 
-                holder.syncMethodText.setText(SyncMethods.getLabel(getContext(), syncPair.getSyncMethod()));
+                holder.syncMethodText.setText(SyncMethod.getLabel(getContext(), syncPair.getSyncMethod()));
 
                 // The listener is removed first so setChecked does not fire the previous listener.
                 // On a recycled holder that listener still belongs to another pair and would save
@@ -552,12 +555,12 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         syncPair.setEnabled(isChecked);
-                        SyncPair.saveAll(getContext(), syncPairs);
+                        FolderPair.Companion.saveFolderPairs(syncPairs);
                     }
                 });
 
                 // update background color
-                int flags = holder.a();
+                int flags = holder.getDragStateFlags();
                 if ((flags & 0x80000000) != 0) {
                     final int[] ta;
                     if ((flags & 2) != 0) {
@@ -580,18 +583,17 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             // The listener is removed first so binding the stored value is not treated as a user
             // toggle.
             holder.autosyncSwitch.setOnCheckedChangeListener(null);
-            holder.autosyncSwitch.setChecked(SyncSettings.getInstance().isAutosyncEnabled());
+            holder.autosyncSwitch.setChecked(SyncConditions.INSTANCE.isAutosyncEnabled());
             holder.autosyncSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // don't trigger "PREF_AUTOSYNC_ENABLED" change listener
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                     sp.unregisterOnSharedPreferenceChangeListener(SyncPairsFragment.this);
-                    SyncSettings.getInstance().setAutosyncEnabled(isChecked);
+                    SyncConditions.INSTANCE.setAutosyncEnabled(isChecked);
                     sp.registerOnSharedPreferenceChangeListener(SyncPairsFragment.this);
 
-                    AppRater.recordSignificantEvent();
-                    PowerSourceMonitor.update(getContext(), null);
+                    SyncScheduler.INSTANCE.updateAutosyncScheduleAsync();
                 }
             });
         }
@@ -608,7 +610,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                 holder.multiItemsFooter.setVisibility(View.VISIBLE);
             } else if (syncPairs.size() == 0) {
                 holder.emptyListFooter.setVisibility(View.VISIBLE);
-            } else if (LicenseManager.getInstance().isUpgraded()) {
+            } else if (SystemInfo.instance().isPremium()) {
                 holder.singleItemFooter.setVisibility(View.VISIBLE);
             } else {
                 holder.needUpgradeFooter.setVisibility(View.VISIBLE);
@@ -625,9 +627,9 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             itemClickListener = listener;
         }
 
-        class SyncPairViewHolder extends nc {
+        class SyncPairViewHolder extends AbstractDraggableItemViewHolder {
             // item
-            SyncPair syncPair;
+            FolderPair syncPair;
             View cardContent;
             TextView localFolderText;
             TextView remoteFolderText;
@@ -698,7 +700,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                 needUpgradeFooter = itemView.findViewById(R.id.syncpairs_footer_need_upgrade);
 
                 TextView intro = (TextView) itemView.findViewById(R.id.message_setup_syncpair_intro);
-                intro.setText(MessageBuilder.from(itemView, R.string.message_setup_syncpair_intro)
+                intro.setText(Phrase.from(itemView, R.string.message_setup_syncpair_intro)
                         .put("cloud_name", getString(R.string.cloud_name)).format());
 
                 Button button = (Button) itemView.findViewById(R.id.addSyncPair);
@@ -715,7 +717,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                     public void onClick(View view) {
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            HelpLinks.openUpgradePage(activity);
+                            startActivity(new Intent(activity, UpgradeActivity.class));
                         }
                     }
                 });
@@ -723,42 +725,42 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         }
 
         @Override
-        public boolean a(SyncPairViewHolder holder, int position, int x, int y) {
+        public boolean onCheckCanStartDrag(SyncPairViewHolder holder, int position, int x, int y) {
             // True only for pair rows, 1..size. The header and footer are excluded.
             return position > 0 && position <= syncPairs.size();
         }
 
         @Override
-        public boolean b(int position, int flags) {
+        public boolean onCheckCanDrop(int position, int flags) {
             return true;
         }
 
         @Override
-        public void a(int position) {
+        public void onItemDragStarted(int position) {
             notifyDataSetChanged();
         }
 
         @Override
-        public void a(int fromPosition, int toPosition, boolean result) {
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
             notifyDataSetChanged();
         }
 
         @Override
-        public void a(int fromPosition, int toPosition) {
+        public void onMoveItem(int fromPosition, int toPosition) {
             if (fromPosition != toPosition) {
                 // Adapter positions are shifted down by one for the header. Moving from position 3
                 // to 1 takes list index 2 and inserts it at index 0. The new order is saved at
                 // once.
-                SyncPair syncPair = syncPairs.remove(fromPosition - 1); // adjust pos
+                FolderPair syncPair = syncPairs.remove(fromPosition - 1); // adjust pos
                 syncPairs.add(toPosition - 1, syncPair); // adjust pos
-                SyncPair.saveAll(getContext(), syncPairs);
+                FolderPair.Companion.saveFolderPairs(syncPairs);
             }
         }
 
         @Override
-        public mw a(SyncPairViewHolder holder, int position) {
+        public ItemDraggableRange onGetItemDraggableRange(SyncPairViewHolder holder, int position) {
             // 1 and syncPairs.size() are the first and last adapter positions holding pairs.
-            return new mw(1, syncPairs.size());
+            return new ItemDraggableRange(1, syncPairs.size());
         }
     }
 

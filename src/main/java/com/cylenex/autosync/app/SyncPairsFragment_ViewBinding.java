@@ -1,13 +1,13 @@
 package com.cylenex.autosync.app;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import butterknife.Unbinder;
 
-import c.t.t.cq;
-import c.t.t.cr;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.cylenex.onesyncv2.R;
 
@@ -22,13 +22,13 @@ public class SyncPairsFragment_ViewBinding implements Unbinder {
         View view;
         // The unlock button is wired to doUnlock here, by id, since the @OnClick on doUnlock names
         // none.
-        target.mLockPanel = cr.a(source, R.id.syncPairsLocking, "field 'mLockPanel'", ViewGroup.class);
-        target.mSyncPairsRecyclerView = cr.a(source, R.id.syncPairsRecyclerView, "field 'mSyncPairsRecyclerView'", RecyclerView.class);
-        view = cr.a(source, R.id.unlockButton, "method 'doUnlock'");
+        target.mLockPanel = Utils.findRequiredViewAsType(source, R.id.syncPairsLocking, "field 'mLockPanel'", ViewGroup.class);
+        target.mSyncPairsRecyclerView = Utils.findRequiredViewAsType(source, R.id.syncPairsRecyclerView, "field 'mSyncPairsRecyclerView'", RecyclerView.class);
+        view = Utils.findRequiredView(source, R.id.unlockButton, "method 'doUnlock'");
         unlockButtonView = view;
-        view.setOnClickListener(new cq() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.doUnlock();
             }
         });

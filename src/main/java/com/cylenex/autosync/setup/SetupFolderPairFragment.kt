@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.cylenex.autosync.R
 import com.cylenex.autosync.app.Brand
 import com.cylenex.autosync.databinding.SetupFolderPairFragmentBinding
+import com.cylenex.autosync.syncpairs.SyncPairEditActivity
 import com.cylenex.autosync.sync.FolderPair
 import com.squareup.phrase.Phrase
 import com.cylenex.autosync.util.Utils
@@ -29,8 +30,7 @@ class SetupFolderPairFragment : Fragment(), View.OnClickListener {
 
     private fun createOwnFolderPair() {
         Utils.logEvent("setup-own-folderpair-create")
-        // The pair editor (syncpairs.SyncPairEditActivity) is named, so this step builds without it.
-        val intent = Intent().setClassName(requireContext(), "com.cylenex.autosync.syncpairs.SyncPairEditActivity")
+        val intent = Intent(context, SyncPairEditActivity::class.java)
         startActivityForResult(intent, REQCODE_EDIT)
     }
 

@@ -41,7 +41,7 @@ object SetupLegalDialog {
         view.findViewById<Button>(R.id.acceptButton)!!.setOnClickListener { v ->
             preferences.edit().putBoolean(key, true).apply()
             dlg.dismiss()
-            okClickListener.onClick(dlg, DialogInterface.BUTTON_POSITIVE)
+            okClickListener.onClick(dlg, v.id)
         }
 
         view.findViewById<Button>(R.id.declineButton)!!.setOnClickListener { v ->

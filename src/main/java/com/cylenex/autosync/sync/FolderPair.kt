@@ -27,6 +27,10 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     @SerializedName("id")
     val id: Long = ++idCounter
 
+    /** Set by the folder pairs list when the local or remote folder is missing; not stored. */
+    var localFolderError: String? = null
+    var remoteFolderError: String? = null
+
     @Expose
     @SerializedName("localFolder")
     var localFolder: String = ""

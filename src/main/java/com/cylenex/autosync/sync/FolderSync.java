@@ -349,11 +349,6 @@ public class FolderSync {
             saveItem(item, folder, local, remote);
             return;
         }
-        if (!hasItem && local.getLength() == remote.getSize()) {
-            // First meeting of two copies of equal size: taken as the same file.
-            saveItem(null, folder, local, remote);
-            return;
-        }
         String remotePath = join(folder.remotePath, remote.getName());
         if (local.getLastModified() > remote.getModifiedTime()) {
             L.info("Changed on both sides, the local copy is newer: {}", local.getPath2());

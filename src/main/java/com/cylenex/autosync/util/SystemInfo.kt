@@ -140,8 +140,9 @@ class SystemInfo private constructor(private val context: Context) {
      */
     fun checkLicense() = com.cylenex.autosync.iab.BillingHelper.getInstance().refreshPurchases()
 
-    /** A licence for syncing with the given account type; only a verified purchase gives one. */
-    fun hasLicense(accountType: String?): Boolean = isLicensed()
+    /** A licence for syncing with the given account type: the billing helper says which types are locked. */
+    fun hasLicense(accountType: String?): Boolean =
+        accountType == null || !com.cylenex.autosync.iab.BillingHelper.getInstance().isAccountLocked(accountType)
 
     /** The message shown once the free trial for the given cloud has ended. */
     fun getFreeTrialExpiredMessage(cloudName: String): String =

@@ -166,10 +166,15 @@ public class SyncMethodsTest {
     public void aFileChangedOnBothSidesKeepsTheNewerCopy() throws Exception {
         write(new File(local, "p.txt"), "p");
         write(new File(local, "c.txt"), "c");
+        long now = System.currentTimeMillis();
+        // First meeting of two copies of the same size: the newer one is kept too.
+        write(new File(local, "m.txt"), "m phone");
+        new File(local, "m.txt").setLastModified(now - 3_000_000L);
+        write(new File(remote, "m.txt"), "m cloud");
         FolderPair pair = pair(SyncMethod.TWO_WAY);
         sync(pair);
+        assertEquals("m cloud", tree(local).get("m.txt"));
 
-        long now = System.currentTimeMillis();
         write(new File(local, "p.txt"), "p newer on the phone");
         write(new File(remote, "p.txt"), "p older in the cloud");
         new File(remote, "p.txt").setLastModified(now - 3_000_000L);

@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 /** The sync history page of the main screen (bottom navigation "History"). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class HistoryDraft {
+public class HistoryTest {
     private final File base = new File("target/thistory-" + System.nanoTime()).getAbsoluteFile();
     private GraphStandIn graph;
 
@@ -51,7 +51,10 @@ public class HistoryDraft {
 
     private File connectedWithPair() throws Exception {
         TestHost.phone();
-        graph = TestHost.graph(base);
+        TestHost.freshProcess();
+        // A drive of 100 bytes: a file that doesn't fit fails with 507 (quota reached)
+        graph = new GraphStandIn(new File(base, "graph"), 100, "personal", 0).start();
+        graph.pointAppAtIt();
         OneDriveAccount account = TestHost.connect();
         SyncSettings.getInstance().setFirstTime(false);
         File local = new File(base, "local");
@@ -83,7 +86,7 @@ public class HistoryDraft {
         throw new AssertionError("history page not shown");
     }
 
-    /** Type label and binding of each row shown, top to bottom. */
+    /** The binding of each row shown, top to bottom. */
     private static List<SyncEventItemBinding> rows(RecyclerView list) {
         List<SyncEventItemBinding> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(DataBindingUtil.getBinding(list.getChildAt(i)));
@@ -100,7 +103,7 @@ public class HistoryDraft {
     public void historyListsTheSyncNewestFirstInColourAndASecondSyncAddsOnTop() throws Exception {
         File local = connectedWithPair();
         write(new File(local, "a.txt"), "local a");
-        write(new File(local, "bad:name.txt"), "OneDrive refuses this name");
+        write(new File(local, "big.bin"), "x".repeat(95));
         write(new File(new File(base, "graph"), "drive/Remote/c.txt"), "remote c");
         SyncService.startSync(SyncMode.MANUAL_SYNC);
         assertEquals(1, TestHost.runStartedSyncs());
@@ -123,7 +126,7 @@ public class HistoryDraft {
             if (label.equals(main.getString(R.string.sync_event_type_102))) {
                 assertEquals(colors.getSecondaryTypeColor(), row.detailText.getCurrentTextColor());
                 assertEquals(colors.getSecondaryBackgroundColor(), ((ColorDrawable) row.rootLayout.getBackground()).getColor());
-                assertTrue(row.messageText.getText().toString().endsWith("bad:name.txt"));
+                assertTrue(row.messageText.getText().toString().endsWith("big.bin"));
             } else if (label.equals(main.getString(R.string.sync_event_type_501))) {
                 assertEquals(colors.getClickableRemoteTypeColor(), row.detailText.getCurrentTextColor());
             } else if (label.equals(main.getString(R.string.sync_event_type_401))) {

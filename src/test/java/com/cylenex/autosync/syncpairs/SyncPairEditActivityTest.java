@@ -48,7 +48,7 @@ import java.util.List;
 
 /** The folder-pair editor as the app starts it: choosers' results, sync method, save, leave, errors. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncPairEditActivityDraft {
+public class SyncPairEditActivityTest {
     private final File base = new File("target/teditor-" + System.nanoTime()).getAbsoluteFile();
     private GraphStandIn graph;
     private OneDriveAccount account;
@@ -113,13 +113,6 @@ public class SyncPairEditActivityDraft {
         chooseRemote(editor, "/Backup/Photos");
         binding(editor).eighthSpinner.setSelection(SyncMethod.toPosition(SyncMethod.UPLOAD_ONLY, true));
 
-        // Without a licence for the account type the first save offers the purchase and unchecks
-        // "enabled"; saving again returns the pair disabled.
-        shadowOf(editor).clickMenuItem(R.id.syncPairSave);
-        ShadowLooper.idleMainLooper();
-        assertNotNull(ShadowDialog.getLatestDialog());
-        assertFalse(editor.isFinishing());
-        assertFalse(binding(editor).firstSwitch.isChecked());
         shadowOf(editor).clickMenuItem(R.id.syncPairSave);
         assertTrue(editor.isFinishing());
         assertEquals(101, shadowOf(editor).getResultCode());
@@ -134,7 +127,7 @@ public class SyncPairEditActivityDraft {
         assertEquals("/Backup/Photos", pair.getRemoteFolder());
         assertEquals(account.getAccountId(), pair.getRemoteAccountId());
         assertEquals(SyncMethod.UPLOAD_ONLY, pair.getSyncMethod());
-        assertFalse(pair.isEnabled());
+        assertTrue(pair.isEnabled());
         assertTrue(AppContext.getDefaultPreferences().getString("PREF_SYNC_FOLDERS", "").contains("/Backup/Photos"));
     }
 

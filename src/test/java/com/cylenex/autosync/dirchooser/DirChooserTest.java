@@ -40,7 +40,7 @@ import java.util.List;
 
 /** The folder choosers as the folder pair editor starts them: browse, create a folder, select. */
 @RunWith(RobolectricTestRunner.class)
-public class DirChooserDraft {
+public class DirChooserTest {
     private final File base = new File("target/tchooser-" + System.nanoTime()).getAbsoluteFile();
     private GraphStandIn graph;
 
@@ -76,6 +76,7 @@ public class DirChooserDraft {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Photos", find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         File created = new File(volume, "Photos");
         assertTrue(created.isDirectory());
         labels(chooser, 1); // entered the new folder: only ".."
@@ -136,14 +137,8 @@ public class DirChooserDraft {
     /** Waits for the listing (it runs off the main thread) to show count rows; returns their item strings. */
     private List<String> names(Activity chooser, int count) throws Exception {
         ListView list = view(chooser, R.id.dirList);
-        try {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count
                 && view(chooser, R.id.progressBar).getVisibility() != View.VISIBLE);
-        } catch (AssertionError e) {
-            throw new AssertionError("DEBUG adapter=" + list.getAdapter() + " n=" + (list.getAdapter() == null ? -1 : list.getAdapter().getCount())
-                + " progress=" + view(chooser, R.id.progressBar).getVisibility() + " dir=" + ((TextView) view(chooser, R.id.currentDir)).getText()
-                + " err=" + ((TextView) view(chooser, R.id.errorText)).getText() + " vols=" + com.cylenex.autosync.util.StorageVolumes.getStorageVolumes());
-        }
         List<String> names = new ArrayList<>();
         for (int i = 0; i < count; i++) names.add(list.getAdapter().getItem(i).toString());
         return names;

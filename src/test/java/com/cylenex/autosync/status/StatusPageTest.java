@@ -36,10 +36,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** The status page of the main screen: the last sync, what is transferring, the account. */
 @RunWith(RobolectricTestRunner.class)
-public class StatusPageDraft {
+public class StatusPageTest {
     private final File base = new File("target/tstatus-" + System.nanoTime()).getAbsoluteFile();
     private GraphStandIn graph;
 
@@ -51,7 +52,10 @@ public class StatusPageDraft {
     /** A signed-in user past setup with one TWO_WAY pair; returns the pair's local folder. */
     private File connectedWithPair() throws Exception {
         TestHost.phone();
-        graph = TestHost.graph(base);
+        TestHost.freshProcess();
+        // A drive of 100 bytes: a file that doesn't fit fails with 507 (quota reached)
+        graph = new GraphStandIn(new File(base, "graph"), 100, "personal", 0).start();
+        graph.pointAppAtIt();
         OneDriveAccount account = TestHost.connect();
         SyncSettings.getInstance().setFirstTime(false);
         File local = new File(base, "local");
@@ -77,9 +81,9 @@ public class StatusPageDraft {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+    private static void await(Supplier<String> what, BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(what, System.currentTimeMillis() < end);
+            assertTrue(what.get(), System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
         }
     }
@@ -99,7 +103,7 @@ public class StatusPageDraft {
         File local = connectedWithPair();
         write(new File(local, "a.txt"), "local a");
         write(new File(local, "b.txt"), "local b");
-        write(new File(local, "bad:name.txt"), "OneDrive refuses this name");
+        write(new File(local, "big.bin"), "x".repeat(95));
         write(new File(new File(base, "graph"), "drive/Remote/c.txt"), "remote c");
 
         SyncService.startSync(SyncMode.MANUAL_SYNC);
@@ -115,13 +119,14 @@ public class StatusPageDraft {
         assertEquals("1 item", text(page, R.id.errorPanelCaptionText));
         assertEquals("3 items", text(page, R.id.errorPanelLabelText));
 
-        // The account card: name, used space, total 5 GB and what remains, as the drive reports them
+        // The account card: the user, used space, the drive's total and what remains, as the drive
+        // reports them after the sync
         View card = page.findViewById(R.id.c);
-        await("quota after the sync", () -> texts(card).contains(Utils.formatSize(used) + " (0%)"));
+        await(() -> "quota after the sync: " + texts(card), () -> texts(card).contains(Utils.formatSize(used) + " (22%)"));
         List<String> shown = texts(card);
         assertTrue(shown.toString(), shown.contains("user@example.com"));
-        assertTrue(shown.toString(), shown.contains(Utils.formatSize(5L << 30)));
-        assertTrue(shown.toString(), shown.contains(Utils.formatSize((5L << 30) - used) + " (100%)"));
+        assertTrue(shown.toString(), shown.contains(Utils.formatSize(100)));
+        assertTrue(shown.toString(), shown.contains(Utils.formatSize(100 - used) + " (78%)"));
     }
 
     @Test
