@@ -76,7 +76,9 @@ public class StartApp {
         File base = new File("target/start-connected");
         GraphStandIn graph = TestHost.graph(base);
         try {
-            TestHost.connect();
+            com.cylenex.onedrive.OneDriveAccount account = TestHost.connect();
+            System.out.println("[start]   account " + account.getUsername() + ": quota used "
+                    + account.getUsedSpace() + " of " + account.getTotalSpace() + " bytes");
             EventBus.getDefault().post(new SetupFolderPairFragment.SetupSkipFolderPair());
             ShadowLooper.idleMainLooper();
             Activity main = follow(shadowOf(last).getNextStartedActivity(), "connected-");
@@ -126,8 +128,13 @@ public class StartApp {
             saveScreenshot(main.getWindow().getDecorView(), name);
             if (toolbar.showOverflowMenu()) {
                 ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // its fade-in
                 List<View> windows = windowViews();
                 View popup = windows.get(windows.size() - 1);
+                // the popup's window is not laid out by the host: lay it out at its own size
+                popup.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+                popup.layout(0, 0, popup.getMeasuredWidth(), popup.getMeasuredHeight());
                 printTexts(popup, "[start]   overflow: ");
                 saveScreenshot(popup, name + "-menu");
                 toolbar.hideOverflowMenu();

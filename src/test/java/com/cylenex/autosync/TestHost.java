@@ -68,7 +68,26 @@ public final class TestHost {
         ShadowLooper.idleMainLooper();
         assertTrue("signed in", succeeded[0]);
         account.loadAccountInfo();
+        idleBackground();
         return account;
+    }
+
+    /**
+     * Waits (10 s at most) until the app's AsyncExec work is done, as it is by the time a user who
+     * just signed in does the next thing (sign-in updates the autosync schedule in the background).
+     */
+    private static void idleBackground() throws Exception {
+        java.lang.reflect.Field executor = com.cylenex.autosync.util.AsyncExec.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        Object async = executor.get(null);
+        if (async == null) return;
+        java.lang.reflect.Field pool = org.greenrobot.eventbus.util.AsyncExecutor.class.getDeclaredField("threadPool");
+        pool.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor threads = (java.util.concurrent.ThreadPoolExecutor) pool.get(async);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            if (threads.getActiveCount() == 0 && threads.getQueue().isEmpty()) return;
+        }
     }
 
     /** Runs each SyncService start the app has asked for, as the IntentService would; returns how many. */
@@ -91,6 +110,12 @@ public final class TestHost {
         Method handle = AbstractSyncService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         final Throwable[] failure = {null};
+        // While it handles the intent, Android lists the started service as running (SyncScheduler asks)
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(service, SyncService.class);
+        org.robolectric.shadows.ShadowActivityManager activityManager =
+                shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE));
+        activityManager.setServices(java.util.Collections.singletonList(running));
         Thread worker = new Thread(() -> {
             try {
                 handle.invoke(service, intent);
@@ -103,6 +128,7 @@ public final class TestHost {
             ShadowLooper.idleMainLooper();
             worker.join(20);
         }
+        activityManager.setServices(java.util.Collections.emptyList());
         ShadowLooper.idleMainLooper();
         if (failure[0] != null) {
             throw new AssertionError(failure[0]);
@@ -129,11 +155,37 @@ public final class TestHost {
     }
 
     /**
-     * As after a restart of the app's process: drops the sync state, the account list and the
-     * history database that an earlier test left in the shared JVM (each test has its own app files, but these singletons
-     * would still hold the earlier test's run).
+     * As after a restart of the app's process, for a test's @Before: the app's singletons follow this
+     * test's Application (the shared JVM keeps them from the first app it started), and the sync
+     * state, account list and history database of an earlier test are dropped.
      */
     public static void freshProcess() throws Exception {
+        forgetProcess();
+        com.cylenex.autosync.util.AppContext.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Same as freshProcess (SyncSettings follows the Application's preferences from then on). */
+    public static void freshSettings() throws Exception {
+        freshProcess();
+    }
+
+    /** Empties the singletons so that the next Application's start fills them anew. */
+    private static void forgetProcess() throws Exception {
+        java.lang.reflect.Field initialized = com.cylenex.autosync.util.AppContext.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        // SyncSettings keeps the preferences it was made with: it reads the current app's from now on
+        java.lang.reflect.Field prefs = com.cylenex.autosync.sync.SyncSettings.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(com.cylenex.autosync.sync.SyncSettings.getInstance(), java.lang.reflect.Proxy.newProxyInstance(
+                android.content.SharedPreferences.class.getClassLoader(), new Class<?>[] {android.content.SharedPreferences.class},
+                (proxy, method, args) -> {
+                    try {
+                        return method.invoke(com.cylenex.autosync.util.AppContext.getDefaultPreferences(), args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
         java.lang.reflect.Field state = com.cylenex.autosync.sync.SyncState.class.getDeclaredField("theInstance");
         state.setAccessible(true);
         state.set(null, null);
@@ -141,23 +193,53 @@ public final class TestHost {
         accounts.setAccessible(true);
         accounts.set(null, null);
         com.cylenex.autosync.history.SyncEventDb.companion.closeAndDelete();
+        // The default EventBus of a new process, installed by the app: none of the old screens' subscribers,
+        // and a main-thread poster that the main looper's reset between tests can't leave waiting for a
+        // dropped message. (The lock is getDefault()'s, so no other thread makes a plain one meanwhile.)
+        synchronized (org.greenrobot.eventbus.EventBus.class) {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            java.lang.reflect.Field busInstalled = com.cylenex.autosync.app.SyncApp.class.getDeclaredField("eventBusInitialized");
+            busInstalled.setAccessible(true);
+            busInstalled.set(null, false);
+            Method initEventBus = com.cylenex.autosync.app.SyncApp.class.getDeclaredMethod("initEventBus");
+            initEventBus.setAccessible(true);
+            initEventBus.invoke(RuntimeEnvironment.getApplication());
+        }
+        java.lang.reflect.Field executor = com.cylenex.autosync.util.AsyncExec.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        executor.set(null, null);
+    }
+
+    /** A fresh install again: no settings and no account, also where a screen is still open. */
+    public static void freshInstall() {
+        empty(com.cylenex.autosync.util.AppContext.getDefaultPreferences());
+        com.cylenex.autosync.sync.remote.RemoteAccountFactory.Companion.storeAccounts(java.util.Collections.emptyList());
+    }
+
+    /** Key by key: clear() would hand the listeners of screens still open a null key. */
+    private static void empty(android.content.SharedPreferences prefs) {
+        android.content.SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            editor.remove(key);
+        }
+        editor.commit();
     }
 
     /**
-     * As after a restart of the app's process: SyncSettings reads this test's app preferences (the
-     * singleton keeps those of the first app that the shared JVM started).
+     * After each test: clears Firebase's static apps, stops the stand-in, removes the test's files and
+     * empties the app's singletons, which the shared JVM would keep for the next test's app.
      */
-    public static void freshSettings() throws Exception {
-        java.lang.reflect.Field prefs = com.cylenex.autosync.sync.SyncSettings.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(com.cylenex.autosync.sync.SyncSettings.getInstance(), com.cylenex.autosync.util.AppContext.getDefaultPreferences());
-    }
-
-    /** After each test: stops the stand-in, clears Firebase's static apps, removes the test's files. */
     public static void cleanUp(GraphStandIn graph, File base) {
         ShadowLooper.idleMainLooper();
-        if (graph != null) graph.shutdown();
         FirebaseApp.clearInstancesForTest();
+        if (graph != null) graph.shutdown();
         kotlin.io.FilesKt.deleteRecursively(base);
+        try {
+            forgetProcess();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -365,6 +365,8 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             // A null selection tells onActivityResult that the editor result is a new pair.
             selectedSyncPair = null;
             Intent intent = new Intent(getContext(), SyncPairEditActivity.class);
+            intent.putExtra("syncMethod", 0);
+            intent.putExtra("syncEnabled", true);
             startActivityForResult(intent, 100);
         }
     }
@@ -374,6 +376,14 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         selectedSyncPair = syncPair;
         Intent intent = new Intent(getContext(), SyncPairEditActivity.class);
         intent.putExtra("folderPair", syncPair.toJson2());
+        intent.putExtra("syncPairId", syncPair.getId());
+        intent.putExtra("localFolder", syncPair.getLocalFolder());
+        intent.putExtra("localFolderErrorMessage", syncPair.getLocalFolderError());
+        intent.putExtra("remoteFolder", syncPair.getRemoteFolder());
+        intent.putExtra("remoteFolderErrorMessage", syncPair.getRemoteFolderError());
+        intent.putExtra("syncMethod", syncPair.getSyncMethod());
+        intent.putExtra("syncEnabled", syncPair.isEnabled());
+        intent.putExtra("existingSyncPair", true);
         startActivityForResult(intent, 100);
     }
 
@@ -388,6 +398,8 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         view.post(() -> {
             syncPairs = pairs;
             adapter.notifyDataSetChanged();
+            // The reloaded pairs carry no folder errors yet: check them again.
+            AsyncExec.INSTANCE.execute(() -> validateFolderExistence());
         });
     }
 

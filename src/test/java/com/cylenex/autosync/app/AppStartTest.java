@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.cylenex.autosync.R;
+import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.setup.SetupActivity;
 import com.google.firebase.FirebaseApp;
 
@@ -29,7 +30,11 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Before
-    public void storage() {
+    public void storage() throws Exception {
+        // Earlier tests of this JVM left an account and settings in the app's singletons
+        TestHost.freshProcess();
+        TestHost.freshSettings();
+        TestHost.freshInstall();
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +18,7 @@ import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.sync.FolderPair;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncMode;
+import com.cylenex.autosync.sync.SyncSettings;
 import com.cylenex.autosync.syncpairs.SyncPairEditActivity;
 import com.cylenex.onedrive.OneDriveAccount;
 import com.cylenex.onedrive.stub.GraphStandIn;
@@ -42,7 +42,7 @@ public class SyncPairsFragmentTest {
     private final File base = new File("target/tpairs-" + System.nanoTime()).getAbsoluteFile();
     private GraphStandIn graph;
     private OneDriveAccount account;
-    private AppCompatActivity host;
+    private MainActivity host;
     private RecyclerView list;
 
     @Before
@@ -54,6 +54,7 @@ public class SyncPairsFragmentTest {
 
     @After
     public void tearDown() {
+        SyncSettings.getInstance().setFirstTime(true); // the settings object outlives the test's app
         TestHost.cleanUp(graph, base);
     }
 
@@ -68,9 +69,13 @@ public class SyncPairsFragmentTest {
 
     private void showPage(FolderPair... pairs) throws Exception {
         FolderPair.Companion.saveFolderPairs(Arrays.asList(pairs));
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SyncPairsFragment()).commitNow();
-        list = host.findViewById(R.id.syncPairsRecyclerView);
+        SyncSettings.getInstance().setFirstTime(false); // setup is done
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.findViewById(R.id.navFolderPairs).performClick();
+        for (int i = 0; i < 100 && (list = host.findViewById(R.id.syncPairsRecyclerView)) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         layout();
     }
 
@@ -82,6 +87,16 @@ public class SyncPairsFragmentTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
+    }
+
+    /** The editor start, past anything else the main screen started. */
+    private ShadowActivity.IntentForResult editorStarted() {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(host).getNextStartedActivityForResult()) != null
+                && !SyncPairEditActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+        }
+        assertNotNull("editor started", started);
+        return started;
     }
 
     private View row(int position) {
@@ -109,6 +124,9 @@ public class SyncPairsFragmentTest {
         assertEquals(View.GONE, first.findViewById(R.id.syncPairLocalFolderErrorMessage).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.syncPairRemoteFolderErrorMessage).getVisibility());
 
+        for (int i = 0; i < 40 && row(2).findViewById(R.id.syncPairRemoteFolderErrorMessage).getVisibility() != View.VISIBLE; i++) {
+            layout(); // the folder check asks the Graph stand-in off the main thread
+        }
         View second = row(2);
         assertEquals(SyncMethod.getLabel(host, SyncMethod.UPLOAD_ONLY), text(second, R.id.syncPairMethod));
         assertEquals(View.VISIBLE, second.findViewById(R.id.syncPairLocalFolderErrorMessage).getVisibility());
@@ -141,9 +159,9 @@ public class SyncPairsFragmentTest {
     @Test
     public void addButtonStartsEditorAndTheSavedPairJoinsTheList() throws Exception {
         showPage();
-        row(1).findViewById(R.id.addSyncPair).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(SyncPairEditActivity.class.getName(), started.intent.getComponent().getClassName());
+        host.findViewById(R.id.addFolderPairButton).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult started = editorStarted();
 
         FolderPair saved = pair(new File(base, "new").getPath(), "/New", SyncMethod.DOWNLOAD_MIRROR);
         shadowOf(host).receiveResult(started.intent, 101, new Intent().putExtra("folderPair", saved.toJson2()));
@@ -160,8 +178,7 @@ public class SyncPairsFragmentTest {
         showPage(pair(new File(base, "one").getPath(), "/One", SyncMethod.TWO_WAY),
                 pair(new File(base, "two").getPath(), "/Two", SyncMethod.TWO_WAY));
         row(2).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(SyncPairEditActivity.class.getName(), started.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult started = editorStarted();
         FolderPair edited = FolderPair.Companion.fromJson(started.intent.getStringExtra("folderPair"));
         assertNotNull(edited);
         assertEquals("/Two", edited.getRemoteFolder());

@@ -2,7 +2,6 @@ package com.cylenex.autosync.dirchooser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cylenex.autosync.R;
 import com.cylenex.autosync.TestHost;
+import com.cylenex.autosync.util.AppContext;
 import com.cylenex.onedrive.OneDriveAccount;
 import com.cylenex.onedrive.stub.GraphStandIn;
 
@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -54,7 +53,8 @@ public class DirChooserTest {
         File volume = new File(base, "card");
         new File(volume, "Music").mkdirs();
         new File(volume, "DCIM/Camera").mkdirs();
-        StorageManager sm = TestHost.phone().getSystemService(StorageManager.class);
+        TestHost.phone();
+        StorageManager sm = AppContext.get().getSystemService(StorageManager.class); // as the app asks for it
         shadowOf(sm).resetStorageVolumeList();
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("card", volume, "SD card",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).build());
@@ -97,9 +97,8 @@ public class DirChooserTest {
         new File(drive, "Pictures").mkdirs();
         TestHost.write(new File(drive, "notes.txt"), "a file, not listed");
 
-        ActivityController<RemoteDirChooser> controller = Robolectric.buildActivity(RemoteDirChooser.class,
-                new Intent().putExtra("defaultNewFolderName", "Music"));
-        Activity chooser = controller.setup().get();
+        Activity chooser = Robolectric.buildActivity(RemoteDirChooser.class,
+                new Intent().putExtra("defaultNewFolderName", "Music")).setup().get();
         assertEquals(List.of("Docs", "Pictures"), names(chooser, 2));
 
         click(chooser, "Docs");

@@ -40,6 +40,7 @@ public class SyncMethodsTest {
     @Before
     public void setUp() throws Exception {
         TestHost.phone();
+        TestHost.freshProcess();
         TestHost.freshSettings();
         graph = TestHost.graph(base);
         account = TestHost.connect();

@@ -12,17 +12,22 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.databinding.DataBindingUtil;
 
 import com.cylenex.autosync.R;
 import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.app.Brand;
 import com.cylenex.autosync.app.MainActivity;
+import com.cylenex.autosync.databinding.FolderPairEditActivityBinding;
+import com.cylenex.autosync.dirchooser.LocalDirChooser;
+import com.cylenex.autosync.dirchooser.RemoteDirChooser;
 import com.cylenex.autosync.sync.FolderPair;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncSettings;
 import com.cylenex.autosync.sync.remote.RemoteAccount;
-import com.cylenex.autosync.sync.remote.RemoteAccountFactory;
-import com.cylenex.autosync.util.AppContext;
+import com.cylenex.autosync.syncpairs.SyncPairEditActivity;
 import com.cylenex.onedrive.stub.GraphStandIn;
 
 import org.junit.After;
@@ -32,34 +37,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The first-run setup, from a fresh install: MainActivity sends the user to SetupActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class SetupDraft {
+public class SetupTest {
     private final File base = new File("target/tsetup-" + System.nanoTime()).getAbsoluteFile();
     private final List<ActivityController<?>> started = new ArrayList<>();
     private GraphStandIn graph;
 
     @Before
-    public void freshInstall() throws Exception {
+    public void setUp() throws Exception {
         TestHost.phone();
         graph = TestHost.graph(base);
-        // The app's statics (AppContext, SyncSettings, the account list) outlive a test: start empty.
-        AppContext.getDefaultPreferences().edit().clear().commit();
-        RemoteAccountFactory.Companion.storeAccounts(Collections.emptyList());
+        TestHost.freshInstall();
     }
 
     @After
     public void tearDown() {
         for (ActivityController<?> c : started) c.close();
+        TestHost.freshInstall();
         TestHost.cleanUp(graph, base);
     }
 
@@ -86,12 +90,41 @@ public class SetupDraft {
     }
 
     @Test
+    public void failedTestFolderPairSaysSoAndStillLandsOnMain() throws Exception {
+        SetupActivity setup = connectedSetup();
+        click(setup, R.id.setupSyncPair);
+        graph.failNext(10, 403);
+        click(setup, R.id.button3);
+        waitFor(() -> setup.findViewById(R.id.layout2).getVisibility() == View.VISIBLE);
+        assertTrue(shows(setup, setup.getString(R.string.setup_test_folder_pair_failed)));
+        click(setup, R.id.button);
+        landOnMain(setup);
+        assertTrue(FolderPair.Companion.getAll().isEmpty());
+    }
+
+    @Test
     public void skipLandsOnMainWithNoPair() throws Exception {
         SetupActivity setup = connectedSetup();
         click(setup, R.id.setupSyncPair);
         click(setup, R.id.button2);
         landOnMain(setup);
         assertTrue(FolderPair.Companion.getAll().isEmpty());
+    }
+
+    @Test
+    public void cancelledSignInStaysOnTheConnectStep() throws Exception {
+        SetupActivity setup = startSetup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.acceptButton).performClick();
+        System.setProperty("msal.standin.interactive", "cancel");
+        try {
+            click(setup, R.id.connectAccount);
+        } finally {
+            System.clearProperty("msal.standin.interactive");
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(setup.findViewById(R.id.connectAccount).isEnabled());
+        assertNull(setup.findViewById(R.id.setupSyncPair));
+        assertNull(RemoteAccount.Companion.getFirstAccount());
     }
 
     @Test
@@ -106,12 +139,41 @@ public class SetupDraft {
     }
 
     @Test
-    public void myOwnFolderPairOpensTheEditor() throws Exception {
+    public void myOwnFolderPairIsPickedInTheEditorAndListed() throws Exception {
         SetupActivity setup = connectedSetup();
         click(setup, R.id.setupSyncPair);
         click(setup, R.id.button1);
-        Intent editor = shadowOf(setup).getNextStartedActivity();
-        assertEquals("com.cylenex.autosync.syncpairs.SyncPairEditActivity", editor.getComponent().getClassName());
+        ShadowActivity.IntentForResult edit = shadowOf(setup).getNextStartedActivityForResult();
+        assertEquals(SyncPairEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+        SyncPairEditActivity editor = start(SyncPairEditActivity.class, edit.intent);
+
+        File local = new File(Environment.getExternalStorageDirectory(), "Photos");
+        assertTrue(local.mkdirs());
+        FolderPairEditActivityBinding form = DataBindingUtil.getBinding(((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0));
+        form.pathEdit.performClick();
+        choose(editor, LocalDirChooser.class, new Intent().putExtra("selectedDir", local.getPath()));
+        form.thirdEdit.performClick();
+        choose(editor, RemoteDirChooser.class, new Intent().putExtra("selectedDir", "/Backup/Photos")
+                .putExtra("currentAccountId", RemoteAccount.Companion.getFirstAccount().getAccountId()));
+        shadowOf(editor).clickMenuItem(R.id.syncPairSave);
+        assertTrue(editor.isFinishing());
+        shadowOf(setup).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        MainActivity main = landOnMain(setup);
+        List<FolderPair> pairs = FolderPair.Companion.getAll();
+        assertEquals(1, pairs.size());
+        assertEquals(local.getPath(), pairs.get(0).getLocalFolder());
+        assertEquals("/Backup/Photos", pairs.get(0).getRemoteFolder());
+        main.findViewById(R.id.navFolderPairs).performClick();
+        waitFor(() -> shows(main, local.getPath()));
+    }
+
+    private static void choose(Activity editor, Class<?> chooser, Intent result) {
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(chooser.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Fresh install: the launcher starts MainActivity, which sends the user to setup. */

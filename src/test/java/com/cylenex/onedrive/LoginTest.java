@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,7 +40,7 @@ import java.util.UUID;
 
 /** The login screen as the main screen sends a user to it, and log out from the account list. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginDraft {
+public class LoginTest {
     private File base;
     private GraphStandIn graph;
 
@@ -86,15 +88,18 @@ public class LoginDraft {
     }
 
     private void logOutFromAccountListThenMainAsksToLogInAgain() throws Exception {
+        OneDriveAccount account = (OneDriveAccount) RemoteAccount.Companion.getAllAccounts().get(0);
         AccountListActivity list = Robolectric.buildActivity(AccountListActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        list.findViewById(R.id.M).performClick(); // the row's menu button
+        menuButton(list.getWindow().getDecorView()).performClick(); // the account row's menu
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, RemoteAccount.Companion.countAccounts());
+        assertFalse(account.isLoggedIn());
+        assertFalse("signed out of MSAL", account.connection().isConnected());
 
         startMainAndGetRedirect();
     }
@@ -118,6 +123,17 @@ public class LoginDraft {
             Thread.sleep(20);
         }
         throw new AssertionError("no screen started");
+    }
+
+    private static ImageButton menuButton(View view) {
+        if (view instanceof ImageButton) return (ImageButton) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageButton found = menuButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static boolean shows(Activity activity, String text) {

@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -40,6 +39,17 @@ import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.autosync.app.SyncService;
 import com.cylenex.onedrive.OneDriveAccount;
 import com.cylenex.onedrive.stub.GraphStandIn;
+
+
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import androidx.preference.TwoStatePreference;
+import com.cylenex.autosync.sync.remote.RemoteAccount;
+import com.cylenex.autosync.util.AppContext;
+import org.robolectric.shadows.ShadowPopupMenu;
+import java.util.ArrayList;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,8 +70,13 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+/**
+ * The settings as a user reaches them (main screen menu, settings, sections): each section opens,
+ * and changes take effect on the schedule, the sync conditions, the screens, the accounts, the
+ * support mail and the automation trial.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsDraft {
+public class SettingsTest {
     private final File base = new File("target/tsettings-" + System.nanoTime()).getAbsoluteFile();
     private GraphStandIn graph;
     private OneDriveAccount account;
@@ -73,7 +88,6 @@ public class SettingsDraft {
 
     /** A set-up app with a signed-in account: the main screen's menu opens the settings. */
     private SettingsActivity openSettings() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = TestHost.phone();
         TestHost.freshProcess();
         TestHost.freshSettings();
@@ -118,6 +132,15 @@ public class SettingsDraft {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private FolderPair enabledPair() {
@@ -173,8 +196,6 @@ public class SettingsDraft {
 
         SettingsSectionActivity sync = openSection(settings, "PREF_SYNC");
         fragment(sync).findPreference("PREF_AUTOSYNC_ENABLED").performClick();
-        Thread.sleep(3000); ShadowLooper.idleMainLooper();
-        System.out.println("NEXT " + SyncState.get().getNextAutosyncTime() + " last " + last + " now " + System.currentTimeMillis());
         await(() -> Math.abs(SyncState.get().getNextAutosyncTime() - (last + TimeUnit.HOURS.toMillis(2))) < 5000);
 
         choose(sync, "PREF_AUTOSYNC_INTERVAL", "3600000");
@@ -223,22 +244,32 @@ public class SettingsDraft {
         assertTrue(SyncConditions.INSTANCE.shouldSyncPair(pair));
     }
 
+    private static int nightMode(Activity activity) {
+        return activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+    }
+
     @Test
     public void themeAndLanguageChangeTheScreen() throws Exception {
         SettingsActivity settings = openSettings();
-        SettingsSectionActivity display = openSection(settings, "PREF_DISPLAY");
-        choose(display, "PREF_UI_THEME", "dark");
-        System.out.println("theme pref " + SyncSettings.getInstance().getTheme() + " " + ((ListPreference) fragment(display).findPreference("PREF_UI_THEME")).getValue());
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        System.out.println("night: " + (display.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) + " destroyed " + display.isDestroyed() + " " + display.isFinishing());
+        Intent displayIntent = click(settings, "PREF_DISPLAY");
+        SettingsSectionActivity display = Robolectric.buildActivity(SettingsSectionActivity.class, displayIntent).setup().get();
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, nightMode(display));
+        assertEquals(new Locale("en", "US"), display.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("System default", fragment(display).findPreference("PREF_LANGUAGE").getSummary().toString());
 
-        SettingsSectionActivity display2 = openSection(settings, "PREF_DISPLAY");
-        System.out.println("night2: " + (display2.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK));
-        System.out.println("locale: " + display2.getResources().getConfiguration().getLocales().get(0) + " " + fragment(display2).findPreference("PREF_LANGUAGE").getSummary());
-        choose(display2, "PREF_LANGUAGE", "en");
-        System.out.println("destroyed " + display2.isDestroyed());
-        SettingsSectionActivity display3 = openSection(settings, "PREF_DISPLAY");
-        System.out.println("locale3: " + display3.getResources().getConfiguration().getLocales().get(0) + " " + fragment(display3).findPreference("PREF_LANGUAGE").getSummary());
+        // The screen shows in the dark theme
+        choose(display, "PREF_UI_THEME", "dark");
+        display = Robolectric.buildActivity(SettingsSectionActivity.class, displayIntent).setup().get();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, nightMode(display));
+        assertEquals("Dark", fragment(display).findPreference("PREF_UI_THEME").getSummary().toString());
+
+        // ... and in the chosen language
+        choose(display, "PREF_LANGUAGE", "en");
+        display = Robolectric.buildActivity(SettingsSectionActivity.class, displayIntent).setup().get();
+        assertEquals(new Locale("en"), display.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("English", fragment(display).findPreference("PREF_LANGUAGE").getSummary().toString());
+
+        choose(display, "PREF_UI_THEME", "default");
     }
 
     @Test
@@ -253,6 +284,57 @@ public class SettingsDraft {
         ShadowLooper.idleMainLooper();
         assertTrue(SyncSettings.getInstance().isAutomationEnabled());
         assertEquals("The automation trial ends in 14 days.", dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // 15 days after the trial started (no key, nothing bought): turning it on is refused
+        AppContext.getDefaultPreferences().edit().putLong("TrialStart", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(15)).apply();
+        TwoStatePreference enabled = fragment(automation).findPreference("PREF_AUTOMATION_ENABLED");
+        enabled.performClick();
+        enabled.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(enabled.isChecked());
+        assertFalse(SyncSettings.getInstance().isAutomationEnabled());
+        assertEquals("The automation trial has ended.", dialogMessage());
+    }
+
+    @Test
+    public void accountsScreenAddsThenRemovesAnAccount() throws Exception {
+        SettingsActivity settings = openSettings();
+        AccountListActivity accounts = Robolectric.buildActivity(AccountListActivity.class, click(settings, "PREF_ACCOUNTS")).setup().get();
+        ListView list = accounts.findViewById(R.id.accountList);
+        assertEquals(1, list.getCount() - list.getFooterViewsCount());
+
+        ArrayList<View> add = new ArrayList<>();
+        accounts.getWindow().getDecorView().findViewsWithText(add, accounts.getString(R.string.label_add_account), View.FIND_VIEWS_WITH_TEXT);
+        add.get(0).performClick();
+        Intent connectIntent = shadowOf(accounts).getNextStartedActivity();
+        ConnectAccountActivity connect = Robolectric.buildActivity(ConnectAccountActivity.class, connectIntent).setup().get();
+        System.setProperty("msal.standin.username", "second@example.com");
+        try {
+            ListView clouds = connect.findViewById(R.id.cloudList);
+            shadowOf(clouds).performItemClick(0);
+            await(connect::isFinishing);
+        } finally {
+            System.clearProperty("msal.standin.username");
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+        shadowOf(accounts).receiveResult(connectIntent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getCount() - list.getFooterViewsCount());
+
+        // The second row's menu: Remove, then confirm
+        ShadowLooper.idleMainLooper();
+        ViewGroup row = (ViewGroup) list.getChildAt(1);
+        ArrayList<View> buttons = new ArrayList<>();
+        row.findViewsWithText(buttons, "second@example.com", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(buttons.isEmpty());
+        find(row, ImageButton.class).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getCount() - list.getFooterViewsCount());
+        assertEquals("user@example.com", RemoteAccount.Companion.getAllAccounts().get(0).getUsername());
     }
 
     @Test
@@ -270,7 +352,8 @@ public class SettingsDraft {
         contact.findViewById(R.id.sendButton).performClick();
         Intent mail = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        System.out.println(mail.getData());
+        assertTrue(mail.getDataString().startsWith("mailto:" + contact.getString(R.string.support_email) + "?subject=Help"));
+        assertTrue(mail.getDataString().endsWith("It%20does%20not%20sync"));
         assertTrue(contact.isFinishing());
     }
 }

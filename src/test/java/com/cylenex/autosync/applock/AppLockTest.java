@@ -1,0 +1,80 @@
+package com.cylenex.autosync.applock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cylenex.autosync.R;
+import com.cylenex.autosync.TestHost;
+import com.cylenex.autosync.app.MainActivity;
+import com.cylenex.autosync.sync.SyncSettings;
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The app lock: once turned on, the next open of the app meets it, and the PIN lets the user in. */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+    @After
+    public void tearDown() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void lockMetOnNextOpenAndPinLetsIn() {
+        TestHost.phone();
+        SyncSettings settings = SyncSettings.getInstance();
+        // The user turns the lock on in the security settings
+        settings.setPinCode("2468");
+        settings.setPinProtected(true);
+
+        Intent lock = startedLockScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertNotNull("the lock screen opens", lock);
+        assertFalse(AppLocker.INSTANCE.isUnlocked());
+
+        Activity screen = Robolectric.buildActivity(AppLockActivity.class, lock).setup().get();
+        EditText pin = screen.findViewById(R.id.passcode);
+        pin.setText("1111");
+        screen.findViewById(R.id.ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing());
+        TextView error = screen.findViewById(R.id.passcodeErrorMessage);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertFalse(AppLocker.INSTANCE.isUnlocked());
+
+        pin.setText("2468");
+        screen.findViewById(R.id.ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(AppLocker.INSTANCE.isUnlocked());
+
+        // Opened again within the timeout: no lock
+        assertNull(startedLockScreen(Robolectric.buildActivity(MainActivity.class).setup().get()));
+    }
+
+    /** The lock screen among the screens the activity started, or null. */
+    private static Intent startedLockScreen(Activity activity) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null
+                    && next.getComponent().getClassName().equals(AppLockActivity.class.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+}
