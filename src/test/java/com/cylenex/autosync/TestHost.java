@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cylenex.autosync.app.AbstractSyncService;
 import com.cylenex.autosync.app.SyncService;
+import com.cylenex.autosync.sync.FolderPair;
+import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.remote.AbstractRemoteAuthenticator;
 import com.cylenex.onedrive.OneDriveAccount;
 import com.cylenex.onedrive.stub.GraphStandIn;
@@ -90,6 +92,19 @@ public final class TestHost {
         }
     }
 
+    /** Stores the account's pair of local and remote folder (made on both sides) as the only pair. */
+    public static FolderPair savePair(OneDriveAccount account, File local, File remote, String remoteFolder, SyncMethod method) {
+        local.mkdirs();
+        remote.mkdirs();
+        FolderPair pair = new FolderPair(account);
+        pair.setLocalFolder(local.getPath());
+        pair.setRemoteFolder(remoteFolder);
+        pair.setSyncMethod(method);
+        pair.setEnabled(true);
+        FolderPair.Companion.saveFolderPairs(java.util.Collections.singletonList(pair));
+        return pair;
+    }
+
     /** Runs each SyncService start the app has asked for, as the IntentService would; returns how many. */
     public static int runStartedSyncs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -162,11 +177,6 @@ public final class TestHost {
     public static void freshProcess() throws Exception {
         forgetProcess();
         com.cylenex.autosync.util.AppContext.init(RuntimeEnvironment.getApplication());
-    }
-
-    /** Same as freshProcess (SyncSettings follows the Application's preferences from then on). */
-    public static void freshSettings() throws Exception {
-        freshProcess();
     }
 
     /** Empties the singletons so that the next Application's start fills them anew. */

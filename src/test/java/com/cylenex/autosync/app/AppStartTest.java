@@ -33,7 +33,6 @@ public class AppStartTest {
     public void storage() throws Exception {
         // Earlier tests of this JVM left an account and settings in the app's singletons
         TestHost.freshProcess();
-        TestHost.freshSettings();
         TestHost.freshInstall();
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -73,7 +73,6 @@ public class ExcludePatternsTest {
     public void addEditDeletePatternsThenSyncSkipsMatchingFile() throws Exception {
         TestHost.phone();
         TestHost.freshProcess();
-        TestHost.freshSettings();
         graph = TestHost.graph(base);
         OneDriveAccount account = TestHost.connect();
         SyncSettings settings = SyncSettings.getInstance();

@@ -90,7 +90,6 @@ public class SettingsTest {
     private SettingsActivity openSettings() throws Exception {
         Application app = TestHost.phone();
         TestHost.freshProcess();
-        TestHost.freshSettings();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         graph = TestHost.graph(base);
         account = TestHost.connect();

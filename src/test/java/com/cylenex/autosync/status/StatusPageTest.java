@@ -14,7 +14,6 @@ import com.cylenex.autosync.R;
 import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.app.MainActivity;
 import com.cylenex.autosync.app.SyncService;
-import com.cylenex.autosync.sync.FolderPair;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncMode;
 import com.cylenex.autosync.sync.SyncSettings;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -59,14 +57,7 @@ public class StatusPageTest {
         OneDriveAccount account = TestHost.connect();
         SyncSettings.getInstance().setFirstTime(false);
         File local = new File(base, "local");
-        local.mkdirs();
-        new File(new File(base, "graph"), "drive/Remote").mkdirs();
-        FolderPair pair = new FolderPair(account);
-        pair.setLocalFolder(local.getPath());
-        pair.setRemoteFolder("/Remote");
-        pair.setSyncMethod(SyncMethod.TWO_WAY);
-        pair.setEnabled(true);
-        FolderPair.Companion.saveFolderPairs(Collections.singletonList(pair));
+        TestHost.savePair(account, local, new File(base, "graph/drive/Remote"), "/Remote", SyncMethod.TWO_WAY);
         return local;
     }
 

@@ -67,7 +67,6 @@ public class AutosyncTest {
     public void setUp() throws Exception {
         app = TestHost.phone();
         TestHost.freshProcess();
-        TestHost.freshSettings();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         graph = TestHost.graph(base);
     }

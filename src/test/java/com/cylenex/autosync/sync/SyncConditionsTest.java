@@ -52,7 +52,6 @@ public class SyncConditionsTest {
     public void setUp() throws Exception {
         app = TestHost.phone();
         TestHost.freshProcess();
-        TestHost.freshSettings();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         graph = TestHost.graph(base);
         OneDriveAccount account = TestHost.connect();

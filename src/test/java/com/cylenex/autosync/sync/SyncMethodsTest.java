@@ -41,7 +41,6 @@ public class SyncMethodsTest {
     public void setUp() throws Exception {
         TestHost.phone();
         TestHost.freshProcess();
-        TestHost.freshSettings();
         graph = TestHost.graph(base);
         account = TestHost.connect();
     }

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.Collections;
 
 /** "Sync now": a TWO_WAY pair of a signed-in OneDrive account, run through SyncService. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +42,7 @@ public class SyncNowTest {
         write(new File(remote, "c.txt"), "remote c");
         write(new File(remote, "rsub/d.txt"), "remote d");
 
-        FolderPair pair = new FolderPair(account);
-        pair.setLocalFolder(local.getPath());
-        pair.setRemoteFolder("/Remote");
-        pair.setSyncMethod(SyncMethod.TWO_WAY);
-        pair.setEnabled(true);
-        FolderPair.Companion.saveFolderPairs(Collections.singletonList(pair));
+        TestHost.savePair(account, local, remote, "/Remote", SyncMethod.TWO_WAY);
 
         SyncService.startSync(SyncMode.MANUAL_SYNC);
         assertEquals(1, TestHost.runStartedSyncs());
