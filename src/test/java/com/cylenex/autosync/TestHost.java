@@ -93,7 +93,7 @@ public final class TestHost {
     }
 
     /** Stores the account's pair of local and remote folder (made on both sides) as the only pair. */
-    public static FolderPair savePair(OneDriveAccount account, File local, File remote, String remoteFolder, SyncMethod method) {
+    public static FolderPair savePair(OneDriveAccount account, File local, File remote, String remoteFolder, SyncMethod method) throws Exception {
         local.mkdirs();
         remote.mkdirs();
         FolderPair pair = new FolderPair(account);
@@ -102,6 +102,7 @@ public final class TestHost {
         pair.setSyncMethod(method);
         pair.setEnabled(true);
         FolderPair.Companion.saveFolderPairs(java.util.Collections.singletonList(pair));
+        idleBackground();
         return pair;
     }
 
@@ -113,6 +114,7 @@ public final class TestHost {
             ComponentName component = intent.getComponent();
             if (component != null && component.getClassName().equals(SyncService.class.getName())) {
                 runSync(intent);
+                idleBackground();
                 count++;
             }
         }
@@ -203,6 +205,7 @@ public final class TestHost {
         accounts.setAccessible(true);
         accounts.set(null, null);
         com.cylenex.autosync.history.SyncEventDb.companion.closeAndDelete();
+        com.cylenex.autosync.applock.AppLocker.INSTANCE.lock();
         // The default EventBus of a new process, installed by the app: none of the old screens' subscribers,
         // and a main-thread poster that the main looper's reset between tests can't leave waiting for a
         // dropped message. (The lock is getDefault()'s, so no other thread makes a plain one meanwhile.)

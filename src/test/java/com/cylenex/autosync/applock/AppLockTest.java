@@ -16,7 +16,9 @@ import android.widget.TextView;
 import com.cylenex.autosync.R;
 import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.app.MainActivity;
+import com.cylenex.autosync.settings.SettingsActivity;
 import com.cylenex.autosync.sync.SyncSettings;
+import com.cylenex.autosync.util.AppContext;
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
@@ -65,6 +67,28 @@ public class AppLockTest {
 
         // Opened again within the timeout: no lock
         assertNull(startedLockScreen(Robolectric.buildActivity(MainActivity.class).setup().get()));
+    }
+
+    @Test
+    public void settingsOnlyLockLeavesTheAppOpenAndBackOnTheLockClosesTheSettings() throws Exception {
+        TestHost.phone();
+        TestHost.freshProcess();
+        SyncSettings settings = SyncSettings.getInstance();
+        settings.setPinCode("2468");
+        settings.setPinProtected(true);
+        AppContext.getDefaultPreferences().edit().putBoolean("PREF_ONLY_PROTECT_APP_SETTINGS", true).commit();
+
+        assertNull(startedLockScreen(Robolectric.buildActivity(MainActivity.class).setup().get()));
+
+        Activity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Intent lock = startedLockScreen(settingsScreen);
+        assertNotNull("the settings meet the lock", lock);
+        Activity screen = Robolectric.buildActivity(AppLockActivity.class, lock).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        shadowOf(settingsScreen).receiveResult(lock, shadowOf(screen).getResultCode(), null);
+        assertTrue("Back on the lock closes the settings", settingsScreen.isFinishing());
+        assertFalse(AppLocker.INSTANCE.isUnlocked());
     }
 
     /** The lock screen among the screens the activity started, or null. */

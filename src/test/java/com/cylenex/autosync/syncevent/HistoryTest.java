@@ -19,6 +19,7 @@ import com.cylenex.autosync.databinding.SyncEventItemBinding;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncMode;
 import com.cylenex.autosync.sync.SyncSettings;
+import com.cylenex.autosync.util.Utils;
 import com.cylenex.onedrive.OneDriveAccount;
 import com.cylenex.onedrive.stub.GraphStandIn;
 
@@ -134,6 +135,16 @@ public class HistoryTest {
         assertEquals(main.getString(R.string.sync_event_type_202), shown.get(0));
         assertEquals(main.getString(R.string.sync_event_type_201), shown.get(shown.size() - 1));
         assertTrue(shown.toString(), shown.subList(0, shown.size() - 5).contains(main.getString(R.string.sync_event_type_501)));
+    }
+
+    @Test
+    public void theFirstRunLogsTheSyncToTheLogFile() throws Exception {
+        File local = connectedWithPair();
+        write(new File(local, "a.txt"), "local a");
+        SyncService.startSync(SyncMode.MANUAL_SYNC);
+        assertEquals(1, TestHost.runStartedSyncs());
+        String log = new String(java.nio.file.Files.readAllBytes(new File(Utils.getLogDir(), "onesyncv2.log").toPath()));
+        assertTrue(log, log.contains("====") && log.contains("Upload " + new File(local, "a.txt").getPath() + " => /Remote/a.txt"));
     }
 
     @Test
