@@ -52,7 +52,12 @@ public final class TestHost {
 
     /** The Graph stand-in keeping its drive under base/graph/drive, with the app pointed at it. */
     public static GraphStandIn graph(File base) throws Exception {
-        GraphStandIn graph = new GraphStandIn(new File(base, "graph"), 5L << 30, "personal", 0).start();
+        return graph(base, 5L << 30);
+    }
+
+    /** The same with a drive of driveBytes. */
+    public static GraphStandIn graph(File base, long driveBytes) throws Exception {
+        GraphStandIn graph = new GraphStandIn(new File(base, "graph"), driveBytes, "personal", 0).start();
         graph.pointAppAtIt();
         return graph;
     }
@@ -104,6 +109,26 @@ public final class TestHost {
         FolderPair.Companion.saveFolderPairs(java.util.Collections.singletonList(pair));
         idleBackground();
         return pair;
+    }
+
+    /**
+     * A user past setup, signed in on the stand-in's drive under base, with one TWO_WAY pair
+     * base/local <=> /Remote; returns the local folder.
+     */
+    public static File pastSetupWithPair(File base) throws Exception {
+        OneDriveAccount account = connect();
+        com.cylenex.autosync.sync.SyncSettings.getInstance().setFirstTime(false);
+        File local = new File(base, "local");
+        savePair(account, local, new File(base, "graph/drive/Remote"), "/Remote", SyncMethod.TWO_WAY);
+        return local;
+    }
+
+    /** Waits (10 s at most, the main looper running) until done; fails with what's message. */
+    public static void await(java.util.function.Supplier<String> what, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue(what.get(), System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Runs each SyncService start the app has asked for, as the IntentService would; returns how many. */

@@ -66,9 +66,7 @@ import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The settings as a user reaches them (main screen menu, settings, sections): each section opens,
@@ -124,15 +122,6 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static View find(View view, Class<?> type) {
         if (type.isInstance(view)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -142,17 +131,8 @@ public class SettingsTest {
         return null;
     }
 
-    private FolderPair enabledPair() {
-        File local = new File(base, "local");
-        local.mkdirs();
-        new File(base, "graph/drive/Remote").mkdirs();
-        FolderPair pair = new FolderPair(account);
-        pair.setLocalFolder(local.getPath());
-        pair.setRemoteFolder("/Remote");
-        pair.setSyncMethod(SyncMethod.TWO_WAY);
-        pair.setEnabled(true);
-        FolderPair.Companion.saveFolderPairs(Collections.singletonList(pair));
-        return pair;
+    private FolderPair enabledPair() throws Exception {
+        return TestHost.savePair(account, new File(base, "local"), new File(base, "graph/drive/Remote"), "/Remote", SyncMethod.TWO_WAY);
     }
 
     private static String dialogMessage() {
@@ -195,10 +175,10 @@ public class SettingsTest {
 
         SettingsSectionActivity sync = openSection(settings, "PREF_SYNC");
         fragment(sync).findPreference("PREF_AUTOSYNC_ENABLED").performClick();
-        await(() -> Math.abs(SyncState.get().getNextAutosyncTime() - (last + TimeUnit.HOURS.toMillis(2))) < 5000);
+        TestHost.await(() -> "next autosync in 2 h", () -> Math.abs(SyncState.get().getNextAutosyncTime() - (last + TimeUnit.HOURS.toMillis(2))) < 5000);
 
         choose(sync, "PREF_AUTOSYNC_INTERVAL", "3600000");
-        await(() -> Math.abs(SyncState.get().getNextAutosyncTime() - (last + TimeUnit.HOURS.toMillis(1))) < 5000);
+        TestHost.await(() -> "next autosync in 1 h", () -> Math.abs(SyncState.get().getNextAutosyncTime() - (last + TimeUnit.HOURS.toMillis(1))) < 5000);
         assertEquals(3600000L, SyncSettings.getInstance().getAutosyncInterval());
 
         // Custom schedule: Wednesdays at 8:00
@@ -208,7 +188,7 @@ public class SettingsTest {
         ((CheckBox) ((ViewGroup) dialog.findViewById(R.id.hoursOfDay)).getChildAt(8)).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        await(() -> {
+        TestHost.await(() -> "next autosync on Wednesday 8:00", () -> {
             ZonedDateTime next = Instant.ofEpochMilli(SyncState.get().getNextAutosyncTime()).atZone(ZoneId.systemDefault());
             return next.getDayOfWeek() == DayOfWeek.WEDNESDAY && next.getHour() == 8 && next.getMinute() == 0;
         });
@@ -312,7 +292,7 @@ public class SettingsTest {
         try {
             ListView clouds = connect.findViewById(R.id.cloudList);
             shadowOf(clouds).performItemClick(0);
-            await(connect::isFinishing);
+            TestHost.await(() -> "connect screen closes", connect::isFinishing);
         } finally {
             System.clearProperty("msal.standin.username");
         }
@@ -355,4 +335,5 @@ public class SettingsTest {
         assertTrue(mail.getDataString().endsWith("It%20does%20not%20sync"));
         assertTrue(contact.isFinishing());
     }
+
 }

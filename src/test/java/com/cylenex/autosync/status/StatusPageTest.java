@@ -14,13 +14,10 @@ import com.cylenex.autosync.R;
 import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.app.MainActivity;
 import com.cylenex.autosync.app.SyncService;
-import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncMode;
-import com.cylenex.autosync.sync.SyncSettings;
 import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.autosync.sync.Transfer;
 import com.cylenex.autosync.util.Utils;
-import com.cylenex.onedrive.OneDriveAccount;
 import com.cylenex.onedrive.stub.GraphStandIn;
 
 import org.junit.After;
@@ -33,8 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 /** The status page of the main screen: the last sync, what is transferring, the account. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +47,8 @@ public class StatusPageTest {
         TestHost.phone();
         TestHost.freshProcess();
         // A drive of 100 bytes: a file that doesn't fit fails with 507 (quota reached)
-        graph = new GraphStandIn(new File(base, "graph"), 100, "personal", 0).start();
-        graph.pointAppAtIt();
-        OneDriveAccount account = TestHost.connect();
-        SyncSettings.getInstance().setFirstTime(false);
-        File local = new File(base, "local");
-        TestHost.savePair(account, local, new File(base, "graph/drive/Remote"), "/Remote", SyncMethod.TWO_WAY);
-        return local;
+        graph = TestHost.graph(base, 100);
+        return TestHost.pastSetupWithPair(base);
     }
 
     private static View statusPage(MainActivity main) {
@@ -70,13 +60,6 @@ public class StatusPageTest {
 
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    private static void await(Supplier<String> what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(what.get(), System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /** All texts under a view, in layout order. */
@@ -113,7 +96,7 @@ public class StatusPageTest {
         // The account card: the user, used space, the drive's total and what remains, as the drive
         // reports them after the sync
         View card = page.findViewById(R.id.c);
-        await(() -> "quota after the sync: " + texts(card), () -> texts(card).contains(Utils.formatSize(used) + " (22%)"));
+        TestHost.await(() -> "quota after the sync: " + texts(card), () -> texts(card).contains(Utils.formatSize(used) + " (22%)"));
         List<String> shown = texts(card);
         assertTrue(shown.toString(), shown.contains("user@example.com"));
         assertTrue(shown.toString(), shown.contains(Utils.formatSize(100)));

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -85,8 +84,7 @@ public class AutosyncTest {
         SyncConditions.INSTANCE.setAutosyncEnabled(true);
         SyncSettings.getInstance().setAutosyncInterval(TimeUnit.HOURS.toMillis(1));
         write(new File(local, "a.txt"), "a");
-        remote.mkdirs();
-        savePair(account);
+        TestHost.savePair(account, local, remote, "/Remote", SyncMethod.TWO_WAY);
 
         UUID first = awaitWork("AutosyncJob", null);
         assertEquals(0, TestHost.runStartedSyncs()); // not due yet
@@ -105,8 +103,7 @@ public class AutosyncTest {
         network(ConnectivityManager.TYPE_MOBILE, false);
         SyncConditions.INSTANCE.setAutosyncEnabled(true);
         write(new File(local, "a.txt"), "a");
-        remote.mkdirs();
-        savePair(account);
+        TestHost.savePair(account, local, remote, "/Remote", SyncMethod.TWO_WAY);
         startMonitoring();
         settle();
         assertNull(enqueued("AutosyncJob", null));
@@ -125,8 +122,7 @@ public class AutosyncTest {
         AppContext.getDefaultPreferences().edit().putBoolean("PREF_AUTOSYNC_CHARGING_ONLY", true).commit();
         SyncConditions.INSTANCE.setAutosyncEnabled(true);
         write(new File(local, "a.txt"), "a");
-        remote.mkdirs();
-        savePair(account);
+        TestHost.savePair(account, local, remote, "/Remote", SyncMethod.TWO_WAY);
         startMonitoring();
         settle();
         assertNull(enqueued("AutosyncJob", null));
@@ -142,9 +138,7 @@ public class AutosyncTest {
         OneDriveAccount account = TestHost.connect();
         network(ConnectivityManager.TYPE_WIFI, false);
         SyncConditions.INSTANCE.setAutosyncEnabled(true); // instant upload is on by default
-        local.mkdirs();
-        remote.mkdirs();
-        savePair(account);
+        TestHost.savePair(account, local, remote, "/Remote", SyncMethod.TWO_WAY);
         startMonitoring();
         SyncService.startSync(SyncMode.MANUAL_SYNC);
         assertEquals(1, TestHost.runStartedSyncs());
@@ -166,9 +160,7 @@ public class AutosyncTest {
         OneDriveAccount account = TestHost.connect();
         network(ConnectivityManager.TYPE_WIFI, false);
         SyncConditions.INSTANCE.setAutosyncEnabled(true);
-        local.mkdirs();
-        remote.mkdirs();
-        savePair(account);
+        TestHost.savePair(account, local, remote, "/Remote", SyncMethod.TWO_WAY);
         SyncService.startSync(SyncMode.MANUAL_SYNC);
         TestHost.runStartedSyncs();
         long due = SyncState.get().getLastSuccessfulSyncTime() + SyncSettings.getInstance().getAutosyncInterval();
@@ -188,8 +180,7 @@ public class AutosyncTest {
     public void automationSyncsWithTheRightSecretOnly() throws Exception {
         OneDriveAccount account = TestHost.connect();
         write(new File(local, "a.txt"), "a");
-        remote.mkdirs();
-        savePair(account);
+        TestHost.savePair(account, local, remote, "/Remote", SyncMethod.TWO_WAY);
         SyncSettings.getInstance().setAutomationSecret("s3cret");
         SyncSettings.getInstance().setAutomationEnabled(true);
         TestHost.runStartedSyncs();
@@ -212,8 +203,7 @@ public class AutosyncTest {
     public void pushMessageStartsASync() throws Exception {
         OneDriveAccount account = TestHost.connect();
         write(new File(local, "a.txt"), "a");
-        remote.mkdirs();
-        savePair(account);
+        TestHost.savePair(account, local, remote, "/Remote", SyncMethod.TWO_WAY);
         TestHost.runStartedSyncs();
 
         FirebaseMessageService service = Robolectric.buildService(FirebaseMessageService.class).create().get();
@@ -274,16 +264,6 @@ public class AutosyncTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(intent);
         ShadowLooper.idleMainLooper();
-    }
-
-    private FolderPair savePair(OneDriveAccount account) {
-        FolderPair pair = new FolderPair(account);
-        pair.setLocalFolder(local.getPath());
-        pair.setRemoteFolder("/Remote");
-        pair.setSyncMethod(SyncMethod.TWO_WAY);
-        pair.setEnabled(true);
-        FolderPair.Companion.saveFolderPairs(Collections.singletonList(pair));
-        return pair;
     }
 
     /** Android starts the monitoring service the app asked for. */

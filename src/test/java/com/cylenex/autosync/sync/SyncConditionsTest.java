@@ -57,12 +57,7 @@ public class SyncConditionsTest {
         OneDriveAccount account = TestHost.connect();
         SyncConditions.INSTANCE.setAutosyncEnabled(true);
         network(ConnectivityManager.TYPE_WIFI, 0, false);
-        FolderPair pair = new FolderPair(account);
-        pair.setLocalFolder(new File(base, "local").getPath());
-        pair.setRemoteFolder("/Remote");
-        pair.setSyncMethod(SyncMethod.TWO_WAY);
-        pair.setEnabled(true);
-        FolderPair.Companion.saveFolderPairs(Collections.singletonList(pair));
+        TestHost.savePair(account, new File(base, "local"), new File(base, "graph/drive/Remote"), "/Remote", SyncMethod.TWO_WAY);
     }
 
     @After

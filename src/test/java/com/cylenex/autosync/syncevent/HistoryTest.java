@@ -16,11 +16,8 @@ import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.app.MainActivity;
 import com.cylenex.autosync.app.SyncService;
 import com.cylenex.autosync.databinding.SyncEventItemBinding;
-import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncMode;
-import com.cylenex.autosync.sync.SyncSettings;
 import com.cylenex.autosync.util.Utils;
-import com.cylenex.onedrive.OneDriveAccount;
 import com.cylenex.onedrive.stub.GraphStandIn;
 
 import org.junit.After;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The sync history page of the main screen (bottom navigation "History"). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,20 +48,8 @@ public class HistoryTest {
         TestHost.phone();
         TestHost.freshProcess();
         // A drive of 100 bytes: a file that doesn't fit fails with 507 (quota reached)
-        graph = new GraphStandIn(new File(base, "graph"), 100, "personal", 0).start();
-        graph.pointAppAtIt();
-        OneDriveAccount account = TestHost.connect();
-        SyncSettings.getInstance().setFirstTime(false);
-        File local = new File(base, "local");
-        TestHost.savePair(account, local, new File(base, "graph/drive/Remote"), "/Remote", SyncMethod.TWO_WAY);
-        return local;
-    }
-
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
+        graph = TestHost.graph(base, 100);
+        return TestHost.pastSetupWithPair(base);
     }
 
     /** Opens the main screen and taps History in the bottom navigation; returns the page's view. */
@@ -103,7 +87,7 @@ public class HistoryTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View page = openHistory(main);
         RecyclerView list = page.findViewById(R.id.syncEventList);
-        await("events listed", () -> list.getChildCount() == 5);
+        TestHost.await(() -> "events listed", () -> list.getChildCount() == 5);
         assertEquals(View.GONE, page.findViewById(R.id.syncEventEmpty).getVisibility());
         List<String> shown = labels(list);
         assertEquals(main.getString(R.string.sync_event_type_202), shown.get(0));
@@ -130,7 +114,7 @@ public class HistoryTest {
         write(new File(local, "d.txt"), "local d");
         SyncService.startSync(SyncMode.MANUAL_SYNC);
         assertEquals(1, TestHost.runStartedSyncs());
-        await("second sync listed", () -> list.getChildCount() > 5 && labels(list).size() >= 9);
+        TestHost.await(() -> "second sync listed", () -> list.getChildCount() > 5 && labels(list).size() >= 9);
         shown = labels(list);
         assertEquals(main.getString(R.string.sync_event_type_202), shown.get(0));
         assertEquals(main.getString(R.string.sync_event_type_201), shown.get(shown.size() - 1));
@@ -153,7 +137,7 @@ public class HistoryTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View page = openHistory(main);
         View empty = page.findViewById(R.id.syncEventEmpty);
-        await("empty state", () -> empty.getVisibility() == View.VISIBLE);
+        TestHost.await(() -> "empty state", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, ((RecyclerView) page.findViewById(R.id.syncEventList)).getChildCount());
     }
 }
