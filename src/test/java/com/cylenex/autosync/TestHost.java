@@ -270,11 +270,12 @@ public final class TestHost {
      * empties the app's singletons, which the shared JVM would keep for the next test's app.
      */
     public static void cleanUp(GraphStandIn graph, File base) {
-        ShadowLooper.idleMainLooper();
-        FirebaseApp.clearInstancesForTest();
-        if (graph != null) graph.shutdown();
-        kotlin.io.FilesKt.deleteRecursively(base);
         try {
+            // The test's background work ends here, not in the next test's app
+            idleBackground();
+            FirebaseApp.clearInstancesForTest();
+            if (graph != null) graph.shutdown();
+            kotlin.io.FilesKt.deleteRecursively(base);
             forgetProcess();
         } catch (Exception e) {
             throw new AssertionError(e);

@@ -17,7 +17,8 @@ object ActivityLauncher {
     @JvmStatic
     fun backupSettings(activity: Activity) {
         val account = RemoteAccount.getFirstAccount() ?: return Utils.showMessage(activity, "No account")
-        val json = Gson().toJson(AppContext.getDefaultPreferences().all)
+        // Each value with its type: JSON numbers don't tell an int preference from a long one
+        val json = Gson().toJson(AppContext.getDefaultPreferences().all.mapValues { listOf(it.value?.javaClass?.simpleName, it.value) })
         AsyncExec.execute {
             val file = File(activity.cacheDir, "settings-backup.json")
             file.writeText(json)
@@ -45,16 +46,18 @@ object ActivityLauncher {
                 val entry = connection.findEntry(BACKUP_PATH)
                     ?: return@execute activity.runOnUiThread { Utils.showMessage(activity, "No backup in $BACKUP_PATH") }
                 connection.download(entry, file, null)
-                val values: Map<String, Any?> = Gson().fromJson(file.readText(), object : TypeToken<Map<String, Any?>>() {}.type)
+                val values: Map<String, List<Any?>> = Gson().fromJson(file.readText(), object : TypeToken<Map<String, List<Any?>>>() {}.type)
                 val editor = AppContext.getDefaultPreferences().edit()
-                for ((key, value) in values) {
-                    when (value) {
-                        is Boolean -> editor.putBoolean(key, value)
-                        // Gson reads every number as a double; the preferences keep ints and longs
-                        is Number -> if (value.toDouble() % 1.0 == 0.0 && value.toDouble() in Int.MIN_VALUE.toDouble()..Int.MAX_VALUE.toDouble())
-                            editor.putInt(key, value.toInt()) else editor.putLong(key, value.toLong())
-                        is String -> editor.putString(key, value)
-                        is List<*> -> editor.putStringSet(key, value.map { it.toString() }.toSet())
+                for ((key, typed) in values) {
+                    val value = typed[1]
+                    // Gson reads every number as a double; the saved type says which one the preference keeps
+                    when (typed[0]) {
+                        "Boolean" -> editor.putBoolean(key, value as Boolean)
+                        "Integer" -> editor.putInt(key, (value as Number).toInt())
+                        "Long" -> editor.putLong(key, (value as Number).toLong())
+                        "Float" -> editor.putFloat(key, (value as Number).toFloat())
+                        "String" -> editor.putString(key, value as String)
+                        else -> editor.putStringSet(key, (value as List<*>).map { it.toString() }.toSet())
                     }
                 }
                 editor.apply()

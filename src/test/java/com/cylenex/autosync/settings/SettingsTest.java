@@ -336,4 +336,17 @@ public class SettingsTest {
         assertTrue(contact.isFinishing());
     }
 
+    @Test
+    public void backupThenRestoreBringsTheSettingsBackFromTheCloud() throws Exception {
+        SettingsActivity settings = openSettings();
+        SyncSettings.getInstance().setAutosyncInterval(TimeUnit.HOURS.toMillis(1));
+        SettingsSectionActivity backup = openSection(settings, "PREF_BACKUP_RESTORE");
+        click(backup, "PREF_BACKUP_SETTINGS");
+        File saved = new File(base, "graph/drive/Autosync/settings-backup.json");
+        TestHost.await(() -> "backup in the cloud", saved::exists);
+
+        SyncSettings.getInstance().setAutosyncInterval(TimeUnit.HOURS.toMillis(6));
+        click(backup, "PREF_RESTORE_SETTINGS");
+        TestHost.await(() -> "settings restored", () -> SyncSettings.getInstance().getAutosyncInterval() == TimeUnit.HOURS.toMillis(1));
+    }
 }
