@@ -1,8 +1,11 @@
 package app.auth.ui;
 
+import com.cylenex.logging.L;
 import com.microsoft.identity.client.IAccount;
 import com.microsoft.identity.client.IMultipleAccountPublicClientApplication;
 import com.microsoft.identity.client.exception.MsalException;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of MSAL's removeAccount. Both results are only logged; MsalAuth is already logged out
@@ -18,12 +21,12 @@ public final class LogoutCallback implements IMultipleAccountPublicClientApplica
 
     @Override
     public void onError(MsalException e) {
-        NullChecks.checkNotNullParameter(e, "e");
-        Logger2.debug("MsalAuth.logout: error removing account id={} username={}", this.account.getId(), this.account.getUsername(), e);
+        Intrinsics.checkNotNullParameter(e, "e");
+        L.debug("MsalAuth.logout: error removing account id={} username={}", this.account.getId(), this.account.getUsername(), e);
     }
 
     @Override
     public void onRemoved() {
-        Logger2.debug("MsalAuth.logout: account removed id={} username={}", this.account.getId(), this.account.getUsername());
+        L.debug("MsalAuth.logout: account removed id={} username={}", this.account.getId(), this.account.getUsername());
     }
 }

@@ -2,6 +2,8 @@ package app.auth.ui;
 
 import android.app.Application;
 
+import kotlin.jvm.internal.Intrinsics;
+
 final class ProcessNameProvider {
     public static final ProcessNameProvider instance = new ProcessNameProvider();
 
@@ -11,7 +13,7 @@ final class ProcessNameProvider {
     public final String getCurrentProcessName() {
         // Application.getProcessName needs API 28 or later.
         String process = Application.getProcessName();
-        NullChecks.checkNotNullExpressionValue(process, "getProcessName()");
+        Intrinsics.checkNotNullExpressionValue(process, "getProcessName()");
         return process;
     }
 }

@@ -4,10 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import core.tools.util.AppLog;
-
-import com.cylenex.sync.SyncState;
-import com.cylenex.sync.SyncType;
+import com.cylenex.autosync.sync.SyncMode;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.logging.L;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,30 +20,30 @@ public class AlarmReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    SyncType syncType;
+    SyncMode syncType;
     // Any other action, including none, means a normal sync.
     if ("com.cylenex.sync.INSTANT_UPLOAD".equals(intent.getAction())) {
-      syncType = SyncType.INSTANT_UPLOAD_SYNC;
+      syncType = SyncMode.INSTANT_UPLOAD_SYNC;
     }
     else {
-      syncType = SyncType.NORMAL_SYNC;
+      syncType = SyncMode.NORMAL_SYNC;
     }
 
-    if (syncType == SyncType.NORMAL_SYNC) {
+    if (syncType == SyncMode.NORMAL_SYNC) {
       // Workaround for stamina bug in Sony Android, where autoSync sometimes starts incorrectly.
       // Check when previous sync was performed (above 10s ago, or it's a false start)
-      AppLog.debug("AlarmReceiver: check stamina bug");
+      L.debug("AlarmReceiver: check stamina bug");
       SyncState syncState = SyncState.getInstance();
-      AppLog.debug("AlarmReceiver: syncState.endTime = {}", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(syncState.endTime)));
+      L.debug("AlarmReceiver: syncState.endTime = {}", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(syncState.endTime)));
       // endTime is in milliseconds. A normal sync within 10 s of the last one ending is dropped,
       // for example one that ended 4 s ago. Instant uploads skip this check.
       if (System.currentTimeMillis() - syncState.endTime < 10000) {
-        AppLog.error("AlarmReceiver: Autosync scheduled to run too soon after last sync. Sony stamina bug?");
+        L.error("AlarmReceiver: Autosync scheduled to run too soon after last sync. Sony stamina bug?");
         return;
       }
     }
 
-    SyncStarter.start(context, syncType);
+    SyncService.startSync(syncType);
   }
 
 }
