@@ -397,6 +397,7 @@ public abstract class AbstractSyncService extends IntentService {
                     String id = remoteAccount.getAccountId();
                     int syncFolderResult = syncFolder(syncMode, syncLog, syncAccount, filesInFolder, id, syncer);
                     if (syncFolderResult == 1) status = syncFolderResult;
+                    syncState.errorFolderCount += syncFolderResult;
                 }
             }
             if (status == -1) status = 0;

@@ -20,6 +20,7 @@ public final class SyncCounters {
             state.remoteDeleteCount = 0;
             state.errorCount = 0;
             state.folderPairCount = 0;
+            state.errorFolderCount = 0;
         }
     }
 

@@ -56,6 +56,8 @@ class SyncState private constructor() {
     @JvmField var remoteDeleteCount = 0
     @JvmField var errorCount = 0
     @JvmField var folderPairCount = 0
+    /** Folder pairs this run could not sync. */
+    @JvmField var errorFolderCount = 0
 
     // --- byte progress (TransferProgress) ---
     @JvmField var totalBytesUploaded = 0L
@@ -179,6 +181,7 @@ class SyncState private constructor() {
         remoteDeleteCount = 0
         errorCount = 0
         folderPairCount = 0
+        errorFolderCount = 0
         bytesUploaded = 0
         bytesUploadedReported = 0
         bytesDownloaded = 0
@@ -290,10 +293,11 @@ class SyncState private constructor() {
     /** When the last sync that changed files ended, or 0. */
     fun latestActionTime(): Long = if (latestActionCount() > 0) endTime else 0L
 
-    /** Folder pairs the last sync could not sync; not counted separately yet, so 0. */
-    fun latestErrorFolderCount(): Int = 0
+    /** Folder pairs the last sync could not sync. */
+    fun latestErrorFolderCount(): Int = errorFolderCount
 
-    fun latestErrorFolderTime(): Long = 0L
+    /** When the last sync ended if it could not sync a folder pair, else 0. */
+    fun latestErrorFolderTime(): Long = if (errorFolderCount > 0) endTime else 0L
 
     fun latestErrorCount(): Int = errorCount
 

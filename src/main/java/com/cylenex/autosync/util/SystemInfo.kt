@@ -13,7 +13,7 @@ import java.security.MessageDigest
 
 /**
  * Facts about this device and this installation. The entitlement state (isPremium, isLicensed) is
- * false until the billing code reports a verified purchase with setPremium(true).
+ * what the billing code recorded for the purchases it verified.
  */
 class SystemInfo private constructor(private val context: Context) {
 
@@ -22,9 +22,6 @@ class SystemInfo private constructor(private val context: Context) {
     } catch (e: PackageManager.NameNotFoundException) {
         null
     }
-
-    @Volatile
-    private var premium = false
 
     val appName: String
         get() = context.applicationInfo.loadLabel(context.packageManager).toString()
@@ -156,16 +153,12 @@ class SystemInfo private constructor(private val context: Context) {
         true
     }
 
-    /** True once the billing code reported a verified purchase. */
-    fun isPremium(): Boolean = premium
+    /** True while the billing code holds a verified pro or ultimate purchase. */
+    fun isPremium(): Boolean = com.cylenex.autosync.iab.BillingHelper.getInstance().let { it.isPro() || it.isUltimate() }
 
-    fun isLicensed(): Boolean = premium
+    fun isLicensed(): Boolean = isPremium()
 
     fun isPremiumVersion(): Boolean = isPremium()
-
-    fun setPremium(premium: Boolean) {
-        this.premium = premium
-    }
 
     /** Per-pair sync options (overriding the global settings) are a premium feature. */
     fun canOverrideSyncOptions(): Boolean = isPremium()

@@ -13,10 +13,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+
 import com.cylenex.autosync.R;
 import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.app.MainActivity;
 import com.cylenex.autosync.settings.SettingsActivity;
+import com.cylenex.autosync.settings.SettingsSectionActivity;
 import com.cylenex.autosync.sync.SyncSettings;
 import com.cylenex.autosync.util.AppContext;
 import com.google.firebase.FirebaseApp;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The app lock: once turned on, the next open of the app meets it, and the PIN lets the user in. */
@@ -67,6 +73,23 @@ public class AppLockTest {
 
         // Opened again within the timeout: no lock
         assertNull(startedLockScreen(Robolectric.buildActivity(MainActivity.class).setup().get()));
+
+        // The user empties the PIN field in the security settings: after the timeout, still no lock
+        Activity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        preferences(settingsScreen).findPreference("PREF_SECURITY").performClick();
+        Activity security = Robolectric.buildActivity(SettingsSectionActivity.class, shadowOf(settingsScreen).getNextStartedActivity()).setup().get();
+        preferences(security).findPreference("PREF_PIN_CODE").performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AppLocker.INSTANCE.lock(); // as once the timeout has passed
+        assertNull(startedLockScreen(Robolectric.buildActivity(MainActivity.class).setup().get()));
+    }
+
+    private static PreferenceFragmentCompat preferences(Activity activity) {
+        return (PreferenceFragmentCompat) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test

@@ -103,10 +103,14 @@ public class UpgradeTest {
         String json = "{\"orderId\":\"GPA.1234-5678-9012\",\"packageName\":\"com.cylenex.autosync\","
                 + "\"productId\":\"pro\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token\"}";
         BillingClient.setTestPurchases(List.of(new Purchase(json, "c2lnbmVkIGJ5IG5vYm9keQ==")));
+        // Pro as the billing code recorded it in an earlier run counts as premium until the next check
+        PreferenceManager.getDefaultSharedPreferences(TestHost.phone()).edit().putBoolean("pro", true).apply();
+        assertTrue(SystemInfo.getInstance().isPremium());
         // Opening the settings runs the licence check, which reloads the purchases
         Robolectric.buildActivity(SettingsActivity.class).setup();
         ShadowLooper.idleMainLooper();
         assertFalse(BillingHelper.instance.isPro());
+        assertFalse(SystemInfo.getInstance().isPremium());
         assertTrue(FoundPurchase.Companion.loadPurchases().isEmpty());
         Activity upgrade = openUpgradeFromMainMenu();
         assertFalse(shows(upgrade, upgrade.getString(R.string.upgrade_purchased)));

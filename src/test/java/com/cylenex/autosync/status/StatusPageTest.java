@@ -104,6 +104,15 @@ public class StatusPageTest {
     }
 
     @Test
+    public void aPairWhosePhoneFolderIsGoneCountsAsAFolderWithErrors() throws Exception {
+        kotlin.io.FilesKt.deleteRecursively(connectedWithPair());
+        SyncService.startSync(SyncMode.MANUAL_SYNC);
+        assertEquals(1, TestHost.runStartedSyncs());
+        View page = statusPage(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals("1 item / " + Utils.formatTime(SyncState.get().endTime), text(page, R.id.errorPanelTitleText));
+    }
+
+    @Test
     public void longUploadShowsRisingPercent() throws Exception {
         connectedWithPair();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -3,8 +3,11 @@ package com.cylenex.autosync.syncevent;
 import static com.cylenex.autosync.TestHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.databinding.DataBindingUtil;
@@ -16,7 +19,9 @@ import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.app.MainActivity;
 import com.cylenex.autosync.app.SyncService;
 import com.cylenex.autosync.databinding.SyncEventItemBinding;
+import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncMode;
+import com.cylenex.autosync.sync.SyncSettings;
 import com.cylenex.autosync.util.Utils;
 import com.cylenex.onedrive.stub.GraphStandIn;
 
@@ -49,7 +54,11 @@ public class HistoryTest {
         TestHost.freshProcess();
         // A drive of 100 bytes: a file that doesn't fit fails with 507 (quota reached)
         graph = TestHost.graph(base, 100);
-        return TestHost.pastSetupWithPair(base);
+        // The pair's phone folder on the phone's storage, where the app's FileProvider serves files from
+        File local = new File(Environment.getExternalStorageDirectory(), "Sync");
+        TestHost.savePair(TestHost.connect(), local, new File(base, "graph/drive/Remote"), "/Remote", SyncMethod.TWO_WAY);
+        SyncSettings.getInstance().setFirstTime(false);
+        return local;
     }
 
     /** Opens the main screen and taps History in the bottom navigation; returns the page's view. */
@@ -107,6 +116,11 @@ public class HistoryTest {
                 assertEquals(colors.getClickableRemoteTypeColor(), row.detailText.getCurrentTextColor());
             } else if (label.equals(main.getString(R.string.sync_event_type_401))) {
                 assertEquals(colors.getClickableLocalTypeColor(), row.detailText.getCurrentTextColor());
+                // Tapping the download hands the file to a viewer
+                row.getRoot().performClick();
+                Intent view = shadowOf(main.getApplication()).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, view.getAction());
+                assertEquals("content://com.cylenex.autosync.fileprovider/external/Sync/c.txt", view.getData().toString());
             }
         }
 
