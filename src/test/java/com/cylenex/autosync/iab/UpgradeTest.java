@@ -74,6 +74,9 @@ public class UpgradeTest {
         assertTrue(shows(upgrade, "$1.99"));
         assertTrue(shows(upgrade, "$3.99"));
         assertTrue(shows(upgrade, "$7.99"));
+        // no empty button under the products
+        android.widget.Button button = findView(findList(upgrade.getWindow().getDecorView()), android.widget.Button.class);
+        assertFalse(button != null && button.isShown() && button.getText().length() == 0);
     }
 
     @Test
@@ -124,6 +127,7 @@ public class UpgradeTest {
         assertNotNull(card);
         assertEquals(View.VISIBLE, card.getVisibility());
         assertTrue(shows(main, "Test Ad"));
+        assertTrue(shows(main, main.getString(R.string.label_close)));
     }
 
     private static Activity openUpgradeFromMainMenu() {

@@ -158,6 +158,7 @@ public class SettingsTest {
         SettingsSectionActivity sync = openSection(settings, "PREF_SYNC");
         assertEquals("2 hours", fragment(sync).findPreference("PREF_AUTOSYNC_INTERVAL").getSummary().toString());
         assertEquals(AccountListActivity.class.getName(), click(settings, "PREF_ACCOUNTS").getComponent().getClassName());
+        assertEquals("Version 1.0", fragment(settings).findPreference("PREF_VERSION").getSummary().toString());
     }
 
     @Test

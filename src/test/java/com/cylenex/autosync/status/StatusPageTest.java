@@ -101,6 +101,8 @@ public class StatusPageTest {
         assertTrue(shown.toString(), shown.contains("user@example.com"));
         assertTrue(shown.toString(), shown.contains(Utils.formatSize(100)));
         assertTrue(shown.toString(), shown.contains(Utils.formatSize(100 - used) + " (78%)"));
+        assertTrue(shown.toString(), shown.containsAll(List.of(main.getString(R.string.label_quota_used),
+                main.getString(R.string.label_quota_total), main.getString(R.string.label_quota_remaining))));
     }
 
     @Test

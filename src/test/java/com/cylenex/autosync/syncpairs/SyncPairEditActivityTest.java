@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -129,6 +130,19 @@ public class SyncPairEditActivityTest {
         assertEquals(SyncMethod.UPLOAD_ONLY, pair.getSyncMethod());
         assertTrue(pair.isEnabled());
         assertTrue(AppContext.getDefaultPreferences().getString("PREF_SYNC_FOLDERS", "").contains("/Backup/Photos"));
+
+        // The same folders again: the fields say which is which, and Save shows the duplicate warning
+        SyncPairEditActivity again = start(new Intent(AppContext.get(), SyncPairEditActivity.class));
+        FolderPairEditActivityBinding b = binding(again);
+        assertEquals(again.getString(R.string.label_select_local_folder), String.valueOf(b.pathEdit.getHint()));
+        assertEquals(again.getString(R.string.title_select_remote_folder), String.valueOf(b.thirdEdit.getHint()));
+        assertEquals(View.GONE, b.thirteenthLabel.getVisibility());
+        chooseLocal(again);
+        chooseRemote(again, "/Backup/Photos");
+        shadowOf(again).clickMenuItem(R.id.syncPairSave);
+        assertFalse(again.isFinishing());
+        assertEquals(View.VISIBLE, b.thirteenthLabel.getVisibility());
+        assertEquals(again.getString(R.string.message_duplicate_folder_pair), b.thirteenthLabel.getText().toString());
     }
 
     @Test
