@@ -74,9 +74,11 @@ public class UpgradeTest {
         assertTrue(shows(upgrade, "$1.99"));
         assertTrue(shows(upgrade, "$3.99"));
         assertTrue(shows(upgrade, "$7.99"));
-        // no empty button under the products
+        // no empty button under the products, and each product's button says Buy
         android.widget.Button button = findView(findList(upgrade.getWindow().getDecorView()), android.widget.Button.class);
         assertFalse(button != null && button.isShown() && button.getText().length() == 0);
+        assertEquals(upgrade.getString(R.string.label_buy), findView(findList(upgrade.getWindow().getDecorView()),
+                com.google.android.material.floatingactionbutton.FloatingActionButton.class).getContentDescription());
     }
 
     @Test
