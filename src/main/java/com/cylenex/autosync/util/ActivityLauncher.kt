@@ -14,11 +14,14 @@ import java.io.File
 object ActivityLauncher {
     private const val BACKUP_PATH = "/Autosync/settings-backup.json"
 
+    // Purchases and the trial are the billing code's own state: no backup carries them
+    private val LICENCE_KEYS = setOf("pro", "ultimate", "noads", "ftd", "TrialStart")
+
     @JvmStatic
     fun backupSettings(activity: Activity) {
         val account = RemoteAccount.getFirstAccount() ?: return Utils.showMessage(activity, "No account")
         // Each value with its type: JSON numbers don't tell an int preference from a long one
-        val json = Gson().toJson(AppContext.getDefaultPreferences().all.mapValues { listOf(it.value?.javaClass?.simpleName, it.value) })
+        val json = Gson().toJson(AppContext.getDefaultPreferences().all.filterKeys { it !in LICENCE_KEYS }.mapValues { listOf(it.value?.javaClass?.simpleName, it.value) })
         AsyncExec.execute {
             val file = File(activity.cacheDir, "settings-backup.json")
             file.writeText(json)
@@ -48,7 +51,7 @@ object ActivityLauncher {
                 connection.download(entry, file, null)
                 val values: Map<String, List<Any?>> = Gson().fromJson(file.readText(), object : TypeToken<Map<String, List<Any?>>>() {}.type)
                 val editor = AppContext.getDefaultPreferences().edit()
-                for ((key, typed) in values) {
+                for ((key, typed) in values.filterKeys { it !in LICENCE_KEYS }) {
                     val value = typed[1]
                     // Gson reads every number as a double; the saved type says which one the preference keeps
                     when (typed[0]) {

@@ -47,6 +47,7 @@ import android.widget.PopupMenu;
 import androidx.preference.TwoStatePreference;
 import com.cylenex.autosync.sync.remote.RemoteAccount;
 import com.cylenex.autosync.util.AppContext;
+import com.cylenex.autosync.util.SystemInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -347,7 +348,13 @@ public class SettingsTest {
         TestHost.await(() -> "backup in the cloud", saved::exists);
 
         SyncSettings.getInstance().setAutosyncInterval(TimeUnit.HOURS.toMillis(6));
+        // A backup edited to hold a purchase and a later trial start restores neither
+        long trialStart = AppContext.getDefaultPreferences().getLong("TrialStart", 0);
+        String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()));
+        java.nio.file.Files.write(saved.toPath(), json.replaceFirst("\\{", "{\"pro\":[\"Boolean\",true],\"TrialStart\":[\"Long\",4102444800000],").getBytes());
         click(backup, "PREF_RESTORE_SETTINGS");
         TestHost.await(() -> "settings restored", () -> SyncSettings.getInstance().getAutosyncInterval() == TimeUnit.HOURS.toMillis(1));
+        assertFalse(SystemInfo.getInstance().isPremium());
+        assertEquals(trialStart, AppContext.getDefaultPreferences().getLong("TrialStart", 0));
     }
 }
