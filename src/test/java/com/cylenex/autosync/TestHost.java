@@ -113,12 +113,13 @@ public final class TestHost {
 
     /**
      * A user past setup, signed in on the stand-in's drive under base, with one TWO_WAY pair
-     * base/local <=> /Remote; returns the local folder.
+     * Sync (on the phone's storage) <=> /Remote; returns the local folder.
      */
     public static File pastSetupWithPair(File base) throws Exception {
         OneDriveAccount account = connect();
         com.cylenex.autosync.sync.SyncSettings.getInstance().setFirstTime(false);
-        File local = new File(base, "local");
+        // The pair's phone folder on the phone's storage, where the app's FileProvider serves files from
+        File local = new File(Environment.getExternalStorageDirectory(), "Sync");
         savePair(account, local, new File(base, "graph/drive/Remote"), "/Remote", SyncMethod.TWO_WAY);
         return local;
     }

@@ -14,14 +14,14 @@ import java.io.File
 object ActivityLauncher {
     private const val BACKUP_PATH = "/Autosync/settings-backup.json"
 
-    // Purchases and the trial are the billing code's own state: no backup carries them
+    // Purchases and the trial are the billing code's own state: a restore doesn't take them from a backup
     private val LICENCE_KEYS = setOf("pro", "ultimate", "noads", "ftd", "TrialStart")
 
     @JvmStatic
     fun backupSettings(activity: Activity) {
         val account = RemoteAccount.getFirstAccount() ?: return Utils.showMessage(activity, "No account")
         // Each value with its type: JSON numbers don't tell an int preference from a long one
-        val json = Gson().toJson(AppContext.getDefaultPreferences().all.filterKeys { it !in LICENCE_KEYS }.mapValues { listOf(it.value?.javaClass?.simpleName, it.value) })
+        val json = Gson().toJson(AppContext.getDefaultPreferences().all.mapValues { listOf(it.value?.javaClass?.simpleName, it.value) })
         AsyncExec.execute {
             val file = File(activity.cacheDir, "settings-backup.json")
             file.writeText(json)

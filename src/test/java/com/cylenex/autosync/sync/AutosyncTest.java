@@ -101,17 +101,7 @@ public class AutosyncTest {
     public void wifiOnlyWaitsOnMobileDataAndRunsOnceWifiComes() throws Exception {
         OneDriveAccount account = TestHost.connect();
         network(ConnectivityManager.TYPE_MOBILE, false);
-        SyncConditions.INSTANCE.setAutosyncEnabled(true);
-        write(new File(local, "a.txt"), "a");
-        TestHost.savePair(account, local, remote, "/Remote", SyncMethod.TWO_WAY);
-        startMonitoring();
-        settle();
-        assertNull(enqueued("AutosyncJob", null));
-
-        network(ConnectivityManager.TYPE_WIFI, true);
-        runWork(awaitWork("AutosyncJob", null));
-        assertEquals(1, TestHost.runStartedSyncs());
-        assertEquals(tree(local), tree(remote));
+        autosyncWaitsUntil(account, () -> network(ConnectivityManager.TYPE_WIFI, true));
     }
 
     @Test
@@ -120,6 +110,11 @@ public class AutosyncTest {
         network(ConnectivityManager.TYPE_WIFI, false);
         battery(false, 90);
         AppContext.getDefaultPreferences().edit().putBoolean("PREF_AUTOSYNC_CHARGING_ONLY", true).commit();
+        autosyncWaitsUntil(account, () -> battery(true, 90));
+    }
+
+    /** With autosync on and a new file, no autosync job is queued until conditionMet; then one run syncs the pair. */
+    private void autosyncWaitsUntil(OneDriveAccount account, Runnable conditionMet) throws Exception {
         SyncConditions.INSTANCE.setAutosyncEnabled(true);
         write(new File(local, "a.txt"), "a");
         TestHost.savePair(account, local, remote, "/Remote", SyncMethod.TWO_WAY);
@@ -127,7 +122,7 @@ public class AutosyncTest {
         settle();
         assertNull(enqueued("AutosyncJob", null));
 
-        battery(true, 90);
+        conditionMet.run();
         runWork(awaitWork("AutosyncJob", null));
         assertEquals(1, TestHost.runStartedSyncs());
         assertEquals(tree(local), tree(remote));

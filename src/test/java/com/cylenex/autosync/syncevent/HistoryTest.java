@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.view.View;
 
 import androidx.databinding.DataBindingUtil;
@@ -19,9 +18,7 @@ import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.app.MainActivity;
 import com.cylenex.autosync.app.SyncService;
 import com.cylenex.autosync.databinding.SyncEventItemBinding;
-import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncMode;
-import com.cylenex.autosync.sync.SyncSettings;
 import com.cylenex.autosync.util.Utils;
 import com.cylenex.onedrive.stub.GraphStandIn;
 
@@ -54,11 +51,7 @@ public class HistoryTest {
         TestHost.freshProcess();
         // A drive of 100 bytes: a file that doesn't fit fails with 507 (quota reached)
         graph = TestHost.graph(base, 100);
-        // The pair's phone folder on the phone's storage, where the app's FileProvider serves files from
-        File local = new File(Environment.getExternalStorageDirectory(), "Sync");
-        TestHost.savePair(TestHost.connect(), local, new File(base, "graph/drive/Remote"), "/Remote", SyncMethod.TWO_WAY);
-        SyncSettings.getInstance().setFirstTime(false);
-        return local;
+        return TestHost.pastSetupWithPair(base);
     }
 
     /** Opens the main screen and taps History in the bottom navigation; returns the page's view. */
