@@ -18,8 +18,11 @@ import com.cylenex.autosync.TestHost;
 import com.cylenex.autosync.app.MainActivity;
 import com.cylenex.autosync.app.SyncService;
 import com.cylenex.autosync.databinding.SyncEventItemBinding;
+import com.cylenex.autosync.sync.FolderPair;
+import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncMode;
 import com.cylenex.autosync.util.Utils;
+import com.cylenex.onedrive.OneDriveAccount;
 import com.cylenex.onedrive.stub.GraphStandIn;
 
 import org.junit.After;
@@ -32,7 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The sync history page of the main screen (bottom navigation "History"). */
 @RunWith(RobolectricTestRunner.class)
@@ -83,22 +89,30 @@ public class HistoryTest {
         write(new File(local, "a.txt"), "local a");
         write(new File(local, "big.bin"), "x".repeat(95));
         write(new File(new File(base, "graph"), "drive/Remote/c.txt"), "remote c");
+        // A second pair on a folder outside the phone's main storage, as on an SD card
+        File card = new File(base, "card");
+        FolderPair onPhone = FolderPair.Companion.getAll().get(0);
+        FolderPair onCard = TestHost.savePair((OneDriveAccount) onPhone.getRemoteAccount(), card,
+                new File(base, "graph/drive/Card"), "/Card", SyncMethod.TWO_WAY);
+        FolderPair.Companion.saveFolderPairs(Arrays.asList(onPhone, onCard));
+        write(new File(new File(base, "graph"), "drive/Card/e.txt"), "remote e");
         SyncService.startSync(SyncMode.MANUAL_SYNC);
         assertEquals(1, TestHost.runStartedSyncs());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View page = openHistory(main);
         RecyclerView list = page.findViewById(R.id.syncEventList);
-        TestHost.await(() -> "events listed", () -> list.getChildCount() == 5);
+        TestHost.await(() -> "events listed", () -> list.getChildCount() == 6);
         assertEquals(View.GONE, page.findViewById(R.id.syncEventEmpty).getVisibility());
         List<String> shown = labels(list);
         assertEquals(main.getString(R.string.sync_event_type_202), shown.get(0));
-        assertEquals(main.getString(R.string.sync_event_type_201), shown.get(4));
+        assertEquals(main.getString(R.string.sync_event_type_201), shown.get(5));
         assertTrue(shown.toString(), shown.contains(main.getString(R.string.sync_event_type_501)));
         assertTrue(shown.toString(), shown.contains(main.getString(R.string.sync_event_type_401)));
 
         // Colours: the failed file red on red, the upload and download in their clickable colours
         SyncEventColors colors = new SyncEventColors(main);
+        Set<String> opened = new HashSet<>();
         for (SyncEventItemBinding row : rows(list)) {
             String label = row.detailText.getText().toString();
             if (label.equals(main.getString(R.string.sync_event_type_102))) {
@@ -109,23 +123,26 @@ public class HistoryTest {
                 assertEquals(colors.getClickableRemoteTypeColor(), row.detailText.getCurrentTextColor());
             } else if (label.equals(main.getString(R.string.sync_event_type_401))) {
                 assertEquals(colors.getClickableLocalTypeColor(), row.detailText.getCurrentTextColor());
-                // Tapping the download hands the file to a viewer
+                // Tapping a download hands the file to a viewer
                 row.getRoot().performClick();
                 Intent view = shadowOf(main.getApplication()).getNextStartedActivity();
                 assertEquals(Intent.ACTION_VIEW, view.getAction());
-                assertEquals("content://com.cylenex.autosync.fileprovider/external/Sync/c.txt", view.getData().toString());
+                opened.add(view.getData().toString());
             }
         }
+        String provider = "content://com.cylenex.autosync.fileprovider/";
+        assertEquals(new HashSet<>(Arrays.asList(provider + "external/Sync/c.txt",
+                provider + "root" + card.getCanonicalPath() + "/e.txt")), opened);
 
         // A second sync while the page is shown: its start, upload and finish come on top
         write(new File(local, "d.txt"), "local d");
         SyncService.startSync(SyncMode.MANUAL_SYNC);
         assertEquals(1, TestHost.runStartedSyncs());
-        TestHost.await(() -> "second sync listed", () -> list.getChildCount() > 5 && labels(list).size() >= 9);
+        TestHost.await(() -> "second sync listed", () -> list.getChildCount() > 6 && labels(list).size() >= 9);
         shown = labels(list);
         assertEquals(main.getString(R.string.sync_event_type_202), shown.get(0));
         assertEquals(main.getString(R.string.sync_event_type_201), shown.get(shown.size() - 1));
-        assertTrue(shown.toString(), shown.subList(0, shown.size() - 5).contains(main.getString(R.string.sync_event_type_501)));
+        assertTrue(shown.toString(), shown.subList(0, shown.size() - 6).contains(main.getString(R.string.sync_event_type_501)));
     }
 
     @Test
