@@ -83,7 +83,7 @@ public final class TestHost {
      * Waits (10 s at most) until the app's AsyncExec work is done, as it is by the time a user who
      * just signed in does the next thing (sign-in updates the autosync schedule in the background).
      */
-    private static void idleBackground() throws Exception {
+    public static void idleBackground() throws Exception {
         java.lang.reflect.Field executor = com.cylenex.autosync.util.AsyncExec.class.getDeclaredField("executor");
         executor.setAccessible(true);
         Object async = executor.get(null);

@@ -95,6 +95,7 @@ public class HistoryTest {
         FolderPair onCard = TestHost.savePair((OneDriveAccount) onPhone.getRemoteAccount(), card,
                 new File(base, "graph/drive/Card"), "/Card", SyncMethod.TWO_WAY);
         FolderPair.Companion.saveFolderPairs(Arrays.asList(onPhone, onCard));
+        TestHost.idleBackground();
         write(new File(new File(base, "graph"), "drive/Card/e.txt"), "remote e");
         SyncService.startSync(SyncMode.MANUAL_SYNC);
         assertEquals(1, TestHost.runStartedSyncs());
