@@ -34,7 +34,7 @@ public final class ChildrenPage {
 
    @Override
    public int hashCode() {
-      int childrenHash = this.children.hashCode();
+      int childrenHash = this.children == null ? 0 : this.children.hashCode();
       String link = this.nextLink;
       int linkHash;
       if (link == null) {
