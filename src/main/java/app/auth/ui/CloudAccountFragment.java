@@ -278,6 +278,7 @@ public final class CloudAccountFragment extends Fragment {
         // Unregistering here lets the next onCreateView register again without tripping the
         // duplicate check.
         EventHub.getDefault().unregister(this);
+        this.handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
