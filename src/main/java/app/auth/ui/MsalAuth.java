@@ -81,12 +81,14 @@ public final class MsalAuth {
         @Override
         public void onSuccess(IAuthenticationResult authenticationResult) {
             NullChecks.checkNotNullParameter(authenticationResult, "authenticationResult");
-            this.auth.account = authenticationResult.getAccount();
-            this.auth.accessToken = authenticationResult.getAccessToken();
-            this.auth.accessTokenExpiresOn = authenticationResult.getExpiresOn();
-            Logger2.debug("MsalAuth.login: account: id={} username={}", this.auth.account.getId(), this.auth.account.getUsername());
-            // Only a 10-character prefix of the token is logged.
-            Logger2.debug("MsalAuth.login: accessToken: {}", this.auth.accessToken == null ? null : this.auth.accessToken.substring(0, 10) + "...");
+            synchronized (this.auth) {
+                this.auth.account = authenticationResult.getAccount();
+                this.auth.accessToken = authenticationResult.getAccessToken();
+                this.auth.accessTokenExpiresOn = authenticationResult.getExpiresOn();
+                Logger2.debug("MsalAuth.login: account: id={} username={}", this.auth.account.getId(), this.auth.account.getUsername());
+                // Only a 10-character prefix of the token is logged.
+                Logger2.debug("MsalAuth.login: accessToken: {}", this.auth.accessToken == null ? null : this.auth.accessToken.substring(0, 10) + "...");
+            }
             Logger2.debug("MsalAuth.login: accessToken expiresOn: {}", authenticationResult.getExpiresOn());
             this.authListener.onComplete(true);
         }
