@@ -99,7 +99,8 @@ public final class OneDriveDownloader {
                         try {
                             Thread.sleep(3000L);
                         } catch (InterruptedException ee) {
-                            // don't care
+                            Thread.currentThread().interrupt();
+                            throw ee;
                         }
                     }
 
