@@ -121,7 +121,7 @@ public final class ResetPasswordContinueResult extends ResetPasswordBaseResult {
             // For 400, a null error, description or suberror is passed on as an empty string. This
             // rule also applies in the default branch.
             case 400:
-                if (ResponseChecks.hasValue(error)) {
+                if (ResponseChecks.hasValue(error) && !ResponseChecks.isKnownError(error)) {
                     // A suberror is needed for the full error result. Otherwise the error is
                     // reported generically.
                     if (ResponseChecks.hasSubError(subError)) {
