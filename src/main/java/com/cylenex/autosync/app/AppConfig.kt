@@ -265,11 +265,13 @@ class AppConfig {
          */
         fun refreshConfigIfStale() {
             val now = System.currentTimeMillis()
-            if (now - lastFetchMillis.get() < (30L * 60L * 1000L)) return
+            val last = lastFetchMillis.get()
+            if (now - last < (30L * 60L * 1000L)) return
             val context = AppContext.getContext()
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
             if (activeNetworkInfo == null || !activeNetworkInfo.isConnected) return
+            if (!lastFetchMillis.compareAndSet(last, now)) return
 
             val gson = GsonBuilder().create()
             val preferences = context.getSharedPreferences("appconf", Context.MODE_PRIVATE)
@@ -277,7 +279,7 @@ class AppConfig {
             // On the first call in a process (nothing cached, nothing fetched), the saved config
             // is restored so callers have values before the network reply. A parse failure is
             // ignored and leaves the cache empty.
-            if (cachedConfigRef.get() == null && lastFetchMillis.get() <= 0) {
+            if (cachedConfigRef.get() == null && last <= 0) {
                 val json = preferences.getString("lastconf", null)
                 if (json != null) {
                     try {
@@ -332,7 +334,7 @@ class AppConfig {
             params.proKeyInstallerPackage = systemInfo.getProKeyInstallerPackage()
             params.proKeyApkSig = systemInfo.getProKeyApkSig()
             params.manufacturer = systemInfo.manufacturer
-            params.deviceCodename = Build.MODEL
+            params.deviceCodename = Build.DEVICE
             params.deviceModel = systemInfo.model
             params.apiLevel = Build.VERSION.SDK_INT
             params.deviceLanguage = defaultLocale.language
