@@ -118,8 +118,8 @@ object AppUpdateCheck {
             val thatParts = other.normalizedVersion.split("\\.".toRegex()).toTypedArray()
             val length = Math.max(thisParts.size, thatParts.size)
             for (i in 0..<length) {
-                val thisPart = if (i < thisParts.size) thisParts[i].toInt() else 0
-                val thatPart = if (i < thatParts.size) thatParts[i].toInt() else 0
+                val thisPart = if (i < thisParts.size) thisParts[i].toIntOrNull() ?: 0 else 0
+                val thatPart = if (i < thatParts.size) thatParts[i].toIntOrNull() ?: 0 else 0
                 if (thisPart < thatPart) {
                     return -1
                 }
