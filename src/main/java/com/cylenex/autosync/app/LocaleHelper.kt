@@ -96,7 +96,7 @@ object LocaleHelper {
 
         // If not explicitly saved, use phone locale.
         // If phone locale is supported, use it; otherwise English.
-        val phoneLocale = Locale.getDefault()
+        val phoneLocale = defaultLocale
         return if (isLocaleInList(context, phoneLocale)) {
             ""  // Use phone default
         } else {
@@ -135,7 +135,7 @@ object LocaleHelper {
     fun applyLanguage(context: Context, language: String): Context {
         var locale: Locale
         if (language == "") {
-            locale = Locale.getDefault()
+            locale = defaultLocale
         } else {
             // Example: "zh-TW" gives ["zh","TW"], so Locale("zh","TW"); "en-" gives ["en",""],
             // then ["en"] after trailing empties are dropped, so Locale("en",""). Any part after
@@ -151,9 +151,8 @@ object LocaleHelper {
             locale = Locale("en")
         }
 
-        // Locale.setDefault changes the process-wide default. Later Locale.getDefault() calls,
-        // including the "" branch here and the phone check in getSavedLanguage, then see the
-        // applied locale.
+        // Locale.setDefault changes the process-wide default. Later Locale.getDefault() calls then
+        // see the applied locale.
         Locale.setDefault(locale)
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)
