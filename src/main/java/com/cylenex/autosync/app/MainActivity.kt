@@ -785,6 +785,16 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             return getFragment(position)
         }
 
+        // Ids follow the fragment instances, so fragments restored from an earlier activity no
+        // longer match and are dropped, and createFragment supplies the current ones.
+        override fun getItemId(position: Int): Long {
+            return fragments.get(position).hashCode().toLong()
+        }
+
+        override fun containsItem(itemId: Long): Boolean {
+            return fragments.any { it.hashCode().toLong() == itemId }
+        }
+
         fun addFragment(fragment: Fragment) {
             fragments.add(fragment)
         }
