@@ -42,6 +42,7 @@ class OneDriveLoginActivity : BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAccountFetched(ev: AccountFetchedEvent) {
+        handler.removeCallbacksAndMessages(null)
         if (ev.isSuccess) {
             finish()
             val intent = Intent(this, MainActivity::class.java)
@@ -141,6 +142,7 @@ class OneDriveLoginActivity : BaseActivity() {
     override fun onDestroy() {
         // Unregisters the registration made in onCreate.
         EventBus.getDefault().unregister(this)
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
