@@ -11,10 +11,12 @@ object PushTokenRegistry {
     @Volatile
     private var pendingToken: String? = null
 
+    @Synchronized
     fun saveToken(token: String) {
         pendingToken = token
     }
 
+    @Synchronized
     fun flush() {
         val token = pendingToken ?: return
         AppContext.getContext().getSharedPreferences("appconf", Context.MODE_PRIVATE)
