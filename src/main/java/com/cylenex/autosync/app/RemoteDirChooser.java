@@ -36,7 +36,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class RemoteDirChooser extends DirChooser {
   private RemoteAccount remoteClient;
   private ProgressDialog waitDialog;
-  private Map<String, List<String>> entryCache = new HashMap<>();
+  private Map<String, List<String>> entryCache =
+      Collections.synchronizedMap(new HashMap<String, List<String>>());
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
