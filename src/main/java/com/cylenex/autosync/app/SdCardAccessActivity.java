@@ -139,8 +139,11 @@ public class SdCardAccessActivity extends BaseActivity {
     }
     try {
       OutputStream stream = getContentResolver().openOutputStream(testFile.getUri());
-      stream.write("testing".getBytes());
-      stream.close();
+      try {
+        stream.write("testing".getBytes());
+      } finally {
+        stream.close();
+      }
 
       File file = new File(sdCardPath, ".#testsdcard");
       // The file exists only if the tree and the path point to the same storage.
