@@ -141,6 +141,7 @@ public class SyncLogFragment extends Fragment {
   @Override
   public void onDestroyView() {
     EventBus.getDefault().unregister(this);
+    adapter.changeCursor(null);
     super.onDestroyView();
   }
 
