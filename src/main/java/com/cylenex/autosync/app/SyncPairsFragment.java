@@ -228,12 +228,13 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         L.debug("Validating sync pair folder existence");
         // Two flags per pair: [2*i] is "local folder missing" and [2*i+1] is "remote folder
         // missing". With 3 pairs the array has 6 entries, and pair 1 uses entries 2 and 3.
-        boolean[] folderErrors = new boolean[syncPairs.size() * 2];
+        final FolderPair[] pairs = syncPairs.toArray(new FolderPair[0]);
+        boolean[] folderErrors = new boolean[pairs.length * 2];
 
         // either folder not exist -> shows up in the error result
         // can't verify server folder existence -> just assume the folder does not have error
 
-        for (int i = 0; i < syncPairs.size(); i++) {
+        for (int i = 0; i < pairs.length; i++) {
             // This runs on a background thread. Checking the context on each pass stops the loop
             // once the view is gone instead of finishing remote lookups for nobody.
             if (getContext() == null) {
@@ -241,7 +242,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                 return; // UI has been destroyed
             }
 
-            FolderPair syncPair = syncPairs.get(i);
+            FolderPair syncPair = pairs[i];
             File f = new File(syncPair.getLocalFolder());
             folderErrors[i * 2] = !f.exists();
 
@@ -253,7 +254,9 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             }
         }
 
-        EventBus.getDefault().post(new FolderExistenceEvent(folderErrors));
+        FolderExistenceEvent event = new FolderExistenceEvent(folderErrors);
+        event.pairs = pairs;
+        EventBus.getDefault().post(event);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -273,13 +276,9 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         }
 
         for (int i = 0; i < syncPairs.size(); i++) {
-            FolderPair syncPair = syncPairs.get(i);
-            if (event.folderErrors[i * 2]) {
-                syncPair.setLocalFolderError(getString(R.string.message_folder_does_not_exist));
-            }
-            if (event.folderErrors[i * 2 + 1]) {
-                syncPair.setRemoteFolderError(getString(R.string.message_folder_does_not_exist));
-            }
+            FolderPair syncPair = event.pairs[i];
+            syncPair.setLocalFolderError(event.folderErrors[i * 2] ? getString(R.string.message_folder_does_not_exist) : null);
+            syncPair.setRemoteFolderError(event.folderErrors[i * 2 + 1] ? getString(R.string.message_folder_does_not_exist) : null);
         }
 
         adapter.notifyDataSetChanged();
@@ -781,6 +780,8 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
      */
     public static class FolderExistenceEvent {
         boolean[] folderErrors;
+        // The pairs that were checked, in the order of the flags.
+        FolderPair[] pairs;
 
         FolderExistenceEvent(boolean[] folderErrors) {
             this.folderErrors = folderErrors;
