@@ -58,6 +58,10 @@ public class AppLockActivity extends AppCompatActivity {
 
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
+                        if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
+                            onUsePasscode();
+                            return;
+                        }
                         mViewFingerprintErrorMessage.setText(errString);
                         mViewFingerprintErrorMessage.setVisibility(View.VISIBLE);
                     }
