@@ -25,7 +25,7 @@ import com.cylenex.logging.L;
 public abstract class SyncEventDb extends RoomDatabase {
     public abstract SyncEventDao getDao();
 
-    private static SyncEventDb instance = null;
+    private static volatile SyncEventDb instance = null;
 
     public static final Companion companion = new Companion(null);
 
@@ -158,18 +158,22 @@ public abstract class SyncEventDb extends RoomDatabase {
         private static final void reloadEvents() {
             SyncLogDb.Companion.openDatabase();
             Cursor cursor = SyncLogDb.Companion.queryLogItems();
-            if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    do {
-                        SyncLogDb.SyncLogItem row = SyncLogDb.Companion.readLogItem(cursor);
-                        SyncEvent event = new SyncEvent(0, row.getType(), row.getTimestamp(), row.getRemoteAccountType(), row.getRemoteAccountName(), row.getRemoteAccountId(), row.getRemotePath(), row.getLocalPath(), row.getFileSize(), row.getMessage());
-                        SyncEventDb.insertInto(SyncEventDb.companion.getOrOpen(), event);
-                    } while (cursor.moveToNext());
+            try {
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        do {
+                            SyncLogDb.SyncLogItem row = SyncLogDb.Companion.readLogItem(cursor);
+                            SyncEvent event = new SyncEvent(0, row.getType(), row.getTimestamp(), row.getRemoteAccountType(), row.getRemoteAccountName(), row.getRemoteAccountId(), row.getRemotePath(), row.getLocalPath(), row.getFileSize(), row.getMessage());
+                            SyncEventDb.insertInto(SyncEventDb.companion.getOrOpen(), event);
+                        } while (cursor.moveToNext());
+                    }
                 }
-
-                cursor.close();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                SyncLogDb.Companion.closeDatabase();
             }
-            SyncLogDb.Companion.closeDatabase();
             SyncLogDb.Companion.deleteLogFiles();
         }
 
@@ -191,7 +195,7 @@ public abstract class SyncEventDb extends RoomDatabase {
          * Clearing the instance makes the next getOrOpen build a new database. A failed close is
          * logged and does not stop the delete.
          */
-        public final void closeAndDelete() {
+        public final synchronized void closeAndDelete() {
             File databaseFile = getDatabaseFile();
             SyncEventDb db = SyncEventDb.getInstance();
             if (db != null) {
