@@ -55,6 +55,11 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
         }
         folderObservers.clear()
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mediaObserver != null) {
+            MediaStoreMonitor.unregisterObserver(AppContext.context, mediaObserver)
+            mediaObserver = null
+        }
+
         EventBus.getDefault().unregister(this)
         started.set(false)
     }
