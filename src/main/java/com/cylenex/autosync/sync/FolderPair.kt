@@ -851,7 +851,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
             val sysInfo = SystemInfo.getInstance()
             // Only pairs whose account still exists are checked; a pair is disabled when its
             // provider is not supported on this system.
-            val folderPairs = getActivePairs()
+            val folderPairs = loadFolderPairs()
 
             for (fp in folderPairs) {
                 if (!fp.isEnabled) continue
