@@ -105,7 +105,7 @@ public class FolderSync {
         if (parent == null) return;
         RemoteEntry remote = parent.remoteEntry == null ? null
                 : connection.findEntry(join(parent.remotePath, file.getName3()));
-        syncEntry(parent, file.exists() ? file : null, remote);
+        if (file.exists() || remote != null) syncEntry(parent, file.exists() ? file : null, remote);
     }
 
     /**
