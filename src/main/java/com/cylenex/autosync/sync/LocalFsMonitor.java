@@ -187,6 +187,12 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
             watcher.stopWatching();
         }
         setWatchers(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (contentObserver != null) {
+                ContentObserverRegistry.unregister(this, contentObserver);
+                contentObserver = null;
+            }
+        }
         EventBus.getDefault().unregister(this);
         // Cleared here so the next startMonitor call starts the service again.
         setRunning(false);
@@ -305,7 +311,17 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
                         return;
                     }
                 }
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                AppLog.debug("LocalFsMonitor: new file test failed: {}", e.toString());
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                try {
+                    FileOperations.deleteFile(context, file);
+                } catch (Exception ignored) {
+                }
+                return;
+            }
 
             AppLog.debug("LocalFsMonitor: failed to detect a new file, restart LocalFsMonitor");
             context.stopService(new Intent(context, LocalFsMonitor.class));
