@@ -278,8 +278,11 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
         savedProps.setProperty("folderid", id)
         try {
             val outputStream: OutputStream = idFile.openOutputStream2()
-            savedProps.store(outputStream, "Folder properties -- MetaCtrl")
-            outputStream.close()
+            try {
+                savedProps.store(outputStream, "Folder properties -- MetaCtrl")
+            } finally {
+                outputStream.close()
+            }
         } catch (e: Exception) {
             L.debug("Failed to save folderid property file {}", idFile.getAbsolutePath2(), e)
             // Returns null rather than an id that was never stored in the folder. Otherwise the
@@ -407,13 +410,13 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
 
     @Synchronized
     fun release() {
-        synchronized(SyncItemDb::class.java) {
+        synchronized(Companion) {
             // The count can drop below zero if release is called more times than open, for example
             // from finalize after an explicit release. Any count of zero or less closes the
             // database and drops the shared instance, so the next open creates a new one.
             refCount--
             if (refCount <= 0) {
-                removeInstance(folderPair)
+                if (getInstance(folderPair) === this) removeInstance(folderPair)
                 if (database != null) {
                     if (database!!.isOpen) {
                         L.debug("Closing {}", dbFile.path)
@@ -507,7 +510,7 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
                     // "/a/b" and, through the LIKE pattern "/a/b/%", everything deeper.
                     if (item.localIsDirectory) {
                         // also delete all sync items in this folder
-                        val folderToDelete = item.localParent + "/" + item.localName
+                        val folderToDelete = (if (item.localParent == "/") "" else item.localParent) + "/" + item.localName
                         var deleted = database!!.delete(
                             "SyncItems", "localParentFolder collate nocase = ?",
                             arrayOf(folderToDelete)
@@ -518,8 +521,8 @@ class SyncItemDb private constructor(private val folderPair: FolderPair) {
                         )
 
                         deleted = database!!.delete(
-                            "SyncItems", "localParentFolder COLLATE NOCASE LIKE ?",
-                            arrayOf("$folderToDelete/%")
+                            "SyncItems", "localParentFolder COLLATE NOCASE LIKE ? ESCAPE '\\'",
+                            arrayOf(folderToDelete.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%")
                         )
                         L.debug(
                             "DELETE {} SyncItems WHERE localParentFolder COLLATE NOCASE LIKE '{}/%'",
