@@ -92,7 +92,7 @@ class SyncSettings private constructor() {
             settings.setUploadMaxFileSize3g(0L)
         }
 
-        private val tokenPattern = Pattern.compile("^(\"([^\"]+)\"|'([^']+)'|[^ ,]+)")
+        private val tokenPattern = Pattern.compile("^(\"([^\"]+)\"|'([^']+)'|[^ ,\n]+)")
         private val separatorPattern = Pattern.compile("^[ ,\n]+")
 
         /**

@@ -112,6 +112,9 @@ public class SyncConditionsTest {
         assertAllowed();
         ssid("Cafe");
         assertBlocked(R.string.reason_wifi_ssid_not_allowed);
+        // One name a line, as the older settings kept their SSID lists
+        AppContext.getDefaultPreferences().edit().putString("PREF_AUTOSYNC_WIFI_ALLOWLIST", "Home\nCafe").apply();
+        assertAllowed();
 
         SyncSettings.getInstance().setWifiAllowlist(new String[0]);
         SyncSettings.getInstance().setWifiDenylist(new String[] {"Cafe"});
