@@ -342,6 +342,7 @@ class SyncState private constructor() {
                     state = SyncState()
                     state.refresh()
                     // A run that was marked as running when the process died is over.
+                    state.syncing = false
                     state.cancelRequested = false
                     theInstance = state
                 }
