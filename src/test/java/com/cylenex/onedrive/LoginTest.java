@@ -77,6 +77,9 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals(1, RemoteAccount.Companion.countAccounts());
+        // The app's process restarts: the account is read back from the settings
+        TestHost.freshProcess();
+        assertEquals(1, RemoteAccount.Companion.countAccounts());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         ShadowLooper.idleMainLooper();

@@ -73,8 +73,8 @@ abstract class RemoteAccountFactory {
          */
         fun storeAccounts(accounts: List<RemoteAccount>) {
             this.accounts = ArrayList(accounts)
-            val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
-            val json = gson.toJson(this.accounts)
+            val gson = GsonBuilder().registerTypeAdapterFactory(typeAdapterFactory).excludeFieldsWithoutExposeAnnotation().create()
+            val json = gson.toJson(accounts.toTypedArray(), Array<RemoteAccount>::class.java)
             // apply() writes to preferences asynchronously.
             AppContext.getDefaultPreferences().edit().putString("PREF_REMOTE_ACCOUNTS", json).apply()
         }
