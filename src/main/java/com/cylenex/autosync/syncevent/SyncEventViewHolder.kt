@@ -49,12 +49,12 @@ class SyncEventViewHolder(private val colors: SyncEventColors, private val bindi
         if (!localFile.canRead() || !localFile.isFile) return
 
         val filename = localFile.name
-        val pos = filename.indexOf(".")
+        val pos = filename.lastIndexOf(".")
         // Rejects names without a dot and names that start with one, such as ".profile".
         if (pos <= 0) return
         if (pos == filename.length - 1) return  // No extension name
-        // Everything after the first dot counts as the extension, so "report.final.pdf" looks up
-        // "final.pdf".
+        // Everything after the last dot counts as the extension, so "report.final.pdf" looks up
+        // "pdf".
         val extName = filename.substring(pos + 1).lowercase(Locale.getDefault())
         val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extName) ?: return // Can't determine the mime type
 
@@ -131,7 +131,7 @@ class SyncEventViewHolder(private val colors: SyncEventColors, private val bindi
     }
 
     /**
-     * For null, only the texts are reset. Colors and visibility keep their last values.
+     * For null, the texts are reset and the title is shown. Colors and other visibility keep their last values.
      */
     fun bind(syncEvent: SyncEvent?) {
         if (syncEvent == null) {
@@ -139,6 +139,7 @@ class SyncEventViewHolder(private val colors: SyncEventColors, private val bindi
             binding.timeText.text = null
             binding.messageText.text = null
             binding.titleText.setText(R.string.nothing_found)
+            binding.titleText.visibility = View.VISIBLE
             return
         }
 
