@@ -113,6 +113,11 @@ public class SyncLogFragment extends Fragment {
 
         // An empty banner id turns ads off here. The rectangle is only added after the banner, so
         // the banner is index 0 and the rectangle index 1.
+        for (AdView oldAdView : adViews) {
+            oldAdView.destroy();
+        }
+        adViews.clear();
+        adLoadTimes.clear();
         String bannerAdId = context.getString(R.string.admob_synclog_banner_id).trim();
         if (!bannerAdId.isEmpty() && systemInfo.isAdsEnabled()) {
             AdView adView = new AdView(context);
@@ -210,10 +215,14 @@ public class SyncLogFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Ads never loaded and not loading are retried one by one, without chaining to the next.
+        // Ads after one that is still loading are left to its chain.
+        boolean earlierLoading = false;
         for (int i = 0; i < adViews.size(); i++) {
             AdView adView = adViews.get(i);
             adView.resume();
-            if (adLoadTimes.get(i) <= 0 && !adView.isLoading())
+            if (adView.isLoading())
+                earlierLoading = true;
+            else if (adLoadTimes.get(i) <= 0 && !earlierLoading)
                 loadAdAt(i, false);
         }
     }
