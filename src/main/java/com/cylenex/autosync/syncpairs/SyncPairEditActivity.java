@@ -694,7 +694,9 @@ public class SyncPairEditActivity extends BaseActivity {
         Bundle initialData = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         FolderPair syncPair = initialData != null ? FolderPair.Companion.fromJson(initialData.getString(SyncPairEditActivity.SAVED_INSTANCE_SYNCPAIR)) :
                 null;
-        if (syncPair == null) {
+        if (viewModel.syncPair != null) {
+            // A retained view model already holds the pair being edited and whether it is new.
+        } else if (syncPair == null) {
             // A new pair starts enabled, on the current account, with its remote folder treated as
             // existing.
             viewModel.syncPair = new FolderPair(RemoteAccount.Companion.getFirstAccount());
@@ -708,7 +710,9 @@ public class SyncPairEditActivity extends BaseActivity {
             viewModel.remoteFolderExists = initialData.getBoolean(SyncPairEditActivity.SAVED_INSTANCE_REMOTE_FOLDER_EXISTS, true);
         }
 
-        viewModel.originalSnapshot = viewModel.syncPair.toJson2();
+        if (viewModel.originalSnapshot == null) {
+            viewModel.originalSnapshot = viewModel.syncPair.toJson2();
+        }
         binding.setFolderPair(viewModel.syncPair);
 
         int spColor = BindingAdapterUtils.INSTANCE.getThemeColor(this);
