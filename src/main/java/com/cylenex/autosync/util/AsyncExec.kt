@@ -6,6 +6,7 @@ import org.greenrobot.eventbus.util.AsyncExecutor
  * Lazily created shared EventBus AsyncExecutor for background work.
  */
 object AsyncExec {
+	@Volatile
 	private var executor: AsyncExecutor? = null
 
 	fun execute(ex: AsyncExecutor.RunnableEx) {
