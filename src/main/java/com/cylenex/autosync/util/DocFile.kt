@@ -337,6 +337,9 @@ class DocFile {
         val docFile = getDocumentFile()
         if (docFile != null) {
             result = docFile.renameTo(File(newPath).getName())
+            if (result) {
+                cache.remove(path)
+            }
         } else if (file != null) {
             result = file.renameTo(File(newPath))
         }
