@@ -3,6 +3,7 @@ package com.cylenex.autosync.util
 import com.cylenex.logging.L
 import java.io.File
 import java.io.IOException
+import java.io.InterruptedIOException
 import java.io.OutputStream
 
 /**
@@ -54,6 +55,8 @@ class DocFileOutputStream(
                 // about 315 s before it throws.
                 Thread.sleep(15_000L)
             } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+                throw InterruptedIOException("Interrupted while saving ${file.path}")
             }
             size = file.length()
             if (size == bytesWritten) return
