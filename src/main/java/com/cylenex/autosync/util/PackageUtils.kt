@@ -6,9 +6,10 @@ import android.content.pm.ResolveInfo
 object PackageUtils {
     fun getLauncherPackageNames(): List<String?> {
         val packageManager = AppContext.context.packageManager
-        // No category is set, so every ACTION_MAIN activity counts, not only those in the launcher
-        // category.
+        // Only ACTION_MAIN activities in the home category count, so only launcher packages are
+        // returned.
         val intAct = Intent(Intent.ACTION_MAIN)
+        intAct.addCategory(Intent.CATEGORY_HOME)
 
         val packages: MutableList<String?> = ArrayList()
         val resolveInfos: MutableList<ResolveInfo> = packageManager.queryIntentActivities(intAct, 0)
