@@ -13,6 +13,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 
 import okhttp3.Request
@@ -141,7 +142,8 @@ class FileDownloader(private val remoteConnection: OneDriveConnection) {
                     try {
                         Thread.sleep(RETRY_DELAY_MILLIS)
                     } catch (ie: InterruptedException) {
-                        // ignore
+                        Thread.currentThread().interrupt()
+                        throw InterruptedIOException("Download interrupted")
                     }
                 }
                 try {
