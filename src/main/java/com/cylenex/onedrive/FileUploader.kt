@@ -26,6 +26,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
+import java.io.InterruptedIOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
@@ -383,30 +384,36 @@ class FileUploader(
         Logger2.debug("---> HTTP {} {}", conn.requestMethod, conn.url)
         val httpRequestSplit = System.currentTimeMillis()
         val os = conn.outputStream
-        val inputStream = localFile.openStream()
-        // The chunk is read from a new stream positioned at the offset; a short skip would send
-        // bytes from the wrong position, so it throws instead.
-        val skipped = inputStream.skip(offset)
-        if (skipped != offset) {
-            throw IOException("Failed to skip to offset, wanted=$offset actual=$skipped")
-        }
-
-        val stream = ProgressInputStream(inputStream, false, offset, localFile.size(), listener)
-
-        val buffer = ByteArray(8192)
-        var written: Long = 0
-        do {
-            // Each read is capped at the bytes still owed for this chunk, so at most length bytes
-            // are written even though the file goes on.
-            val bytesRead = stream.read(buffer, 0, if (length - written > buffer.size) buffer.size else (length - written).toInt())
-            if (bytesRead <= 0) {
-                break
+        var inputStream: InputStream? = null
+        try {
+            inputStream = localFile.openStream()
+            // The chunk is read from a new stream positioned at the offset; a short skip would send
+            // bytes from the wrong position, so it throws instead.
+            val skipped = inputStream.skip(offset)
+            if (skipped != offset) {
+                throw IOException("Failed to skip to offset, wanted=$offset actual=$skipped")
             }
-            os.write(buffer, 0, bytesRead)
-            written += bytesRead.toLong()
-        } while (written < length)
-        stream.close()
-        os.close()
+
+            val stream = ProgressInputStream(inputStream, false, offset, localFile.size(), listener)
+
+            val buffer = ByteArray(8192)
+            var written: Long = 0
+            do {
+                // Each read is capped at the bytes still owed for this chunk, so at most length bytes
+                // are written even though the file goes on.
+                val bytesRead = stream.read(buffer, 0, if (length - written > buffer.size) buffer.size else (length - written).toInt())
+                if (bytesRead <= 0) {
+                    break
+                }
+                os.write(buffer, 0, bytesRead)
+                written += bytesRead.toLong()
+            } while (written < length)
+            stream.close()
+            os.close()
+        } finally {
+            Utils.closeQuietly(inputStream)
+            Utils.closeQuietly(os)
+        }
 
         val responseCode = conn.responseCode
 
@@ -485,7 +492,9 @@ class FileUploader(
             }
             try {
                 Thread.sleep(1000)
-            } catch (ignore: InterruptedException) {
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+                throw InterruptedIOException("Copy progress monitoring interrupted")
             }
 
         }
@@ -523,7 +532,9 @@ class FileUploader(
                 Utils.trackEvent(eventPrefix + "retry")
                 try {
                     Thread.sleep(3000L)
-                } catch (ignore: InterruptedException) {
+                } catch (e: InterruptedException) {
+                    Thread.currentThread().interrupt()
+                    throw InterruptedIOException("Upload interrupted")
                 }
             }
 
