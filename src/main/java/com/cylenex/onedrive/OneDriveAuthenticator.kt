@@ -42,11 +42,12 @@ class OneDriveAuthenticator : AbstractRemoteAuthenticator {
             val client = HttpClient.client()
             val request = Request.Builder().url("https://login.live.com/favicon.ico").build()
             try {
-                val response = client.newCall(request).execute()
-                L.warn(
-                    "https://login.live.com/favicon.ico returns http={}, Content-Length={}",
-                    response.code, response.header("Content-Length")
-                )
+                client.newCall(request).execute().use { response ->
+                    L.warn(
+                        "https://login.live.com/favicon.ico returns http={}, Content-Length={}",
+                        response.code, response.header("Content-Length")
+                    )
+                }
             } catch (e: IOException) {
                 L.error("Failed to talk to login.live.com", e)
             }
@@ -84,6 +85,8 @@ class OneDriveAuthenticator : AbstractRemoteAuthenticator {
             } else {
                 oneDriveConnection.login(activity, authListener)
             }
-        } catch (e: IllegalStateException) {}
+        } catch (e: IllegalStateException) {
+            authListener.onError(e)
+        }
     }
 }
