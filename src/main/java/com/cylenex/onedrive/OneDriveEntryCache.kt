@@ -282,7 +282,7 @@ class OneDriveEntryCache private constructor(private val cacheFile: File) {
         val selection = "id = ? or remoteId = ?"
         db!!.query("RemoteEntries", COLUMNS, selection, arrayOf(itemId, itemId), null, null, null, null).use { c ->
             if (!c.moveToFirst()) return null
-            val parentPath = File(path).parent!!
+            val parentPath = File(path).parent ?: "/"
             val entry = readEntry(parentPath, c)
             if (L.isTraceEnabled()) {
                 val mtime = if (entry.getModifiedTime() > 0L) Date(entry.getModifiedTime()) else null
