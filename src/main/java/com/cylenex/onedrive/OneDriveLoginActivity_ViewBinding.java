@@ -30,7 +30,7 @@ public class OneDriveLoginActivity_ViewBinding implements Unbinder {
     view.setOnClickListener(new da() {
       @Override
       public void a(View v) {
-        target.doConnectAccount();
+        target.doConnectAccount(v);
       }
     });
   }
