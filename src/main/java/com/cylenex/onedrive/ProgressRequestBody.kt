@@ -26,19 +26,21 @@ class ProgressRequestBody(
 
     override fun contentType(): MediaType? = "application/octet-stream".toMediaTypeOrNull()
 
+    override fun isOneShot(): Boolean = true
+
     override fun writeTo(sink: BufferedSink) {
         val buf = ByteArray(4096)
         var read: Int
         var total = 0L
         try {
             while (progressStream.read(buf).also { read = it } != -1) {
-                sink.write(buf, 0, read)
                 total += read
                 // Reading more bytes than contentLength means the source grew after the length was
                 // taken; the upload aborts instead of sending a body longer than declared.
                 if (total > totalLength)
                     throw FileChangedDuringTransferException(
                         "File changed during transfer, operation aborted")
+                sink.write(buf, 0, read)
             }
         } finally {
             // The stream is closed even on failure, so this body can be written only once.
