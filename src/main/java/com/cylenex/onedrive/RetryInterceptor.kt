@@ -3,6 +3,7 @@ package com.cylenex.onedrive
 import com.cylenex.autosync.util.Utils
 import com.cylenex.logging.L
 import java.io.IOException
+import java.io.InterruptedIOException
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -44,7 +45,9 @@ class RetryInterceptor(private val throttleEnabled: Boolean) : Interceptor {
             try {
                 // The single GET retry always waits a fixed 3 s. It does not use retryDelays.
                 Thread.sleep(3000L)
-            } catch (ignored: InterruptedException) {
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+                throw InterruptedIOException()
             }
             L.warn("RETRY {} {}", request.method, request.url)
             Utils.logEvent("ioe-retry")
@@ -116,7 +119,9 @@ class RetryInterceptor(private val throttleEnabled: Boolean) : Interceptor {
         L.warn("Sleep {} ms then retry...", sleepTime)
         try {
             Thread.sleep(sleepTime)
-        } catch (ignored: InterruptedException) {
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            throw InterruptedIOException()
         }
         L.warn("RETRY (remaining attempts: {}) {} {}", retriesLeft - 1, request.method, request.url.toString())
         // This gives event names such as "http-429-retry", then "http-429-retry-success" or
@@ -160,11 +165,13 @@ class RetryInterceptor(private val throttleEnabled: Boolean) : Interceptor {
             if (now - lastRequestTime < 1000) {
                 try {
                     Thread.sleep(1000L)
-                } catch (ignored: InterruptedException) {
+                } catch (e: InterruptedException) {
+                    Thread.currentThread().interrupt()
+                    throw InterruptedIOException()
                 }
             }
-            // This stores the time before the sleep.
-            lastRequestTime = now
+            // This stores the time after the sleep.
+            lastRequestTime = System.currentTimeMillis()
         }
     }
 }
