@@ -210,6 +210,7 @@ public class MainActivity extends BaseActivity implements
         if (appUpdateManager != null) {
             appUpdateManager.b(this);
         }
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         binding.adView.destroy();
         super.onDestroy();
     }
