@@ -132,8 +132,11 @@ public class SdCardAccessActivity extends BaseActivity {
                     // test if we can write to file
                     OutputStream out = getContentResolver().openOutputStream(testFile.getUri());
                     byte[] bytes = "testing".getBytes();
-                    out.write(bytes);
-                    out.close();
+                    try {
+                        out.write(bytes);
+                    } finally {
+                        out.close();
+                    }
 
                     File tryThisFile = new File(sdCardPath, ".#testsdcard");
                     if (tryThisFile.exists()) {
