@@ -139,6 +139,9 @@ public class SyncLogFragment extends Fragment {
     @Override
     public void onDestroyView() {
         EventHub.getDefault().unregister(this);
+        if (logAdapter != null) {
+            logAdapter.changeCursor(null);
+        }
         super.onDestroyView();
     }
 
