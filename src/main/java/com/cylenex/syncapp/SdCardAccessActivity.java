@@ -131,8 +131,11 @@ public class SdCardAccessActivity extends BaseActivity {
 
     try {
       OutputStream out = getContentResolver().openOutputStream(file.a());
-      out.write("testing".getBytes());
-      out.close();
+      try {
+        out.write("testing".getBytes());
+      } finally {
+        out.close();
+      }
 
       File testfile = new File(sdCardPath, ".#testsdcard");
       if (testfile.exists()) {
