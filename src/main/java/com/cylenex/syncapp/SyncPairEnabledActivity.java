@@ -41,7 +41,7 @@ public class SyncPairEnabledActivity extends BaseActivity2 {
     // -1 is passed when the intent carries no method.
     syncMethod.setText(SyncMethods.getLabel(this, data.getIntExtra("syncMethod", -1)));
 
-    boolean enabled = data.getBooleanExtra(getString(R.string.label_enabled), true);
+    boolean enabled = data.getBooleanExtra("enabled", true);
     enabledCheckBox.setChecked(enabled);
   }
 
