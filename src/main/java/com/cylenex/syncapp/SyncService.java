@@ -623,9 +623,10 @@ public class SyncService extends IntentService {
         int index = -1;
         ListIterator<SyncFolder> iterator = syncFolders.listIterator();
         while (iterator.hasNext()) {
-            index = iterator.nextIndex();
+            int nextIndex = iterator.nextIndex();
             SyncFolder syncFolder = iterator.next();
             if (syncState.lastSyncFolder.equals(syncFolder.getLocalRoot())) {
+                index = nextIndex;
                 break;
             }
         }
