@@ -114,6 +114,7 @@ public class SetupConnectAccountFragment extends Fragment {
         // Unregister before unbind so no AccountFetchedEvent reaches onAccountFetched after
         // mConnectButton has been nulled.
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
         unbinder.unbind();
         super.onDestroyView();
     }
@@ -150,8 +151,7 @@ public class SetupConnectAccountFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // unbind nulls mConnectButton, and the delayed runnable may fire after the view is
-                // gone. The timer is never cancelled.
+                // unbind nulls mConnectButton; onDestroyView removes the timer with the view.
                 if (mConnectButton != null) {
                     remoteAuth.showConnectButton(mConnectButton);
                 }
