@@ -78,12 +78,14 @@ class MsalAuth(private val remoteAccount: OneDriveAccount) {
 
         app.acquireToken(activity, DEFAULT_SCOPES, loginHint, object : AuthenticationCallback {
             override fun onSuccess(authenticationResult: IAuthenticationResult) {
-                account = authenticationResult.account
-                accessToken = authenticationResult.accessToken
-                expiresOn = authenticationResult.expiresOn
-                L.info("MsalAuth.login: account: id={} username={}", account!!.id, account!!.username)
-                // Only the first 10 characters of the token are logged.
-                L.info("MsalAuth.login: accessToken: {}", if (accessToken != null) accessToken!!.substring(0, 10) + "..." else null)
+                synchronized(this@MsalAuth) {
+                    account = authenticationResult.account
+                    accessToken = authenticationResult.accessToken
+                    expiresOn = authenticationResult.expiresOn
+                    L.info("MsalAuth.login: account: id={} username={}", account!!.id, account!!.username)
+                    // Only the first 10 characters of the token are logged.
+                    L.info("MsalAuth.login: accessToken: {}", if (accessToken != null) accessToken!!.substring(0, 10) + "..." else null)
+                }
                 L.info("MsalAuth.login: accessToken expiresOn: {}", authenticationResult.expiresOn)
                 authListener.onAuthChanged(true)
             }
