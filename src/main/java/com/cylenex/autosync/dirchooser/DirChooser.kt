@@ -16,6 +16,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.cylenex.autosync.R
 import com.cylenex.autosync.app.BaseActivity
 import kotlinx.coroutines.launch
+import java.util.Collections
 import java.util.Locale
 
 /**
@@ -42,7 +43,7 @@ abstract class DirChooser : BaseActivity() {
         var currentPathExists = true
         var defaultNewFolderName: String? = null
         var reservedFolders: MutableList<String>? = null
-        var entriesByPath: MutableMap<String, MutableList<Any>> = HashMap()
+        var entriesByPath: MutableMap<String, MutableList<Any>> = Collections.synchronizedMap(HashMap())
         var initialized = false
     }
 

@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -67,7 +68,7 @@ public abstract class DirChooserBase extends BaseActivity {
 
     protected final State state = new State();
     protected final Views views = new Views();
-    private final Map<String, List<Object>> entryCache = new HashMap<>();
+    private final Map<String, List<Object>> entryCache = Collections.synchronizedMap(new HashMap<>());
     private DirChooserBinding binding;
 
     protected Map<String, List<Object>> getEntryCache() {

@@ -32,6 +32,7 @@ import com.cylenex.onedrive.OneDriveConnection
 import com.cylenex.autosync.R
 import com.squareup.phrase.Phrase
 import java.text.Normalizer
+import java.util.Collections
 import java.util.Locale
 
 /**
@@ -477,7 +478,7 @@ class RemoteDirChooser : DirChooser() {
                     if (!TextUtils.equals(newId, oldId)) {
                         remoteViewModel.remoteAccount = accountInfo
                         dirViewModel.reservedFolders = null
-                        dirViewModel.entriesByPath = HashMap()
+                        dirViewModel.entriesByPath = Collections.synchronizedMap(HashMap())
                         remoteViewModel.roots = null
                         dirViewModel.currentPath = getRootPath()
                         onPathChanged(
