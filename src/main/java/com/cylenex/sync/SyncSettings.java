@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  *
  */
 public class SyncSettings {
-	private static final Pattern itemPattern = Pattern.compile("^(\"([^\"]+)\"|'([^']+)'|[^ ,]+)");
+	private static final Pattern itemPattern = Pattern.compile("^(\"([^\"]+)\"|'([^']+)'|[^ ,\n]+)");
 	private static final Pattern separatorPattern = Pattern.compile("^[ ,\n]+");
 
 	private static SyncSettings instance;
