@@ -683,9 +683,10 @@ public abstract class AbstractSyncService extends IntentService {
         int lastSyncedIndex = -1;
         ListIterator<FolderPair> iterator = input.listIterator();
         while (iterator.hasNext()) {
-            lastSyncedIndex = iterator.nextIndex();
+            int nextIndex = iterator.nextIndex();
             FolderPair syncAccount = iterator.next();
             if (syncState.lastFolder.equals(syncAccount.getLocalFolder())) {
+                lastSyncedIndex = nextIndex;
                 break;
             }
         }
