@@ -85,7 +85,7 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun updateWatchers(@Suppress("UNUSED_PARAMETER") unused: UpdateWatchersEvent?) {
         L.debug("LocalFsMonitor.updateWatchers")
-        val wifiQualityOnly = SyncConditions.hasPairRequiringCharging()
+        val hasInstantUpload = SyncConditions.hasInstantUploadPair()
         for (o in folderObservers) {
             o.stopWatching()
         }
@@ -95,7 +95,7 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
             mediaObserver = null
         }
 
-        if (!wifiQualityOnly) {
+        if (!hasInstantUpload) {
             folderObservers.clear()
             return
         }
@@ -151,7 +151,7 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
                 // react to a file being written or moved in
                 val fd = DocFile(path)
                 if (FolderPair.canUploadFile(fd)
-                    && SyncConditions.hasPairRequiringCharging()
+                    && SyncConditions.hasInstantUploadPair()
                 ) {
                     syncState.markPathChanged(path)
                     SyncScheduler.updateAutosyncScheduleAsync()

@@ -306,7 +306,7 @@ object SyncConditions {
                 isNetworkConditionSatisfied2(true, folderPair)
     }
 
-    fun hasPairRequiringCharging(): Boolean {
+    fun hasInstantUploadPair(): Boolean {
         if (!isAutosyncEnabled) return false
         return FolderPair.getAll().any { fp ->
             fp.isEnabled && fp.isAutosyncEnabled && fp.isInstantUploadEnabled

@@ -198,7 +198,7 @@ object SyncScheduler {
             // With no autosync stored (time 0), or one due within 30 s, the instant upload job is
             // cancelled instead.
             if (SyncConditions.hasSyncableFolder() &&
-                SyncConditions.hasPairRequiringCharging() &&
+                SyncConditions.hasInstantUploadPair() &&
                 syncState.hasPendingUploads() &&
                 (syncState.getNextAutosyncTime() > System.currentTimeMillis() + instantUploadDelayMillis)) {
                     enqueueJob("InstantUploadJob", instantUploadDelayMillis)

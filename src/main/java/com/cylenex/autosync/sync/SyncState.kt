@@ -228,7 +228,7 @@ class SyncState private constructor() {
     }
 
     /** An instant upload runs while some enabled autosync pair has instant upload on. */
-    fun isInstantUploadAllowed(): Boolean = SyncConditions.hasPairRequiringCharging()
+    fun isInstantUploadAllowed(): Boolean = SyncConditions.hasInstantUploadPair()
 
     // --- transfers and progress ---
 
