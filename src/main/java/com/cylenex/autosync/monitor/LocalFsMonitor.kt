@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.database.ContentObserver
 import android.os.Build
+import android.os.FileObserver
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.cylenex.autosync.sync.FolderPair
@@ -142,12 +143,12 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
             var event = event
             if (isDir) {
                 event = event and 0xffff
-                if (event == 64 || event == 128 || event == 256 || event == 512) {
+                if (event == FileObserver.MOVED_FROM || event == FileObserver.MOVED_TO || event == FileObserver.CREATE || event == FileObserver.DELETE) {
                     // the watched folder changed, so let's restart watching.
                     this.stopWatching()
                     this.startWatching()
                 }
-            } else if (event == 8 || event == 128) {
+            } else if (event == FileObserver.CLOSE_WRITE || event == FileObserver.MOVED_TO) {
                 // react to a file being written or moved in
                 val fd = DocFile(path)
                 if (FolderPair.canUploadFile(fd)
