@@ -20,25 +20,25 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.cylenex.autosync.sync.AppStarterJob
 import com.cylenex.autosync.sync.SyncSettings
-import com.cylenex.autosync.util.DozeUtils as NetworkHelper
+import com.cylenex.autosync.util.DozeUtils
 import com.cylenex.autosync.util.SystemInfo
 import com.cylenex.autosync.util.Utils
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.logging.Level
 import kotlin.system.exitProcess
-import com.cylenex.autosync.util.AppContext as AppHolder
+import com.cylenex.autosync.util.AppContext
 import com.cylenex.autosync.di.AppInjector
 import app.auth.ui.EventBusIndex
-import org.greenrobot.eventbus.Logger as Ft
-import androidx.appcompat.app.AppCompatDelegate as G3
-import com.cylenex.logging.L as Logger2
+import org.greenrobot.eventbus.Logger
+import androidx.appcompat.app.AppCompatDelegate
+import com.cylenex.logging.L
 import app.auth.ui.PurchaseCatalog
-import com.cylenex.autosync.R.string as ResourceIds2
+import com.cylenex.autosync.R
 import app.auth.ui.StartupTasks
-import com.cylenex.autosync.util.DocFile as SyncFileRef
-import org.greenrobot.eventbus.EventBus as Yh
-import com.jakewharton.processphoenix.ProcessPhoenix as xC
+import com.cylenex.autosync.util.DocFile
+import org.greenrobot.eventbus.EventBus
+import com.jakewharton.processphoenix.ProcessPhoenix
 
 /**
  * Main application class for AutoSync.
@@ -75,7 +75,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        AppHolder.preinit(baseContext)
+        AppContext.preinit(baseContext)
     }
 
     private var savedLogLevel = 3
@@ -84,12 +84,12 @@ abstract class SyncApp : Application(), Configuration.Provider {
      * Restarts the log file if it's larger than 8MB.
      */
     fun trimLogFile() {
-        val logFile = Logger2.getLogFile()
+        val logFile = L.getLogFile()
         if (logFile != null) {
             val fileSize = logFile.length()
             // 8 * 1024 * 1024 = 8,388,608 bytes.
             if (fileSize > 8 * 1024 * 1024) {
-                Logger2.setLogFile(logFile.path)
+                L.setLogFile(logFile.path)
                 // After a restart, the new file begins with the header.
                 Utils.writeLogHeader()
             }
@@ -101,23 +101,23 @@ abstract class SyncApp : Application(), Configuration.Provider {
      */
     fun setupFileLogging(isLogfileEnabled: Boolean) {
         if (isLogfileEnabled) {
-            Logger2.openLogFile(
+            L.openLogFile(
                 File(Utils.getLogDir(), LogFiles.getLogFileName()).path,
                 true
             )
             // The level is saved before raising it, so disabling file logging restores it.
-            savedLogLevel = Logger2.getLevel()
+            savedLogLevel = L.getLevel()
             // While file logging is on, the level is at least 6.
-            if (Logger2.getLevel() < 6) {
-                Logger2.setLevel(6)
+            if (L.getLevel() < 6) {
+                L.setLevel(6)
             }
             Utils.writeLogHeader()
             // The file is opened in append mode, so a file left from earlier runs may already be
             // over the limit.
             trimLogFile()
         } else {
-            Logger2.setLogFile(null)
-            Logger2.setLevel(savedLogLevel)
+            L.setLogFile(null)
+            L.setLevel(savedLogLevel)
         }
     }
 
@@ -126,11 +126,11 @@ abstract class SyncApp : Application(), Configuration.Provider {
 
         // When this is true, every step below is skipped, including injection, Firebase and crash
         // handler setup.
-        if (xC.isPhoenixProcess(this)) {
+        if (ProcessPhoenix.isPhoenixProcess(this)) {
             return
         }
 
-        AppHolder.init(this)
+        AppContext.init(this)
 
         AppInjector.injectApp(this)
 
@@ -181,14 +181,14 @@ abstract class SyncApp : Application(), Configuration.Provider {
         // The first run always logs to file, whatever the saved setting.
         setupFileLogging(settings.isFirstTime() || settings.isLogfileEnabled)
 
-        Logger2.info("totalMem = {} MB", systemInfo.totalMem / (1024 * 1024))
-        Logger2.info("memoryClass = {} MB", systemInfo.memoryClass)
-        Logger2.info("largeMemoryClass = {} MB", systemInfo.largeMemoryClass)
+        L.info("totalMem = {} MB", systemInfo.totalMem / (1024 * 1024))
+        L.info("memoryClass = {} MB", systemInfo.memoryClass)
+        L.info("largeMemoryClass = {} MB", systemInfo.largeMemoryClass)
 
-        if (NetworkHelper.isIgnoringBatteryOptimizations2()) {
-            Logger2.info("Doze: battery not optimized")
+        if (DozeUtils.isIgnoringBatteryOptimizations2()) {
+            L.info("Doze: battery not optimized")
         } else {
-            Logger2.info("Doze: battery optimized")
+            L.info("Doze: battery optimized")
         }
 
         val installedAt = System.currentTimeMillis()
@@ -268,11 +268,11 @@ abstract class SyncApp : Application(), Configuration.Provider {
 
         PurchaseCatalog.INSTANCE.getInstance()
 
-        SyncFileRef.validateSdCardMappings()
+        DocFile.validateSdCardMappings()
     }
 
     fun resetLogFile() {
-        Logger2.openLogFile(File(Utils.getLogDir(), LogFiles.getLogFileName()).path, true)
+        L.openLogFile(File(Utils.getLogDir(), LogFiles.getLogFileName()).path, true)
     }
 
     private fun initAppSetId() {
@@ -283,7 +283,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
             client.appSetIdInfo.addOnSuccessListener { info ->
                 val scope = info.scope
                 val id = info.id
-                Logger2.info("AppSet ID: {}, scope: {}", id, scope)
+                L.info("AppSet ID: {}, scope: {}", id, scope)
                 if (scope == AppSetIdInfo.SCOPE_DEVELOPER) {
                     Installation.installId = "dev-$id"
                 } else {
@@ -301,8 +301,8 @@ abstract class SyncApp : Application(), Configuration.Provider {
     private fun initEventBus() {
         // The builder runs once per process; the flag lives in the companion object.
         if (eventBusInitialized) return
-        val logger: Ft = EventBusLogger()
-        Yh.builder()
+        val logger: Logger = EventBusLogger()
+        EventBus.builder()
             .logger(logger)
             .logNoSubscriberMessages(false)
             .sendNoSubscriberEvent(false)
@@ -313,7 +313,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
     }
 
     private fun initFirebase() {
-        val apiKey = getString(ResourceIds2.firebase_api_key)
+        val apiKey = getString(R.string.firebase_api_key)
         var options = FirebaseOptions.fromResource(this)
         // Throws if fromResource returns null, meaning the Firebase resource values are missing.
         options = FirebaseOptions.Builder(options!!)
@@ -323,22 +323,22 @@ abstract class SyncApp : Application(), Configuration.Provider {
     }
 
     private fun initFirebaseAnalytics() {
-        firebaseAnalytics = FirebaseAnalytics.getInstance(AppHolder.getContext())
+        firebaseAnalytics = FirebaseAnalytics.getInstance(AppContext.getContext())
         firebaseAnalytics.setUserProperty("upgrade", systemInfo.upgradeInfo)
         // Collection follows the user's usage-stats setting.
         firebaseAnalytics.setAnalyticsCollectionEnabled(settings.isSendUsageStats())
     }
 
-    private class EventBusLogger : Ft {
+    private class EventBusLogger : Logger {
         /**
          * Every event bus message is logged as an error, whatever its level.
          */
         override fun log(level: Level, message: String) {
-            Logger2.error("(EventBus) {}", message)
+            L.error("(EventBus) {}", message)
         }
 
         override fun log(level: Level, message: String, throwable: Throwable) {
-            Logger2.error("(EventBus) {}", message, throwable)
+            L.error("(EventBus) {}", message, throwable)
         }
     }
 
@@ -379,21 +379,20 @@ abstract class SyncApp : Application(), Configuration.Provider {
             get() = crashHandlerInstalled.get()
 
         fun applyThemeMode() {
-            // Night modes: 1 = off, 2 = on, -1 = follow system, 3 = auto battery
             when (SyncSettings.getSettings().getTheme()) {
                 SyncSettings.Theme.LIGHT_THEME -> {
-                    G3.setDefaultNightMode(1)
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
 
                 SyncSettings.Theme.DARK_THEME, SyncSettings.Theme.BLACK_THEME -> {
-                    G3.setDefaultNightMode(2)
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
 
                 else -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        G3.setDefaultNightMode(-1)
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                     } else {
-                        G3.setDefaultNightMode(3)
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
                     }
                 }
             }
@@ -405,29 +404,29 @@ abstract class SyncApp : Application(), Configuration.Provider {
         fun relaunchApp() {
             // Force shutdown and relaunch
             try {
-                xC.triggerRebirth(AppHolder.getContext())
+                ProcessPhoenix.triggerRebirth(AppContext.getContext())
             } catch (ex: IllegalStateException) {
-                Logger2.error("Can't relaunch app, unexpected exception", ex)
+                L.error("Can't relaunch app, unexpected exception", ex)
                 // Exit anyway...
                 exitProcess(0)
             }
         }
 
         /**
-         * Initializes AppHolder and Firebase itself, since the app's onCreate may not have done
+         * Initializes AppContext and Firebase itself, since the app's onCreate may not have done
          * so.
          */
         private fun dieWithMessage(appContext: Context, message: String) {
             try {
-                AppHolder.init(appContext)
+                AppContext.init(appContext)
                 FirebaseApp.initializeApp(appContext)
                 setupCrashlytics()
-                Logger2.error("{}", message)
+                L.error("{}", message)
                 if (isCrashHandlerInstalled) {
                     Firebase.crashlytics.recordException(UninitializedAppException(message))
                 }
             } catch (ex: Exception) {
-                Logger2.error("Unexpected exception when trying to report crash", ex)
+                L.error("Unexpected exception when trying to report crash", ex)
             }
             // Always exits, even when reporting failed.
             exitProcess(0)
@@ -471,7 +470,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
                     crashlytics.setCustomKey("kernelVersion", info.kernelVersion!!)
                 }
                 // Stored as true when the app is not exempt from battery optimization.
-                crashlytics.setCustomKey("batteryOptimized", !NetworkHelper.isIgnoringBatteryOptimizations2())
+                crashlytics.setCustomKey("batteryOptimized", !DozeUtils.isIgnoringBatteryOptimizations2())
             }
         }
 
@@ -565,7 +564,7 @@ abstract class SyncApp : Application(), Configuration.Provider {
         @JvmStatic
         fun verifyAppInstance(context: Context) {
             // dieWithMessage exits, so nothing below runs when the app is uninitialized.
-            if (!AppHolder.isReady()) {
+            if (!AppContext.isReady()) {
                 dieWithMessage(context, "SyncApp wasn't initialized. Die!")
             }
 
