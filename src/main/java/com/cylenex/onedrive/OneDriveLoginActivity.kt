@@ -17,7 +17,7 @@ import com.cylenex.autosync.sync.remote.RemoteAccount
 import com.cylenex.autosync.util.AsyncExec
 import com.cylenex.logging.L
 import com.cylenex.onesyncv2.R
-import com.squareup.phrase.Phrase as MessageTemplate
+import com.squareup.phrase.Phrase
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -79,15 +79,15 @@ class OneDriveLoginActivity : BaseActivity() {
         handler = Handler()
         binding = DataBindingUtil.setContentView(this, R.layout.account_login_activity)
         val messageConnectAccount = binding.passwordText
-        val messageTemplate = MessageTemplate.from(this, R.string.message_connect_to_cloud)
+        val messageTemplate = Phrase.from(this, R.string.message_connect_to_cloud)
         messageTemplate.put("app_name", getString(R.string.app_long_name))
         messageTemplate.put("cloud_name", getString(R.string.cloud_name))
         messageConnectAccount.text = messageTemplate.format()
-        val buttonTemplate = MessageTemplate.from(this, R.string.label_connect_to_cloud)
+        val buttonTemplate = Phrase.from(this, R.string.label_connect_to_cloud)
         buttonTemplate.put("cloud_name", getString(R.string.cloud_name))
         binding.loginButton.text = buttonTemplate.format()
         binding.loginButton.setOnClickListener { doConnectAccount(it) }
-        val eulaTemplate = MessageTemplate.from(this, R.string.html_message_eula)
+        val eulaTemplate = Phrase.from(this, R.string.html_message_eula)
         eulaTemplate.put("eula_url", getString(R.string.eula_url))
         eulaTemplate.put("privacy_policy_url", getString(R.string.privacy_policy_url))
         val eulaHtml = eulaTemplate.format().toString()

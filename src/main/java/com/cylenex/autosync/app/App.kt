@@ -2,9 +2,9 @@ package com.cylenex.autosync.app
 
 import com.microsoft.identity.common.internal.migration.AdalMigrationAdapter
 import com.cylenex.onedrive.OneDriveAccount
-import com.cylenex.autosync.sync.remote.RemoteAccount as Account
-import com.cylenex.autosync.sync.remote.RemoteAccountFactory as AccountProvider
-import com.jakewharton.processphoenix.ProcessPhoenix as StartupGuard
+import com.cylenex.autosync.sync.remote.RemoteAccount
+import com.cylenex.autosync.sync.remote.RemoteAccountFactory
+import com.jakewharton.processphoenix.ProcessPhoenix
 import java.io.File
 
 class App : SyncApp() {
@@ -42,7 +42,7 @@ class App : SyncApp() {
 
         // When the guard says skip, the account rewrite, cache clearing and provider registration
         // all stay undone.
-        if (StartupGuard.isPhoenixProcess(this)) return
+        if (ProcessPhoenix.isPhoenixProcess(this)) return
 
         val remoteAccounts = prefs.getString("PREF_REMOTE_ACCOUNTS", null)
         if (remoteAccounts != null) {
@@ -55,13 +55,13 @@ class App : SyncApp() {
         }
 
         clearLegacyAdalCache()
-        AccountProvider.registerFactory(OneDriveAccount.Provider())
+        RemoteAccountFactory.registerFactory(OneDriveAccount.Provider())
     }
 
     override val appId: String? get() {
         // Gives "biz" if any account is a business account, else "". Every account must be a
         // OneDriveAccount or the cast throws.
-        val type = Account.getAllAccounts().fold("") { acc, account ->
+        val type = RemoteAccount.getAllAccounts().fold("") { acc, account ->
             if ((account as OneDriveAccount).isBusiness) "biz" else acc
         }
 

@@ -4,8 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import com.cylenex.autosync.sync.SyncSettings
 import com.cylenex.autosync.sync.SyncState
-import com.cylenex.logging.L as Logger
-import com.cylenex.autosync.app.NotificationHelper as SyncNotifier
+import com.cylenex.logging.L
 
 class SyncCompletionHandler(private val context: Context) {
 
@@ -24,10 +23,10 @@ class SyncCompletionHandler(private val context: Context) {
     fun onSyncFinished() {
         // Calculate and log sync duration
         val duration = syncState.endTime - syncState.startTime
-        Logger.info("Sync finished in {} seconds", duration / 1000)
+        L.info("Sync finished in {} seconds", duration / 1000)
         // For example, totals of 12 at construction and 15 now give 3 changes.
         val changesCount = syncState.downloadCount + syncState.uploadCount + syncState.localDeleteCount + syncState.remoteDeleteCount - startCount
-        Logger.info("{} change(s) detected and synced", changesCount)
+        L.info("{} change(s) detected and synced", changesCount)
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The notification with id 203 is cancelled before the pause check, so it is cleared even
@@ -42,10 +41,10 @@ class SyncCompletionHandler(private val context: Context) {
         // The error notification is shown only when exactly one folder pair exists and it failed.
         // In every other case a changes notification can still be shown.
         if (errorCount == syncState.folderPairCount && errorCount == 1 && settings.shouldNotifyAboutSyncErrors()) {
-            SyncNotifier.showSyncErrorNotification()
+            NotificationHelper.showSyncErrorNotification()
         } else if (changesCount > 0 && settings.shouldNotifyAboutChanges()) {
             // Show changes notification
-            SyncNotifier.showSyncedChangesNotification()
+            NotificationHelper.showSyncedChangesNotification()
         }
     }
 }
