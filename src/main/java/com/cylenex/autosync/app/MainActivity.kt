@@ -31,32 +31,32 @@ import com.cylenex.autosync.settings.SettingsSupportFragment
 import com.cylenex.autosync.setup.SetupActivity
 import com.cylenex.autosync.status.StatusFragment
 import com.cylenex.autosync.sync.SyncConditions
-import com.cylenex.autosync.sync.FolderPair as SyncPair
+import com.cylenex.autosync.sync.FolderPair
 import com.cylenex.autosync.sync.SyncScheduler
 import com.cylenex.autosync.sync.SyncState
 import com.cylenex.autosync.sync.SyncSettings
 import com.cylenex.autosync.ads.AdUtils
 import com.cylenex.autosync.syncevent.SyncEventFragment
-import com.cylenex.autosync.util.DozeUtils as NetworkHelper
+import com.cylenex.autosync.util.DozeUtils
 import com.cylenex.autosync.util.Utils
-import com.cylenex.autosync.app.PermissionRequestDelegate as PermissionsHandler
-import com.cylenex.autosync.app.LocationRequestDelegate as LocationPermissions
-import com.cylenex.autosync.app.AppUpdateCheck as UpdatePolicy
-import com.cylenex.autosync.app.Brand as PurchaseFlow
-import com.cylenex.autosync.app.AppConfig as AppSession
+import com.cylenex.autosync.app.PermissionRequestDelegate
+import com.cylenex.autosync.app.LocationRequestDelegate
+import com.cylenex.autosync.app.AppUpdateCheck
+import com.cylenex.autosync.app.Brand
+import com.cylenex.autosync.app.AppConfig
 import org.greenrobot.eventbus.ThreadMode
-import com.cylenex.autosync.settings.MoreFragment as AboutFragment
-import com.cylenex.autosync.sync.remote.RemoteAccount as Account
-import com.cylenex.autosync.applock.AppLocker as ActivityTracker
-import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
-import com.cylenex.autosync.iab.AbstractBillingHelper as AppEvents
-import com.cylenex.autosync.util.AppContext as AppHolder
-import com.cylenex.logging.L as AppLogger
+import com.cylenex.autosync.settings.MoreFragment
+import com.cylenex.autosync.sync.remote.RemoteAccount
+import com.cylenex.autosync.applock.AppLocker
+import androidx.appcompat.app.AlertDialog
+import com.cylenex.autosync.iab.AbstractBillingHelper
+import com.cylenex.autosync.util.AppContext
+import com.cylenex.logging.L
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
-import com.cylenex.autosync.R.color as ColorResIds
+import com.cylenex.autosync.R
 import app.auth.ui.ContentMainBinding
 import org.greenrobot.eventbus.EventBus
 import androidx.viewpager2.adapter.FragmentStateAdapter
@@ -64,22 +64,17 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import app.auth.ui.MainPhoneBinding
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.cylenex.autosync.app.NotificationHelper
-import com.cylenex.autosync.ads.InterstitialAds as PermissionRequester
-import com.cylenex.autosync.setup.NotificationPermissionDialog as PromoDialogs
-import com.cylenex.autosync.app.BottomDialog as PromptDialog
+import com.cylenex.autosync.ads.InterstitialAds
+import com.cylenex.autosync.setup.NotificationPermissionDialog
+import com.cylenex.autosync.app.BottomDialog
 import com.cylenex.autosync.dialog.FreeTrialWarning as PromptGate
 import com.cylenex.autosync.app.AppEvents.RequestFocusSyncHistoryTab as RequestFocusSyncHistoryTabEvent
-import com.cylenex.autosync.R.string as ResourceIds2
 import androidx.core.content.res.ResourcesCompat
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.material.R.id as SnackbarIds
-import com.cylenex.autosync.app.PermissionRequestDelegate as StorageAccess
 import org.greenrobot.eventbus.Subscribe
-import com.cylenex.autosync.util.AsyncExec as TaskRunner
-import com.cylenex.autosync.R.style as ThemeIds
-import com.cylenex.autosync.R.id as ViewIds
+import com.cylenex.autosync.util.AsyncExec
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -96,15 +91,15 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     private val statusFragment: StatusFragment = StatusFragment()
     private val syncEventFragment: SyncEventFragment = SyncEventFragment()
     private val folderPairsFragment: SyncPairsFragment = SyncPairsFragment()
-    private val aboutFragment: AboutFragment = AboutFragment()
+    private val aboutFragment: MoreFragment = MoreFragment()
 
     private lateinit var appUpdateManager: AppUpdateManager
-    private var permissionsHandler: PermissionsHandler? = null
-    private val permissionLauncher: LocationPermissions = LocationPermissions(this)
+    private var permissionsHandler: PermissionRequestDelegate? = null
+    private val permissionLauncher: LocationRequestDelegate = LocationRequestDelegate(this)
     private var updateDialog: Dialog? = null
-    private var pendingDialog: PromptDialog? = null
+    private var pendingDialog: BottomDialog? = null
     private var promoDialog: Dialog? = null
-    private var locationServiceDialog: PromptDialog? = null
+    private var locationServiceDialog: BottomDialog? = null
     /**
      * prefs and syncState are read from onCreate onward, in setUpBottomNavigation and the listener
      * registration. They must be initialized by then, or access throws
@@ -117,7 +112,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
     private var reviewPromptTime: Long = 0
 
-    private var permissionRequester: PermissionRequester? = null
+    private var interstitialAds: InterstitialAds? = null
 
     /**
      * ViewPager2 calls onPageSelected for the initial page as well. This flag makes both page
@@ -137,9 +132,9 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
     override fun applyTheme() {
         if (settings.getTheme() == SyncSettings.Theme.DARK_THEME || settings.getTheme() == SyncSettings.Theme.BLACK_THEME) {
-            setTheme(ThemeIds.appThemeDark)
+            setTheme(R.style.appThemeDark)
         } else {
-            setTheme(ThemeIds.appTheme)
+            setTheme(R.style.appTheme)
         }
     }
 
@@ -157,10 +152,10 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_IN_APP_UPDATE) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                AppLogger.debug("User declined to update app")
-                UpdatePolicy.recordUpdateDeclined()
+                L.debug("User declined to update app")
+                AppUpdateCheck.recordUpdateDeclined()
             } else if (resultCode != Activity.RESULT_OK) {
-                AppLogger.error("Update flow failed! Result code: $resultCode")
+                L.error("Update flow failed! Result code: $resultCode")
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -168,8 +163,8 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onAppConfigUpdated(event: AppSession.ConfigUpdated) {
-        permissionRequester!!.preloadAd()
+    fun onAppConfigUpdated(event: AppConfig.ConfigUpdated) {
+        interstitialAds!!.preloadAd()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -189,8 +184,8 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             selectNavigationDestination(
                 savedInstanceState?.getInt(
                     STATE_SELECTED_NAVIGATION_DESTINATION_ID,
-                    ViewIds.navStatus
-                ) ?: ViewIds.navStatus
+                    R.id.navStatus
+                ) ?: R.id.navStatus
             )
         } else {
             setUpTabLayout()
@@ -199,19 +194,19 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // listener registered below.
         prefs.registerOnSharedPreferenceChangeListener(this)
 
-        ActivityTracker.checkLock(this)
+        AppLocker.checkLock(this)
 
-        // permissionRequester and permissionsHandler are dereferenced with !! in onResume, the
+        // interstitialAds and permissionsHandler are dereferenced with !! in onResume, the
         // page callbacks and the event handlers, so they must be assigned here in onCreate.
-        permissionRequester = PermissionRequester.getOrCreateInstance()
+        interstitialAds = InterstitialAds.getOrCreateInstance()
         if (AdUtils.canLoadAds()) {
-            permissionRequester!!.preloadAd()
+            interstitialAds!!.preloadAd()
         }
 
         appUpdateManager = AppUpdateManagerFactory.create(this)
         appUpdateManager.registerListener(this)
 
-        permissionsHandler = PermissionsHandler(this)
+        permissionsHandler = PermissionRequestDelegate(this)
     }
 
     override fun onDestroy() {
@@ -223,31 +218,31 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Handle item selection
         val id: Int = item.itemId
-        if (id == ViewIds.syncMenuItem) {
+        if (id == R.id.syncMenuItem) {
             requestSyncOrPermission()
             return true
         }
-        if (id == ViewIds.menuSettings) {
+        if (id == R.id.menuSettings) {
             startActivity(Intent(this, SettingsActivity::class.java))
             return true
         }
-        if (id == ViewIds.menuSupport) {
+        if (id == R.id.menuSupport) {
             SettingsSupportFragment.showDialog(this)
             return true
         }
-        if (id == ViewIds.menuUpgrade) {
-            PurchaseFlow.startUpgradeActivity(this)
+        if (id == R.id.menuUpgrade) {
+            Brand.startUpgradeActivity(this)
             return true
         }
         // The license activity is looked up by name at runtime. If the class is absent, the
         // exception is logged and the menu item still counts as handled.
-        if (id == ViewIds.menuPurchaseLicense) {
+        if (id == R.id.menuPurchaseLicense) {
             try {
                 val clazz: Class<*> =
                     Class.forName("com.cylenex.autosync.app.PurchaseLicenseActivity")
                 startActivity(Intent(this, clazz))
             } catch (e: Exception) {
-                AppLogger.error("Can't open license activity", e)
+                L.error("Can't open license activity", e)
             }
             return true
         }
@@ -265,7 +260,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 true
             )
         } else
-            phoneBinding!!.bottomNavigation.setSelectedItemId(ViewIds.navSyncHistory)
+            phoneBinding!!.bottomNavigation.setSelectedItemId(R.id.navSyncHistory)
         syncEventFragment.scrollToTop()
     }
 
@@ -294,7 +289,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             if (tablet != null) {
                 val adapter = tablet.fragmentPager.adapter
                 if (adapter != null && adapter.itemCount == 4) {
-                    PurchaseFlow.showAlert(this, getString(ResourceIds2.messageUpgradeDetected))
+                    Brand.showAlert(this, getString(R.string.messageUpgradeDetected))
                     return
                 }
             }
@@ -307,10 +302,10 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         syncState.setForeground(true)
         syncState.refresh()
         if (syncState.isUninstallRequired()) {
-            AlertDialogBuilder(this)
-                .setTitle(ResourceIds2.titleAppDisabled)
-                .setMessage(ResourceIds2.messageAppDisabled)
-                .setPositiveButton(ResourceIds2.actionUninstall) { _, _ -> this@MainActivity.onUninstallClick() }
+            AlertDialog.Builder(this)
+                .setTitle(R.string.titleAppDisabled)
+                .setMessage(R.string.messageAppDisabled)
+                .setPositiveButton(R.string.actionUninstall) { _, _ -> this@MainActivity.onUninstallClick() }
                 .setCancelable(false)
                 .show()
             return
@@ -318,11 +313,11 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // The phone layout sets a per-page title in onPageSelected, so only the tablet shows the
         // app title.
         if (phoneBinding == null) {
-            setTitle(PurchaseFlow.titleText)
+            setTitle(Brand.titleText)
         }
 
         if (AdUtils.canLoadAds()) {
-            permissionRequester!!.preloadAd()
+            interstitialAds!!.preloadAd()
         }
         updateSyncButtons()
 
@@ -330,10 +325,10 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // leftover one is dismissed and the promo may show; its callback clears promoDialog so the
         // gate below opens again. Otherwise a new permissions dialog is made only when none is
         // showing, so resumes never stack them.
-        if (PermissionsHandler.hasAllPermissions()) {
+        if (PermissionRequestDelegate.hasAllPermissions()) {
             if (updateDialog?.isShowing == true) updateDialog!!.dismiss()
             updateDialog = null
-            promoDialog = PromoDialogs.show(this) { _ -> promoDialog = null }
+            promoDialog = NotificationPermissionDialog.show(this) { _ -> promoDialog = null }
         } else {
             if (updateDialog == null) {
                 updateDialog = permissionsHandler!!.showDialog()
@@ -357,7 +352,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             // This is the first-sync prompt: it shows when no sync has ever finished, at least one
             // pair exists and conditions currently allow syncing.
             if (syncState.lastSyncTime() == 0L
-                && SyncPair.getAll().isNotEmpty()
+                && FolderPair.getAll().isNotEmpty()
                 && SyncConditions.isReadyToSync
             ) {
                 Utils.showSyncPrompt(this, null, null)
@@ -370,7 +365,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         }
         statusFragment.refresh(this)
 
-        TaskRunner.execute {
+        AsyncExec.execute {
             folderPairsFragment.reload()
         }
     }
@@ -410,8 +405,8 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             return
         }
 
-        if (Account.countAccounts() == 0) {
-            startActivity(Intent(this, PurchaseFlow.loginActivityClass))
+        if (RemoteAccount.countAccounts() == 0) {
+            startActivity(Intent(this, Brand.loginActivityClass))
             finish()
             return
         }
@@ -421,9 +416,9 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
         // The update check runs when it is enabled and either immediate mode is on, or flexible
         // updates are enabled and a reminder is due.
-        if (UpdatePolicy.isUpdateNewer
-            && (UpdatePolicy.isImmediateUpdate
-                || UpdatePolicy.isFlexibleUpdate && UpdatePolicy.shouldAskToUpdate())
+        if (AppUpdateCheck.isUpdateNewer
+            && (AppUpdateCheck.isImmediateUpdate
+                || AppUpdateCheck.isFlexibleUpdate && AppUpdateCheck.shouldAskToUpdate())
         ) {
             val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.getAppUpdateInfo()
             appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
@@ -434,7 +429,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
                 // 1: immediate update, 0: flexible update
                 val isUpdateTypeFlexible: Int =
-                    if (UpdatePolicy.isImmediateUpdate) 1 else 0
+                    if (AppUpdateCheck.isImmediateUpdate) 1 else 0
                 // 2: update available
                 if (appUpdateInfo.updateAvailability() == 2
                     && appUpdateInfo.isUpdateTypeAllowed(isUpdateTypeFlexible)
@@ -457,8 +452,8 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUpgradeDetectedEvent(event: AppEvents.UpgradeDetectedEvent) {
-        PurchaseFlow.showAlert(this, getString(ResourceIds2.messageUpgradeDetected))
+    fun onUpgradeDetectedEvent(event: AbstractBillingHelper.UpgradeDetectedEvent) {
+        Brand.showAlert(this, getString(R.string.messageUpgradeDetected))
     }
 
     private fun setUpTabLayout() {
@@ -502,7 +497,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 updateSyncEventVisibility()
                 updateActionButtons()
                 if (AdUtils.canLoadAds() && !firstSelection) {
-                    permissionRequester!!.showAd(this@MainActivity)
+                    interstitialAds!!.showAd(this@MainActivity)
                 }
                 firstSelection = false
             }
@@ -539,10 +534,10 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     private fun configureTabTitle(tab: TabLayout.Tab, position: Int) {
         val titleId: Int
         when (position) {
-            0 -> titleId = ResourceIds2.tabStatus
-            1 -> titleId = ResourceIds2.tabSyncHistory
-            2 -> titleId = ResourceIds2.labelFolderPairs
-            3 -> titleId = ResourceIds2.tabUpgrade
+            0 -> titleId = R.string.tabStatus
+            1 -> titleId = R.string.tabSyncHistory
+            2 -> titleId = R.string.labelFolderPairs
+            3 -> titleId = R.string.tabUpgrade
             else -> return
         }
         tab.setText(titleId)
@@ -557,28 +552,28 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         if (phoneBinding == null)
             return
 
-        if (itemId == ViewIds.navStatus) {
+        if (itemId == R.id.navStatus) {
             if (fragmentPager!!.currentItem == 0) {
                 statusFragment.scrollToTop()
                 phoneBinding!!.appBarLayout.setExpanded(true, true)
             } else {
                 fragmentPager!!.currentItem = 0
             }
-        } else if (itemId == ViewIds.navSyncHistory) {
+        } else if (itemId == R.id.navSyncHistory) {
             if (fragmentPager!!.currentItem == 1) {
                 syncEventFragment.scrollToTop()
                 phoneBinding!!.appBarLayout.setExpanded(true, true)
             } else {
                 fragmentPager!!.currentItem = 1
             }
-        } else if (itemId == ViewIds.navFolderPairs) {
+        } else if (itemId == R.id.navFolderPairs) {
             if (fragmentPager!!.currentItem == 2) {
                 folderPairsFragment.scrollToTop()
                 phoneBinding!!.appBarLayout.setExpanded(true, true)
             } else {
                 fragmentPager!!.currentItem = 2
             }
-        } else if (itemId == ViewIds.navAbout) {
+        } else if (itemId == R.id.navAbout) {
             if (fragmentPager!!.currentItem != 3) {
                 fragmentPager!!.currentItem = 3
             }
@@ -630,31 +625,31 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 val titleRes: Int = when (position) {
                     // First tab
                     0 -> {
-                        binding.bottomNavigation.setSelectedItemId(ViewIds.navStatus)
-                        ResourceIds2.titleStatus
+                        binding.bottomNavigation.setSelectedItemId(R.id.navStatus)
+                        R.string.titleStatus
                     }
                     // Second tab
                     1 -> {
-                        binding.bottomNavigation.setSelectedItemId(ViewIds.navSyncHistory)
-                        ResourceIds2.titleSyncHistory
+                        binding.bottomNavigation.setSelectedItemId(R.id.navSyncHistory)
+                        R.string.titleSyncHistory
                     }
                     // Third tab
                     2 -> {
-                        binding.bottomNavigation.setSelectedItemId(ViewIds.navFolderPairs)
-                        ResourceIds2.labelFolderPairs
+                        binding.bottomNavigation.setSelectedItemId(R.id.navFolderPairs)
+                        R.string.labelFolderPairs
                     }
                     3 -> {
-                        binding.bottomNavigation.setSelectedItemId(ViewIds.navAbout)
-                        ResourceIds2.titleApp
+                        binding.bottomNavigation.setSelectedItemId(R.id.navAbout)
+                        R.string.titleApp
                     }
-                    else -> ResourceIds2.titleApp
+                    else -> R.string.titleApp
                 }
                 setTitle(titleRes)
                 // The same listener instance is reattached after the programmatic selection above.
                 binding.bottomNavigation.setOnNavigationItemSelectedListener(navSelectListener)
                 binding.appBarLayout.setExpanded(true, true)
                 if (AdUtils.canLoadAds() && !firstSelection) {
-                    permissionRequester!!.showAd(this@MainActivity)
+                    interstitialAds!!.showAd(this@MainActivity)
                 }
                 firstSelection = false
             }
@@ -736,9 +731,9 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         val tabletBinding = this.tabletBinding
         if (tabletBinding != null) {
             if ((systemInfo.isProVersion()
-                        || SyncPair.getAll().isEmpty())
+                        || FolderPair.getAll().isEmpty())
                 &&
-                StorageAccess.hasAllPermissions()
+                PermissionRequestDelegate.hasAllPermissions()
             ) {
                 tabletBinding.addFolderPairButton.show()
             } else {
@@ -747,9 +742,9 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         } else {
             phoneBinding?.let {
                 if ((systemInfo.isProVersion()
-                            || SyncPair.getAll().isEmpty())
+                            || FolderPair.getAll().isEmpty())
                     &&
-                    StorageAccess.hasAllPermissions()
+                    PermissionRequestDelegate.hasAllPermissions()
                 ) {
                     it.addFolderPairButton.show()
                 } else {
@@ -813,13 +808,13 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     private fun detectBatteryOptimizationKill() {
         if (SyncConditions.isAutosyncEnabled) {
             val now: Long = System.currentTimeMillis()
-            if (now - (AppHolder.app() as SyncApp).appStartTime < 5000
+            if (now - (AppContext.app() as SyncApp).appStartTime < 5000
                 // at least 1 day after install
                 && now - systemInfo.installTime > 24 * 3600000L
             ) {
-                AppLogger.warn("App was killed by battery optimization?")
+                L.warn("App was killed by battery optimization?")
                 val params: MutableMap<String, String> = HashMap()
-                if (!NetworkHelper.isIgnoringBatteryOptimizations2()) {
+                if (!DozeUtils.isIgnoringBatteryOptimizations2()) {
                     batteryKillDetected = true
                     params["batteryOptimization"] = "true"
                 } else {
@@ -837,11 +832,11 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork: Network? = connMgr.getActiveNetwork()
             if (activeNetwork == null) {
-                AppLogger.debug("No active network")
+                L.debug("No active network")
             } else {
                 val capabilities: NetworkCapabilities? =
                     connMgr.getNetworkCapabilities(activeNetwork)
-                AppLogger.debug(
+                L.debug(
                     "VPN in use: {}",
                     (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
                 )
@@ -860,7 +855,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         val name: String = fragment.javaClass.getSimpleName()
         bundle.putString("screen_name", name)
         bundle.putString("screen_class", name)
-        (AppHolder.app() as SyncApp).firebaseAnalytics.logEvent("screen_view", bundle)
+        (AppContext.app() as SyncApp).firebaseAnalytics.logEvent("screen_view", bundle)
     }
 
     /**
@@ -871,25 +866,25 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
      */
     private fun requestWifiNamePermissions(): Boolean {
         if (!SyncConditions.hasNetworkRestrictions()) {
-            AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: don't need location access for WiFi name")
+            L.debug("MainActivity.requestPermissionsToAccessWifiName: don't need location access for WiFi name")
             return false // no location or background location access needed
         }
 
-        val granted: Boolean = LocationPermissions.hasLocationPermission()
-        val backgroundGranted: Boolean = LocationPermissions.hasBackgroundLocationPermission()
-        val locationServiceEnabled: Boolean = LocationPermissions.isLocationServiceEnabled()
+        val granted: Boolean = LocationRequestDelegate.hasLocationPermission()
+        val backgroundGranted: Boolean = LocationRequestDelegate.hasBackgroundLocationPermission()
+        val locationServiceEnabled: Boolean = LocationRequestDelegate.isLocationServiceEnabled()
         val isBackgroundLocationRequired: Boolean = (Build.VERSION.SDK_INT >= 29)
                 && SyncConditions.hasNetworkRestrictions()
 
-        AppLogger.debug(
+        L.debug(
             "MainActivity.requestPermissionsToAccessWifiName: location access granted: {}",
             granted
         )
-        AppLogger.debug(
+        L.debug(
             "MainActivity.requestPermissionsToAccessWifiName: background location access granted: {}",
             backgroundGranted
         )
-        AppLogger.debug(
+        L.debug(
             "MainActivity.requestPermissionsToAccessWifiName: location service enabled: {}",
             locationServiceEnabled
         )
@@ -908,7 +903,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
         if (locationServiceEnabled) {
             if ((!granted || !backgroundGranted) && now > locationPromptTime) {
-                AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: request location permission")
+                L.debug("MainActivity.requestPermissionsToAccessWifiName: request location permission")
                 if (!granted) {
                     permissionLauncher.requestPermission()
                 } else {
@@ -920,15 +915,15 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             }
         } else {
             if (locationServiceDialog == null && now > locationPromptTime) {
-                AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: ask user to enable location service")
-                locationServiceDialog = PromptDialog(this)
-                locationServiceDialog!!.setMessage(ResourceIds2.messageEnableLocationService)
-                locationServiceDialog!!.setSecondButton(ResourceIds2.actionOpenSettings) { _ ->
+                L.debug("MainActivity.requestPermissionsToAccessWifiName: ask user to enable location service")
+                locationServiceDialog = BottomDialog(this)
+                locationServiceDialog!!.setMessage(R.string.messageEnableLocationService)
+                locationServiceDialog!!.setSecondButton(R.string.actionOpenSettings) { _ ->
                     startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                     locationServiceDialog!!.dismiss()
                     locationServiceDialog = null
                 }
-                locationServiceDialog!!.setFirstButton(ResourceIds2.actionCancel) { _ ->
+                locationServiceDialog!!.setFirstButton(R.string.actionCancel) { _ ->
                     locationServiceDialog!!.dismiss()
                     locationServiceDialog = null
                     // The throttle is measured from `now` as captured when the dialog was built,
@@ -942,7 +937,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
         }
 
         if (isBackgroundLocationRequired && !backgroundGranted) {
-            AppLogger.debug("MainActivity.requestPermissionsToAccessWifiName: needs background location permission but doesn't have it")
+            L.debug("MainActivity.requestPermissionsToAccessWifiName: needs background location permission but doesn't have it")
             return false
         }
 
@@ -951,7 +946,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
     }
 
     private fun requestReviewIfEligible() {
-        val appSession: AppSession? = AppSession.getCachedConfig()
+        val appSession: AppConfig? = AppConfig.getCachedConfig()
         if (appSession?.askForRating != true) {
             return
         }
@@ -968,26 +963,26 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             return
         }
 
-        AppLogger.debug("Request review flow...")
+        L.debug("Request review flow...")
 
         val manager: ReviewManager = ReviewManagerFactory.create(this)
         val request: Task<ReviewInfo> = manager.requestReviewFlow()
         request.addOnCompleteListener { taskInfoResult: Task<ReviewInfo> ->
             if (taskInfoResult.isSuccessful()) {
                 val reviewInfo: ReviewInfo? = taskInfoResult.getResult()
-                AppLogger.debug("ReviewInfo: {}", reviewInfo)
+                L.debug("ReviewInfo: {}", reviewInfo)
                 if (reviewInfo != null) {
                     val flow = manager.launchReviewFlow(this@MainActivity, reviewInfo)
                     // reviewPromptTime is updated only after the launched flow completes. A failed
                     // ReviewInfo request leaves it unchanged, so a later eligible resume tries
                     // again.
                     flow.addOnCompleteListener { _ ->
-                        AppLogger.debug("Review flow completed")
+                        L.debug("Review flow completed")
                         reviewPromptTime = System.currentTimeMillis()
                     }
                 }
             } else {
-                AppLogger.debug("Cannot get ReviewInfo", taskInfoResult.getException())
+                L.debug("Cannot get ReviewInfo", taskInfoResult.getException())
             }
         }
     }
@@ -998,26 +993,26 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
      * off.
      */
     private fun showUpdateAvailable() {
-        if (UpdatePolicy.isImmediateUpdate) {
+        if (AppUpdateCheck.isImmediateUpdate) {
             appUpdateManager.completeUpdate()
         } else {
             val snackbar: Snackbar = Snackbar.make(
                 tabletBinding?.coordinatorLayout ?: phoneBinding!!.coordinatorLayout,
-                ResourceIds2.messageUpdateDownloaded,
+                R.string.messageUpdateDownloaded,
                 Snackbar.LENGTH_INDEFINITE
             )
             snackbar.setAction(
-                ResourceIds2.actionRestart,
+                R.string.actionRestart,
                 { v: View? -> appUpdateManager.completeUpdate() })
             snackbar.setActionTextColor(
                 ResourcesCompat.getColor(
                     resources,
-                    ColorResIds.snackbarAction,
+                    R.color.snackbarAction,
                     null
                 )
             )
             val view: View = snackbar.getView()
-            val text: TextView? = view.findViewById<TextView?>(SnackbarIds.snackbar_text)
+            val text: TextView? = view.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text)
             text?.setMaxLines(5)
             snackbar.show()
         }
@@ -1036,7 +1031,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 REQUEST_IN_APP_UPDATE
             )
         } catch (ex: IntentSender.SendIntentException) {
-            AppLogger.error("Failed to start app update flow", ex)
+            L.error("Failed to start app update flow", ex)
         }
     }
 
@@ -1054,7 +1049,7 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             syncState.notifyChanged()
         } else {
             Utils.showSyncPrompt(this, null) { _, _ ->
-                permissionRequester!!.showAd(this)
+                interstitialAds!!.showAd(this)
             }
         }
     }
@@ -1070,21 +1065,21 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
             batteryKillDetected = false
             val snackbar: Snackbar = Snackbar.make(
                 tabletBinding?.coordinatorLayout ?: phoneBinding!!.coordinatorLayout,
-                ResourceIds2.messageBatteryOptimization, Snackbar.LENGTH_INDEFINITE
+                R.string.messageBatteryOptimization, Snackbar.LENGTH_INDEFINITE
             )
-            snackbar.setAction(ResourceIds2.actionLearnMore) {
-                val url = getString(ResourceIds2.batteryOptimizationHelpLink)
+            snackbar.setAction(R.string.actionLearnMore) {
+                val url = getString(R.string.batteryOptimizationHelpLink)
                 Utils.openUrl(this, url)
             }
             snackbar.setActionTextColor(
                 ResourcesCompat.getColor(
                     resources,
-                    ColorResIds.snackbarAction,
+                    R.color.snackbarAction,
                     null
                 )
             )
             val view: View = snackbar.getView()
-            val text: TextView? = view.findViewById<TextView?>(SnackbarIds.snackbar_text)
+            val text: TextView? = view.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text)
             text?.setMaxLines(5)
             snackbar.show()
             return true
@@ -1123,11 +1118,11 @@ class MainActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChangeL
  */
 private fun Utils.showSyncPrompt(
     activity: Activity,
-    folderPair: SyncPair?,
+    folderPair: FolderPair?,
     onSync: ((android.content.DialogInterface, Int) -> Unit)?
 ) {
-    AlertDialogBuilder(activity)
-        .setMessage(ResourceIds2.label_sync_now)
+    AlertDialog.Builder(activity)
+        .setMessage(R.string.label_sync_now)
         .setPositiveButton(android.R.string.ok) { dialog, which ->
             if (folderPair != null) {
                 SyncService.startSyncFor(com.cylenex.autosync.sync.SyncMode.MANUAL_SYNC, folderPair.id)
