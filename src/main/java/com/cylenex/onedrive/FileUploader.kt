@@ -12,10 +12,9 @@ import com.cylenex.autosync.util.Utils
 import okhttp3.Request
 import okhttp3.Response
 import com.cylenex.autosync.sync.TransferListener as ProgressListener
-import com.cylenex.autosync.sync.remote.RemoteEntry as RemoteItem
-import com.cylenex.autosync.util.DocFile as SyncFileRef
-import com.cylenex.logging.L as Logger2
-import com.cylenex.onedrive.OneDriveEntry as RemoteEntry
+import com.cylenex.autosync.sync.remote.RemoteEntry
+import com.cylenex.autosync.util.DocFile
+import com.cylenex.logging.L
 import com.cylenex.onedrive.model.FileSystemInfo
 import com.cylenex.onedrive.model.Item as DriveItem
 import com.cylenex.onedrive.model.ItemReference as ParentReference
@@ -55,27 +54,27 @@ class FileUploader(
         val gson = GsonFactory.createGson()
         val request = Request.Builder().url(url).header("User-Agent", "ISV|ExampleCorp|Autosync/1.0").build()
 
-        Logger2.debug("---> HTTP {} {}", request.method, request.url)
+        L.debug("---> HTTP {} {}", request.method, request.url)
         val startTime = System.currentTimeMillis()
 
         var response: Response? = null
         try {
             response = httpClient.newCall(request).execute()
-            Logger2.debug("<--- HTTP {} {} ({}ms)", response.code, request.url, System.currentTimeMillis() - startTime)
+            L.debug("<--- HTTP {} {} ({}ms)", response.code, request.url, System.currentTimeMillis() - startTime)
             if (!response.isSuccessful) {
                 val body = response.body!!.string()
-                Logger2.warn("Can't obtain upload status for {}, http status {}, http body {}", url, response.code, body)
+                L.warn("Can't obtain upload status for {}, http status {}, http body {}", url, response.code, body)
                 return -1
             }
 
             val body = response.body!!.charStream()
             val uploadSession = gson.fromJson(body, UploadSession::class.java)
-            Logger2.debug("nextExpectedRanges: {}", uploadSession.nextExpectedRanges)
-            Logger2.debug("expirationDateTime: {}", uploadSession.expirationDateTime)
+            L.debug("nextExpectedRanges: {}", uploadSession.nextExpectedRanges)
+            L.debug("expirationDateTime: {}", uploadSession.expirationDateTime)
             // Only one outstanding range can be resumed, since uploads are sent strictly in order
             // from one offset.
             if (uploadSession.nextExpectedRanges!!.size != 1) {
-                Logger2.warn("We can't handle multiple expected ranges: {}", uploadSession.nextExpectedRanges)
+                L.warn("We can't handle multiple expected ranges: {}", uploadSession.nextExpectedRanges)
                 return -1
             }
             if (uploadSession.expirationDateTime == null) {
@@ -95,7 +94,7 @@ class FileUploader(
             return try {
                 rangeStr[0].toLong()
             } catch (nfe: NumberFormatException) {
-                Logger2.warn("Bad range in nextExpectedRanges {}", uploadSession.nextExpectedRanges)
+                L.warn("Bad range in nextExpectedRanges {}", uploadSession.nextExpectedRanges)
                 -1
             }
         } finally {
@@ -104,20 +103,20 @@ class FileUploader(
     }
 
     private fun copyExistingFile(
-        folderEntry: RemoteEntry, localFile: SyncFileRef,
-        existingEntry: RemoteItem,
+        folderEntry: OneDriveEntry, localFile: DocFile,
+        existingEntry: RemoteEntry,
         listener: ProgressListener
-    ): RemoteEntry? {
+    ): OneDriveEntry? {
 
-        // Only RemoteEntry carries the drive and item ids needed for a copy; anything else falls
+        // Only OneDriveEntry carries the drive and item ids needed for a copy; anything else falls
         // back to a normal upload.
-        if (existingEntry !is RemoteEntry) {
+        if (existingEntry !is OneDriveEntry) {
             return null
         }
         val path = File(folderEntry.path(), localFile.name()).path
 
         try {
-            Logger2.debug("Remote copy {} => {}", existingEntry.path(), path)
+            L.debug("Remote copy {} => {}", existingEntry.path(), path)
             // Any file already at the target path is deleted first so the copy can take its name.
             if (remoteConnection.findEntry(path) != null) {
                 remoteConnection.deleteEntry(path)
@@ -144,23 +143,23 @@ class FileUploader(
             )
         } catch (e: Exception) {
             // Every failure is swallowed and yields null, so the caller uploads the file instead.
-            Logger2.error("Can't copy existing file with same hash {} => {}", existingEntry.path(), path, e)
+            L.error("Can't copy existing file with same hash {} => {}", existingEntry.path(), path, e)
         }
 
         return null
     }
 
-    private fun updateClientTimestamp(folderEntry: RemoteEntry, entry: RemoteEntry?, name: String, lastModified: Long): RemoteEntry? {
+    private fun updateClientTimestamp(folderEntry: OneDriveEntry, entry: OneDriveEntry?, name: String, lastModified: Long): OneDriveEntry? {
         val path = File(folderEntry.path(), name).path
         // With no entry there is no item id to patch, so nothing is sent.
         if (entry == null) {
-            Logger2.error("Can't set client timestamp for nonexistent OneDrive file {}", path)
+            L.error("Can't set client timestamp for nonexistent OneDrive file {}", path)
             return null
         }
 
         // Starts as the given entry, so a failed timestamp update still returns the uploaded file,
         // just without the new timestamp.
-        var entryWithUpdatedTimestamp: RemoteEntry? = entry
+        var entryWithUpdatedTimestamp: OneDriveEntry? = entry
         val patch = DriveItem()
         patch.fileSystemInfo = FileSystemInfo()
         patch.fileSystemInfo!!.lastModifiedDateTime = Date(lastModified)
@@ -171,27 +170,27 @@ class FileUploader(
             val call = oneDriveService.updateItem(driveId, entry.itemId(), patch)
             val response = call.execute()
             if (!response.isSuccessful) {
-                Logger2.error(
+                L.error(
                     "Failed to set client file timestamp for {}, http code: {}, http errorBody: {}",
                     path, response.code(), response.errorBody()!!.string()
                 )
             } else {
                 val item = response.body()
                 if (item != null) {
-                    entryWithUpdatedTimestamp = RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.useQuickXor())
+                    entryWithUpdatedTimestamp = OneDriveEntry.fromItem(folderEntry.path(), item, remoteConnection.useQuickXor())
                 } else {
-                    Logger2.error("Failed to set client file timestamp for {}, unexpected null return value", path)
+                    L.error("Failed to set client file timestamp for {}, unexpected null return value", path)
                 }
             }
         } catch (e: Exception) {
-            Logger2.error("Failed to set client file timestamp for {}", path, e)
+            L.error("Failed to set client file timestamp for {}", path, e)
         }
 
         return entryWithUpdatedTimestamp
     }
 
     @Throws(IOException::class)
-    private fun uploadInChunks(folderEntry: RemoteEntry, localFile: SyncFileRef, listener: ProgressListener): RemoteEntry {
+    private fun uploadInChunks(folderEntry: OneDriveEntry, localFile: DocFile, listener: ProgressListener): OneDriveEntry {
 
         val driveId = folderEntry.driveId() ?: remoteConnection.driveId()
 
@@ -235,7 +234,7 @@ class FileUploader(
                 }
             }
             val uploadSession = response.body()!!
-            Logger2.debug("New upload session url {}", uploadSession.uploadUrl)
+            L.debug("New upload session url {}", uploadSession.uploadUrl)
             uploadUrl = uploadSession.uploadUrl
         }
 
@@ -282,7 +281,7 @@ class FileUploader(
         // If the name differs, the item is renamed; a failed rename or a rename that still leaves
         // a different name makes the whole upload fail.
         if (expectedName != actualName) {
-            Logger2.warn("OneDrive stored file under a wrong name: {}, should be {}. Fix it!", actualName, expectedName)
+            L.warn("OneDrive stored file under a wrong name: {}, should be {}. Fix it!", actualName, expectedName)
 
             val patch = DriveItem()
             patch.name = expectedName
@@ -292,7 +291,7 @@ class FileUploader(
             val patchedItem: DriveItem?
             if (!response.isSuccessful) {
                 val httpCode = response.code(); val httpErrorBody = response.errorBody()
-                Logger2.error(
+                L.error(
                     "Failed to fix file name for {}, http code: {}, http errorBody: {}",
                     remotePath, httpCode, httpErrorBody!!.string()
                 )
@@ -301,25 +300,25 @@ class FileUploader(
             patchedItem = response.body()
 
             if (patchedItem == null) {
-                Logger2.error("Failed to fix file name for {}", remotePath)
+                L.error("Failed to fix file name for {}", remotePath)
                 throw NonFatalRemoteException("Cannot upload " + localFile.path())
             }
 
             val fixedName = patchedItem.name
             if (expectedName != fixedName) {
-                Logger2.error("Failed to fix name of uploaded file: {} => {}", fixedName, expectedName)
+                L.error("Failed to fix name of uploaded file: {} => {}", fixedName, expectedName)
                 throw NonFatalRemoteException("Cannot upload " + localFile.path())
             }
 
             item = patchedItem
         }
 
-        return RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.useQuickXor())
+        return OneDriveEntry.fromItem(folderEntry.path(), item, remoteConnection.useQuickXor())
     }
 
 
     @Throws(IOException::class)
-    private fun uploadSimple(folderEntry: RemoteEntry, localFile: SyncFileRef, listener: ProgressListener): RemoteEntry? {
+    private fun uploadSimple(folderEntry: OneDriveEntry, localFile: DocFile, listener: ProgressListener): OneDriveEntry? {
         var inputStream: InputStream? = null
 
         try {
@@ -353,7 +352,7 @@ class FileUploader(
 
             // The modification time is set by a separate update after the content is stored.
             return updateClientTimestamp(
-                folderEntry, RemoteEntry.fromItem(folderEntry.path(), item, remoteConnection.useQuickXor()),
+                folderEntry, OneDriveEntry.fromItem(folderEntry.path(), item, remoteConnection.useQuickXor()),
                 localFile.name(), localFile.lastModified()
             )
         } finally {
@@ -363,7 +362,7 @@ class FileUploader(
 
     @Throws(IOException::class)
     private fun uploadChunk(
-        uploadUrl: String, localFile: SyncFileRef, offset: Long, length: Long,
+        uploadUrl: String, localFile: DocFile, offset: Long, length: Long,
         totalSize: Long, listener: ProgressListener
     ): DriveItem? {
 
@@ -381,7 +380,7 @@ class FileUploader(
         // "bytes 0-20971519/52428800".
         conn.addRequestProperty("Content-Range", "bytes $offset-$upper/$totalSize")
 
-        Logger2.debug("---> HTTP {} {}", conn.requestMethod, conn.url)
+        L.debug("---> HTTP {} {}", conn.requestMethod, conn.url)
         val httpRequestSplit = System.currentTimeMillis()
         val os = conn.outputStream
         var inputStream: InputStream? = null
@@ -417,7 +416,7 @@ class FileUploader(
 
         val responseCode = conn.responseCode
 
-        Logger2.debug("<--- HTTP {} {} ({}ms)", responseCode, conn.url, System.currentTimeMillis() - httpRequestSplit)
+        L.debug("<--- HTTP {} {} ({}ms)", responseCode, conn.url, System.currentTimeMillis() - httpRequestSplit)
 
         when (responseCode) {
             HttpURLConnection.HTTP_ACCEPTED, HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED -> {
@@ -429,10 +428,10 @@ class FileUploader(
                 if (responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                     // more chunks are expected
                     val uploadSession = gson.fromJson(InputStreamReader(conn.inputStream), UploadSession::class.java)
-                    Logger2.trace("nextExpectedRanges: {}", uploadSession.nextExpectedRanges)
-                    Logger2.trace("expirationDateTime: {}", uploadSession.expirationDateTime)
+                    L.trace("nextExpectedRanges: {}", uploadSession.nextExpectedRanges)
+                    L.trace("expirationDateTime: {}", uploadSession.expirationDateTime)
                     conn.inputStream.close()
-                    Logger2.debug("{} {} bytes uploaded [{}-{}]...", localFile.path(), length, offset, upper)
+                    L.debug("{} {} bytes uploaded [{}-{}]...", localFile.path(), length, offset, upper)
                     return null
                 } else {
                     val item = gson.fromJson(InputStreamReader(conn.inputStream), DriveItem::class.java)
@@ -458,7 +457,7 @@ class FileUploader(
     }
 
     private fun monitorCopyProgress(monitorUrl: String, totalSize: Long, listener: ProgressListener) {
-        Logger2.debug("Copy progress monitor URL: {}", monitorUrl)
+        L.debug("Copy progress monitor URL: {}", monitorUrl)
         val httpClient = remoteConnection.httpClient()
         val request = Request.Builder().url(monitorUrl).header("User-Agent", "ISV|ExampleCorp|Autosync/1.0").build()
         // Polls at most 120 times with a 1 s pause; if the copy never reports completion, the
@@ -471,7 +470,7 @@ class FileUploader(
                     throw HttpException(response)
                 }
                 val body = response.body!!.string()
-                Logger2.trace("Copy progress: {}", body)
+                L.trace("Copy progress: {}", body)
 
                 val progress = Gson().fromJson(body, CopyProgress::class.java)
                 if ("completed" == progress.status || progress.percentageComplete >= 100) {
@@ -483,10 +482,10 @@ class FileUploader(
                     listener.onProgress(copiedBytes)
                 }
             } catch (e: HttpException) {
-                Logger2.debug("Fail to fetch OneDrive copy progress", e)
+                L.debug("Fail to fetch OneDrive copy progress", e)
                 throw e
             } catch (e: Exception) {
-                Logger2.debug("Fail to fetch OneDrive copy progress", e)
+                L.debug("Fail to fetch OneDrive copy progress", e)
             } finally {
                 Utils.closeQuietly(response)
             }
@@ -501,11 +500,11 @@ class FileUploader(
     }
 
     fun upload(
-        folderEntry: RemoteEntry,
-        localFile: SyncFileRef,
-        existingEntry: RemoteItem?,
+        folderEntry: OneDriveEntry,
+        localFile: DocFile,
+        existingEntry: RemoteEntry?,
         listener: ProgressListener
-    ): RemoteEntry? {
+    ): OneDriveEntry? {
 
         // Files over 1 MiB (1048576 bytes) with matching remote content are copied server-side
         // first; a null result falls through to a normal upload.
@@ -519,7 +518,7 @@ class FileUploader(
         val totalSize = localFile.size()
         var eventPrefix = "upload-"
         var exception: Exception? = null
-        var entry: RemoteEntry? = null
+        var entry: OneDriveEntry? = null
         var attemptNumber = 0
         // At most 6 attempts; attemptNumber only grows for retryable errors, and every other
         // outcome leaves the loop through the break below.
@@ -528,7 +527,7 @@ class FileUploader(
 
             if (attemptNumber > 0) {
                 // attemptNumber counts from 0, so the first retry is logged as attempt 2.
-                Logger2.warn("RETRY({}) uploading {} => {}", attemptNumber + 1, localFile.path(), folderEntry.path())
+                L.warn("RETRY({}) uploading {} => {}", attemptNumber + 1, localFile.path(), folderEntry.path())
                 Utils.trackEvent(eventPrefix + "retry")
                 try {
                     Thread.sleep(3000L)
@@ -556,12 +555,12 @@ class FileUploader(
             } catch (e: UserCancelException) {
                 exception = e
             } catch (e: ProgressInputStream.ProgressIOException) {
-                Logger2.error("I/O error while uploading file {}", localFile.path(), e)
+                L.error("I/O error while uploading file {}", localFile.path(), e)
                 // Read errors on the local file are turned into a non-fatal error and not retried.
                 exception = NonFatalRemoteException("File unreadable: " + localFile.path())
             } catch (e: Exception) {
                 exception = e
-                Logger2.warn("Exception", e)
+                L.warn("Exception", e)
                 if (shouldRetry(e)) {
                     attemptNumber++
                     continue
@@ -584,11 +583,11 @@ class FileUploader(
     companion object
 
     // DocFile names for the calls this class makes on the local file.
-    private fun SyncFileRef.name(): String = getName3()
-    private fun SyncFileRef.size(): Long = getLength()
-    private fun SyncFileRef.lastModified(): Long = getLastModified()
-    private fun SyncFileRef.path(): String = getPath2()
-    private fun SyncFileRef.openStream(): InputStream = openInputStream()
+    private fun DocFile.name(): String = getName3()
+    private fun DocFile.size(): Long = getLength()
+    private fun DocFile.lastModified(): Long = getLastModified()
+    private fun DocFile.path(): String = getPath2()
+    private fun DocFile.openStream(): InputStream = openInputStream()
 
     /**
      * Mirrors the JSON returned by the copy monitor URL.
