@@ -187,8 +187,7 @@ public abstract class SyncEventDb extends RoomDatabase {
                 SyncEventDb.setInstance(Room.databaseBuilder(AppContext.get(), SyncEventDb.class, getDatabaseFile().getPath()).addCallback(new SyncEventDbCallback()).build());
             }
 
-            SyncEventDb db = SyncEventDb.getInstance();
-            return db;
+            return SyncEventDb.getInstance();
         }
 
         /**
