@@ -254,9 +254,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             }
         }
 
-        FolderExistenceEvent event = new FolderExistenceEvent(folderErrors);
-        event.pairs = pairs;
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new FolderExistenceEvent(folderErrors, pairs));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -783,8 +781,9 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         // The pairs that were checked, in the order of the flags.
         FolderPair[] pairs;
 
-        FolderExistenceEvent(boolean[] folderErrors) {
+        FolderExistenceEvent(boolean[] folderErrors, FolderPair[] pairs) {
             this.folderErrors = folderErrors;
+            this.pairs = pairs;
         }
     }
 

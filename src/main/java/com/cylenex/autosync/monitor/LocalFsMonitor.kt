@@ -56,13 +56,17 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
         }
         folderObservers.clear()
 
+        unregisterMediaObserver()
+
+        EventBus.getDefault().unregister(this)
+        started.set(false)
+    }
+
+    private fun unregisterMediaObserver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mediaObserver != null) {
             MediaStoreMonitor.unregisterObserver(AppContext.context, mediaObserver)
             mediaObserver = null
         }
-
-        EventBus.getDefault().unregister(this)
-        started.set(false)
     }
 
     override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
@@ -91,10 +95,7 @@ class LocalFsMonitor : SharedPreferences.OnSharedPreferenceChangeListener {
             o.stopWatching()
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mediaObserver != null) {
-            MediaStoreMonitor.unregisterObserver(AppContext.context, mediaObserver)
-            mediaObserver = null
-        }
+        unregisterMediaObserver()
 
         if (!hasInstantUpload) {
             folderObservers.clear()
