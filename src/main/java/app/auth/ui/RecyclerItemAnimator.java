@@ -166,10 +166,10 @@ public class RecyclerItemAnimator extends SimpleItemAnimatorBase {
         protected void animateChangeOldView(ChangeInfo info) {
             var holder = info.oldHolder;
             var animation = ViewAnimations.animate(holder.itemView);
-            animation.translationX(0);
-            animation.translationY(0);
+            animation.translationX(info.toX - info.fromX);
+            animation.translationY(info.toY - info.fromY);
             animation.setInterpolator(getInterpolator());
-            animation.alpha(1);
+            animation.alpha(0);
             runAnimation(info, holder, animation);
         }
 
@@ -178,9 +178,9 @@ public class RecyclerItemAnimator extends SimpleItemAnimatorBase {
             final var holder = info.newHolder;
             var animation = ViewAnimations.animate(holder.itemView);
             animation.setInterpolator(getInterpolator());
-            animation.translationX(info.toX - info.fromX);
-            animation.translationY(info.toY - info.fromY);
-            animation.alpha(0);
+            animation.translationX(0);
+            animation.translationY(0);
+            animation.alpha(1);
             runAnimation(info, holder, animation);
         }
 
