@@ -190,7 +190,8 @@ public class RemoteDirChooser extends DirChooser {
           // Drops the stale parent listing so the new folder shows up when the parent is read
           // again.
           dirCache.remove(parentfolder);
-          listDirectories(parentfolder);
+          // The listing's dialog and task start on the UI thread.
+          runOnUiThread(() -> listDirectories(parentfolder));
         } catch (sn e) {
           sh.e("Cannot create remote folder {}", path, e);
           success = false;

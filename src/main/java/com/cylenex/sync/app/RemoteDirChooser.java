@@ -193,7 +193,8 @@ public class RemoteDirChooser extends DirChooser {
                     // Dropping the stale entry makes listDirs start a fresh fetch, so the new
                     // folder shows up in the listing.
                     folderCache.remove(path);
-                    listDirs(path);  // recreate listing cache
+                    // recreate listing cache; its task starts on the UI thread
+                    runOnUiThread(() -> listDirs(path));
                     return true;
                 } catch (CloudException e) {
                     AppLog.error("Cannot create remote folder {}", newPath, e);
